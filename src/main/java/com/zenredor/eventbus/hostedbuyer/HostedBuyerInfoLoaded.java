@@ -1,0 +1,7 @@
+package com.zenredor.eventbus.hostedbuyer;
+
+/**
+ * Payload-free signal; subscribers must read the loaded information from elsewhere.
+ */
+public class HostedBuyerInfoLoaded {
+}

@@ -1,0 +1,7 @@
+package com.zenredor.eventbus.userfeed;
+
+/**
+ * Payload-free marker; its completion counterpart is FeedLoadedEvent.
+ */
+public class FeedLoadStartedEvent {
+}
