@@ -82,6 +82,7 @@ import com.zenredor.whitelabel.WhiteLabelMainActivity;
 import com.zenredor.whitelabel.WhiteLabelSSOLoginPassActivity;
 import com.onesignal.OneSignal;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -491,7 +492,7 @@ public class MainFragmentActivity extends BaseActivityNew {
             return;
         }
 
-        final List<String> uuidAll = App.data.getScannedOfflineBadgeIds();
+        final List<String> uuidAll = new ArrayList<>(App.data.getScannedOfflineBadgeIds());
 
         for (final String scanId : uuidAll) {
             RetrofitApi.getInstance()

@@ -31,6 +31,7 @@ import com.zenredor.util.retrofit.models.BaseModel;
 import com.zenredor.util.retrofit.models.BaseThingCardModel;
 import com.zenredor.util.retrofit.models.Container;
 import com.zenredor.util.retrofit.models.TutorialCards;
+import com.zenredor.util.retrofit.models.UserLogged;
 
 import org.greenrobot.eventbus.Subscribe;
 

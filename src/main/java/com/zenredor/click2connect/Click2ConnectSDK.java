@@ -50,13 +50,14 @@ public class Click2ConnectSDK {
     public static final int API_ENDPOINT_PRODUCTION = 0;
     public static final int API_ENDPOINT_DEV1 = 1;
 
-    private static final String TIL_API_ENDPOINT_PROD = "https://api.connectplatform.example";
-    private static final String TIL_API_ENDPOINT_DEV = "https://apidev1.connectplatform.example";
+    // The system properties point the client at another server (the stand-in in stubs/click2connect, in runs and tests).
+    private static final String TIL_API_ENDPOINT_PROD = System.getProperty("zenredor.click2connect.api", "https://api.connectplatform.example");
+    private static final String TIL_API_ENDPOINT_DEV = System.getProperty("zenredor.click2connect.api.dev", "https://apidev1.connectplatform.example");
 
     private static final UUID TIL_C2C_GATT_SERVICE_UUID = UUID.fromString("66060001-c4d7-4c29-8f6b-60da20052147");
     private static final UUID TIL_C2C_RX_CHARACTERISTIC_UUID = UUID.fromString("66060002-c4d7-4c29-8f6b-60da20052147");
     private static final UUID TIL_C2C_TX_CHARACTERISTIC_UUID = UUID.fromString("66060003-c4d7-4c29-8f6b-60da20052147");
-    private static final UUID TIL_C2C_CCCD_DESCRIPTOR_UUID = UUID.fromString("000002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID TIL_C2C_CCCD_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int TIL_MFCR_ID = 0x063E;
 
     private static final int STATEMACHINE_NETWORK_CHECK = 0;
@@ -685,9 +686,9 @@ public class Click2ConnectSDK {
                 // Only resolves the API host name through DNS after stripping the scheme. Any
                 // lookup failure reports the network as unavailable.
                 if (this._endPoint == API_ENDPOINT_DEV1)
-                    ipAddr = InetAddress.getByName(TIL_API_ENDPOINT_DEV.replace("http://", "").replace("https://", ""));
+                    ipAddr = InetAddress.getByName(System.getProperty("zenredor.click2connect.host.dev", TIL_API_ENDPOINT_DEV.replace("http://", "").replace("https://", "")));
                 else
-                    ipAddr = InetAddress.getByName(TIL_API_ENDPOINT_PROD.replace("http://", "").replace("https://", ""));
+                    ipAddr = InetAddress.getByName(System.getProperty("zenredor.click2connect.host", TIL_API_ENDPOINT_PROD.replace("http://", "").replace("https://", "")));
 
                 if (!ipAddr.equals(""))
                     success = true;

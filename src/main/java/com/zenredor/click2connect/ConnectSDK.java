@@ -94,14 +94,15 @@ public class ConnectSDK {
   private static final UUID BT_CCCD_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
   // API ENDPOINTS (network check host, login, connections, rf samples)
-  private static final String[] API_URLS_PROD = {"prod-api.example",
-    "https://prod-api.example/beacons",
-    "https://prod-api.example/beacons/connections",
-    "https://prod-telemetry.example/telemetry/rfsamples"};
-  private static final String[] API_URLS_DEV1 = {"dev-api.example",
-    "https://dev-api.example/beacons",
-    "https://dev-api.example/beacons/connections",
-    "https://dev-telemetry.example/telemetry/rfsamples"};
+  // The system properties point the client at another server (the stand-in in stubs/click2connect, in runs and tests).
+  private static final String[] API_URLS_PROD = {System.getProperty("zenredor.connect.host", "prod-api.example"),
+    System.getProperty("zenredor.connect.api", "https://prod-api.example") + "/beacons",
+    System.getProperty("zenredor.connect.api", "https://prod-api.example") + "/beacons/connections",
+    System.getProperty("zenredor.connect.telemetry", "https://prod-telemetry.example") + "/telemetry/rfsamples"};
+  private static final String[] API_URLS_DEV1 = {System.getProperty("zenredor.connect.host.dev", "dev-api.example"),
+    System.getProperty("zenredor.connect.api.dev", "https://dev-api.example") + "/beacons",
+    System.getProperty("zenredor.connect.api.dev", "https://dev-api.example") + "/beacons/connections",
+    System.getProperty("zenredor.connect.telemetry.dev", "https://dev-telemetry.example") + "/telemetry/rfsamples"};
 
 
   // STATE MACHINE CONSTANTS
@@ -876,6 +877,7 @@ public class ConnectSDK {
         conn.setRequestProperty("X-Thing-Id", _userID);
         conn.setRequestProperty("X-Click-To-Connect-Id", _userToken);
         conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
 
         try (OutputStream os = conn.getOutputStream()) {
           byte[] input = _connections.getBytes("UTF-8");
@@ -965,6 +967,7 @@ public class ConnectSDK {
         conn.setRequestProperty("X-Thing-Id", _userID);
         conn.setRequestProperty("X-Click-To-Connect-Id", _userToken);
         conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
 
         try (OutputStream os = conn.getOutputStream()) {
           byte[] input = _samples.toJSON().getBytes("UTF-8");

@@ -17,6 +17,7 @@ import com.zenredor.eventbus.onboarding.NextStepEvent;
 import com.zenredor.networking.OnboardingMetadataEndpoint;
 import com.zenredor.util.Properties;
 import com.zenredor.util.UIUtils;
+import com.zenredor.util.retrofit.contactsharing.ContactSharingResponse;
 import com.zenredor.util.retrofit.models.ContactSharingInfo;
 
 import java.util.List;

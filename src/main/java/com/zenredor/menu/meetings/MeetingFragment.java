@@ -44,6 +44,7 @@ import com.zenredor.util.Properties;
 import com.zenredor.util.UIUtils;
 import com.zenredor.util.retrofit.NoInternetException;
 import com.zenredor.util.retrofit.RetrofitApi;
+import com.zenredor.util.retrofit.contactsharing.ContactSharingResponse;
 import com.zenredor.util.retrofit.models.BaseArrayModel;
 import com.zenredor.util.retrofit.models.BaseModel;
 import com.zenredor.util.retrofit.models.BaseThingModel;

@@ -64,6 +64,7 @@ import com.zenredor.util.UIUtils;
 import com.zenredor.util.communities.AllCommunitiesFragment;
 import com.zenredor.util.retrofit.RetrofitApi;
 import com.zenredor.util.retrofit.contactsharing.ContactSharingOptions;
+import com.zenredor.util.retrofit.contactsharing.ContactSharingResponse;
 import com.zenredor.util.retrofit.models.BaseArrayModel;
 import com.zenredor.util.retrofit.models.BaseModel;
 import com.zenredor.util.retrofit.models.ContactSharingInfo;

@@ -22,6 +22,7 @@ import com.zenredor.util.retrofit.models.AvailableFilterFacet;
 import com.zenredor.util.retrofit.models.BannerAdInfo;
 import com.zenredor.util.retrofit.models.ChatItem;
 import com.zenredor.util.retrofit.models.ChatMessage;
+import com.zenredor.util.retrofit.models.Connection;
 import com.zenredor.util.retrofit.models.Container;
 import com.zenredor.util.retrofit.models.EventProgramItem;
 import com.zenredor.util.retrofit.models.HostedBuyerInfo;

@@ -39,8 +39,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class RetrofitApi {
 
     public static final String TAG = RetrofitApi.class.getName();
-    public static String API_BASEURL = "https://api-prod.service.example/1/";
-    public static final String API_BASEURL_NON_VERSIONED = "https://api-prod.auth.example/";
+    // The system properties point the app at another server (the stand-in in stubs/backend, in runs and tests).
+    public static String API_BASEURL = System.getProperty("zenredor.api.baseurl", "https://api-prod.service.example/1/");
+    public static final String API_BASEURL_NON_VERSIONED = System.getProperty("zenredor.api.nonversioned", "https://api-prod.auth.example/");
 
     /**
      * Created eagerly on class load. The constructor calls App.getInstance(), so this class must

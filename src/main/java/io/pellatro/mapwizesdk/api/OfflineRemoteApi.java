@@ -37,6 +37,7 @@ class OfflineRemoteApi {
     private OkHttpClient httpClient;
     private String scheme;
     private String host;
+    private int port;
     private String pathPrefix;
 
     OfflineRemoteApi (PellatroConfiguration pellatroConfiguration) {
@@ -48,6 +49,7 @@ class OfflineRemoteApi {
         HttpUrl url = HttpUrl.get(pellatroConfiguration.getServerUrl());
         scheme = url.scheme();
         host = url.host();
+        port = url.port();
 
         pathPrefix = "v1/";
         for (String pathPiece : url.pathSegments()) {
@@ -63,7 +65,7 @@ class OfflineRemoteApi {
     private JSONObject downloadVenuePlaces (Venue venue, Universe universe) throws OfflineException {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
-                .host(host)
+                .host(host).port(port)
                 .addPathSegments(pathPrefix + "content/venues/" + venue.getId() + "/places")
                 .addQueryParameter("api_key", configuration.getApiKey())
                 .addQueryParameter("universeId", universe.getId())
@@ -124,7 +126,7 @@ class OfflineRemoteApi {
     JSONObject downloadVenueContent (Venue venue, Universe universe) throws OfflineException {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
-                .host(host)
+                .host(host).port(port)
                 .addPathSegments(pathPrefix + "content/venues/" + venue.getId())
                 .addQueryParameter("api_key", configuration.getApiKey())
                 .addQueryParameter("universeId", universe.getId())
@@ -151,7 +153,7 @@ class OfflineRemoteApi {
     JSONObject downloadVenueMetadata (Venue venue) throws OfflineException {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
-                .host(host)
+                .host(host).port(port)
                 .addPathSegments(pathPrefix + "sdk/venues/" + venue.getId())
                 .addQueryParameter("api_key", configuration.getApiKey());
 
@@ -210,7 +212,7 @@ class OfflineRemoteApi {
     private JSONObject downloadFloorGeojson(Venue venue, Universe universe, Floor floor) throws OfflineException {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
-                .host(host)
+                .host(host).port(port)
                 .addPathSegments(pathPrefix + "sdk/venues/" + venue.getId() + "/content")
                 .addQueryParameter("api_key", configuration.getApiKey())
                 .addQueryParameter("floor", floor.getNumber().toString())
@@ -363,7 +365,7 @@ class OfflineRemoteApi {
     public boolean hasVenueChanged(Venue venue, Universe universe, long since) throws OfflineException {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme(scheme)
-                .host(host)
+                .host(host).port(port)
                 .addPathSegments(pathPrefix + "venues/" + venue.getId() + "/hasChanged")
                 .addQueryParameter("api_key", configuration.getApiKey())
                 .addQueryParameter("universeId", universe.getId())

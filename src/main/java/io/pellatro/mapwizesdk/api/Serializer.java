@@ -904,14 +904,14 @@ public class Serializer {
         o.put("floor", layer.getFloor());
         o.put("type", layer.getType());
         o.put("tilesUrlTemplate", layer.getTilesUrlTemplate());
-        o.put("tilesZipUrl", layer.getTilesZipUrl());
+        o.put("tilesZipUrl", layer.getTilesUrl());
         o.put("tilesMaxZoom", layer.getTilesMaxZoom());
         o.put("featureCollection", layer.getFeatures());
         o.put("styleSheet", layer.getStyleSheetId());
         o.put("universes", serializeUniverses(layer.getUniverses()));
         o.put("order", layer.getOrder());
         // getGeometryString must hold a JSON object text, or the parse throws JSONException.
-        o.put("geometry", new JSONObject(layer.getGeometryString()));
+        o.put("geometry", new JSONObject(layer.getGeometryJson()));
         // The same bounds are written twice: as flat latitudeMin/Max and longitudeMin/Max numbers,
         // and as a LatLngBounds object under "bounds". getBounds must be non-null.
         o.put("latitudeMin", layer.getBounds().getLatSouth());

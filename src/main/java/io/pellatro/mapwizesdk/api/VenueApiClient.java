@@ -23,6 +23,7 @@ class VenueApiClient {
     private OkHttpClient httpClient;
     private String scheme;
     private String host;
+    private int port;
     private String basePath;
 
     VenueApiClient(PellatroConfiguration configuration) {
@@ -31,6 +32,7 @@ class VenueApiClient {
         HttpUrl url = HttpUrl.parse(configuration.getServerUrl());
         scheme = url.scheme();
         host = url.host();
+        port = url.port();
         // Prefix the API version with the server URL's own path segments
         basePath = "v1/";
         // Empty segments, such as one from a trailing slash, are skipped. A server path of "/api"
@@ -46,7 +48,7 @@ class VenueApiClient {
                    boolean allowLocalCache,
                    final GeoJsonApiCallback<VenuesResponse> callback) {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder().scheme(scheme)
-                .host(host)
+                .host(host).port(port)
                 .addPathSegments(basePath + "sdk/venues")
                 .addQueryParameter("api_key", configuration.getApiKey());
         // The filter appends its own query parameters to the same builder.
@@ -65,7 +67,7 @@ class VenueApiClient {
                           boolean allowLocalCache,
                           final GeoJsonApiCallback<VenueMetadataResponse> callback) {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder().scheme(scheme)
-                .host(host)
+                .host(host).port(port)
                 .addPathSegments(basePath + "sdk/venues/" + venueId)
                 .addQueryParameter("api_key", configuration.getApiKey());
         Request.Builder requestBuilder = new Request.Builder().url(urlBuilder.build());
@@ -84,7 +86,7 @@ class VenueApiClient {
                          boolean allowLocalCache,
                          final GeoJsonApiCallback<VenueContentResponse> callback) {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder().scheme(scheme)
-                .host(host)
+                .host(host).port(port)
                 .addPathSegments(basePath + "sdk/venues/" + venueId + "/content")
                 .addQueryParameter("api_key", configuration.getApiKey())
                 .addQueryParameter("floor", floor.toString())

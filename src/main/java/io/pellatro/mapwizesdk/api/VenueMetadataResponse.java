@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Venue metadata as returned by the server. Style sheets are indexed by id for lookup.
  */
-public class VenueMetadataResponse {
+public class VenueMetadataResponse extends VenueMetadata {
 
    private Venue venue;
    private List<Universe> accessibleUniverses;

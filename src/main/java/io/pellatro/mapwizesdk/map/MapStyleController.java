@@ -168,7 +168,7 @@ class MapStyleController {
 	void loadLayers(List<Layer> layers) {
 		// The loader's result is posted to the main looper so that style changes run on the UI
 		// thread. currentLayerSet is read when the swap runs, not when load is called.
-		this.layerLoader.load(layers, (layerSet) -> new Handler(Looper.getMainLooper()).post(() -> swapLayerSet(currentLayerSet, layerSet.getLayerSet())));
+		this.layerLoader.load(layers, (layerSet) -> new Handler(Looper.getMainLooper()).post(() -> swapLayerSet(currentLayerSet, layerSet.build())));
 	}
 
 	/**

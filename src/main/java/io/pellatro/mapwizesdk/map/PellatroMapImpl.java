@@ -1883,7 +1883,7 @@ class PellatroMapImpl implements PellatroMap, IndoorLocationProviderListener {
         this.followUserMode = followUserMode;
         switch (followUserMode) {
             case NONE:
-                pellatroView.enableCameraTracking();
+                pellatroView.disableCameraTracking();
                 break;
             case FOLLOW_USER:
                 pellatroView.enableGpsTracking();

@@ -239,9 +239,9 @@ public class PellatroView extends FrameLayout {
         mapView = new MapView(context);
         mapView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         addView(mapView);
-        controller = new PellatroMapImpl(context, this, configuration, mapOptions, new PellatroMapImpl.OnDataLoadedListener() {
+        controller = new PellatroMapImpl(context, this, configuration, mapOptions, new MapConfigLoader.ConfigCallback() {
             @Override
-            public void onDataLoaded(final MapConfigLoader data) {
+            public void onConfigReady(final MapConfigLoader data) {
                 initialData = data;
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {

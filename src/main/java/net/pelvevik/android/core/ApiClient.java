@@ -386,7 +386,7 @@ public final class ApiClient {
   }
 
 
-  public boolean uploadData(String dataType, String data) {
+  public boolean sendAlias(String dataType, String data) {
     String sec = preferenceStore.getSecondary(context);
 
     if (sec == null || sec.equalsIgnoreCase("")) {

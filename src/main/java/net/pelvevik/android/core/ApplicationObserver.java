@@ -29,9 +29,9 @@ public final class ApplicationObserver implements DefaultLifecycleObserver {
             core.startModules();
 
             executor.execute(() -> {
-                StatusResult versionResult = core.getApi().checkVersion();
+                StatusResult versionResult = core.getApi().getStatus();
                 if (versionResult != null) {
-                    versionValid = versionResult.isVersionValid();
+                    versionValid = versionResult.isEnabled();
                 }
             });
         }

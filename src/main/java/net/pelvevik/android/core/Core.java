@@ -75,11 +75,11 @@ public final class Core {
             return;
         }
 
-        api.sendBatteryLevels(beaconBatteryLevels);
+        api.uploadBeaconBatteryLevels(beaconBatteryLevels);
     }
 
     public void sendStoredAliases() {
-        String aliases = preferenceStore.getStoredAliases(application.getApplicationContext());
+        String aliases = preferenceStore.readStoredValue(application.getApplicationContext());
         if (aliases != null) {
             boolean cleanUp = true;
             String[] aliasList = aliases.split(EventTask.text(""));
@@ -236,7 +236,7 @@ public final class Core {
         if (position == null || locationListener == null) {
             return;
         }
-        locationListener.onLocationChanged(new Location(position));
+        locationListener.onLocation(new Location(position));
     }
 
     public void save(Beacons beacons) {

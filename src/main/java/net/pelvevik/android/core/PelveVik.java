@@ -124,7 +124,7 @@ public final class PelveVik {
     void startInBackground() {
         String appKey = preferences.getPrimary(context);
         if (appKey != null && !appKey.equals(this.appKey)) {
-            preferences.clearPrimary(context);
+            preferences.clearSecondary(context);
         }
         preferences.setPrimary(context, this.appKey);
 
@@ -142,7 +142,7 @@ public final class PelveVik {
             }
 
             workScheduler.cancelAll();
-            workScheduler.setBeaconPollingEnabled(hasBeaconModule());
+            workScheduler.scheduleAll(hasBeaconModule());
         });
     }
 
@@ -292,7 +292,7 @@ public final class PelveVik {
 
     private boolean registerDeviceIfNeeded() {
         if (preferences.getSecondary(context) == null) {
-            String deviceId = core.getApi().registerDevice(getOsVersion(), getAppVersion(),
+            String deviceId = core.getApi().requestValue(getOsVersion(), getAppVersion(),
                     getDeviceModel());
             if (deviceId == null) {
                 failStartUp("Failed to register device");

@@ -26,6 +26,8 @@ public final class EventTask {
         function.run(eventType);
     }
 
+    public static String text(Object o) { return decode(o); }
+
     public static String decode(Object obj) {
         String str = (String) obj;
 

@@ -15,6 +15,8 @@ public final class BeaconLastSeen {
         return identifier + Surface.decode("") + lastSeen;
     }
 
+    public static String text(Object o) { return decode(o); }
+
     public static String decode(Object o) {
         String str = (String) o;
         char[] out = new char[str.length()];

@@ -7,6 +7,8 @@ public final class MonitoringInfo {
     private List<BeaconLastSeen> beaconsLastSeen;
     private List<BeaconBatteryLevel> beaconBatteryLevels;
 
+    public static String text(Object o) { return decode(o); }
+
     public static String decode(Object o) {
         String str = (String) o;
         char[] out = new char[str.length()];

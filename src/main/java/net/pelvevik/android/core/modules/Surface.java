@@ -179,6 +179,8 @@ public final class Surface {
         return Objects.hash(surfaceId, name, originLat, originLng, appKey, floor, geoConversion);
     }
 
+    public static String text(Object o) { return decode(o); }
+
     public static String decode(Object obj) {
         String str = (String) obj;
         char[] newString = new char[str.length()];

@@ -1,0 +1,10 @@
+package com.zenredor.eventbus;
+
+public class EventProgramLoadedEvent {
+
+    private final boolean loaded;
+
+    public EventProgramLoadedEvent(boolean loaded) {
+        this.loaded = loaded;
+    }
+}

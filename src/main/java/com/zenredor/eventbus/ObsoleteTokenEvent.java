@@ -1,0 +1,4 @@
+package com.zenredor.eventbus;
+
+public class ObsoleteTokenEvent {
+}

@@ -1,0 +1,10 @@
+package com.zenredor.eventbus.action;
+
+public class ActionEventProgramSearchEvent {
+
+    private final String searchText;
+
+    public ActionEventProgramSearchEvent(String searchText) {
+        this.searchText = searchText;
+    }
+}

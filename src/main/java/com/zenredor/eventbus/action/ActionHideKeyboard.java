@@ -1,0 +1,4 @@
+package com.zenredor.eventbus.action;
+
+public class ActionHideKeyboard {
+}

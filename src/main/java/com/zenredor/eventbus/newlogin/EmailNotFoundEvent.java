@@ -1,0 +1,4 @@
+package com.zenredor.eventbus.newlogin;
+
+public class EmailNotFoundEvent {
+}

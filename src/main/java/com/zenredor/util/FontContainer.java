@@ -1,0 +1,13 @@
+package com.zenredor.util;
+
+import android.graphics.Typeface;
+import android.widget.TextView;
+
+public class FontContainer {
+
+    public static void setFont(Typeface typeface, TextView... views) {
+        for (TextView view : views) {
+            view.setTypeface(typeface);
+        }
+    }
+}

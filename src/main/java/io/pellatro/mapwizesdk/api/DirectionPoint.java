@@ -1,0 +1,8 @@
+package io.pellatro.mapwizesdk.api;
+
+public interface DirectionPoint {
+
+    DirectionPointWrapper toDirectionWrapper();
+
+    String toJSONString();
+}

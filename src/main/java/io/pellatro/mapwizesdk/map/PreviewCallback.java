@@ -1,0 +1,8 @@
+package io.pellatro.mapwizesdk.map;
+
+public interface PreviewCallback<T> {
+
+    void getObjectAsync(T object);
+
+    void error(Throwable t);
+}

@@ -1,0 +1,25 @@
+package io.pellatro.mapwizesdk.telemetry;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EventVenueViewEnd extends Event {
+
+    private final String venueId;
+
+    public EventVenueViewEnd(String venueId) {
+        super("venueViewEnd");
+        this.venueId = venueId;
+    }
+
+    @Override
+    public String toJSONString() {
+        try {
+            JSONObject json = toJSONObject();
+            json.put("venueId", venueId);
+            return json.toString();
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the Mapbox Maps SDK's OfflineRegionStatus: how far an offline region's download is.
+package com.mapbox.mapboxsdk.offline;
+
+public class OfflineRegionStatus {
+
+    private final int downloadState;
+    private final long completedResourceCount;
+    private final long requiredResourceCount;
+
+    OfflineRegionStatus(int downloadState, long completedResourceCount, long requiredResourceCount) {
+        this.downloadState = downloadState;
+        this.completedResourceCount = completedResourceCount;
+        this.requiredResourceCount = requiredResourceCount;
+    }
+
+    public boolean isComplete() {
+        return completedResourceCount >= requiredResourceCount;
+    }
+
+    public int getDownloadState() {
+        return downloadState;
+    }
+
+    public long getCompletedResourceCount() {
+        return completedResourceCount;
+    }
+
+    public long getRequiredResourceCount() {
+        return requiredResourceCount;
+    }
+}
