@@ -26,6 +26,7 @@ import com.zenredor.util.model.Data;
 import com.zenredor.util.push.PushPayloadActionData;
 import com.zenredor.util.retrofit.models.UserLogged;
 
+import io.branch.referral.Branch;
 import io.pellatro.mapwizesdk.core.PellatroConfiguration;
 
 import java.io.File;
@@ -93,6 +94,7 @@ public class App extends Application {
         WEBSERVICE_CLIENT_APP_TRANSLATION_URL = base + "translations/client/<locale>.json";
 
         loadData();
+        Branch.getAutoInstance(this);
         meetingUtil = MeetingUtil.getInstance();
         OneSignal.setNotificationOpenedHandler(result -> pushPayloadActionData =
                 gson.fromJson(result.getNotification().getAdditionalData().toString(), PushPayloadActionData.class));

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.Manifest;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -81,6 +82,8 @@ import com.zenredor.whitelabel.SSOActivity;
 import com.zenredor.whitelabel.WhiteLabelMainActivity;
 import com.zenredor.whitelabel.WhiteLabelSSOLoginPassActivity;
 import com.onesignal.OneSignal;
+
+import lolodev.permissionswrapper.wrapper.PermissionWrapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1109,6 +1112,11 @@ public class MainFragmentActivity extends BaseActivityNew {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
+        new PermissionWrapper.Builder(this)
+                .addPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
+                .addRequestPermissionsCallBack(new PermissionRequestCallback(this))
+                .build()
+                .request();
     }
 
     /**

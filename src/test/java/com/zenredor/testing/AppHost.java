@@ -13,10 +13,12 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,9 +31,11 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the stand-in backend once and points the app's server settings at it (before RetrofitApi loads). */
+    /** Starts the stand-in backend once and points the app's server settings at it: call it from @BeforeClass, before the App is created. */
     public static synchronized BackendServer backend() {
         if (backend == null) {
+            // As on a device, Retrofit then hands its answers to the main looper (it looks for Dalvik).
+            System.setProperty("java.vm.name", "Dalvik");
             backend = BackendServer.start(0);
             System.setProperty("zenredor.api.baseurl", backend.baseUrl() + "1/");
             System.setProperty("zenredor.api.nonversioned", backend.baseUrl());
@@ -40,23 +44,32 @@ public final class AppHost {
         return backend;
     }
 
-    /** Runs the main looper until the app's background work has answered and nothing is left to do. */
+    /**
+     * Runs the main looper for about the given real time while background threads answer: the looper's clock moves
+     * with real time, and frames come only as it moves (an endless animation would otherwise never let it idle).
+     */
     public static void settle(long millis) {
+        ShadowChoreographer.setPaused(true);
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return;
+                break;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowChoreographer.setPaused(false);
     }
 
+    /** Creates, starts and resumes the activity; its frames wait for settle() (a screen may animate without end). */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ShadowChoreographer.setPaused(true);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowChoreographer.setPaused(false);
+        return activity;
     }
 
     /** Opens the activity that the app started last, as the system would, or returns null when there is none. */

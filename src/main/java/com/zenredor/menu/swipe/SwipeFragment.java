@@ -397,14 +397,15 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
         // The flag is set before the request, so the check runs at most once even if the request
         // fails.
         App.data.setGdprCheckDone(true);
+        final Context context = getActivity();
 
         RetrofitApi.getInstance().getApiInterface().getConsentInfo().enqueue(new Callback<BaseModel<GdprConsentInfo>>() {
             @Override
             public void onResponse(Call<BaseModel<GdprConsentInfo>> call, Response<BaseModel<GdprConsentInfo>> response) {
                 // Onboarding opens only on a successful answer whose consent has not been seen,
                 // and only while a context exists.
-                if (response.isSuccessful() && !response.body().data.hasSeenConsent() && getContext() != null) {
-                    startActivity(new Intent(getContext(), OnboardingFlowActivity.class));
+                if (response.isSuccessful() && !response.body().data.hasSeenConsent() && context != null) {
+                    context.startActivity(new Intent(context, OnboardingFlowActivity.class));
                 }
             }
 
@@ -484,7 +485,7 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
                             SwipeFragment.this.tutorial = tutorialCardsBaseArrayModel;
 
                             if (getView() != null && getView().findViewById(R.id.fragment_menu_swipe_tutorial_fl) != null) {
-                                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                                 transaction.replace(R.id.fragment_menu_swipe_tutorial_fl, new TutorialFragment());
                                 transaction.commit();
                             }

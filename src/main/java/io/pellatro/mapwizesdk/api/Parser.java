@@ -352,9 +352,11 @@ public class Parser {
     }
 
     static Style parseStyle(JSONObject json) {
-        return new Style(optString(json, "iconName"), optString(json, "strokeColor"), optDouble(json, "strokeOpacity"),
-                optInt(json, "strokeWidth"), optString(json, "fillColor"), optDouble(json, "fillOpacity"), optBoolean(json, "markerDisplay"),
-                optBoolean(json, "shapeDisplay"), optBoolean(json, "titleDisplay"), optString(json, "title"));
+        return new Style.Builder().icon(optString(json, "iconName")).strokeColor(optString(json, "strokeColor"))
+                .strokeOpacity(optDouble(json, "strokeOpacity")).strokeWidth(optInt(json, "strokeWidth")).fillColor(optString(json, "fillColor"))
+                .fillOpacity(optDouble(json, "fillOpacity")).markerDisplay(optBoolean(json, "markerDisplay")).shapeDisplay(optBoolean(json, "shapeDisplay"))
+                .titleDisplay(optBoolean(json, "titleDisplay")).title(optString(json, "title"))
+                .minZoom(optDouble(json, "minZoom")).maxZoom(optDouble(json, "maxZoom")).build();
     }
 
     static PellatroObject parsePellatroObject(JSONObject json) throws JSONException {
@@ -386,11 +388,11 @@ public class Parser {
 
     static Layer parseLayer(JSONObject json) throws JSONException {
         String tilesZipUrl = optString(json, "tilesZipUrl");
-        Integer tilesMinZoom = optInt(json, "tilesMinZoom");
-        Integer tilesMaxZoom = optInt(json, "tilesMaxZoom");
+        Integer tilesMinZoom = json.optInt("tilesMinZoom");
+        Integer tilesMaxZoom = json.optInt("tilesMaxZoom");
         Map<Integer, String> zipUrlsByZoom = new HashMap<>();
-        if (tilesZipUrl != null && tilesMaxZoom != null) {
-            for (int zoom = tilesMinZoom != null ? tilesMinZoom : 0; zoom <= tilesMaxZoom; zoom++) {
+        if (tilesZipUrl != null) {
+            for (int zoom = tilesMinZoom; zoom <= tilesMaxZoom; zoom++) {
                 zipUrlsByZoom.put(zoom, tilesZipUrl.replace("{z}", String.valueOf(zoom)));
             }
         }

@@ -101,7 +101,7 @@ public final class IPSModule implements Module {
             try {
                 positionEngine = new PositionEngine(timeHandler,
                         settings == null ? null : settings.getStartingTx());
-            } catch (NativeLoadException e) {
+            } catch (NativeLoadException | UnsatisfiedLinkError e) {
                 return "Unable to load the position engine";
             }
             this.core = core;

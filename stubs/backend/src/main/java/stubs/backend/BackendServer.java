@@ -113,6 +113,13 @@ public class BackendServer {
         return store.base;
     }
 
+    /** Sets one value of the config that GET config serves, e.g. ("login", "version", "2"). */
+    public void setConfig(String section, String key, String value) {
+        synchronized (store) {
+            store.data.getAsJsonObject("config").getAsJsonObject("application").getAsJsonObject(section).addProperty(key, value);
+        }
+    }
+
     public void stop() {
         try {
             socket.close();

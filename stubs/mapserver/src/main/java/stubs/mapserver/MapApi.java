@@ -354,6 +354,8 @@ class MapApi {
         d.add("venue", venue);
         JsonObject style = p.getAsJsonObject("style").deepCopy();
         style.add("iconName", p.get("icon"));
+        style.add("minZoom", p.get("minZoom"));
+        style.add("maxZoom", p.get("maxZoom"));
         style.addProperty("titleDisplay", true);
         style.addProperty("shapeDisplay", true);
         d.add("style", style);

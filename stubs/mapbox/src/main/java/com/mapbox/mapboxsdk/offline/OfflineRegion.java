@@ -21,16 +21,9 @@ public class OfflineRegion {
         this.handler = handler;
     }
 
-    public long getID() {
-        return id;
-    }
-
-    public OfflineRegionDefinition getDefinition() {
-        return definition;
-    }
-
-    public byte[] getMetadata() {
-        return metadata;
+    @Override
+    public String toString() {
+        return "OfflineRegion " + id + " " + definition + " " + (metadata == null ? null : new String(metadata));
     }
 
     public void setObserver(OfflineRegionObserver observer) {

@@ -17,15 +17,8 @@ public class OfflineRegionStatus {
         return completedResourceCount >= requiredResourceCount;
     }
 
-    public int getDownloadState() {
-        return downloadState;
-    }
-
-    public long getCompletedResourceCount() {
-        return completedResourceCount;
-    }
-
-    public long getRequiredResourceCount() {
-        return requiredResourceCount;
+    @Override
+    public String toString() {
+        return "OfflineRegionStatus{state=" + downloadState + ", " + completedResourceCount + "/" + requiredResourceCount + "}";
     }
 }

@@ -20,26 +20,7 @@ public class OfflineTilePyramidRegionDefinition implements OfflineRegionDefiniti
     }
 
     @Override
-    public LatLngBounds getBounds() {
-        return bounds;
-    }
-
-    @Override
-    public String getStyleURL() {
-        return styleURL;
-    }
-
-    @Override
-    public double getMinZoom() {
-        return minZoom;
-    }
-
-    @Override
-    public double getMaxZoom() {
-        return maxZoom;
-    }
-
-    public float getPixelRatio() {
-        return pixelRatio;
+    public String toString() {
+        return "OfflineTilePyramidRegionDefinition{" + styleURL + ", " + bounds + ", z" + minZoom + "-" + maxZoom + " @" + pixelRatio + "x}";
     }
 }
