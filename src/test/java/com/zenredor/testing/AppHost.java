@@ -9,10 +9,16 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.zenredor.LauncherMainActivity;
+import com.zenredor.MainFragmentActivity;
+import com.zenredor.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
@@ -84,6 +90,38 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Opens the app from the launcher and returns the screen it moves on to (the sign-in screen). */
+    public static Activity start() {
+        open(LauncherMainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return next(8000);
+    }
+
+    /** Runs the looper until the app starts another screen (at most the given time) and opens it; system dialogs are passed over. */
+    public static Activity next(long millis) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + millis;
+        do {
+            settle(100);
+            while (app.peekNextStartedActivity() != null && app.peekNextStartedActivity().getComponent() == null) {
+                app.getNextStartedActivity();
+            }
+        } while (app.peekNextStartedActivity() == null && System.currentTimeMillis() < end);
+        return openStarted();
+    }
+
+    /** B1's sign-in from the start with email and password, up to the main screen. */
+    public static MainFragmentActivity signIn(String email, String password) {
+        Activity login = start();
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        Activity main = next(8000);
+        if (!(main instanceof MainFragmentActivity)) {
+            throw new AssertionError("Signed in to " + main + " instead of the main screen");
+        }
+        return (MainFragmentActivity) main;
     }
 
     public static List<String> visibleTexts(View view) {
