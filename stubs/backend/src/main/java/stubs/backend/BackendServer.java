@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's REST server: RetrofitApi.API_BASEURL (baseUrl() + "1/"),
  * API_BASEURL_NON_VERSIONED (baseUrl()) and the translation files (baseUrl() + "translations/").
- * A small HTTP/1.1 server on localhost (own, since com.sun.net.httpserver refuses the raw "|" the
- * app's filter URLs carry); its state lives in memory, seeded from backend-data.json.
+ * OkHttp's MockWebServer on localhost (com.sun.net.httpserver refuses the raw "|" the app's filter
+ * URLs carry) answers through the routes below; its state lives in memory, seeded from backend-data.json.
  */
 package stubs.backend;
 
@@ -10,28 +10,27 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 public class BackendServer {
 
@@ -69,32 +68,24 @@ public class BackendServer {
 
     static final Gson GSON = new Gson();
     private final List<Route> routes = new ArrayList<>();
-    private final ServerSocket socket;
-    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "backend-stand-in");
-        t.setDaemon(true);
-        return t;
-    });
-    private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
+    /** Held so that the level set on it stays: MockWebServer would log each request. */
+    static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
+    private final MockWebServer server = new MockWebServer();
     final Store store;
 
     private BackendServer(int port) throws IOException {
-        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        store = new Store("http://127.0.0.1:" + socket.getLocalPort() + "/");
+        SERVER_LOG.setLevel(Level.WARNING);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return respond(request);
+            }
+        });
+        server.start(InetAddress.getLoopbackAddress(), port);
+        store = new Store("http://127.0.0.1:" + server.getPort() + "/");
         new AccountApi(this, store);
         new NetworkApi(this, store);
         new ScheduleApi(this, store);
-        pool.execute(() -> {
-            while (!socket.isClosed()) {
-                try {
-                    Socket client = socket.accept();
-                    clients.add(client);
-                    pool.execute(() -> connection(client));
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        });
     }
 
     public static BackendServer start(int port) {
@@ -106,7 +97,7 @@ public class BackendServer {
     }
 
     public int port() {
-        return socket.getLocalPort();
+        return server.getPort();
     }
 
     public String baseUrl() {
@@ -122,13 +113,9 @@ public class BackendServer {
 
     public void stop() {
         try {
-            socket.close();
-            for (Socket c : clients) {
-                c.close();
-            }
+            server.shutdown();
         } catch (IOException ignored) {
         }
-        pool.shutdownNow();
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -160,65 +147,12 @@ public class BackendServer {
         route(method, "1/" + path, handler);
     }
 
-    /** Serves the requests of one keep-alive connection. */
-    private void connection(Socket client) {
-        try (Socket c = client) {
-            InputStream in = new BufferedInputStream(c.getInputStream());
-            OutputStream out = c.getOutputStream();
-            String line;
-            while ((line = readLine(in)) != null) {
-                if (line.isEmpty()) {
-                    continue;
-                }
-                String[] start = line.split(" ");
-                Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-                for (String h = readLine(in); h != null && !h.isEmpty(); h = readLine(in)) {
-                    int colon = h.indexOf(':');
-                    headers.put(h.substring(0, colon).trim(), h.substring(colon + 1).trim());
-                }
-                byte[] body = readBody(in, headers);
-                Req r = new Req(start[0], start[1], headers, body, store);
-                respond(out, r);
-                if ("close".equalsIgnoreCase(headers.get("Connection"))) {
-                    return;
-                }
-            }
-        } catch (IOException | RuntimeException ignored) {
-        } finally {
-            clients.remove(client);
+    private MockResponse respond(RecordedRequest request) {
+        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (String name : request.getHeaders().names()) {
+            headers.put(name, request.getHeader(name));
         }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) != '\n') {
-            if (b < 0) {
-                return line.size() == 0 ? null : line.toString("ISO-8859-1");
-            }
-            if (b != '\r') {
-                line.write(b);
-            }
-        }
-        return line.toString("ISO-8859-1");
-    }
-
-    private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if ("chunked".equalsIgnoreCase(headers.get("Transfer-Encoding"))) {
-            for (int size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16); size > 0;
-                 size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) {
-                body.write(in.readNBytes(size));
-                readLine(in);
-            }
-            readLine(in);
-        } else if (headers.containsKey("Content-Length")) {
-            body.write(in.readNBytes(Integer.parseInt(headers.get("Content-Length"))));
-        }
-        return body.toByteArray();
-    }
-
-    private void respond(OutputStream out, Req req) throws IOException {
+        Req req = new Req(request.getMethod(), request.getPath(), headers, request.getBody().readByteArray(), store);
         int code = 200;
         Object result;
         try {
@@ -243,23 +177,22 @@ public class BackendServer {
             }
             body = env.toString().getBytes(StandardCharsets.UTF_8);
         }
-        StringBuilder head = new StringBuilder("HTTP/1.1 " + code + " " + (code == 200 ? "OK" : "Error") + "\r\n");
+        MockResponse response = new MockResponse().setResponseCode(code).setHeader("Content-Type", type);
         String accept = req.header("Accept-Encoding");
         if (accept != null && accept.contains("gzip")) {
             ByteArrayOutputStream zipped = new ByteArrayOutputStream();
             try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
                 gz.write(body);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
             body = zipped.toByteArray();
-            head.append("Content-Encoding: gzip\r\n");
+            response.setHeader("Content-Encoding", "gzip");
         }
-        head.append("Content-Type: ").append(type).append("\r\nContent-Length: ").append(body.length).append("\r\n\r\n");
-        out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
-        out.write(body);
-        out.flush();
+        return response.setBody(new Buffer().write(body));
     }
 
-    private Object dispatch(Req req) throws IOException {
+    private Object dispatch(Req req) {
         String path = req.path.replaceAll("^/+", "");
         boolean pathFound = false;
         for (Route route : routes) {
@@ -272,7 +205,7 @@ public class BackendServer {
                 continue;
             }
             for (int i = 0; i < route.names.size(); i++) {
-                req.params.put(route.names.get(i), URLDecoder.decode(m.group(i + 1).replace("+", "%2B"), "UTF-8"));
+                req.params.put(route.names.get(i), URLDecoder.decode(m.group(i + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
             }
             synchronized (store) {
                 return route.handler.handle(req);
@@ -291,7 +224,7 @@ public class BackendServer {
         final byte[] body;
         private final Store store;
 
-        Req(String method, String target, Map<String, String> headers, byte[] body, Store store) throws IOException {
+        Req(String method, String target, Map<String, String> headers, byte[] body, Store store) {
             this.method = method;
             this.headers = headers;
             this.body = body;
@@ -304,8 +237,8 @@ public class BackendServer {
                         continue;
                     }
                     int eq = pair.indexOf('=');
-                    String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-                    String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), "UTF-8");
+                    String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                    String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), StandardCharsets.UTF_8);
                     query.computeIfAbsent(k, x -> new ArrayList<>()).add(v);
                 }
             }

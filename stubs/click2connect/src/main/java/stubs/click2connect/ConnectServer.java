@@ -1,5 +1,5 @@
 // Stand-in for the Click2Connect beacon servers (Click2ConnectSDK's API host, ConnectSDK's API and telemetry hosts):
-// a small HTTP/1.1 server on localhost, state seeded from click2connect-data.json.
+// OkHttp's MockWebServer on localhost answering through handle(), state seeded from click2connect-data.json.
 package stubs.click2connect;
 
 import com.google.gson.JsonArray;
@@ -7,16 +7,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -24,10 +18,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 public class ConnectServer {
 
@@ -44,12 +43,9 @@ public class ConnectServer {
     private static final Pattern MAC = Pattern.compile("[0-9A-F]{12}");
     private static final Pattern CONNECT_PATH = Pattern.compile("/click2connect/v2/connect/([^/]+)");
 
-    private final ServerSocket socket;
-    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "click2connect-stand-in");
-        t.setDaemon(true);
-        return t;
-    });
+    /** Held so that the level set on it stays: MockWebServer would log each request. */
+    static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
+    private final MockWebServer server = new MockWebServer();
     private final JsonObject data;
     private final List<JsonObject> connections = new ArrayList<>();
     private final List<JsonObject> samples = new ArrayList<>();
@@ -58,17 +54,14 @@ public class ConnectServer {
         try (InputStream in = ConnectServer.class.getResourceAsStream("/click2connect-data.json")) {
             data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
-        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        pool.execute(() -> {
-            while (!socket.isClosed()) {
-                try {
-                    Socket client = socket.accept();
-                    pool.execute(() -> serve(client));
-                } catch (IOException e) {
-                    return;
-                }
+        SERVER_LOG.setLevel(Level.WARNING);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return serve(request);
             }
         });
+        server.start(InetAddress.getLoopbackAddress(), port);
     }
 
     public static ConnectServer start(int port) {
@@ -80,7 +73,7 @@ public class ConnectServer {
     }
 
     public int port() {
-        return socket.getLocalPort();
+        return server.getPort();
     }
 
     /** Without a trailing slash: the clients append "/click2connect/...", "/beacons" and "/telemetry/...". */
@@ -90,10 +83,9 @@ public class ConnectServer {
 
     public void stop() {
         try {
-            socket.close();
+            server.shutdown();
         } catch (IOException ignored) {
         }
-        pool.shutdownNow();
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -112,50 +104,25 @@ public class ConnectServer {
         return new ArrayList<>(samples);
     }
 
-    private void serve(Socket client) {
-        try (Socket c = client) {
-            InputStream in = new BufferedInputStream(c.getInputStream());
-            String[] start = readLine(in).split(" ");
-            Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-            for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
-                int colon = h.indexOf(':');
-                headers.put((colon < 0 ? h : h.substring(0, colon)).trim(), colon < 0 ? "" : h.substring(colon + 1).trim());
-            }
-            String body = new String(in.readNBytes(Integer.parseInt(headers.getOrDefault("Content-Length", "0"))), StandardCharsets.UTF_8);
-            int code;
-            JsonElement reply;
-            try {
-                reply = handle(start[0], start[1], headers, body);
-                code = reply == null ? 204 : 200;
-            } catch (Fail f) {
-                code = f.code;
-                reply = message(f.getMessage());
-            } catch (RuntimeException e) {
-                code = 400;
-                reply = message("Malformed request: " + e);
-            }
-            byte[] out = reply == null ? new byte[0] : reply.toString().getBytes(StandardCharsets.UTF_8);
-            String head = "HTTP/1.1 " + code + (code == 200 ? " OK" : code == 204 ? " No Content" : " Error") + "\r\nConnection: close\r\n"
-                    + (reply == null ? "" : "Content-Type: application/json; charset=utf-8\r\nContent-Length: " + out.length + "\r\n") + "\r\n";
-            OutputStream os = c.getOutputStream();
-            os.write(head.getBytes(StandardCharsets.ISO_8859_1));
-            os.write(out);
-            os.flush();
-        } catch (IOException | RuntimeException ignored) {
+    private MockResponse serve(RecordedRequest request) {
+        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (String name : request.getHeaders().names()) {
+            headers.put(name, request.getHeader(name));
         }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        for (int b = in.read(); b != '\n'; b = in.read()) {
-            if (b < 0) {
-                throw new EOFException();
-            }
-            if (b != '\r') {
-                line.write(b);
-            }
+        int code;
+        JsonElement reply;
+        try {
+            reply = handle(request.getMethod(), request.getPath(), headers, request.getBody().readUtf8());
+            code = reply == null ? 204 : 200;
+        } catch (Fail f) {
+            code = f.code;
+            reply = message(f.getMessage());
+        } catch (RuntimeException e) {
+            code = 400;
+            reply = message("Malformed request: " + e);
         }
-        return line.toString("ISO-8859-1");
+        MockResponse response = new MockResponse().setResponseCode(code).setHeader("Connection", "close");
+        return reply == null ? response : response.setHeader("Content-Type", "application/json; charset=utf-8").setBody(reply.toString());
     }
 
     private synchronized JsonElement handle(String method, String target, Map<String, String> headers, String body) {

@@ -1,33 +1,30 @@
-// Stand-in for the indoor map SDK's server (PellatroConfiguration.serverUrl): a small HTTP/1.1 server on localhost, state from mapserver-data.json.
+// Stand-in for the indoor map SDK's server (PellatroConfiguration.serverUrl): OkHttp's MockWebServer on localhost answering through the routes below, state from mapserver-data.json.
 package stubs.mapserver;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 public class MapServer {
 
@@ -60,36 +57,28 @@ public class MapServer {
     }
 
     private final List<Route> routes = new ArrayList<>();
-    private final ServerSocket socket;
-    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "mapserver-stand-in");
-        t.setDaemon(true);
-        return t;
-    });
-    private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
+    /** Held so that the level set on it stays: MockWebServer would log each request. */
+    static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
+    private final MockWebServer server = new MockWebServer();
     private final String base;
     final MapApi api;
 
     private MapServer(int port) throws IOException {
-        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        base = "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        SERVER_LOG.setLevel(Level.WARNING);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return respond(new Req(request.getMethod(), request.getPath(), request.getBody().readByteArray()));
+            }
+        });
+        server.start(InetAddress.getLoopbackAddress(), port);
+        base = "http://127.0.0.1:" + server.getPort() + "/";
         JsonObject data;
         try (InputStream in = MapServer.class.getResourceAsStream("/mapserver-data.json")) {
             data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
         api = new MapApi(this, data);
         new Wayfinding(this, api);
-        pool.execute(() -> {
-            while (!socket.isClosed()) {
-                try {
-                    Socket client = socket.accept();
-                    clients.add(client);
-                    pool.execute(() -> connection(client));
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        });
     }
 
     public static MapServer start(int port) {
@@ -101,7 +90,7 @@ public class MapServer {
     }
 
     public int port() {
-        return socket.getLocalPort();
+        return server.getPort();
     }
 
     public String baseUrl() {
@@ -110,13 +99,9 @@ public class MapServer {
 
     public void stop() {
         try {
-            socket.close();
-            for (Socket c : clients) {
-                c.close();
-            }
+            server.shutdown();
         } catch (IOException ignored) {
         }
-        pool.shutdownNow();
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -143,60 +128,7 @@ public class MapServer {
         routes.add(r);
     }
 
-    private void connection(Socket client) {
-        try (Socket c = client) {
-            InputStream in = new BufferedInputStream(c.getInputStream());
-            OutputStream out = c.getOutputStream();
-            String line;
-            while ((line = readLine(in)) != null) {
-                if (line.isEmpty()) {
-                    continue;
-                }
-                String[] start = line.split(" ");
-                Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-                for (String h = readLine(in); h != null && !h.isEmpty(); h = readLine(in)) {
-                    int colon = h.indexOf(':');
-                    headers.put(h.substring(0, colon).trim(), h.substring(colon + 1).trim());
-                }
-                byte[] body = new byte[0];
-                if ("chunked".equalsIgnoreCase(headers.get("Transfer-Encoding"))) {
-                    ByteArrayOutputStream chunks = new ByteArrayOutputStream();
-                    for (int size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16); size > 0;
-                         size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) {
-                        chunks.write(in.readNBytes(size));
-                        readLine(in);
-                    }
-                    readLine(in);
-                    body = chunks.toByteArray();
-                } else if (headers.containsKey("Content-Length")) {
-                    body = in.readNBytes(Integer.parseInt(headers.get("Content-Length")));
-                }
-                respond(out, new Req(start[0], start[1], body));
-                if ("close".equalsIgnoreCase(headers.get("Connection"))) {
-                    return;
-                }
-            }
-        } catch (IOException | RuntimeException ignored) {
-        } finally {
-            clients.remove(client);
-        }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) != '\n') {
-            if (b < 0) {
-                return line.size() == 0 ? null : line.toString("ISO-8859-1");
-            }
-            if (b != '\r') {
-                line.write(b);
-            }
-        }
-        return line.toString("ISO-8859-1");
-    }
-
-    private void respond(OutputStream out, Req req) throws IOException {
+    private MockResponse respond(Req req) {
         int code = 200;
         Object result;
         try {
@@ -208,12 +140,8 @@ public class MapServer {
             code = 500;
             result = new Fail(500, String.valueOf(e)).body;
         }
-        byte[] body = String.valueOf(result).getBytes(StandardCharsets.UTF_8);
-        String head = "HTTP/1.1 " + code + " " + (code == 200 ? "OK" : "Error") + "\r\n"
-                + "Content-Type: application/json; charset=utf-8\r\nContent-Length: " + body.length + "\r\n\r\n";
-        out.write(head.getBytes(StandardCharsets.ISO_8859_1));
-        out.write(body);
-        out.flush();
+        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json; charset=utf-8")
+                .setBody(String.valueOf(result));
     }
 
     private Object dispatch(Req req) {
