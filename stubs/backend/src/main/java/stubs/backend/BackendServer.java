@@ -120,6 +120,17 @@ public class BackendServer {
         }
     }
 
+    /** Sets one value of an event's extensions with the given layout, e.g. (1, "badge_scan", "system_scan", false). */
+    public void setExtension(int cid, String layout, String key, Object value) {
+        synchronized (store) {
+            for (JsonElement e : store.container(cid).getAsJsonArray("extensions")) {
+                if (layout.equals(Store.str(e.getAsJsonObject(), "layout"))) {
+                    e.getAsJsonObject().add(key, GSON.toJsonTree(value));
+                }
+            }
+        }
+    }
+
     public void stop() {
         try {
             socket.close();
