@@ -37,17 +37,21 @@ public class CameraBadgeScanTest extends ScanFlows {
     @Test
     public void c11CameraScansBadgesToCardsAndScannedList() throws Exception {
         System.setProperty("microblink.frames", badge(BarcodeFormat.PDF_417, "REG-1002") + ","
-                + badge(BarcodeFormat.QR_CODE, "S1-REG-1003") + "," + badge(BarcodeFormat.CODE_128, "REG-1005"));
+                + badge(BarcodeFormat.QR_CODE, "S1-REG-1003") + "," + badge(BarcodeFormat.CODE_128, "REG-1005")
+                + "," + badge(BarcodeFormat.QR_CODE, "REG-9999"));
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
 
         Fragment scanner = scanFromMore(main);
         assertTrue(scanner instanceof BarcodeScanPDF417Fragment);
-        until(() -> Collections.frequency(cards(scanner), App.data.getTranslation().scanActionLabel) >= 3);
+        String found = App.data.getTranslation().scanActionLabel;
+        String error = App.data.getTranslation().scanActionError;
+        until(() -> Collections.frequency(cards(scanner), found) >= 3 && cards(scanner).contains(error));
         AppHost.settle(1000);
-        // The camera sees each badge again and again: one card each.
+        // The camera sees each badge again and again: one card each; the unknown one gets the code's error card.
         List<String> cards = cards(scanner);
         assertTrue(cards.toString(), cards.containsAll(Arrays.asList("Ben Carter", "Chloe Dupont", "Eva Fischer")));
-        assertEquals(3, Collections.frequency(cards, App.data.getTranslation().scanActionLabel));
+        assertEquals(3, Collections.frequency(cards, found));
+        assertEquals(1, Collections.frequency(cards, error));
 
         // C11's out: the card opens the scanned person.
         tapCard(scanner, "Ben Carter");

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import androidx.fragment.app.Fragment;
 
 import com.zenredor.App;
 import com.zenredor.MainFragmentActivity;
+import com.zenredor.R;
 import com.zenredor.testing.AppHost;
 
 import org.junit.BeforeClass;
@@ -27,7 +30,7 @@ public class ScannerAppBadgeScanTest extends ScanFlows {
     }
 
     @Test
-    public void c11ScannerAppResultsKnownThenUnknownBadge() {
+    public void c11ScannerAppKnownUnknownAndOfflineBadges() {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         Fragment scanner = scanFromMore(main);
         assertTrue(scanner instanceof BarcodeFragment);
@@ -37,11 +40,19 @@ public class ScannerAppBadgeScanTest extends ScanFlows {
         assertTrue(cards(scanner).contains("Ben Carter"));
 
         // An unknown badge: the server finds no one, the screen shows the code's error card and keeps no queued id.
-        scanner.getView().findViewById(com.zenredor.R.id.camera_view_container).performClick();
+        scanner.getView().findViewById(R.id.camera_view_container).performClick();
         scan(main, "REG-9999");
         until(() -> cards(scanner).size() > 2);
         assertEquals(1, cards(scanner).stream().filter(App.data.getTranslation().scanActionError::equals).count());
         assertFalse(App.data.getScannedOfflineBadgeIds().contains("REG-9999"));
+
+        // Offline: the scan waits for the connection, queued for A8 to send.
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        scanner.getView().findViewById(R.id.camera_view_container).performClick();
+        scan(main, "REG-1004");
+        until(() -> cards(scanner).contains(App.data.getTranslation().scanListWaitingForConnection));
+        assertTrue(cards(scanner).contains("REG-1004"));
+        assertTrue(App.data.getScannedOfflineBadgeIds().contains("REG-1004"));
     }
 
     /** The scanner app read the code: it answers the app's SCAN request with the code. */
