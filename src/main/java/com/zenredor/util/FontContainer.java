@@ -6,8 +6,11 @@ import android.widget.TextView;
 public class FontContainer {
 
     public static void setFont(Typeface typeface, TextView... views) {
+        // Callers pass views that a layout may lack (CreateMeetingFragment's comment header is never bound).
         for (TextView view : views) {
-            view.setTypeface(typeface);
+            if (view != null) {
+                view.setTypeface(typeface);
+            }
         }
     }
 }

@@ -304,7 +304,7 @@ public class CreateMeetingFragment extends com.zenredor.fragments.BaseFragmentNe
                 meetingLimitCount.setVisibility(View.VISIBLE);
                 meetingLimitCount.setText("" + response.body().data.getPendingMeetingsLeft());
                 pendingMeetingsLeft = response.body().data.getPendingMeetingsLeft();
-                pendingMeetingsLimit = response.body().data.getPendingMeetingsLeft();
+                pendingMeetingsLimit = response.body().data.getPendingMeetingsLimit();
             }
 
             @Override

@@ -1,0 +1,134 @@
+package com.zenredor.meetings;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.zenredor.MainFragmentActivity;
+import com.zenredor.testing.AppHost;
+import com.zenredor.testing.ShadowAppUpdateManagerFactory;
+import com.zenredor.util.adapters.MeetingsListAdapter;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import stubs.backend.BackendServer;
+
+/** Meetings, schedule and program jobs from the app's start; one class per job (a signed-in main screen keeps working after its test). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAppUpdateManagerFactory.class)
+public abstract class MeetingFlows {
+    static BackendServer backend;
+    private static final OkHttpClient HTTP = new OkHttpClient();
+
+    @BeforeClass
+    public static void backend() {
+        backend = AppHost.backend();
+    }
+
+    static MainFragmentActivity signInAsAnna() {
+        MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
+        AppHost.settle(2000);
+        return main;
+    }
+
+    /** The fragment the main screen shows on top (the last one added). */
+    static Fragment top(MainFragmentActivity main) {
+        List<Fragment> all = main.getSupportFragmentManager().getFragments();
+        return all.get(all.size() - 1);
+    }
+
+    /** The titles of the schedule rows a list shows, in order. */
+    static List<String> scheduleTitles(RecyclerView list) {
+        MeetingsListAdapter adapter = (MeetingsListAdapter) list.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.add(adapter.getItem(i).getTitle());
+        }
+        return titles;
+    }
+
+    /** The row of the schedule item with this title, scrolled into view. */
+    static View scheduleRow(RecyclerView list, String title) {
+        int position = scheduleTitles(list).indexOf(title);
+        list.scrollToPosition(position);
+        until(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Opens a bottom tab and waits for the view its page shows. */
+    static <T extends View> T tab(MainFragmentActivity main, int tab, int shown) {
+        // The main screen may still swap its pager's adapter after sign-in (back to the first page): click again until shown.
+        View screen = main.getWindow().getDecorView();
+        until(() -> {
+            screen.findViewById(tab).performClick();
+            AppHost.settle(1000);
+            return screen.findViewById(shown) != null && screen.findViewById(shown).isShown();
+        });
+        return screen.findViewById(shown);
+    }
+
+    /** Waits (at most 20 s, the looper running) for a view to appear under root. */
+    static <T extends View> T view(View root, int id) {
+        until(() -> root.findViewById(id) != null);
+        return root.findViewById(id);
+    }
+
+    /** Runs the looper until the condition holds (at most 20 s); the caller asserts afterwards. */
+    static void until(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            AppHost.settle(250);
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+            } catch (Exception ignored) {
+                // not there yet
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Another user's session on the stand-in, as their own app would hold it. */
+    static String tokenOf(String email, String password) throws IOException {
+        String basic = Base64.getEncoder().encodeToString((email + ":" + password).getBytes(StandardCharsets.UTF_8));
+        Request request = new Request.Builder().url(backend.baseUrl() + "1/user/account/login")
+                .header("Authorization", "app-authorization-key, Basic " + basic)
+                .post(RequestBody.create("{}", MediaType.get("application/json"))).build();
+        return call(request, null).getAsJsonObject().get("user_token").getAsString();
+    }
+
+    /** A request to the stand-in as the given user; answers its data. */
+    static JsonElement api(String token, String method, String path, String json) throws IOException {
+        Request.Builder b = new Request.Builder().url(backend.baseUrl() + "1/" + path).header("X-Authorization", token);
+        b.method(method, json == null ? null : RequestBody.create(json, MediaType.get("application/json")));
+        return call(b.build(), token);
+    }
+
+    private static JsonElement call(Request request, String token) throws IOException {
+        try (Response response = HTTP.newCall(request).execute()) {
+            String body = response.body().string();
+            if (!response.isSuccessful()) {
+                throw new IOException(response.code() + " " + body);
+            }
+            return JsonParser.parseString(body).getAsJsonObject().get("data");
+        }
+    }
+}
