@@ -1,6 +1,7 @@
 package com.zenredor.meetings;
 
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -8,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.zenredor.MainFragmentActivity;
+import com.zenredor.R;
+import com.zenredor.menu.meetings.CreateMeetingFragment;
 import com.zenredor.testing.AppHost;
 import com.zenredor.testing.ShadowAppUpdateManagerFactory;
 import com.zenredor.util.adapters.MeetingsListAdapter;
@@ -16,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +57,27 @@ public abstract class MeetingFlows {
     static Fragment top(MainFragmentActivity main) {
         List<Fragment> all = main.getSupportFragmentManager().getFragments();
         return all.get(all.size() - 1);
+    }
+
+    /** The request screen for a person, opened from their profile's meet button, loaded. */
+    static View requestForm(MainFragmentActivity main, long thingId) {
+        MainFragmentActivity.showSimpleProfileDialogFromRight(thingId);
+        view(main.getWindow().getDecorView(), R.id.card_icons_meet_btn).performClick();
+        until(() -> top(main) instanceof CreateMeetingFragment);
+        View form = top(main).getView();
+        until(() -> form.findViewById(R.id.meeting_limit_count).getVisibility() == View.VISIBLE
+                && form.findViewById(R.id.fragment_create_meeting_loading_fl).getVisibility() == View.GONE);
+        return form;
+    }
+
+    /** Opens an option row's dialog (date, time, location), picks the given entry and answers how many it offered. */
+    static int pick(View form, int row, int position) {
+        form.findViewById(row).performClick();
+        ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.meeting_options_lv);
+        int count = options.getAdapter().getCount();
+        options.performItemClick(null, position, position);
+        AppHost.settle(300);
+        return count;
     }
 
     /** The titles of the schedule rows a list shows, in order. */

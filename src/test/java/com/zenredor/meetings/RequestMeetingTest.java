@@ -3,10 +3,8 @@ package com.zenredor.meetings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,13 +27,7 @@ public class RequestMeetingTest extends MeetingFlows {
     @Test
     public void d1RequestFromProfileRescheduleAndPendingLimit() throws Exception {
         MainFragmentActivity main = signInAsAnna();
-        MainFragmentActivity.showSimpleProfileDialogFromRight(104);
-        view(main.getWindow().getDecorView(), R.id.card_icons_meet_btn).performClick();
-        until(() -> top(main) instanceof CreateMeetingFragment);
-        CreateMeetingFragment create = (CreateMeetingFragment) top(main);
-        View form = create.getView();
-        until(() -> form.findViewById(R.id.meeting_limit_count).getVisibility() == View.VISIBLE
-                && form.findViewById(R.id.fragment_create_meeting_loading_fl).getVisibility() == View.GONE);
+        View form = requestForm(main, 104);
         assertEquals("3", ((TextView) form.findViewById(R.id.meeting_limit_count)).getText().toString());
 
         // Both days are offered; on the first one only 09:30 is free for both (09:00 and 10:00 are taken for Anna).
@@ -95,16 +87,5 @@ public class RequestMeetingTest extends MeetingFlows {
         until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Pending meetings limit reached popup", ShadowToast.getTextOfLatestToast());
         assertFalse(top(main) instanceof CreateMeetingFragment);
-    }
-
-    /** Opens an option row's dialog, picks the given entry and answers how many it offered. */
-    private static int pick(View form, int row, int position) {
-        form.findViewById(row).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView options = dialog.findViewById(R.id.meeting_options_lv);
-        int count = options.getAdapter().getCount();
-        options.performItemClick(null, position, position);
-        AppHost.settle(300);
-        return count;
     }
 }
