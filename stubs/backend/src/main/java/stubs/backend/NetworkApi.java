@@ -64,10 +64,7 @@ class NetworkApi {
         server.api("POST", "user/notification/{dateCreated}", this::notificationAction);
         server.api("GET", "userfeed/container/{cid}/thing/user_id", r -> feed(r, null));
         server.api("GET", "userfeed/container/{cid}/block/{blockId}", r -> feed(r, r.p("blockId")));
-        server.api("GET", "container/{cid}/ad", r -> {
-            member(r);
-            return Store.arr(s.container(r.pi("cid")), "_ads");
-        });
+        server.api("GET", "container/{cid}/ad", this::ads);
         server.api("POST", "container/{cid}/ad/{adId}/thing/{me}/{contentType}/click", this::adClick);
         server.api("GET", "container/{cid}/thing/{me}/mode", this::mode);
         server.api("GET", "tutorial/cards/index", this::tutorial);
@@ -703,6 +700,24 @@ class NetworkApi {
         }
         v.add("items", items);
         return v;
+    }
+
+    /** The event's ads, each with the clicks recorded on it. */
+    private Object ads(Req r) {
+        member(r);
+        JsonArray out = new JsonArray();
+        for (JsonElement e : Store.arr(s.container(r.pi("cid")), "_ads")) {
+            JsonObject ad = e.getAsJsonObject().deepCopy();
+            int clicks = 0;
+            for (Map.Entry<String, Integer> c : s.adClicks.entrySet()) {
+                if (c.getKey().startsWith(r.p("cid") + ":" + ad.get("id").getAsString() + ":")) {
+                    clicks += c.getValue();
+                }
+            }
+            ad.addProperty("click_count", clicks);
+            out.add(ad);
+        }
+        return out;
     }
 
     private Object adClick(Req r) {
