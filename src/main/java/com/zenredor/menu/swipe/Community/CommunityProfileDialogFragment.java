@@ -560,6 +560,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 		if (container.getOwner() != null && App.getInstance().getUser_2().getId() == container.getOwner().getId() && container.getType().equalsIgnoreCase("private")) {
 			mReferenceCodeLl.setVisibility(View.VISIBLE);
 			mReferenceCodeTextLl.setVisibility(View.VISIBLE);
+			mReferenceCodeTv.setText(container.ref_code);
 		}
 	}
 
