@@ -79,7 +79,7 @@ public class NewDateUtils {
         return format(isToday ? timeFormat : dateFormat, seconds * 1000L, null);
     }
 
-    public String formatNotificationsDate(long millis, boolean includeTime) {
-        return format(includeTime ? dateFormat + " " + timeFormat : dateFormat, millis, null);
+    public String formatNotificationsDate(long seconds, boolean includeTime) {
+        return format(includeTime ? dateFormat + " " + timeFormat : dateFormat, seconds * 1000L, null);
     }
 }

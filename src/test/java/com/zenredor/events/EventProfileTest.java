@@ -21,8 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class EventProfileTest extends EventsFlows {
     @Test
     public void e4EventProfileThenE5DeleteOwnEventThenE2JoinAndLeave() throws Exception {
-        MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
-        AppHost.settle(2000);
+        MainFragmentActivity main = signInAnna();
         // E4 from the top bar: owner, description, tiles, one mutual connection; no reference code for a guest.
         main.findViewById(R.id.event_icon_container).performClick();
         AppHost.settle(2500);

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.zenredor.MainFragmentActivity;
+import com.zenredor.fragments.UserfeedFragment;
 import com.zenredor.testing.AppHost;
 import com.zenredor.testing.ShadowAppUpdateManagerFactory;
 import com.zenredor.util.retrofit.RetrofitApi;
@@ -37,6 +38,16 @@ public abstract class EventsFlows {
     @After
     public void settle() {
         AppHost.settle(1000);
+    }
+
+    /** Anna's sign-in, up to her main screen with its final tabs: those of the home feed of her current event. */
+    static MainFragmentActivity signInAnna() {
+        MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
+        for (int i = 0; i < 40 && find(main, UserfeedFragment.class) == null; i++) {
+            AppHost.settle(250);
+        }
+        AppHost.settle(1000);
+        return main;
     }
 
     /** The first fragment of the type, searched through the activity's fragments and their children. */

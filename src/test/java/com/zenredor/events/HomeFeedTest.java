@@ -21,8 +21,7 @@ import org.junit.Test;
 public class HomeFeedTest extends EventsFlows {
     @Test
     public void e6FeedBlocksInOrderTheirActionsAndTheRefreshOnTheHomeTab() throws Exception {
-        MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
-        AppHost.settle(2500);
+        MainFragmentActivity main = signInAnna();
         ViewGroup blocks = find(main, UserfeedFragment.class).getView().findViewById(R.id.feeditems_container);
         String shown = texts(blocks);
         assertTrue(shown, shown.startsWith("Welcome to Future Tech Expo|Your sessions|Opening keynote: How people meet|"));

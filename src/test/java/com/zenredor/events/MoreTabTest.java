@@ -24,8 +24,7 @@ import org.junit.Test;
 public class MoreTabTest extends EventsFlows {
     @Test
     public void e8MoreTabThenE9AdClicksThenE1SwitchEvent() throws Exception {
-        MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
-        AppHost.settle(2000);
+        MainFragmentActivity main = signInAnna();
         main.findViewById(R.id.toolbar_more_fl).performClick();
         AppHost.settle(2000);
         View more = find(main, MoreFragment.class).getView();

@@ -21,8 +21,7 @@ import org.junit.Test;
 public class PrivateEventCodeTest extends EventsFlows {
     @Test
     public void e3SearchPrivateEventAndJoinWithItsCode() throws Exception {
-        MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
-        AppHost.settle(2000);
+        MainFragmentActivity main = signInAnna();
         main.findViewById(R.id.toolbar_more_fl).performClick();
         AppHost.settle(2000);
         main.findViewById(R.id.switch_event_container).performClick();

@@ -156,7 +156,7 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
             setIcon(notification);
             // A notification three days old (259,200,000 ms) is under a week and gets the time. A
             // date in the future gives a negative age and also gets it.
-            long notificationAge = System.currentTimeMillis() - notification.getDateCreated();
+            long notificationAge = System.currentTimeMillis() - notification.getDateCreated() * 1000L;
             boolean include_time = false;
             if (notificationAge < WEEK_IN_MILLIS) {
                 include_time = true;

@@ -361,7 +361,7 @@ class Store {
         n.addProperty("broadcast_id", newId());
         n.addProperty("thing_id", thingId);
         n.addProperty("container_id", cid);
-        n.addProperty("date_created", System.currentTimeMillis());
+        n.addProperty("date_created", now());
         n.addProperty("action", action);
         n.addProperty("message", message);
         n.addProperty("action_flag", false);
