@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.Call;
 import okhttp3.Request;
@@ -43,11 +45,23 @@ public abstract class EventsFlows {
     /** Anna's sign-in, up to her main screen with its final tabs: those of the home feed of her current event. */
     static MainFragmentActivity signInAnna() {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
-        for (int i = 0; i < 40 && find(main, UserfeedFragment.class) == null; i++) {
-            AppHost.settle(250);
-        }
+        until(() -> find(main, UserfeedFragment.class) != null);
         AppHost.settle(1000);
         return main;
+    }
+
+    /** Runs the looper until the condition holds (at most about 12 s), as a user waits for the server's answer. */
+    static void until(BooleanSupplier done) {
+        for (int i = 0; i < 48; i++) {
+            try {
+                if (done.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException | AssertionError notYet) {
+                // a view or an answer that is not there yet
+            }
+            AppHost.settle(250);
+        }
     }
 
     /** The first fragment of the type, searched through the activity's fragments and their children. */
@@ -87,9 +101,13 @@ public abstract class EventsFlows {
     }
 
     /** The stand-in's answer ("data") to a GET made with the signed-in user's token, as the app's own client sends it. */
-    static JsonElement server(String path) throws IOException {
+    static JsonElement server(String path) {
         Call.Factory client = RetrofitApi.getInstance().getRetrofit().callFactory();
-        String body = client.newCall(new Request.Builder().url(RetrofitApi.API_BASEURL + path).build()).execute().body().string();
-        return JsonParser.parseString(body).getAsJsonObject().get("data");
+        try {
+            String body = client.newCall(new Request.Builder().url(RetrofitApi.API_BASEURL + path).build()).execute().body().string();
+            return JsonParser.parseString(body).getAsJsonObject().get("data");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -37,7 +37,7 @@ public class HomeFeedTest extends EventsFlows {
         main.findViewById(R.id.toolbar_more_fl).performClick();
         AppHost.settle(1000);
         main.findViewById(R.id.toolbar_home_fl).performClick();
-        AppHost.settle(2500);
+        until(() -> texts(find(main, UserfeedFragment.class).getView()).endsWith("|Interested in you"));
         blocks = find(main, UserfeedFragment.class).getView().findViewById(R.id.feeditems_container);
         assertTrue(texts(blocks), texts(blocks).endsWith("|Interested in you"));
     }
@@ -48,7 +48,8 @@ public class HomeFeedTest extends EventsFlows {
             clickable = (View) clickable.getParent();
         }
         clickable.performClick();
-        AppHost.settle(1500);
+        until(() -> screen.isInstance(top(main)));
+        AppHost.settle(500);
         assertEquals(screen, top(main).getClass());
         main.getSupportFragmentManager().popBackStack();
         AppHost.settle(800);

@@ -24,8 +24,9 @@ public class HostedBuyerTest extends EventsFlows {
     public void e10HostedBuyerTabsByPhase() throws Exception {
         // Felix is a hosted buyer of the Open Data Forum, whose meeting scheduling has not opened.
         MainFragmentActivity main = AppHost.signIn("felix@example.com", "felix-pass-1");
-        AppHost.settle(3000);
         MenuFragment menu = find(main, MenuFragment.class);
+        until(() -> menu.getMenuViewPagerItem(0) instanceof HostedBuyerInfoFragment);
+        AppHost.settle(1000);
         assertEquals("hosted_buyer", App.data.getHostedBuyerInfo().getMode());
         assertTrue(menu.getMenuViewPagerItem(0) instanceof HostedBuyerInfoFragment);
         assertTrue(menu.getMenuViewPagerItem(3) instanceof HostedBuyerInfoFragment);
@@ -33,7 +34,8 @@ public class HostedBuyerTest extends EventsFlows {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.search_top_container).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.event_icon_container).getVisibility());
         main.findViewById(R.id.toolbar_more_fl).performClick();
-        AppHost.settle(2000);
+        until(() -> find(main, MoreFragment.class) != null);
+        AppHost.settle(1000);
         View more = find(main, MoreFragment.class).getView();
         assertEquals(View.GONE, more.findViewById(R.id.container_specific_items_container).getVisibility());
         assertEquals(View.VISIBLE, more.findViewById(R.id.interester_items_container).getVisibility());

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.zenredor.App;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
+import com.zenredor.fragments.SessionDetailsFragment;
+import com.zenredor.menu.MenuFragment;
 import com.zenredor.menu.more.MoreFragment;
 import com.zenredor.menu.swipe.Community.CommunityFilterDialogFragment;
 import com.zenredor.profile.ThingPopupFragment;
@@ -17,7 +21,6 @@ import com.zenredor.testing.AppHost;
 import com.zenredor.ui.AdViewHolder;
 import com.zenredor.ui.BannerAdView;
 import com.zenredor.util.communities.TileButtonListViewFragment;
-import com.zenredor.fragments.SessionDetailsFragment;
 
 import org.junit.Test;
 
@@ -26,15 +29,15 @@ public class MoreTabTest extends EventsFlows {
     public void e8MoreTabThenE9AdClicksThenE1SwitchEvent() throws Exception {
         MainFragmentActivity main = signInAnna();
         main.findViewById(R.id.toolbar_more_fl).performClick();
-        AppHost.settle(2000);
+        until(() -> texts(find(main, MoreFragment.class).getView()).contains("Attendees|Event program|Scan this code at"));
         View more = find(main, MoreFragment.class).getView();
         // E8: the event row, its tiles without the badge_scan setting, which turns the scan section on instead.
         String shown = texts(more);
         assertTrue(shown, shown.contains("Future Tech Expo 2030|Settings community|Switch|Attendees|Event program"));
         assertTrue(shown, shown.contains("Scan this code at Future Tech Expo 2030"));
         assertEquals(View.VISIBLE, more.findViewById(R.id.fragment_more_scan_scan_fl).getVisibility());
-        row((android.view.ViewGroup) more.findViewById(R.id.fragment_more_community_rv), "Attendees").findViewById(R.id.item_more_community_fl).performClick();
-        AppHost.settle(1500);
+        row((ViewGroup) more.findViewById(R.id.fragment_more_community_rv), "Attendees").findViewById(R.id.item_more_community_fl).performClick();
+        until(() -> top(main) instanceof TileButtonListViewFragment);
         assertTrue(top(main) instanceof TileButtonListViewFragment);
         main.getSupportFragmentManager().popBackStack();
         AppHost.settle(1000);
@@ -43,33 +46,33 @@ public class MoreTabTest extends EventsFlows {
         BannerAdView ad = more.findViewById(R.id.banner_ad);
         assertEquals(View.VISIBLE, ad.getVisibility());
         ad.performClick();
-        AppHost.settle(2000);
-        assertTrue(top(main) instanceof ThingPopupFragment);
-        assertTrue(texts(top(main).getView()).contains("Ben Carter"));
+        until(() -> top(main) instanceof ThingPopupFragment && texts(top(main).getView()).contains("Ben Carter"));
+        assertTrue(top(main) instanceof ThingPopupFragment && texts(top(main).getView()).contains("Ben Carter"));
         main.getSupportFragmentManager().popBackStack();
         AppHost.settle(1000);
         // As a list screen's adapter makes its ad row.
         new AdViewHolder(new BannerAdView(main), BannerAdView.AD_LOCATION.lists).itemView.performClick();
-        AppHost.settle(2000);
+        until(() -> top(main) instanceof SessionDetailsFragment);
         assertTrue(top(main) instanceof SessionDetailsFragment);
         main.getSupportFragmentManager().popBackStack();
-        AppHost.settle(1000);
+        until(() -> server("container/1/ad").getAsJsonArray().get(1).getAsJsonObject().get("click_count").getAsInt() == 1);
         JsonArray ads = server("container/1/ad").getAsJsonArray();
         assertEquals(1, ads.get(0).getAsJsonObject().get("click_count").getAsInt());
         assertEquals(1, ads.get(1).getAsJsonObject().get("click_count").getAsInt());
 
         // E1: the joined list marks the current event; toggling another one makes it current.
         more.findViewById(R.id.switch_event_container).performClick();
-        AppHost.settle(2000);
+        until(() -> ((CommunityFilterDialogFragment) top(main)).getView().findViewById(R.id.community_overlay_joined_lv) != null);
         ListView joined = ((CommunityFilterDialogFragment) top(main)).getView().findViewById(R.id.community_overlay_joined_lv);
-        assertTrue(((android.widget.Checkable) row(joined, "Future Tech Expo 2030").findViewById(R.id.list_item_community_toggle_tb)).isChecked());
+        until(() -> row(joined, "Design Summit") != null);
+        assertTrue(((Checkable) row(joined, "Future Tech Expo 2030").findViewById(R.id.list_item_community_toggle_tb)).isChecked());
         row(joined, "Design Summit").findViewById(R.id.list_item_community_toggle_tb).performClick();
-        AppHost.settle(3000);
-        assertEquals(2, App.data.getContainer().getId());
+        until(() -> App.data.getContainer().getId() == 2 && top(main) instanceof MenuFragment);
         assertEquals(2, App.data.getUser().getCurrentContainerId());
-        assertTrue(top(main) instanceof com.zenredor.menu.MenuFragment);
+        assertTrue(top(main) instanceof MenuFragment);
+        AppHost.settle(1500);
         main.findViewById(R.id.toolbar_more_fl).performClick();
-        AppHost.settle(2000);
+        until(() -> texts(find(main, MoreFragment.class).getView()).contains("Scan this code at Design Summit"));
         more = find(main, MoreFragment.class).getView();
         shown = texts(more);
         assertTrue(shown, shown.contains("Design Summit|Settings community|Switch|Scan this code at Design Summit"));

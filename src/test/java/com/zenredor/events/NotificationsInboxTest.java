@@ -21,7 +21,7 @@ public class NotificationsInboxTest extends EventsFlows {
     public void e7InboxNewestFirstTapOpensItsScreenAndIsRecorded() throws Exception {
         MainFragmentActivity main = signInAnna();
         main.findViewById(R.id.toolbar_notifications_fl).performClick();
-        AppHost.settle(2500);
+        until(() -> ((ViewGroup) find(main, NotificationsListFragment.class).getView().findViewById(R.id.recycler)).getChildCount() == 2);
         ViewGroup list = find(main, NotificationsListFragment.class).getView().findViewById(R.id.recycler);
         String shown = texts(list);
         // Newest first, each with its date (older than a week: without the time).
@@ -30,12 +30,15 @@ public class NotificationsInboxTest extends EventsFlows {
         assertEquals(View.GONE, main.findViewById(R.id.toolbar_unread_notifications_indicator).getVisibility());
 
         row(list, "The opening keynote").performClick();
-        AppHost.settle(2000);
+        until(() -> top(main) instanceof SessionDetailsFragment && notification(1).get("action_flag").getAsBoolean());
         assertEquals(SessionDetailsFragment.class, top(main).getClass());
-        JsonObject keynote = server("user/notification?container_id=1").getAsJsonObject().getAsJsonArray("notifications").get(1).getAsJsonObject();
+        JsonObject keynote = notification(1);
         assertEquals(401, keynote.get("broadcast_id").getAsInt());
         assertTrue(keynote.get("action_flag").getAsBoolean());
-        JsonObject meeting = server("user/notification?container_id=1").getAsJsonObject().getAsJsonArray("notifications").get(0).getAsJsonObject();
-        assertFalse(meeting.get("action_flag").getAsBoolean());
+        assertFalse(notification(0).get("action_flag").getAsBoolean());
+    }
+
+    private static JsonObject notification(int index) {
+        return server("user/notification?container_id=1").getAsJsonObject().getAsJsonArray("notifications").get(index).getAsJsonObject();
     }
 }
