@@ -12,6 +12,7 @@ import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
 import com.zenredor.fragments.NotificationsListFragment;
 import com.zenredor.fragments.SessionDetailsFragment;
+import com.zenredor.menu.meetings.MeetingFragment;
 import com.zenredor.testing.AppHost;
 
 import org.junit.Test;
@@ -36,6 +37,12 @@ public class NotificationsInboxTest extends EventsFlows {
         assertEquals(401, keynote.get("broadcast_id").getAsInt());
         assertTrue(keynote.get("action_flag").getAsBoolean());
         assertFalse(notification(0).get("action_flag").getAsBoolean());
+
+        main.getSupportFragmentManager().popBackStack();
+        AppHost.settle(1000);
+        row(list, "meeting request").performClick();
+        until(() -> top(main) instanceof MeetingFragment && notification(0).get("action_flag").getAsBoolean());
+        assertEquals(MeetingFragment.class, top(main).getClass());
     }
 
     private static JsonObject notification(int index) {
