@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -57,7 +58,7 @@ public class UserLogged implements Serializable {
 
     @Expose
     @SerializedName("positions")
-    private List<Position> positions;
+    private List<Position> positions = new ArrayList<>();
 
     @Expose
     @SerializedName("phone_number")

@@ -1,0 +1,41 @@
+package com.zenredor.profile;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenredor.App;
+import com.zenredor.MainFragmentActivity;
+import com.zenredor.R;
+import com.zenredor.fragments.ProfileContactSharingFragment;
+import com.zenredor.menu.profile.ProfileFragment;
+import com.zenredor.testing.AppHost;
+import com.zenredor.util.retrofit.RetrofitApi;
+
+import org.junit.Test;
+
+public class ContactSharingTest extends ProfileFlows {
+    @Test
+    public void f3ChooseWhoSeesMyContactDetails() throws Exception {
+        MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
+        AppHost.settle(1000);
+        main.findViewById(R.id.profile_icon_container).performClick();
+        AppHost.settle(1000);
+        View profile = top(main).getView();
+        TextView value = profile.findViewById(R.id.contact_sharing_value);
+        until(() -> value.length() > 0);
+        assertEquals(App.data.getTranslation().sharingConnections, value.getText().toString());
+        profile.findViewById(R.id.contact_sharing__button_container).performClick();
+        AppHost.settle(1000);
+        View sharing = ((ProfileContactSharingFragment) top(main)).getView();
+        sharing.findViewById(R.id.sharing_settings_value_public).performClick();
+        sharing.findViewById(R.id.next_button).performClick();
+        until(() -> App.data.getTranslation().sharingPublic.equals(value.getText().toString()));
+
+        assertEquals(ProfileFragment.class, top(main).getClass());
+        assertEquals(App.data.getTranslation().sharingPublic, value.getText().toString());
+        assertEquals("public", RetrofitApi.getInstance().getApiInterface()
+                .getContactSharingInfo(App.getCurrentContainerId()).execute().body().data.getContact_sharing());
+    }
+}

@@ -1,0 +1,87 @@
+package com.zenredor.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zenredor.App;
+import com.zenredor.MainFragmentActivity;
+import com.zenredor.R;
+import com.zenredor.menu.profile.ProfileFragment;
+import com.zenredor.testing.AppHost;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+public class EditProfileTest extends ProfileFlows {
+    @Test
+    public void f1EditFieldsThenPhotoFromCameraCroppedAndUploaded() throws Exception {
+        MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
+        AppHost.settle(1000);
+        main.findViewById(R.id.profile_icon_container).performClick();
+        AppHost.settle(1500);
+        ProfileFragment profile = (ProfileFragment) top(main);
+        EditText jobTitle = profile.getView().findViewById(R.id.profile_details_jobtitle_et);
+        assertEquals("Product Lead", jobTitle.getText().toString());
+        jobTitle.setText("Chief Product Officer");
+        until(() -> "Chief Product Officer".equals(App.getInstance().getUser_2().getJobTitle()));
+        assertEquals("Chief Product Officer", serverMe().getJobTitle());
+
+        String oldPicture = serverMe().getPictureUrl();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        profile.getView().findViewById(R.id.profile_image_fl).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.settle(300);
+        // The camera app writes its photo into the media entry the app gave it.
+        Uri output = shadowOf(main).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        byte[] photo = photo(1600, 1200);
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(output, () -> new ByteArrayInputStream(photo));
+        answer(main, Activity.RESULT_OK, new Intent());
+        runForResult(main);
+        View save = profile.getView().findViewById(R.id.profile_btn);
+        until(save::isEnabled);
+
+        String picture = serverMe().getPictureUrl();
+        assertNotEquals(oldPicture, picture);
+        Bitmap uploaded;
+        try (InputStream in = new URL(picture).openStream()) {
+            uploaded = BitmapFactory.decodeStream(in);
+        }
+        assertEquals(1000, uploaded.getWidth());
+        assertEquals(1000, uploaded.getHeight());
+    }
+
+    static byte[] photo(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 120, 40));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+}
