@@ -34,7 +34,6 @@ public class ContactSharingTest extends ProfileFlows {
         until(() -> App.data.getTranslation().sharingPublic.equals(value.getText().toString()));
 
         assertEquals(ProfileFragment.class, top(main).getClass());
-        assertEquals(App.data.getTranslation().sharingPublic, value.getText().toString());
         assertEquals("public", RetrofitApi.getInstance().getApiInterface()
                 .getContactSharingInfo(App.getCurrentContainerId()).execute().body().data.getContact_sharing());
     }

@@ -29,7 +29,6 @@ public class DeleteAccountTest extends ProfileFlows {
         String deleted = App.data.getTranslation().editProfileDeleteCompleted;
         until(() -> deleted.equals(ShadowToast.getTextOfLatestToast()));
 
-        assertEquals(deleted, ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
         assertEquals(LauncherMainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(404, RetrofitApi.getInstance().getApiInterface().verifyEmail(new BodyEmail("anna@example.com")).execute().code());

@@ -38,10 +38,13 @@ public abstract class ProfileFlows {
         AppHost.backend();
     }
 
-    /** Runs the looper until the condition holds (the screen shows an answer), at most 15 s. */
+    /** Runs the looper until the condition holds (the screen shows an answer); fails after 15 s. */
     static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("The app did not get there in 15 s");
+            }
             AppHost.settle(200);
         }
     }

@@ -27,7 +27,6 @@ public class ReasonsToMeetTest extends ProfileFlows {
         AppHost.settle(1000);
         View profile = top(main).getView();
         until(() -> text(profile, R.id.profile_ltm_count_tv).equals("1"));
-        assertEquals("1", text(profile, R.id.profile_ltm_count_tv));
         profile.findViewById(R.id.profile_ltm_fl).performClick();
         AppHost.settle(1000);
         View reasons = ((EditReasonsListFragment) top(main)).getView();
@@ -48,6 +47,5 @@ public class ReasonsToMeetTest extends ProfileFlows {
 
         reasons.findViewById(R.id.toolbar_back_arrow_ll).performClick();
         until(() -> text(profile, R.id.profile_ltm_count_tv).equals("2"));
-        assertEquals("2", text(profile, R.id.profile_ltm_count_tv));
     }
 }

@@ -156,7 +156,7 @@ class AccountApi {
         return s.self(me, r.token());
     }
 
-    /** The social network's profile is the one of the account its token is linked to. */
+    /** The user with the fields the social network holds for the token's account (_facebook_profile / _linkedin_profile). */
     private Object socialProfile(Req r, String key, String social) {
         JsonObject me = r.me();
         JsonObject linked = s.userBy(key, social);
@@ -167,7 +167,11 @@ class AccountApi {
         if (linked != me) {
             throw new Fail(409, "social account linked to another user");
         }
-        return s.self(me, r.token());
+        JsonObject out = s.self(me, r.token());
+        for (Map.Entry<String, JsonElement> e : Store.obj(me, key.replace("_token", "_profile")).entrySet()) {
+            out.add(e.getKey(), e.getValue());
+        }
+        return out;
     }
 
     private Object patchMe(Req r) {
