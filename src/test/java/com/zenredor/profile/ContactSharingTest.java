@@ -1,6 +1,7 @@
 package com.zenredor.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ public class ContactSharingTest extends ProfileFlows {
         profile.findViewById(R.id.contact_sharing__button_container).performClick();
         AppHost.settle(1000);
         View sharing = ((ProfileContactSharingFragment) top(main)).getView();
+        assertTrue(sharing.findViewById(R.id.next_button).isEnabled());
         sharing.findViewById(R.id.sharing_settings_value_public).performClick();
         sharing.findViewById(R.id.next_button).performClick();
         until(() -> App.data.getTranslation().sharingPublic.equals(value.getText().toString()));
