@@ -25,18 +25,20 @@ import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
 import com.zenredor.menu.profile.ProfileFragment;
 import com.zenredor.testing.AppHost;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
 public class EditProfileTest extends ProfileFlows {
     @Test
-    public void f1EditFieldsThenPhotoFromCameraCroppedAndUploaded() throws Exception {
+    public void f1EditFieldsThenPhotoFromCameraAndGalleryCroppedAndUploaded() throws Exception {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         AppHost.settle(1000);
         main.findViewById(R.id.profile_icon_container).performClick();
@@ -59,22 +61,38 @@ public class EditProfileTest extends ProfileFlows {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.settle(300);
         // The camera app writes its photo into the media entry the app gave it.
-        Uri output = shadowOf(main).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent capture = request(main, i -> MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction()));
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         byte[] photo = photo(1600, 1200);
         shadowOf(main.getContentResolver()).registerInputStreamSupplier(output, () -> new ByteArrayInputStream(photo));
-        answer(main, Activity.RESULT_OK, new Intent());
-        runForResult(main);
+        answer(main, capture, Activity.RESULT_OK, new Intent());
+        runForResult(main, UCropActivity.class);
         View save = profile.getView().findViewById(R.id.profile_btn);
         until(save::isEnabled);
 
         String picture = serverMe().getPictureUrl();
         assertNotEquals(oldPicture, picture);
-        Bitmap uploaded;
-        try (InputStream in = new URL(picture).openStream()) {
-            uploaded = BitmapFactory.decodeStream(in);
+        assertEquals(1000, uploaded(picture).getWidth());
+        assertEquals(1000, uploaded(picture).getHeight());
+
+        // From the gallery: the picked document is copied, cropped square and uploaded.
+        profile.getView().findViewById(R.id.profile_image_fl).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(300);
+        Uri picked = Uri.parse("content://com.example.gallery/images/7");
+        byte[] portrait = photo(600, 900);
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(portrait));
+        answer(main, request(main, i -> Intent.ACTION_OPEN_DOCUMENT.equals(i.getAction())), Activity.RESULT_OK, new Intent().setData(picked));
+        runForResult(main, UCropActivity.class);
+        until(save::isEnabled);
+        assertNotEquals(picture, serverMe().getPictureUrl());
+        assertEquals(600, uploaded(serverMe().getPictureUrl()).getHeight());
+    }
+
+    private static Bitmap uploaded(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return BitmapFactory.decodeStream(in);
         }
-        assertEquals(1000, uploaded.getWidth());
-        assertEquals(1000, uploaded.getHeight());
     }
 
     static byte[] photo(int width, int height) {

@@ -22,10 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Profile and account jobs from the app's start; one class per job (a signed-in main screen keeps working after its test). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,26 +62,25 @@ public abstract class ProfileFlows {
         return RetrofitApi.getInstance().getApiInterface().getMeCall().execute().body().data;
     }
 
-    /** Runs the screen the app started for a result (another app or uCrop) and hands its result back to the app, as the system does. */
-    static void answer(Activity app, int resultCode, Intent result) {
-        ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
-        shadowOf(app).receiveResult(request.intent, resultCode, result);
+    /** The screen the app started for a result that the test answers (permission requests and other screens are passed over). */
+    static Intent request(Activity app, Predicate<Intent> wanted) {
+        Intent request;
+        do {
+            request = shadowOf(app).getNextStartedActivityForResult().intent;
+        } while (!wanted.test(request));
+        return request;
+    }
+
+    /** Hands another app's result for the request back to the app, as the system does. */
+    static void answer(Activity app, Intent request, int resultCode, Intent result) {
+        shadowOf(app).receiveResult(request, resultCode, result);
         AppHost.settle(300);
     }
 
-    /** Runs the app's own screen it started for a result (the crop screen) and hands the result back. */
-    static void runForResult(Activity app) {
-        ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
-        Activity screen = Robolectric.buildActivity(classOf(request.intent), request.intent).setup().get();
-        shadowOf(app).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        AppHost.settle(300);
-    }
-
-    private static Class<? extends Activity> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+    /** Runs the app's own screen that it started for a result (the crop screen) and hands its result back. */
+    static void runForResult(Activity app, Class<? extends Activity> type) {
+        Intent request = request(app, i -> i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()));
+        Activity screen = Robolectric.buildActivity(type, request).setup().get();
+        answer(app, request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 }
