@@ -2,6 +2,7 @@ package com.zenredor.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -86,7 +87,18 @@ public class EditProfileTest extends ProfileFlows {
         runForResult(main, UCropActivity.class);
         until(save::isEnabled);
         assertNotEquals(picture, serverMe().getPictureUrl());
-        assertEquals(600, uploaded(serverMe().getPictureUrl()).getHeight());
+        picture = serverMe().getPictureUrl();
+        assertEquals(600, uploaded(picture).getHeight());
+
+        // A cancelled capture still goes to the crop screen, which finds no photo: nothing is uploaded.
+        profile.getView().findViewById(R.id.profile_image_fl).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.settle(300);
+        answer(main, request(main, i -> MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction())), Activity.RESULT_CANCELED, null);
+        runForResult(main, UCropActivity.class);
+        AppHost.settle(1500);
+        assertTrue(save.isEnabled());
+        assertEquals(picture, serverMe().getPictureUrl());
     }
 
     private static Bitmap uploaded(String url) throws IOException {
