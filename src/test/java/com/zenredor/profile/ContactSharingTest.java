@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.zenredor.App;
 import com.zenredor.MainFragmentActivity;
@@ -16,9 +19,11 @@ import com.zenredor.util.retrofit.RetrofitApi;
 
 import org.junit.Test;
 
+import java.util.List;
+
 public class ContactSharingTest extends ProfileFlows {
     @Test
-    public void f3ChooseWhoSeesMyContactDetails() throws Exception {
+    public void f3ChooseWhoSeesMyContactDetailsThenAnswerTheEventsQuestions() throws Exception {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         AppHost.settle(1000);
         main.findViewById(R.id.profile_icon_container).performClick();
@@ -38,5 +43,16 @@ public class ContactSharingTest extends ProfileFlows {
         assertEquals(ProfileFragment.class, top(main).getClass());
         assertEquals("public", RetrofitApi.getInstance().getApiInterface()
                 .getContactSharingInfo(App.getCurrentContainerId()).execute().body().data.getContact_sharing());
+
+        // F1's metadata row: the event's questions alone, without the contact-sharing and consent steps.
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_metadata_container).getVisibility());
+        profile.findViewById(R.id.profile_metadata_button_container).performClick();
+        FragmentActivity flow = (FragmentActivity) AppHost.next(3000);
+        until(() -> ((ViewGroup) flow.findViewById(R.id.available_values_container)).getChildCount() == 3);
+        ((ViewGroup) flow.findViewById(R.id.available_values_container)).getChildAt(0).performClick();
+        flow.findViewById(R.id.next_button).performClick();
+        until(flow::isFinishing);
+        assertEquals(List.of("Software", "Finance"), RetrofitApi.getInstance().getApiInterface()
+                .getUserMetadataValues(App.getCurrentUserId(), 501).execute().body().data);
     }
 }
