@@ -52,6 +52,7 @@ public class EditProfileTest extends ProfileFlows {
         assertEquals("Chief Product Officer", serverMe().getJobTitle());
 
         String oldPicture = serverMe().getPictureUrl();
+        // The device has a camera app, and the user has allowed the camera.
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -107,7 +108,7 @@ public class EditProfileTest extends ProfileFlows {
         }
     }
 
-    static byte[] photo(int width, int height) {
+    private static byte[] photo(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 120, 40));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
