@@ -598,6 +598,7 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
         adapter.notifyDataSetChanged();
         srl.setRefreshing(false);
         updateListAndFastScrollToBottom();
+        startAutoUpdate();
     }
 
     private void loadAllMessages() {
@@ -655,6 +656,7 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
         }
         if (mGetChatMessagesAsync != null)
             mGetChatMessagesAsync.cancel(true);
+        loadAllMessages();
     }
 
 

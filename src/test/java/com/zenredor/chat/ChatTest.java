@@ -1,0 +1,88 @@
+package com.zenredor.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.zenredor.MainFragmentActivity;
+import com.zenredor.R;
+import com.zenredor.menu.chat.ChatFragment;
+import com.zenredor.menu.chat.list.ChatListFragment;
+import com.zenredor.testing.AppHost;
+import com.zenredor.util.retrofit.RetrofitApi;
+import com.zenredor.util.retrofit.models.ChatItem;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ChatTest extends ChatFlows {
+    @Test
+    public void c9ChatListToC10ConversationSendPollMarkRead() throws Exception {
+        MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
+        main.findViewById(R.id.toolbar_chats_fl).performClick();
+        until("Chloe's chat with one unread", 15000, () -> find(main, ChatListFragment.class) != null
+                && shows(find(main, ChatListFragment.class).getView(), "Chloe Dupont") && shows(find(main, ChatListFragment.class).getView(), "1"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_unread_chats_indicator).getVisibility());
+
+        RecyclerView chats = find(main, ChatListFragment.class).getView().findViewById(R.id.fragment_chat_list_rv);
+        chats.getChildAt(0).findViewById(R.id.list_item_chat_list_fl).performClick();
+        ChatFragment chat = onTop(main, ChatFragment.class);
+        until("the conversation", 10000, () -> messages(chat).size() == 3);
+        assertEquals("Table 1 at nine works for me.", messages(chat).get(2));
+        ChatItem read = RetrofitApi.getInstance().getApiInterface().getChatList(1).toBlocking().first().data.get(0);
+        assertEquals(0, read.getNewMessagesCount().intValue());
+
+        ((EditText) chat.getView().findViewById(R.id.fragment_chat_et)).setText("See you there");
+        chat.getView().findViewById(R.id.fragment_chat_send_btn).performClick();
+        String chloe = tokenOf("chloe@example.com", "chloe-pass-3");
+        until("the message on the server", 10000, () -> last(chloe).equals("See you there"));
+
+        as(chloe, "POST", "chat/thing/101", message("Bring the prototype"));
+        until("the polled reply", 25000, () -> messages(chat).size() == 5);
+        assertEquals("Bring the prototype", messages(chat).get(4));
+        assertEquals("See you there", messages(chat).get(3));
+
+        // Once Chloe has disconnected, a message to her is refused and the conversation emptied.
+        as(chloe, "DELETE", "thing/user_id/mutual/101", null);
+        ((EditText) chat.getView().findViewById(R.id.fragment_chat_et)).setText("Still on?");
+        chat.getView().findViewById(R.id.fragment_chat_send_btn).performClick();
+        until("the refusal", 10000, () -> "You are not connected to this user".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(messages(chat).isEmpty());
+        assertEquals("Bring the prototype", last(chloe));
+    }
+
+    private static JsonObject message(String text) {
+        JsonObject o = new JsonObject();
+        o.addProperty("reciever_user_id", 101);
+        o.addProperty("message", text);
+        return o;
+    }
+
+    private static String last(String token) {
+        try {
+            JsonArray all = as(token, "GET", "chat/thing/101", null).getAsJsonArray();
+            return all.get(all.size() - 1).getAsJsonObject().get("message").getAsString();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static List<String> messages(ChatFragment chat) {
+        ListView list = chat.getView().findViewById(R.id.fragment_chat_lv);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(((com.zenredor.util.retrofit.models.ChatMessage) list.getAdapter().getItem(i)).getMessage());
+        }
+        return texts;
+    }
+}
