@@ -43,7 +43,8 @@ public class TileButtonMemberListAdapter extends BaseAdapterNew {
      * @param objects list of connections (users)
      */
     public void setList(Collection<User> objects) {
-        // Appends to the current list and never clears it.
+        // Replaces the current list: the fragment shows search results in place of the members.
+        mList.clear();
         mList.addAll(objects);
     }
 
