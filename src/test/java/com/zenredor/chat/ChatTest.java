@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -29,12 +30,22 @@ public class ChatTest extends ChatFlows {
     @Test
     public void c9ChatListToC10ConversationSendPollMarkRead() throws Exception {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
-        main.findViewById(R.id.toolbar_chats_fl).performClick();
+        until("the chats tab", 15000, () -> {
+            main.findViewById(R.id.toolbar_chats_fl).performClick();
+            AppHost.settle(500);
+            return ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem() == 1;
+        });
         until("Chloe's chat with one unread", 15000, () -> find(main, ChatListFragment.class) != null
                 && shows(find(main, ChatListFragment.class).getView(), "Chloe Dupont") && shows(find(main, ChatListFragment.class).getView(), "1"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_unread_chats_indicator).getVisibility());
 
         RecyclerView chats = find(main, ChatListFragment.class).getView().findViewById(R.id.fragment_chat_list_rv);
+        EditText search = main.findViewById(R.id.global_search);
+        search.requestFocus();
+        search.setText("zzz");
+        until("no chat found", 10000, () -> chats.getAdapter().getItemCount() == 0);
+        search.setText("chlo");
+        until("Chloe's chat found", 10000, () -> chats.getAdapter().getItemCount() == 1);
         chats.getChildAt(0).findViewById(R.id.list_item_chat_list_fl).performClick();
         ChatFragment chat = onTop(main, ChatFragment.class);
         until("the conversation", 10000, () -> messages(chat).size() == 3);

@@ -26,6 +26,11 @@ public class GlobalSearchTest extends ChatFlows {
         until("David in the results", 10000, () -> shows(GlobalSearchFragment.getInstance().getView(), "David Evans"));
         RecyclerView list = GlobalSearchFragment.getInstance().getView().findViewById(R.id.recycler);
         assertEquals(1, list.getAdapter().getItemCount());
+        // Fewer than three letters search nothing: the last results stay.
+        search.setText("be");
+        AppHost.settle(1500);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(true, shows(list, "David Evans"));
         list.getChildAt(0).performClick();
         ThingPopupFragment profile = onTop(main, ThingPopupFragment.class);
         until("David's profile", 10000, () -> shows(profile.getView(), "David Evans"));
