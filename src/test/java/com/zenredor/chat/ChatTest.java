@@ -45,8 +45,8 @@ public class ChatTest extends ChatFlows {
         search.setText("zzz");
         until("no chat found", 10000, () -> chats.getAdapter().getItemCount() == 0);
         search.setText("chlo");
-        until("Chloe's chat found", 10000, () -> chats.getAdapter().getItemCount() == 1);
-        chats.getChildAt(0).findViewById(R.id.list_item_chat_list_fl).performClick();
+        until("Chloe's chat found", 10000, () -> chats.getAdapter().getItemCount() == 1 && row(chats, "Chloe Dupont") != null);
+        row(chats, "Chloe Dupont").findViewById(R.id.list_item_chat_list_fl).performClick();
         ChatFragment chat = onTop(main, ChatFragment.class);
         until("the conversation", 10000, () -> messages(chat).size() == 3);
         assertEquals("Table 1 at nine works for me.", messages(chat).get(2));
