@@ -369,8 +369,8 @@ public class ListExpandedFragment extends BaseFragmentNew implements SearchAndFi
         listExpandedAdapter.setSorted(App.data.getSelectedListSortKey() != null);
         boolean hasSearch = searchAndFilterView.hasSearchText();
         boolean hasFilters = App.data.getTotalSelectedListFiltersCount() > 0;
-        if (!hasSearch && !hasFilters && App.data.getSelectedListSortKey() == null
-                && SortFragment.GROUP_FILTER.equals(App.data.getSelectedListSortKey())) {
+        if (!hasSearch && !hasFilters && (App.data.getSelectedListSortKey() == null
+                || SortFragment.GROUP_FILTER.equals(App.data.getSelectedListSortKey()))) {
             getData();
         } else {
             doFilteredSearch(searchAndFilterView.getSearchText());

@@ -30,7 +30,8 @@ public class DirectoryListTest extends ChatFlows {
         until("the directory tile", 10000, () -> row(tiles, "Directory") != null);
         row(tiles, "Directory").findViewById(R.id.item_more_community_fl).performClick();
         ListExpandedFragment list = onTop(main, ListExpandedFragment.class);
-        until("the attendees of type 1", 10000, () -> names(list).equals(Arrays.asList("Hugo Lind", "Ines Moura", "Jonas Kern")));
+        // The extension's own list of type 1, its premium one featured on top.
+        until("the attendees of type 1", 10000, () -> names(list).equals(Arrays.asList("Ines Moura", "Gina Hart", "Hugo Lind", "Ines Moura", "Jonas Kern")));
 
         EditText search = list.getView().findViewById(R.id.global_search);
         search.requestFocus();

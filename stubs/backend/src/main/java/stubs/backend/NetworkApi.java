@@ -319,7 +319,7 @@ class NetworkApi {
         return Store.message("connection removed");
     }
 
-    /** Members; the promoted variant keeps promoted ones, of promotion_level when given. */
+    /** Members (of type_id when given); the promoted variant keeps promoted ones, of promotion_level when given. */
     private Object registered(Req r, boolean promoted) {
         JsonObject me = member(r);
         List<JsonObject> list = new ArrayList<>();
@@ -327,7 +327,7 @@ class NetworkApi {
         for (JsonObject u : s.members(r.pi("cid"))) {
             boolean shown = !promoted || (u.has("promoted") && u.get("promoted").getAsInt() == 1
                     && (level == null || level.equals(Store.str(u, "promotion_level"))));
-            if (shown && Store.matches(u, r.q("search"), SEARCH_KEYS)) {
+            if (shown && Store.matches(u, r.q("search"), SEARCH_KEYS) && (r.q("type_id") == null || r.q("type_id").equals(Store.str(u, "type_id")))) {
                 list.add(u);
             }
         }
