@@ -1,7 +1,5 @@
 package com.zenredor.chat;
 
-import static org.junit.Assert.assertEquals;
-
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;

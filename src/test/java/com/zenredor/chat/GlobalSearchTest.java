@@ -1,8 +1,8 @@
 package com.zenredor.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,7 +30,7 @@ public class GlobalSearchTest extends ChatFlows {
         search.setText("be");
         AppHost.settle(1500);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals(true, shows(list, "David Evans"));
+        assertTrue(shows(list, "David Evans"));
         list.getChildAt(0).performClick();
         ThingPopupFragment profile = onTop(main, ThingPopupFragment.class);
         until("David's profile", 10000, () -> shows(profile.getView(), "David Evans"));
