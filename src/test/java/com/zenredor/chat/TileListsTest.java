@@ -26,7 +26,6 @@ public class TileListsTest extends ChatFlows {
     public void c8TileListAndMemberDirectory() {
         MainFragmentActivity main = AppHost.signIn("gina@example.com", "gina-pass-1");
         tab(main, R.id.toolbar_more_fl, MoreFragment.class);
-        until("the tiles", 10000, () -> row(tiles(main), "Everyone") != null);
         tap(main, "Everyone");
         TileButtonListViewFragment tileList = onTop(main, TileButtonListViewFragment.class);
         ListView rows = tileList.getView().findViewById(R.id.attendee_list_lv);
@@ -41,12 +40,6 @@ public class TileListsTest extends ChatFlows {
         tileList.getView().findViewById(R.id.toolbar_back_arrow_ll).performClick();
 
         onTop(main, MenuFragment.class);
-        // The tile list keeps the height of its first two tiles: the user scrolls it to the third.
-        until("the tiles", 10000, () -> {
-            tiles(main).scrollToPosition(2);
-            return row(tiles(main), "Members") != null;
-        });
-
         tap(main, "Members");
         TileButtonMemberListFragment members = onTop(main, TileButtonMemberListFragment.class);
         ListView people = members.getView().findViewById(R.id.attendee_list_lv);
@@ -67,7 +60,14 @@ public class TileListsTest extends ChatFlows {
         return find(main, MoreFragment.class).getView().findViewById(R.id.fragment_more_community_rv);
     }
 
+    /** The tile list may keep the height of fewer tiles than it has: the user scrolls it to the tile. */
     private static void tap(MainFragmentActivity main, String tile) {
+        int[] next = {0};
+        until(tile, 10000, () -> {
+            RecyclerView tiles = tiles(main);
+            tiles.scrollToPosition(next[0]++ % Math.max(1, tiles.getAdapter().getItemCount()));
+            return row(tiles, tile) != null;
+        });
         row(tiles(main), tile).findViewById(R.id.item_more_community_fl).performClick();
     }
 }
