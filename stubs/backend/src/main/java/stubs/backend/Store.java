@@ -251,6 +251,9 @@ class Store {
         }
         v.addProperty("unread_messages_count", unread);
         v.addProperty("action_needed_meetings", pending);
+        if (!v.has("positions")) {
+            v.add("positions", new JsonArray());
+        }
         return v;
     }
 
