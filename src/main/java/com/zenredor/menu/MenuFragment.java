@@ -300,7 +300,7 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
         // The id is reset to -1 after the profile is shown or the call fails, so this runs once.
         // An unsuccessful response returns before the reset.
         if (App.data.getUserIDMeetingDeeplink() > 0) {
-            RetrofitApi.getInstance().getApiInterface().getUser(App.getCurrentContainerId(), App.data.getUserIDConversationDeeplink()).enqueue(new Callback<BaseThingModel>() {
+            RetrofitApi.getInstance().getApiInterface().getUser(App.getCurrentContainerId(), App.data.getUserIDMeetingDeeplink()).enqueue(new Callback<BaseThingModel>() {
                 @Override
                 public void onResponse(Call<BaseThingModel> call, Response<BaseThingModel> response) {
                     if (!response.isSuccessful()) {

@@ -44,14 +44,14 @@ public class MainScreenTest extends ShellFlows {
         AppHost.settle(500);
         search.setText("Carter");
         AppHost.settle(2000);
-        assertTrue(AppHost.visibleTexts(menu.findViewById(R.id.global_search_results_container)).contains("Ben Carter"));
+        assertShows(menu.findViewById(R.id.global_search_results_container), "Ben Carter");
         menu.findViewById(R.id.search_cancel_button).performClick();
 
         // On the chats tab the same field searches the conversations instead.
         menu.findViewById(R.id.toolbar_chats_fl).performClick();
         AppHost.settle(2000);
         View chats = menu(main).getMenuViewPagerItem(1).getView();
-        assertTrue(AppHost.visibleTexts(chats).contains("Chloe Dupont"));
+        assertShows(chats, "Chloe Dupont");
         search.requestFocus();
         search.setText("Carter");
         AppHost.settle(2000);
@@ -89,6 +89,6 @@ public class MainScreenTest extends ShellFlows {
         menu.findViewById(R.id.event_icon_container).performClick();
         AppHost.settle(1500);
         assertTrue(top(main) instanceof CommunityProfileDialogFragment);
-        assertTrue(AppHost.visibleTexts(top(main).getView()).contains("Future Tech Expo 2030"));
+        assertShows(top(main).getView(), "Future Tech Expo 2030");
     }
 }

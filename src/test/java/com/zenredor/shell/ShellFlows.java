@@ -1,5 +1,9 @@
 package com.zenredor.shell;
 
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
 import androidx.fragment.app.Fragment;
 
 import com.zenredor.MainFragmentActivity;
@@ -39,6 +43,15 @@ public abstract class ShellFlows {
 
     static Fragment top(MainFragmentActivity main) {
         return main.getSupportFragmentManager().findFragmentById(main.getFragmentResource());
+    }
+
+    /** Waits up to 5 s for the view to show the text (answers come from the backend thread). */
+    static void assertShows(View view, String text) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!AppHost.visibleTexts(view).contains(text) && System.currentTimeMillis() < end) {
+            AppHost.settle(200);
+        }
+        assertTrue(text + " not in " + AppHost.visibleTexts(view), AppHost.visibleTexts(view).contains(text));
     }
 
     static MenuFragment menu(MainFragmentActivity main) {

@@ -111,7 +111,7 @@ public class NotificationBuilder {
     notification.ledARGB = Color.argb(255,75,31,207);
     notification.vibrate = new long[200];
 
-    notification.contentView.setImageViewResource(android.R.id.icon, iconD);
+    if (notification.contentView != null) notification.contentView.setImageViewResource(android.R.id.icon, iconD);
     return notification;
   }
 
