@@ -32,12 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 public class BranchReferralTest extends ShellFlows {
-    /** Branch's service as the SDK meets it: the app-open request is answered with the clicked link's data. */
-    static class LinkService extends BranchRemoteInterface {
-        private final JSONObject link;
+    static final String LINK = "https://zenredor.app.link/x";
 
-        LinkService(JSONObject link) {
-            this.link = link;
+    /** Branch's service as the SDK meets it: an open that carries the link is answered with the link's data. */
+    static class LinkService extends BranchRemoteInterface {
+        private final JSONObject data;
+
+        LinkService(JSONObject data) {
+            this.data = data;
         }
 
         @Override
@@ -49,8 +51,8 @@ public class BranchReferralTest extends ShellFlows {
         public BranchResponse doRestfulPost(String url, JSONObject payload) {
             try {
                 JSONObject answer = new JSONObject().put("session_id", "s1").put("identity_id", "i1")
-                        .put("device_fingerprint_id", "d1").put("link", "https://zenredor.app.link/x")
-                        .put("data", link.toString());
+                        .put("device_fingerprint_id", "d1").put("link", LINK)
+                        .put("data", payload.toString().replace("\\/", "/").contains(LINK) ? data.toString() : "{\"+clicked_branch_link\":false}");
                 return new BranchResponse(answer.toString(), 200);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -74,8 +76,8 @@ public class BranchReferralTest extends ShellFlows {
         AppHost.settle(1000);
         // The user taps the link elsewhere: it brings the sign-in screen back with the link's intent.
         screen.pause().stop();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://zenredor.app.link/x"))
-                .putExtra("branch", "https://zenredor.app.link/x").putExtra("branch_data", "{\"userid\":\"103\"}");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)).putExtra("branch", LINK)
+               .putExtra("branch_data", "{\"userid\":\"103\"}");
         screen.newIntent(link).restart().resume();
         AppHost.settle(3000);
         Activity login = screen.get();
