@@ -11,6 +11,7 @@ import com.zenredor.App;
 import com.zenredor.R;
 import com.zenredor.eventbus.ColorChangedEvent;
 import com.zenredor.util.retrofit.models.ConfigCallResultApplication;
+import com.zenredor.util.retrofit.models.Container;
 
 import org.greenrobot.eventbus.EventBus;
 import org.xmlpull.v1.XmlPullParser;
@@ -132,8 +133,12 @@ public class Properties {
         updateGlobalColor();
     }
 
+    /**
+     * The current event's own colour, else the app's.
+     */
     public void updateGlobalColor() {
-        String color = get("style.global_color");
+        Container container = App.data != null ? App.data.getContainer() : null;
+        String color = container != null && !TextUtils.isEmpty(container.getColor()) ? container.getColor() : get("style.global_color");
         globalColor = TextUtils.isEmpty(color) ? Color.BLACK : Color.parseColor(color);
         EventBus.getDefault().post(new ColorChangedEvent());
     }

@@ -42,6 +42,9 @@ public class Container implements Serializable {
     @SerializedName("thumbnail_url")
     private String thumbnailUrl;
 
+    @SerializedName("color")
+    private String color;
+
     @Expose
     @SerializedName("sponsor_logo_url")
     private String sponsorLogoUrl;
@@ -124,6 +127,10 @@ public class Container implements Serializable {
 
     public String getThumbnailUrl() {
         return thumbnailUrl;
+    }
+
+    public String getColor() {
+        return color;
     }
 
     public String getSponsorLogoUrl() {
