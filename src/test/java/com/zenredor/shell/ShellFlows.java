@@ -1,10 +1,15 @@
 package com.zenredor.shell;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.menu.MenuFragment;
@@ -15,6 +20,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.backend.BackendServer;
@@ -52,6 +58,29 @@ public abstract class ShellFlows {
             AppHost.settle(200);
         }
         assertTrue(text + " not in " + AppHost.visibleTexts(view), AppHost.visibleTexts(view).contains(text));
+    }
+
+    /** The system ends a screen that finished itself (a Robolectric activity otherwise lives on). */
+    static void destroyFinished(Activity activity) {
+        assertTrue(activity.isFinishing());
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(activity);
+        system.callActivityOnStop(activity);
+        system.callActivityOnDestroy(activity);
+    }
+
+    /** Opens the screen of the given type that the app started, passing over the others (left-over screens that live on). */
+    static <T extends Activity> T opened(Class<T> type) {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) {
+                AppHost.settle(100);
+            } else if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                return AppHost.open(type, next);
+            }
+        }
+        throw new AssertionError(type + " not started");
     }
 
     static MenuFragment menu(MainFragmentActivity main) {

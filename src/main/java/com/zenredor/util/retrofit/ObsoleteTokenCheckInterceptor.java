@@ -1,5 +1,8 @@
 package com.zenredor.util.retrofit;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.zenredor.eventbus.ObsoleteTokenEvent;
 
 import java.io.IOException;
@@ -11,7 +14,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * The server answers 412 (Precondition Failed) to a request made with an obsolete token; an
- * ObsoleteTokenEvent is then posted so the user is signed out.
+ * ObsoleteTokenEvent is then posted on the main thread so the user is signed out.
  */
 public class ObsoleteTokenCheckInterceptor implements Interceptor {
 
@@ -19,7 +22,7 @@ public class ObsoleteTokenCheckInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Response response = chain.proceed(chain.request());
         if (response.code() == 412) {
-            EventBus.getDefault().post(new ObsoleteTokenEvent());
+            new Handler(Looper.getMainLooper()).post(() -> EventBus.getDefault().post(new ObsoleteTokenEvent()));
         }
         return response;
     }
