@@ -1,0 +1,66 @@
+package com.zenredor.swipe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
+import com.zenredor.MainFragmentActivity;
+import com.zenredor.R;
+import com.zenredor.menu.swipe.SwipeMatchDialogFragment;
+import com.zenredor.testing.AppHost;
+import com.zenredor.util.retrofit.RetrofitApi;
+import com.zenredor.util.retrofit.models.ChatMessage;
+import com.zenredor.util.retrofit.models.Connection;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+public class SwipeDeckTest extends SwipeFlows {
+    @Test
+    public void c1DeckAnswersMatchAndReset() throws Exception {
+        MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
+        SwipeFlingAdapterView deck = openDeck(main);
+        // Ben said yes to Anna first, so he leads; Chloe is already a connection.
+        assertEquals(Arrays.asList("Ben Carter", "David Evans", "Eva Fischer"), names(deck));
+
+        // The first yes asks for confirmation; Ben's earlier yes makes it a match (C2's dialog).
+        pressOnTopCard(deck, R.id.card_interested_button);
+        confirm();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(SwipeMatchDialogFragment.class.getName()) != null);
+        DialogFragment match = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(SwipeMatchDialogFragment.class.getName());
+        AppHost.settle(1000);
+        assertTrue(AppHost.visibleTexts(match.getView()).toString().contains("Ben Carter"));
+        ((EditText) match.getView().findViewById(R.id.dialog_match_suggested_tv)).setText("Table 1 at nine?");
+        match.getView().findViewById(R.id.dialog_fragment_match_message_btn).performClick();
+        AppHost.settle(1500);
+        assertEquals(Connection.STATUS.CONNECTED, status(BEN));
+        ChatMessage last = null;
+        for (ChatMessage m : RetrofitApi.getInstance().getApiInterface().getChatMessagesCall(BEN).execute().body().data) {
+            last = m;
+        }
+        assertEquals("Table 1 at nine?", last.getMessage());
+
+        // The first no asks for confirmation too; later answers go straight to the server.
+        pressOnTopCard(deck, R.id.card_skip_button);
+        confirm();
+        assertEquals(Connection.STATUS.SKIPPED, status(DAVID));
+        pressOnTopCard(deck, R.id.card_interested_button);
+        AppHost.settle(1000);
+        assertEquals(Connection.STATUS.INTERESTED, status(EVA));
+        // A refill that crossed the match dialog's answer may bring Ben back; the answered ones stay out.
+        assertFalse(names(deck).contains("David Evans") || names(deck).contains("Eva Fischer"));
+
+        // "Swipe again" forgets the answers that made no connection, and the deck refills.
+        top(main).getView().findViewById(R.id.fragment_menu_swipe_again_overlay_communities_btn).performClick();
+        waitFor(() -> names(deck).contains("Eva Fischer"));
+        assertTrue(names(deck).containsAll(Arrays.asList("David Evans", "Eva Fischer")));
+        assertEquals(Connection.STATUS.NONE, status(DAVID));
+        assertEquals(Connection.STATUS.CONNECTED, status(BEN));
+    }
+}
