@@ -7,7 +7,9 @@ public class FontContainer {
 
     public static void setFont(Typeface typeface, TextView... views) {
         for (TextView view : views) {
-            view.setTypeface(typeface);
+            if (view != null) {
+                view.setTypeface(typeface);
+            }
         }
     }
 }
