@@ -23,7 +23,7 @@ public class MatchDialogTest extends SwipeFlows {
     public void c2MatchDialogRequestsAMeeting() throws Exception {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         SwipeFlingAdapterView deck = openDeck(main);
-        pressOnTopCard(deck, R.id.card_interested_button);
+        press(deck, "Ben Carter", R.id.card_interested_button);
         confirm();
         String tag = SwipeMatchDialogFragment.class.getName();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
@@ -32,7 +32,7 @@ public class MatchDialogTest extends SwipeFlows {
         // The meeting button shows once the server finds a free slot for both.
         waitFor(() -> meet.getVisibility() == View.VISIBLE && !AppHost.visibleTexts(match.getView()).isEmpty());
         assertEquals(View.VISIBLE, meet.getVisibility());
-        assertEquals(Connection.STATUS.CONNECTED, status(BEN));
+        assertStatus(Connection.STATUS.CONNECTED, BEN);
 
         meet.performClick();
         waitFor(() -> top(main) instanceof CreateMeetingFragment);

@@ -23,14 +23,14 @@ import java.util.Arrays;
 
 public class SwipeDeckTest extends SwipeFlows {
     @Test
-    public void c1DeckAnswersMatchAndReset() throws Exception {
+    public void c1DeckAnswersMatchAndReset() {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         SwipeFlingAdapterView deck = openDeck(main);
         // Ben said yes to Anna first, so he leads; Chloe is already a connection.
         assertEquals(Arrays.asList("Ben Carter", "David Evans", "Eva Fischer"), names(deck));
 
         // The first yes asks for confirmation; Ben's earlier yes makes it a match (C2's dialog).
-        pressOnTopCard(deck, R.id.card_interested_button);
+        press(deck, "Ben Carter", R.id.card_interested_button);
         confirm();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(SwipeMatchDialogFragment.class.getName()) != null);
         DialogFragment match = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(SwipeMatchDialogFragment.class.getName());
@@ -38,21 +38,16 @@ public class SwipeDeckTest extends SwipeFlows {
         assertTrue(AppHost.visibleTexts(match.getView()).toString().contains("Ben Carter"));
         ((EditText) match.getView().findViewById(R.id.dialog_match_suggested_tv)).setText("Table 1 at nine?");
         match.getView().findViewById(R.id.dialog_fragment_match_message_btn).performClick();
-        AppHost.settle(1500);
-        assertEquals(Connection.STATUS.CONNECTED, status(BEN));
-        ChatMessage last = null;
-        for (ChatMessage m : RetrofitApi.getInstance().getApiInterface().getChatMessagesCall(BEN).execute().body().data) {
-            last = m;
-        }
-        assertEquals("Table 1 at nine?", last.getMessage());
+        assertStatus(Connection.STATUS.CONNECTED, BEN);
+        waitFor(() -> "Table 1 at nine?".equals(lastMessage(BEN)));
+        assertEquals("Table 1 at nine?", lastMessage(BEN));
 
         // The first no asks for confirmation too; later answers go straight to the server.
-        pressOnTopCard(deck, R.id.card_skip_button);
+        press(deck, "David Evans", R.id.card_skip_button);
         confirm();
-        assertEquals(Connection.STATUS.SKIPPED, status(DAVID));
-        pressOnTopCard(deck, R.id.card_interested_button);
-        AppHost.settle(1000);
-        assertEquals(Connection.STATUS.INTERESTED, status(EVA));
+        assertStatus(Connection.STATUS.SKIPPED, DAVID);
+        press(deck, "Eva Fischer", R.id.card_interested_button);
+        assertStatus(Connection.STATUS.INTERESTED, EVA);
         // A refill that crossed the match dialog's answer may bring Ben back; the answered ones stay out.
         assertFalse(names(deck).contains("David Evans") || names(deck).contains("Eva Fischer"));
 
@@ -60,7 +55,20 @@ public class SwipeDeckTest extends SwipeFlows {
         top(main).getView().findViewById(R.id.fragment_menu_swipe_again_overlay_communities_btn).performClick();
         waitFor(() -> names(deck).contains("Eva Fischer"));
         assertTrue(names(deck).containsAll(Arrays.asList("David Evans", "Eva Fischer")));
-        assertEquals(Connection.STATUS.NONE, status(DAVID));
-        assertEquals(Connection.STATUS.CONNECTED, status(BEN));
+        assertStatus(Connection.STATUS.NONE, DAVID);
+        assertStatus(Connection.STATUS.CONNECTED, BEN);
+    }
+
+    /** The server's record: the last message of the conversation with this person. */
+    static String lastMessage(long thingId) {
+        try {
+            String last = null;
+            for (ChatMessage m : RetrofitApi.getInstance().getApiInterface().getChatMessagesCall(thingId).execute().body().data) {
+                last = m.getMessage();
+            }
+            return last;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.zenredor.swipe;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
@@ -91,16 +92,20 @@ public abstract class SwipeFlows {
         return names;
     }
 
-    /** Presses a button on the top card of a deck or profile (Skip, Interested). */
-    static void pressOnTopCard(SwipeFlingAdapterView deck, int buttonId) {
+    /** Presses a button (Skip, Interested) on the top card of a deck or profile once it shows this person. */
+    static void press(SwipeFlingAdapterView deck, String name, int buttonId) {
+        waitFor(() -> deck.getAdapter().getCount() > 0 && name.equals(((User) deck.getAdapter().getItem(0)).getName())
+                && deck.getSelectedView() != null && deck.getSelectedView().getParent() != null
+                && AppHost.visibleTexts(deck.getSelectedView()).contains(name));
         deck.getSelectedView().findViewById(buttonId).performClick();
         AppHost.settle(800);
     }
 
-    /** Confirms the app's own two-button dialog (right button). */
+    /** Confirms the app's own two-button dialog (right button) once it shows. */
     static void confirm() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
+        assertNotNull(dialog.findViewById(R.id.dialog_nalert_right_btn));
         dialog.findViewById(R.id.dialog_nalert_right_btn).performClick();
         AppHost.settle(1000);
     }
@@ -110,8 +115,18 @@ public abstract class SwipeFlows {
     }
 
     /** The server's record: the signed-in user's status towards another person. */
-    static Connection.STATUS status(long thingId) throws IOException {
-        return RetrofitApi.getInstance().getApiInterface().getConnectionToUser(thingId).execute().body().data.getStatus();
+    static Connection.STATUS status(long thingId) {
+        try {
+            return RetrofitApi.getInstance().getApiInterface().getConnectionToUser(thingId).execute().body().data.getStatus();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits for the app's request to reach the server, then checks the status it recorded. */
+    static void assertStatus(Connection.STATUS expected, long thingId) {
+        waitFor(() -> status(thingId) == expected);
+        assertEquals(expected, status(thingId));
     }
 
     /** The server's record: the names on one of the signed-in user's lists in event 1. */

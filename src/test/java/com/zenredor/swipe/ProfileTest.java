@@ -1,0 +1,104 @@
+package com.zenredor.swipe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
+import com.zenredor.MainFragmentActivity;
+import com.zenredor.R;
+import com.zenredor.profile.ThingPopupFragment;
+import com.zenredor.testing.AppHost;
+import com.zenredor.util.retrofit.models.Connection;
+import com.zenredor.util.retrofit.models.User;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+public class ProfileTest extends SwipeFlows {
+    @Test
+    public void c3ConnectDisconnectSkipUnswipeAndContactDetails() throws Exception {
+        MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
+        SwipeFlingAdapterView deck = openDeck(main);
+
+        // Connect: Ben said yes first, so Anna's yes on his profile makes a connection.
+        View card = openProfile(main, deck, "Ben Carter");
+        assertEquals(View.VISIBLE, card.findViewById(R.id.card_buttons_main_ll).getVisibility());
+        press(profileCards(main), "Ben Carter", R.id.card_interested_button);
+        assertStatus(Connection.STATUS.CONNECTED, BEN);
+
+        // Disconnect through "more" on the connected profile.
+        card = openProfile(main, deck, "Ben Carter");
+        assertEquals(View.GONE, card.findViewById(R.id.card_buttons_main_ll).getVisibility());
+        card.findViewById(R.id.card_icons_more_btn).performClick();
+        AppHost.settle(500);
+        androidx.appcompat.app.AlertDialog more = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        more.getListView().performItemClick(null, 0, 0);
+        AppHost.settle(500);
+        confirm();
+        assertStatus(Connection.STATUS.NONE, BEN);
+        main.popBackStack();
+        AppHost.settle(500);
+
+        // Skip David on his profile, then take the skip back with the status button.
+        openProfile(main, deck, "David Evans");
+        press(profileCards(main), "David Evans", R.id.card_skip_button);
+        assertStatus(Connection.STATUS.SKIPPED, DAVID);
+        card = openProfile(main, deck, "David Evans");
+        TextView skipped = card.findViewById(R.id.interested_status_button);
+        assertTrue(skipped.isShown());
+        skipped.performClick();
+        AlertDialog undo = ShadowAlertDialog.getLatestAlertDialog();
+        undo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle(1500);
+        assertStatus(Connection.STATUS.NONE, DAVID);
+        main.popBackStack();
+        AppHost.settle(500);
+
+        // Eva shares her contact details publicly in this event; a tap copies her email.
+        card = openProfile(main, deck, "Eva Fischer");
+        TextView email = card.findViewById(R.id.email);
+        waitFor(email::isShown);
+        assertEquals("eva@example.com", email.getText().toString());
+        email.performClick();
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("eva@example.com", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Taps the deck's card of this person (a touch without a move) and waits for the profile to load. */
+    static View openProfile(MainFragmentActivity main, SwipeFlingAdapterView deck, String name) {
+        waitFor(() -> top(main) == null || !(top(main) instanceof ThingPopupFragment));
+        // Cards above it are skipped (the deck's first skip asks for confirmation).
+        while (!name.equals(((User) deck.getAdapter().getItem(0)).getName())) {
+            deck.getTopCardListener().selectLeft();
+            AppHost.settle(800);
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                confirm();
+            }
+        }
+        waitFor(() -> deck.getSelectedView() != null && deck.getSelectedView().getParent() != null);
+        View top = deck.getSelectedView();
+        long now = SystemClock.uptimeMillis();
+        top.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        top.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        waitFor(() -> profileCards(main) != null && profileCards(main).getSelectedView() != null
+                && AppHost.visibleTexts(profileCards(main)).contains(name));
+        AppHost.settle(500);
+        return profileCards(main).getSelectedView();
+    }
+
+    static SwipeFlingAdapterView profileCards(MainFragmentActivity main) {
+        if (!(top(main) instanceof ThingPopupFragment) || top(main).getView() == null) {
+            return null;
+        }
+        return top(main).getView().findViewById(R.id.activity_tutorial_sfav);
+    }
+}
