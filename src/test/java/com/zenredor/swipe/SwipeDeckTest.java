@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
+import com.zenredor.menu.swipe.SwipeFragment;
 import com.zenredor.menu.swipe.SwipeMatchDialogFragment;
 import com.zenredor.testing.AppHost;
 import com.zenredor.util.retrofit.RetrofitApi;
@@ -57,6 +60,16 @@ public class SwipeDeckTest extends SwipeFlows {
         assertTrue(names(deck).containsAll(Arrays.asList("David Evans", "Eva Fischer")));
         assertStatus(Connection.STATUS.NONE, DAVID);
         assertStatus(Connection.STATUS.CONNECTED, BEN);
+
+        // The filter swipes in another joined event: the Design Summit's only other member is a connection.
+        top(main).getView().findViewById(R.id.swipe_filter_btn).performClick();
+        java.util.function.Predicate<View> summit = v -> v.getParent() instanceof ListView && AppHost.visibleTexts(v).contains("Design Summit");
+        waitFor(() -> find(main.getWindow().getDecorView(), summit) != null);
+        find(main.getWindow().getDecorView(), summit).findViewById(R.id.list_item_community_toggle_tb).performClick();
+        waitFor(() -> top(main) instanceof SwipeFragment && names(deck).isEmpty()
+                && AppHost.visibleTexts(top(main).getView()).contains("Design Summit"));
+        assertEquals(Arrays.asList(), names(deck));
+        assertTrue(AppHost.visibleTexts(top(main).getView()).contains("Design Summit"));
     }
 
     /** The server's record: the last message of the conversation with this person. */
