@@ -1,6 +1,7 @@
 package com.zenredor.swipe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
+import com.zenredor.App;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
 import com.zenredor.profile.ThingPopupFragment;
@@ -32,6 +34,9 @@ public class ProfileTest extends SwipeFlows {
         // Connect: Ben said yes first, so Anna's yes on his profile makes a connection.
         View card = openProfile(main, deck, "Ben Carter");
         assertEquals(View.VISIBLE, card.findViewById(R.id.card_buttons_main_ll).getVisibility());
+        // His contact details are for connections only.
+        waitFor(() -> App.data.getThingContactInfo((int) BEN) != null);
+        assertFalse(profileCards(main).getSelectedView().findViewById(R.id.email).isShown());
         press(profileCards(main), "Ben Carter", R.id.card_interested_button);
         assertStatus(Connection.STATUS.CONNECTED, BEN);
 
@@ -52,25 +57,34 @@ public class ProfileTest extends SwipeFlows {
         openProfile(main, deck, "David Evans");
         press(profileCards(main), "David Evans", R.id.card_skip_button);
         assertStatus(Connection.STATUS.SKIPPED, DAVID);
-        card = openProfile(main, deck, "David Evans");
-        TextView skipped = card.findViewById(R.id.interested_status_button);
-        assertTrue(skipped.isShown());
-        skipped.performClick();
-        AlertDialog undo = ShadowAlertDialog.getLatestAlertDialog();
-        undo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.settle(1500);
+        undo(openProfile(main, deck, "David Evans"));
         assertStatus(Connection.STATUS.NONE, DAVID);
         main.popBackStack();
-        AppHost.settle(500);
+
+        // Interest is taken back the same way (through its own request).
+        openProfile(main, deck, "Eva Fischer");
+        press(profileCards(main), "Eva Fischer", R.id.card_interested_button);
+        assertStatus(Connection.STATUS.INTERESTED, EVA);
+        undo(openProfile(main, deck, "Eva Fischer"));
+        assertStatus(Connection.STATUS.NONE, EVA);
 
         // Eva shares her contact details publicly in this event; a tap copies her email.
-        card = openProfile(main, deck, "Eva Fischer");
-        TextView email = card.findViewById(R.id.email);
-        waitFor(email::isShown);
+        waitFor(() -> profileCards(main).getSelectedView().findViewById(R.id.email).isShown());
+        TextView email = profileCards(main).getSelectedView().findViewById(R.id.email);
         assertEquals("eva@example.com", email.getText().toString());
         email.performClick();
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("eva@example.com", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Presses the status button (Interested / Skipped) and confirms taking the answer back. */
+    static void undo(View card) {
+        TextView status = card.findViewById(R.id.interested_status_button);
+        assertTrue(status.isShown());
+        status.performClick();
+        AlertDialog undo = ShadowAlertDialog.getLatestAlertDialog();
+        undo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle(500);
     }
 
     /** Taps the deck's card of this person (a touch without a move) and waits for the profile to load. */
