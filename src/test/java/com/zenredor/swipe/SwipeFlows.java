@@ -128,13 +128,4 @@ public abstract class SwipeFlows {
         waitFor(() -> status(thingId) == expected);
         assertEquals(expected, status(thingId));
     }
-
-    /** The server's record: the names on one of the signed-in user's lists in event 1. */
-    static List<String> list(String type) throws IOException {
-        List<String> names = new ArrayList<>();
-        for (User u : RetrofitApi.getInstance().getApiInterface().getInterestList(type, 1, 1).execute().body().data) {
-            names.add(u.getName());
-        }
-        return names;
-    }
 }
