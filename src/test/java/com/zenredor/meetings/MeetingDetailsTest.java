@@ -2,8 +2,10 @@ package com.zenredor.meetings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,15 +14,16 @@ import com.google.gson.JsonObject;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
 import com.zenredor.menu.meetings.MeetingFragment;
+import com.zenredor.refactored.ui.TileButtonWebViewFragment;
 import com.zenredor.testing.AppHost;
 
 import org.junit.Test;
 
 // D2: a meeting's details from the schedule, accepted and then cancelled, as the other side sees it;
-// D3: the virtual room of the accepted meeting, closed until shortly before its start.
+// D3: the virtual room of the accepted meeting, closed until shortly before its start, then opened.
 public class MeetingDetailsTest extends MeetingFlows {
     @Test
-    public void d2AcceptAndCancelSeenByTheOtherSideAndD3RoomClosedUntilStart() throws Exception {
+    public void d2AcceptAndCancelSeenByTheOtherSideAndD3RoomOpensShortlyBeforeStart() throws Exception {
         MainFragmentActivity main = signInAsAnna();
         RecyclerView list = tab(main, R.id.toolbar_meetings_fl, R.id.meeting_list_rv);
         until(() -> scheduleTitles(list).contains("Meeting: Ben Carter"));
@@ -40,7 +43,24 @@ public class MeetingDetailsTest extends MeetingFlows {
         assertEquals(View.GONE, screen.findViewById(R.id.virtual_meeting_container).getVisibility());
         assertTrue(((TextView) screen.findViewById(R.id.virtual_meeting_not_available_bottom_text)).getText().toString().contains("10"));
 
-        screen.findViewById(R.id.meeting_cancel_button).performClick();
+        // Five minutes before its start, the meeting's room button opens the room the server made for it.
+        long now = System.currentTimeMillis() / 1000;
+        backend.moveMeeting(202, now + 300, now + 2100);
+        main.onBackPressed();
+        until(() -> !(top(main) instanceof MeetingFragment));
+        scheduleRow(list, "Meeting: Ben Carter").performClick();
+        until(() -> top(main) instanceof MeetingFragment && top(main).getView().findViewById(R.id.virtual_meeting_container).isShown()
+                && top(main).getView().findViewById(R.id.virtual_meeting_text).isShown());
+        View room = top(main).getView();
+        assertEquals(View.GONE, room.findViewById(R.id.virtual_meeting_not_available_container).getVisibility());
+        room.findViewById(R.id.virtual_meeting_container).performClick();
+        until(() -> top(main) instanceof TileButtonWebViewFragment);
+        WebView page = top(main).getView().findViewById(R.id.webview);
+        assertEquals(backend.baseUrl() + "virtual/vm-202", shadowOf(page).getLastLoadedUrl());
+        main.onBackPressed();
+        until(() -> top(main) instanceof MeetingFragment);
+
+        room.findViewById(R.id.meeting_cancel_button).performClick();
         until(() -> "declined".equals(meetingWithAnna(ben).get("status").getAsString()));
         assertEquals("declined", meetingWithAnna(ben).get("status").getAsString());
     }

@@ -122,6 +122,19 @@ public class BackendServer {
         }
     }
 
+    /** Moves the timeslot of a stored meeting (with every meeting in it) to start and end (epoch seconds). */
+    public void moveMeeting(int meetingId, long start, long end) {
+        synchronized (store) {
+            JsonObject m = store.meetings.get(meetingId);
+            for (JsonElement e : Store.arr(store.container(m.get("container_id").getAsInt()), "_slots")) {
+                if (e.getAsJsonObject().get("slot_id").getAsInt() == m.get("slot_id").getAsInt()) {
+                    e.getAsJsonObject().addProperty("time_start", start);
+                    e.getAsJsonObject().addProperty("time_end", end);
+                }
+            }
+        }
+    }
+
     public void stop() {
         try {
             server.shutdown();
