@@ -79,11 +79,7 @@ public abstract class ChatFlows {
 
     /** Settles until the condition holds (the machine may be slow), failing after the given time. */
     static void until(String what, long millis, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("waited for " + what, System.currentTimeMillis() < end);
-            AppHost.settle(200);
-        }
+        assertTrue("waited for " + what, AppHost.until(millis, condition));
     }
 
     static boolean shows(View view, String text) {

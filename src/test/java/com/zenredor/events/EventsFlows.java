@@ -52,16 +52,7 @@ public abstract class EventsFlows {
 
     /** Runs the looper until the condition holds (at most about 12 s), as a user waits for the server's answer. */
     static void until(BooleanSupplier done) {
-        for (int i = 0; i < 48; i++) {
-            try {
-                if (done.getAsBoolean()) {
-                    return;
-                }
-            } catch (RuntimeException | AssertionError notYet) {
-                // a view or an answer that is not there yet
-            }
-            AppHost.settle(250);
-        }
+        AppHost.until(12000, done);
     }
 
     /** The first fragment of the type, searched through the activity's fragments and their children. */

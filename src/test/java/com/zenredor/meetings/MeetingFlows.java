@@ -118,17 +118,14 @@ public abstract class MeetingFlows {
 
     /** Runs the looper until the condition holds (at most 20 s); the caller asserts afterwards. */
     static void until(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
-        do {
-            AppHost.settle(250);
+        AppHost.settle(250);
+        AppHost.until(20000, () -> {
             try {
-                if (Boolean.TRUE.equals(condition.call())) {
-                    return;
-                }
-            } catch (Exception ignored) {
-                // not there yet
+                return Boolean.TRUE.equals(condition.call());
+            } catch (Exception notYet) {
+                return false;
             }
-        } while (System.currentTimeMillis() < end);
+        });
     }
 
     /** Another user's session on the stand-in, as their own app would hold it. */

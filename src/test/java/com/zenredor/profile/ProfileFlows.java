@@ -40,12 +40,8 @@ public abstract class ProfileFlows {
 
     /** Runs the looper until the condition holds (the screen shows an answer); fails after 15 s. */
     static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("The app did not get there in 15 s");
-            }
-            AppHost.settle(200);
+        if (!AppHost.until(15000, condition)) {
+            throw new AssertionError("The app did not get there in 15 s");
         }
     }
 

@@ -75,10 +75,7 @@ public abstract class ScanFlows {
 
     /** Runs the main looper until the condition holds (at most 20 s: the machine may be slow). */
     static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            AppHost.settle(300);
-        }
+        AppHost.until(20000, condition);
     }
 
     /** The user's tap on the scan card that shows this text. */

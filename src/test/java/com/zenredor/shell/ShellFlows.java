@@ -53,10 +53,7 @@ public abstract class ShellFlows {
 
     /** Waits up to 5 s for the view to show the text (answers come from the backend thread). */
     static void assertShows(View view, String text) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!AppHost.visibleTexts(view).contains(text) && System.currentTimeMillis() < end) {
-            AppHost.settle(200);
-        }
+        AppHost.until(5000, () -> AppHost.visibleTexts(view).contains(text));
         assertTrue(text + " not in " + AppHost.visibleTexts(view), AppHost.visibleTexts(view).contains(text));
     }
 

@@ -44,9 +44,7 @@ public abstract class SwipeFlows {
 
     /** Moves the clock until the condition holds (at most 8 s). */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
-            AppHost.settle(200);
-        }
+        AppHost.until(8000, condition);
     }
 
     static View find(View view, java.util.function.Predicate<View> match) {

@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
 
@@ -122,6 +123,22 @@ public final class AppHost {
             throw new AssertionError("Signed in to " + main + " instead of the main screen");
         }
         return (MainFragmentActivity) main;
+    }
+
+    /** Moves the clock until the condition holds (a view or an answer not there yet counts as not yet) or the time is up; says whether it held. */
+    public static boolean until(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            try {
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
+            } catch (RuntimeException | AssertionError notYet) {
+                // not there yet
+            }
+            settle(200);
+        } while (System.currentTimeMillis() < end);
+        return false;
     }
 
     public static List<String> visibleTexts(View view) {
