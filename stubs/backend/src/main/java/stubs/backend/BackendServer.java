@@ -22,8 +22,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -31,6 +29,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
+
+import stubs.http.Routes;
 
 public class BackendServer {
 
@@ -59,15 +59,8 @@ public class BackendServer {
         }
     }
 
-    private static class Route {
-        String method;
-        Pattern pattern;
-        List<String> names = new ArrayList<>();
-        Handler handler;
-    }
-
     static final Gson GSON = new Gson();
-    private final List<Route> routes = new ArrayList<>();
+    private final Routes<Handler> routes = new Routes<>();
     /** Held so that the level set on it stays: MockWebServer would log each request. */
     static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
     private final MockWebServer server = new MockWebServer();
@@ -150,20 +143,7 @@ public class BackendServer {
 
     /** Path relative to the server root, e.g. "1/container/{cid}/thing/{id}". */
     void route(String method, String path, Handler handler) {
-        Route r = new Route();
-        r.method = method;
-        Matcher m = Pattern.compile("\\{(\\w+)}").matcher(path);
-        StringBuilder regex = new StringBuilder();
-        int last = 0;
-        while (m.find()) {
-            regex.append(Pattern.quote(path.substring(last, m.start()))).append("([^/]+)");
-            r.names.add(m.group(1));
-            last = m.end();
-        }
-        regex.append(Pattern.quote(path.substring(last)));
-        r.pattern = Pattern.compile(regex.toString());
-        r.handler = handler;
-        routes.add(r);
+        routes.add(method, path, handler);
     }
 
     /** Same as route() under the versioned API prefix "1/". */
@@ -218,24 +198,16 @@ public class BackendServer {
 
     private Object dispatch(Req req) {
         String path = req.path.replaceAll("^/+", "");
-        boolean pathFound = false;
-        for (Route route : routes) {
-            Matcher m = route.pattern.matcher(path);
-            if (!m.matches()) {
-                continue;
-            }
-            pathFound = true;
-            if (!route.method.equals(req.method)) {
-                continue;
-            }
-            for (int i = 0; i < route.names.size(); i++) {
-                req.params.put(route.names.get(i), URLDecoder.decode(m.group(i + 1).replace("+", "%2B"), StandardCharsets.UTF_8));
-            }
-            synchronized (store) {
-                return route.handler.handle(req);
-            }
+        Handler handler;
+        try {
+            handler = routes.find(req.method, path, req.params);
+        } catch (Routes.Missing e) {
+            throw new Fail(e.code, "no route for " + req.method + " /" + path);
         }
-        throw new Fail(pathFound ? 405 : 404, "no route for " + req.method + " /" + path);
+        req.params.replaceAll((name, value) -> URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8));
+        synchronized (store) {
+            return handler.handle(req);
+        }
     }
 
     /** One request: path parameters, query, headers, body and the signed-in user. */

@@ -12,19 +12,17 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+
+import stubs.http.Routes;
 
 public class MapServer {
 
@@ -49,14 +47,7 @@ public class MapServer {
         }
     }
 
-    private static class Route {
-        String method;
-        Pattern pattern;
-        List<String> names = new ArrayList<>();
-        Handler handler;
-    }
-
-    private final List<Route> routes = new ArrayList<>();
+    private final Routes<Handler> routes = new Routes<>();
     /** Held so that the level set on it stays: MockWebServer would log each request. */
     static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
     private final MockWebServer server = new MockWebServer();
@@ -112,20 +103,7 @@ public class MapServer {
 
     /** Path relative to the server root with {name} parameters, e.g. "v1/places/{id}". */
     void route(String method, String path, Handler handler) {
-        Route r = new Route();
-        r.method = method;
-        Matcher m = Pattern.compile("\\{(\\w+)}").matcher(path);
-        StringBuilder regex = new StringBuilder();
-        int last = 0;
-        while (m.find()) {
-            regex.append(Pattern.quote(path.substring(last, m.start()))).append("([^/]+)");
-            r.names.add(m.group(1));
-            last = m.end();
-        }
-        regex.append(Pattern.quote(path.substring(last)));
-        r.pattern = Pattern.compile(regex.toString());
-        r.handler = handler;
-        routes.add(r);
+        routes.add(method, path, handler);
     }
 
     private MockResponse respond(Req req) {
@@ -146,25 +124,17 @@ public class MapServer {
 
     private Object dispatch(Req req) {
         String path = req.path.replaceAll("^/+|/+$", "");
-        boolean pathFound = false;
-        for (Route route : routes) {
-            Matcher m = route.pattern.matcher(path);
-            if (!m.matches()) {
-                continue;
-            }
-            pathFound = true;
-            if (!route.method.equals(req.method)) {
-                continue;
-            }
-            for (int i = 0; i < route.names.size(); i++) {
-                req.params.put(route.names.get(i), decode(m.group(i + 1)));
-            }
-            synchronized (api) {
-                api.key(req);
-                return route.handler.handle(req);
-            }
+        Handler handler;
+        try {
+            handler = routes.find(req.method, path, req.params);
+        } catch (Routes.Missing e) {
+            throw new Fail(e.code, "No route for " + req.method + " /" + path);
         }
-        throw new Fail(pathFound ? 405 : 404, "No route for " + req.method + " /" + path);
+        req.params.replaceAll((name, value) -> decode(value));
+        synchronized (api) {
+            api.key(req);
+            return handler.handle(req);
+        }
     }
 
     private static String decode(String s) {
