@@ -45,7 +45,7 @@ public class ProfileQRCodeFragment extends BaseFragmentNew {
         FontContainer.setFont(App.latoBold, title);
         FontContainer.setFont(App.latoRegular, description);
         title.setText(App.data.getTranslation().scanHeader);
-        description.setText(App.data.getTranslation().profileQRCodeText);
+        description.setText(App.data.getTranslation().profileQRCodeText.replace("[event_name]", App.data.getContainer().getName()));
         if (getArguments() != null && getArguments().getString("ARGS_SCAN_ID") != null) {
             try {
                 qrCode.setImageBitmap(encode(getArguments().getString("ARGS_SCAN_ID"), UIUtils.dpToPx(QR_SIZE_DP)));

@@ -1,6 +1,7 @@
 package com.zenredor.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,6 +31,7 @@ public class QRCodeTest extends ChatFlows {
         find(main, MoreFragment.class).getView().findViewById(R.id.qr_code_button_container).performClick();
         ProfileQRCodeFragment screen = onTop(main, ProfileQRCodeFragment.class);
         AppHost.settle(500);
+        assertTrue(shows(screen.getView().findViewById(R.id.qr_code_description_tv), row));
 
         Bitmap qr = ((BitmapDrawable) ((ImageView) screen.getView().findViewById(R.id.qr_code_iv)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];

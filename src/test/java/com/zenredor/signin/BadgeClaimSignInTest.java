@@ -1,6 +1,7 @@
 package com.zenredor.signin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
@@ -23,6 +24,7 @@ public class BadgeClaimSignInTest extends SignInFlows {
         badge.findViewById(R.id.arrow_icon).performClick();
         Activity create = next(8000);
         expect(NewLoginCreateAccountActivity.class, create);
+        assertFalse(create.findViewById(R.id.login_success_container).isShown());
         type(create, R.id.email_edit, "david@example.com");
         type(create, R.id.password_edit, "david-pass-4");
         create.findViewById(R.id.create_account_button).performClick();

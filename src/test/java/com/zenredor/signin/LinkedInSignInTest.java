@@ -2,8 +2,10 @@ package com.zenredor.signin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -18,14 +20,15 @@ import org.junit.Test;
 
 public class LinkedInSignInTest extends SignInFlows {
     @Test
-    public void b1LinkedInButtonThenTokenSignsInBen() {
+    public void b1LinkedInPageRedirectWithCodeSignsInBen() {
         Activity login = expect(GripLoginPassActivity.class, start());
         login.findViewById(R.id.button_linkedin).performClick();
         AppHost.settle(200);
         LinkedInDialogFragment dialog = (LinkedInDialogFragment) ((FragmentActivity) login).getSupportFragmentManager()
                 .findFragmentByTag(LinkedInDialogFragment.class.getSimpleName());
-        // The code's exchange goes to linkedin/access_token, which the stand-in does not serve: LinkedIn's token is handed on.
-        dialog.getLogin("li-token-ben");
+        // LinkedIn's page (a host) redirects with Ben's code; the app exchanges it through linkedin/access_token.
+        WebView page = (WebView) dialog.getView();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, login.getString(R.string.linkedin_redirect_uri) + "?code=li-code-ben");
         expect(MainFragmentActivity.class, next(8000));
         assertEquals("ben@example.com", App.data.getUser().getEmail());
         assertNotNull(App.getInstance().getSharedPrefs().getString("ACCESS_TOKEN", null));

@@ -2,6 +2,7 @@ package com.zenredor.signin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
@@ -20,6 +21,7 @@ public class WhiteLabelSsoSignInTest extends SignInFlows {
         backend.setConfig("sso", "protocol", "proprietary");
         backend.setConfig("sso", "idp_name", "corp");
         Activity login = expect(WhiteLabelSSOLoginPassActivity.class, start());
+        assertNull(text(login, R.id.error_tv));
         type(login, R.id.email, "chloe@example.com");
         type(login, R.id.password, "chloe-pass-3");
         login.findViewById(R.id.btn_login).performClick();

@@ -42,6 +42,7 @@ class AccountApi {
         server.api("GET", "thing/user_id/category", r -> Store.arr(r.me(), "_categories"));
         server.api("GET", "user/profile/facebook", r -> socialProfile(r, "_facebook_token", r.header("X-Facebook-Token")));
         server.api("GET", "user/profile/linkedin", r -> socialProfile(r, "_linkedin_token", r.header("X-Linked-In-Token")));
+        server.route("POST", "linkedin/access_token", this::linkedInToken);
         server.api("POST", "user/email/verify", this::verifyEmail);
         server.api("POST", "user/account/login", this::accountLogin);
         server.api("POST", "user/password/reset", r -> mail(r, "password reset link"));
@@ -171,6 +172,19 @@ class AccountApi {
         for (Map.Entry<String, JsonElement> e : Store.obj(me, key.replace("_token", "_profile")).entrySet()) {
             out.add(e.getKey(), e.getValue());
         }
+        return out;
+    }
+
+    /** LinkedIn's authorization code (_linkedin_code) exchanged for the user's LinkedIn token, valid 60 days as LinkedIn's are. */
+    private Object linkedInToken(Req r) {
+        r.app();
+        JsonObject u = s.userBy("_linkedin_code", r.str("code"));
+        if (u == null) {
+            throw new Fail(401, "unknown authorization code");
+        }
+        JsonObject out = new JsonObject();
+        out.add("access_token", u.get("_linkedin_token"));
+        out.addProperty("expires_in", 5184000);
         return out;
     }
 
