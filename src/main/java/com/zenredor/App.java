@@ -196,10 +196,14 @@ public class App extends Application {
 
     public void setPellatroConfiguration() {
         Properties properties = Properties.getInstance();
-        new PellatroConfiguration.Builder(this, properties.getFloorPlansApiKey())
-                .serverUrl(properties.getFloorPlansServerUrl())
-                .styleUrl(properties.getFloorPlansStyleUrl())
-                .build();
+        PellatroConfiguration.Builder builder = new PellatroConfiguration.Builder(this, properties.getFloorPlansApiKey());
+        if (!TextUtils.isEmpty(properties.getFloorPlansServerUrl())) {
+            builder.serverUrl(properties.getFloorPlansServerUrl());
+        }
+        if (!TextUtils.isEmpty(properties.getFloorPlansStyleUrl())) {
+            builder.styleUrl(properties.getFloorPlansStyleUrl());
+        }
+        builder.build();
     }
 
     public void setupFloorPlans() {

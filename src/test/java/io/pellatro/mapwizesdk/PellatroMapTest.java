@@ -17,6 +17,7 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import io.indoorlocation.core.IndoorLocation;
 import io.indoorlocation.core.IndoorLocationProvider;
+import io.pellatro.mapwizesdk.api.Floor;
 import io.pellatro.mapwizesdk.api.LatLngFloor;
 import io.pellatro.mapwizesdk.api.Place;
 import io.pellatro.mapwizesdk.api.Placelist;
@@ -95,7 +96,20 @@ public class PellatroMapTest {
         assertTrue(ids(map, "place-symbol-source").contains("pl-hall-a"));
         assertFalse(ids(map, "place-symbol-source").contains("pl-room-101"));
 
+        List<Double> willChange = new ArrayList<>();
+        map.addOnFloorChangeListener(new PellatroMap.OnFloorChangeListener() {
+            public void onFloorWillChange(Floor floor) {
+                willChange.add(floor.getNumber());
+            }
+
+            public void onFloorChange(Floor floor) {
+            }
+
+            public void onFloorChangeError(Floor floor, Throwable t) {
+            }
+        });
         map.setFloor(1.0);
+        assertEquals("the floor picker animates the floor being selected", List.of(1.0), willChange);
         assertTrue(MapHost.until(() -> ids(map, "place-symbol-source").contains("pl-room-101")));
         assertFalse(ids(map, "place-symbol-source").contains("pl-hall-a"));
         assertFalse("a staff-only place needs an access grant", ids(map, "place-symbol-source").contains("pl-staff-office"));

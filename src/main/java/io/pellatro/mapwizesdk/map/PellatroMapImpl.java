@@ -1486,7 +1486,7 @@ class PellatroMapImpl implements PellatroMap, IndoorLocationProviderListener {
             // setFloor returns false for a floor the venue does not have. Listeners then get an
             // error carrying a placeholder Floor built from the requested number.
             if (currentVenueData.setFloor(floor)) {
-                notifyFloorWillChange(oldFloor);
+                notifyFloorWillChange(currentVenueData.getSelectedFloor());
                 applyVenueWithFloor(currentVenueData);
             } else {
                 notifyFloorChangeError(new Floor(floor, "Floor Error"), new Throwable("Floor is not valid"));

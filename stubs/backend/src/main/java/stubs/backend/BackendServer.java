@@ -115,6 +115,13 @@ public class BackendServer {
         }
     }
 
+    /** Sets one field of a stored event, e.g. (1, "floorplan_venue_id", "ven-harbour"). */
+    public void setEvent(int cid, String key, Object value) {
+        synchronized (store) {
+            store.container(cid).add(key, GSON.toJsonTree(value));
+        }
+    }
+
     /** Moves the timeslot of a stored meeting (with every meeting in it) to start and end (epoch seconds). */
     public void moveMeeting(int meetingId, long start, long end) {
         synchronized (store) {
