@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.zenredor.App;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
+import com.zenredor.menu.MenuFragment;
 import com.zenredor.menu.more.MoreFragment;
 import com.zenredor.menu.swipe.Community.CommunityFilterDialogFragment;
 import com.zenredor.menu.swipe.Community.CommunityProfileDialogFragment;
@@ -61,12 +62,16 @@ public class EventProfileTest extends EventsFlows {
         Dialog done = ShadowDialog.getLatestDialog();
         assertEquals("Details deactivate alert confirmation|OK", texts(done.getWindow().getDecorView()));
         assertFalse(server("thing/user_id/container").toString().contains("Design Summit"));
-        // Its OK button would fail (the profile never gets its parent dialog): the user leaves with back.
-        done.onBackPressed();
-        main.getSupportFragmentManager().popBackStack();
+        // OK closes the confirmation, the event profile and the event list: the user is on the main screen.
+        done.findViewById(R.id.dialog_nalert_right_btn).performClick();
         AppHost.settle(1000);
+        assertFalse(done.isShowing());
+        assertTrue(String.valueOf(top(main)), top(main) instanceof MenuFragment);
 
         // E2: discover a public event and join it; it becomes the current event.
+        main.findViewById(R.id.switch_event_container).performClick();
+        until(() -> top(main) instanceof CommunityFilterDialogFragment);
+        filter = (CommunityFilterDialogFragment) top(main);
         filter.getView().findViewById(R.id.community_overlay_discover_btn).performClick();
         ListView discover = filter.getView().findViewById(R.id.community_overlay_discover_lv);
         until(() -> row(discover, "Open Data Forum") != null);

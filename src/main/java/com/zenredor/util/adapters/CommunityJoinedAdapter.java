@@ -132,6 +132,7 @@ public class CommunityJoinedAdapter extends BaseAdapterNew {
             public void onClick(View v) {
                 Container item = getItem(position);
                 CommunityProfileDialogFragment newFragment = new CommunityProfileDialogFragment();
+                newFragment.setParentDialog(parentDialog);
 
                 Bundle args = new Bundle();
                 args.putSerializable("container", item);

@@ -66,7 +66,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 	public static final String TAG = "CommunityProfileDialogFragment";
 
 	private CommunityFilterDialogFragment parentDialog;
-	private CommunityProfileDialogFragment thisFragment;
+	private CommunityProfileDialogFragment thisFragment = this;
 	private Container container;
 	private Context mContext;
 
@@ -566,6 +566,10 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 
 	public CommunityFilterDialogFragment getParentDialog() {
 		return parentDialog;
+	}
+
+	public void setParentDialog(CommunityFilterDialogFragment parentDialog) {
+		this.parentDialog = parentDialog;
 	}
 
 	private void initTileButtons(final List<Extension> data) {

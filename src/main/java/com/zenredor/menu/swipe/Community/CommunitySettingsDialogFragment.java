@@ -259,7 +259,9 @@ public class CommunitySettingsDialogFragment extends Dialog
             public void onRightClicked()
             {
                 /* Check if community was active in swipe screen */
-                int swipeActiveCommunity = App.data.getSwipeActiveCommunity() != null ? App.data.getSwipeActiveCommunity().getId() : App.data.getUserCommunities().getSwipeEnabledCommunitiesIds().get(0);
+                // With no community listed yet (the event list was not opened), the swipe screen
+                // shows the current event.
+                int swipeActiveCommunity = App.data.getSwipeActiveCommunity() != null ? App.data.getSwipeActiveCommunity().getId() : App.data.getUserCommunities().isEmpty() ? App.data.getContainer().getId() : App.data.getUserCommunities().getSwipeEnabledCommunitiesIds().get(0);
                 // The swipe screen needs a new community only when the deactivated one was active.
                 if (swipeActiveCommunity == mCommunity.getId())
                 {
@@ -286,10 +288,11 @@ public class CommunitySettingsDialogFragment extends Dialog
                     SwipeFragment.getInstance().cardStackChanged = true;
                     SwipeFragment.getInstance().setFragment();
                 }
-                // Closes this sheet, then the profile dialog, then the profile dialog's parent.
+                // Closes this sheet, then the profile dialog, then the profile dialog's parent if it
+                // was opened from one (from the top bar it was not).
                 dismiss();
                 mParentDialog.dismiss();
-                mParentDialog.getParentDialog().dismiss();
+                if (mParentDialog.getParentDialog() != null) mParentDialog.getParentDialog().dismiss();
             }
         });
         alertDialog.applyOldAlertDialogOptions();
