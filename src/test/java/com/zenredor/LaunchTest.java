@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.zenredor.activities.BaseActivityNew;
@@ -146,6 +149,32 @@ public class LaunchTest {
             assertTrue(next(3000) instanceof GripLoginPassActivity);
         } finally {
             shadowOf(cm).setActiveNetworkInfo(online);
+        }
+    }
+
+    @Test
+    public void systemBroadcastsOfALostAndRestoredConnectionShowOnTheMainScreen() {
+        MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
+        opened.add(main);
+        AppHost.settle(2500);
+        View menu = main.getMenuFragment().getView();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        try {
+            // The system's broadcasts alone, no request in between: the banner follows the network.
+            shadowOf(cm).setActiveNetworkInfo(null);
+            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)));
+            assertTrue(AppHost.until(1000, () -> AppHost.visibleTexts(menu).contains("Connection error")));
+
+            shadowOf(cm).setActiveNetworkInfo(online);
+            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, online));
+            assertTrue(AppHost.until(1000, () -> AppHost.visibleTexts(menu).contains("Connection back")));
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(online);
+            // The main screen goes to the background, its fragments off the EventBus, before the next test.
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
         }
     }
 }

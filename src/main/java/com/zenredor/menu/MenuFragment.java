@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
@@ -762,6 +763,8 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
         intentFilter2.addAction("MEETING_RECEIVED");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMeetingsReceiver, intentFilter2);
 
+        getContext().registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+
         Log.i(TAG, "setFragment() " + App.getInstance().firstCommunityToOpen);
         // A positive community id triggers the referral dialog. showReferralDialog resets it to -1
         // once handled.
@@ -775,6 +778,13 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
         // zero.
         toggleMeetingIndicator((App.getInstance().getUser_2() != null && App.getInstance().getUser_2().getActionNeededMeetings() > 0));
         toggleUnreadIndicator((App.getInstance().getUser_2() != null && App.getInstance().getUser_2().getUnreadMessagesCount() > 0));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        getContext().unregisterReceiver(mConnectivityReceiver);
     }
 
     public void showReferralDialog() {

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenredor.App;
 import com.zenredor.R;
-import com.zenredor.eventbus.ForbiddenEvent;
 import com.zenredor.eventbus.ObsoleteTokenEvent;
 import com.zenredor.eventbus.newlogin.EmailFoundNotActivatedEvent;
 import com.zenredor.eventbus.newlogin.EmailNotFoundEvent;
 import com.zenredor.eventbus.newlogin.EmailVerifiedEvent;
-import com.zenredor.eventbus.newlogin.LoginOkEvent;
 import com.zenredor.testing.AppHost;
 import com.zenredor.testing.ShadowAppUpdateManagerFactory;
 import com.zenredor.util.retrofit.ApiEndpoints;
@@ -29,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import retrofit2.Response;
 
@@ -95,11 +95,13 @@ public class EndpointsTest {
         assertEquals(412, api.getMatches2(1).execute().code());
         assertTrue(await(ObsoleteTokenEvent.class));
 
+        // Ben on his main screen: a 403 answer on a network thread, as to the app's own calls, shows the forbidden alert there.
         App.getInstance().clearToken();
-        NewLoginEndpoint.getInstance().login("ben@example.com", "ben-pass-2");
-        assertTrue(await(LoginOkEvent.class));
-        assertEquals(403, api.getMatches2(2).execute().code());
-        assertTrue(await(ForbiddenEvent.class));
+        AppHost.signIn("ben@example.com", "ben-pass-2");
+        AppHost.settle(2500);
+        assertEquals(403, Executors.newSingleThreadExecutor().submit(() -> api.getMatches2(2).execute()).get().code());
+        assertTrue(AppHost.until(5000, () -> AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("You don't have permission to do this.")));
 
         // "rtm" comes as a string of encoded JSON: both deserializers read it into Rtm objects.
         User chloe = null;

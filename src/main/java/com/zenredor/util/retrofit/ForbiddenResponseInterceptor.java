@@ -1,5 +1,8 @@
 package com.zenredor.util.retrofit;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.zenredor.eventbus.ForbiddenEvent;
 
 import java.io.IOException;
@@ -10,7 +13,8 @@ import okhttp3.Response;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Posts a ForbiddenEvent for every 403 answer; the response itself goes on to the caller.
+ * Posts a ForbiddenEvent on the main thread for every 403 answer; the response itself goes on to
+ * the caller.
  */
 public class ForbiddenResponseInterceptor implements Interceptor {
 
@@ -18,7 +22,7 @@ public class ForbiddenResponseInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Response response = chain.proceed(chain.request());
         if (response.code() == 403) {
-            EventBus.getDefault().post(new ForbiddenEvent());
+            new Handler(Looper.getMainLooper()).post(() -> EventBus.getDefault().post(new ForbiddenEvent()));
         }
         return response;
     }
