@@ -102,9 +102,9 @@ public class ListExpandedAdapter extends RecyclerView.Adapter<ViewHolderBase>
         }
         // need to fix the header ids, since we have some extra items - ads
         int offset = (shouldShowAds && position > currentAdPositionIndex) ? -1 : 0;
-        // Featured rows (position < premiumItemsCount) and items with no top text fall through to
-        // -1 and get no header.
-        if (position >= premiumItemsCount && !TextUtils.isEmpty(arrayList.get(position - premiumItemsCount + offset).getmTopTextView())) {
+        // Featured rows (position + offset < premiumItemsCount) and items with no top text fall
+        // through to -1 and get no header.
+        if (position + offset >= premiumItemsCount && !TextUtils.isEmpty(arrayList.get(position - premiumItemsCount + offset).getmTopTextView())) {
             if (isSorted) {
                 String value;
                 if (SortFragment.GROUP_FILTER.equals(App.data.getSelectedListSortKey())) {
@@ -196,7 +196,7 @@ public class ListExpandedAdapter extends RecyclerView.Adapter<ViewHolderBase>
             return genericModel;
         }
         int offset = (shouldShowAds && position > currentAdPositionIndex) ? -1 : 0;
-        return position < premiumItemsCount ? featuredArrayList.get(position + offset) : arrayList.get(position - premiumItemsCount + offset);
+        return position + offset < premiumItemsCount ? featuredArrayList.get(position + offset) : arrayList.get(position - premiumItemsCount + offset);
     }
 
     /**

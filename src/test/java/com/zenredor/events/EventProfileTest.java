@@ -29,7 +29,7 @@ public class EventProfileTest extends EventsFlows {
         View profile = top(main).getView();
         String shown = texts(profile);
         assertTrue(shown, shown.startsWith("Future Tech Expo 2030|Details footer button meet members|Details leader|Chloe Dupont|Design Director at Atelier Bleu"));
-        assertTrue(shown, shown.endsWith("|Three days of technology, talks and meetings.|Attendees|Details connections|1|Chloe Dupont"));
+        assertTrue(shown, shown.endsWith("|Three days of technology, talks and meetings.|Attendees|Directory|Details connections|1|Chloe Dupont"));
         main.getSupportFragmentManager().popBackStack();
         AppHost.settle(1000);
 

@@ -8,17 +8,19 @@ import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonArray;
 import com.zenredor.App;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
 import com.zenredor.fragments.SessionDetailsFragment;
+import com.zenredor.lists.ListExpandedFragment;
 import com.zenredor.menu.MenuFragment;
 import com.zenredor.menu.more.MoreFragment;
 import com.zenredor.menu.swipe.Community.CommunityFilterDialogFragment;
 import com.zenredor.profile.ThingPopupFragment;
 import com.zenredor.testing.AppHost;
-import com.zenredor.ui.AdViewHolder;
 import com.zenredor.ui.BannerAdView;
 import com.zenredor.util.communities.TileButtonListViewFragment;
 
@@ -29,11 +31,11 @@ public class MoreTabTest extends EventsFlows {
     public void e8MoreTabThenE9AdClicksThenE1SwitchEvent() throws Exception {
         MainFragmentActivity main = signInAnna();
         main.findViewById(R.id.toolbar_more_fl).performClick();
-        until(() -> texts(find(main, MoreFragment.class).getView()).contains("Attendees|Event program|Scan this code at"));
+        until(() -> texts(find(main, MoreFragment.class).getView()).contains("Attendees|Directory|Event program|Scan this code at"));
         View more = find(main, MoreFragment.class).getView();
         // E8: the event row, its tiles without the badge_scan setting, which turns the scan section on instead.
         String shown = texts(more);
-        assertTrue(shown, shown.contains("Future Tech Expo 2030|Settings community|Switch|Attendees|Event program"));
+        assertTrue(shown, shown.contains("Future Tech Expo 2030|Settings community|Switch|Attendees|Directory|Event program"));
         assertTrue(shown, shown.contains("Scan this code at Future Tech Expo 2030"));
         assertEquals(View.VISIBLE, more.findViewById(R.id.fragment_more_scan_scan_fl).getVisibility());
         row((ViewGroup) more.findViewById(R.id.fragment_more_community_rv), "Attendees").findViewById(R.id.item_more_community_fl).performClick();
@@ -50,10 +52,16 @@ public class MoreTabTest extends EventsFlows {
         assertTrue(top(main) instanceof ThingPopupFragment && texts(top(main).getView()).contains("Ben Carter"));
         main.getSupportFragmentManager().popBackStack();
         AppHost.settle(1000);
-        // As a list screen's adapter makes its ad row.
-        new AdViewHolder(new BannerAdView(main), BannerAdView.AD_LOCATION.lists).itemView.performClick();
+        // A list screen: its ad row on top, then the featured person, then everyone; its ad opens a session.
+        row((ViewGroup) more.findViewById(R.id.fragment_more_community_rv), "Directory").findViewById(R.id.item_more_community_fl).performClick();
+        until(() -> top(main) instanceof ListExpandedFragment && texts(top(main).getView()).contains("Chloe Dupont|Designer at Atelier Bleu|Anna Berg"));
+        View adRow = ((RecyclerView) top(main).getView().findViewById(R.id.attendee_list_rv)).getChildAt(0);
+        assertTrue(adRow instanceof BannerAdView && adRow.isShown());
+        adRow.performClick();
         until(() -> top(main) instanceof SessionDetailsFragment);
         assertTrue(top(main) instanceof SessionDetailsFragment);
+        main.getSupportFragmentManager().popBackStack();
+        AppHost.settle(1000);
         main.getSupportFragmentManager().popBackStack();
         until(() -> server("container/1/ad").getAsJsonArray().get(1).getAsJsonObject().get("click_count").getAsInt() == 1);
         JsonArray ads = server("container/1/ad").getAsJsonArray();

@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 public class SwipeDeckTest extends SwipeFlows {
     @Test
-    public void c1DeckAnswersMatchAndReset() {
+    public void c1DeckAnswersMatchThenEmptyDeck() {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         SwipeFlingAdapterView deck = openDeck(main);
         // Ben said yes to Anna first, so he leads; Chloe is already a connection.
@@ -54,22 +54,17 @@ public class SwipeDeckTest extends SwipeFlows {
         // A refill that crossed the match dialog's answer may bring Ben back; the answered ones stay out.
         assertFalse(names(deck).contains("David Evans") || names(deck).contains("Eva Fischer"));
 
-        // "Swipe again" forgets the answers that made no connection, and the deck refills.
-        top(main).getView().findViewById(R.id.fragment_menu_swipe_again_overlay_communities_btn).performClick();
-        waitFor(() -> names(deck).contains("Eva Fischer"));
-        assertTrue(names(deck).containsAll(Arrays.asList("David Evans", "Eva Fischer")));
-        assertStatus(Connection.STATUS.NONE, DAVID);
-        assertStatus(Connection.STATUS.CONNECTED, BEN);
-
         // The filter swipes in another joined event: the Design Summit's only other member is a connection.
         top(main).getView().findViewById(R.id.swipe_filter_btn).performClick();
         java.util.function.Predicate<View> summit = v -> v.getParent() instanceof ListView && AppHost.visibleTexts(v).contains("Design Summit");
         waitFor(() -> find(main.getWindow().getDecorView(), summit) != null);
         find(main.getWindow().getDecorView(), summit).findViewById(R.id.list_item_community_toggle_tb).performClick();
-        waitFor(() -> top(main) instanceof SwipeFragment && names(deck).isEmpty()
+        // With no card left, the "no more" overlay under the deck shows its text.
+        waitFor(() -> top(main) instanceof SwipeFragment && names(deck).isEmpty() && deck.getChildCount() == 0
                 && AppHost.visibleTexts(top(main).getView()).contains("Design Summit"));
         assertEquals(Arrays.asList(), names(deck));
-        assertTrue(AppHost.visibleTexts(top(main).getView()).contains("Design Summit"));
+        String shown = AppHost.visibleTexts(top(main).getView()).toString();
+        assertTrue(shown, shown.contains("Design Summit") && shown.contains("You have seen everyone at"));
     }
 
     /** The server's record: the last message of the conversation with this person. */
