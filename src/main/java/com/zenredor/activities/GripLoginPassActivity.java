@@ -403,6 +403,8 @@ public class GripLoginPassActivity extends BaseActivityNew {
     }
 
     private void loginCompleteNowNextStep() {
+        // Kept for startWithTutorial and joinContainer, which join this community.
+        mCommunityId = App.data.getUser().getCurrentContainerId();
 
         RetrofitApi.getInstance().getApiInterface()
                 .getMatches2(App.data.getUser().getCurrentContainerId())

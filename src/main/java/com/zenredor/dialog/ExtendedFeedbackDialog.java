@@ -81,6 +81,7 @@ public class ExtendedFeedbackDialog extends Dialog {
 		super(context, R.style.DialogPointOfOriginStyleBottom);
 		setContentView(R.layout.dialog_meeting_rating_extended_feedback);
 		this.meeting = meeting;
+		isMeeting = meeting != null;
 		init();
 	}
 

@@ -534,11 +534,6 @@ public class ListExpandedFragment extends BaseFragmentNew implements SearchAndFi
     public void onFilteredSearchComplete(FilteredSearchCompleteEvent event) {
         loadingAnimationFl.setVisibility(View.GONE);
         isPreviousPageCallComplete = true;
-        // An empty page leaves the list and listEmpty unchanged; only the completion flag is
-        // released.
-        if (event.getThings().isEmpty()) {
-            return;
-        }
 
         // Only perform re-sorting if not performing group sorting.
         if (!SortFragment.GROUP_FILTER.equals(App.data.getSelectedListSortKey())) {

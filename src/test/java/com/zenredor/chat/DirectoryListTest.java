@@ -35,6 +35,8 @@ public class DirectoryListTest extends ChatFlows {
         search.requestFocus();
         search.setText("fjord");
         until("the search result", 10000, () -> names(list).equals(Arrays.asList("Hugo Lind")));
+        search.setText("zzzz");
+        until("no row left by a search that matches nothing", 10000, () -> names(list).isEmpty());
         list.getView().findViewById(R.id.top_toolbar_search_cancel_button).performClick();
 
         list.getView().findViewById(R.id.search_and_filter_sort_btn).performClick();

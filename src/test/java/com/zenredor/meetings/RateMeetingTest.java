@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,6 +33,7 @@ public class RateMeetingTest extends MeetingFlows {
         past.findViewById(R.id.rating_button_good).performClick();
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.button_submit) != null);
         Dialog rating = ShadowDialog.getLatestDialog();
+        assertEquals("Rating buttons dialog meeting", ((TextView) rating.findViewById(R.id.description)).getText().toString());
         ViewGroup reasons = rating.findViewById(R.id.extended_feedback_options_container);
         until(() -> reasons.getChildCount() > 0);
         rating.findViewById(R.id.rating_buttons_good_container).performClick();
