@@ -374,6 +374,8 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
         });
 
         loadEventProgramIfNeeded();
+        // An event set before this screen (a join at sign-in) gets its ads here, as a change would.
+        BannerAdsEndpoint.getContainerAds();
 
         processPushActionIfNeeded();
 

@@ -11,6 +11,7 @@ import com.zenredor.R;
 import com.zenredor.activities.OnboardingFlowActivity;
 import com.zenredor.fragments.OnboardingContactSharingFragment;
 import com.zenredor.fragments.OnboardingMetadataFragment;
+import com.zenredor.swipe.SwipeFlows;
 import com.zenredor.testing.AppHost;
 import com.zenredor.util.retrofit.RetrofitApi;
 
@@ -19,7 +20,8 @@ import org.junit.Test;
 public class GdprOnboardingSignInTest extends SignInFlows {
     @Test
     public void b12GdprCheckOpensB11Onboarding() throws Exception {
-        signIn("ben@example.com", "ben-pass-2");
+        // His event has a home feed, so the consent check waits for the swipe screen that its card opens.
+        SwipeFlows.tapFeedCard(AppHost.signIn("ben@example.com", "ben-pass-2"), "People to meet");
         FragmentActivity flow = (FragmentActivity) expect(OnboardingFlowActivity.class, next(8000));
         AppHost.settle(1500);
         Fragment step = flow.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

@@ -63,7 +63,7 @@ public abstract class SwipeFlows {
     }
 
     /** Taps the home feed card with this title, as the user would. */
-    static void tapFeedCard(MainFragmentActivity main, String title) {
+    public static void tapFeedCard(MainFragmentActivity main, String title) {
         java.util.function.Predicate<View> card = v -> v.getId() == R.id.homefeed_item_button_container
                 && title.equals(((UserfeedItem) v.getTag()).getTitle());
         waitFor(() -> find(main.getWindow().getDecorView(), card) != null);
