@@ -30,8 +30,9 @@ public class MoreTabTest extends EventsFlows {
     @Test
     public void e8MoreTabThenE9AdClicksThenE1SwitchEvent() throws Exception {
         MainFragmentActivity main = signInAnna();
-        main.findViewById(R.id.toolbar_more_fl).performClick();
-        until(() -> texts(find(main, MoreFragment.class).getView()).contains("Attendees|Directory|Event program|Scan this code at"));
+        // The event's colours or chat flag, arriving late, take the pager home: tap More again, as a user would.
+        until(() -> find(main, MoreFragment.class) != null && texts(find(main, MoreFragment.class).getView()).contains("Attendees|Directory|Event program|Scan this code at")
+                || !main.findViewById(R.id.toolbar_more_fl).performClick());
         View more = find(main, MoreFragment.class).getView();
         // E8: the event row, its tiles without the badge_scan setting, which turns the scan section on instead.
         String shown = texts(more);
@@ -79,8 +80,8 @@ public class MoreTabTest extends EventsFlows {
         assertEquals(2, App.data.getUser().getCurrentContainerId());
         assertTrue(top(main) instanceof MenuFragment);
         AppHost.settle(1500);
-        main.findViewById(R.id.toolbar_more_fl).performClick();
-        until(() -> texts(find(main, MoreFragment.class).getView()).contains("Scan this code at Design Summit"));
+        until(() -> find(main, MoreFragment.class) != null && texts(find(main, MoreFragment.class).getView()).contains("Scan this code at Design Summit")
+                || !main.findViewById(R.id.toolbar_more_fl).performClick());
         more = find(main, MoreFragment.class).getView();
         shown = texts(more);
         assertTrue(shown, shown.contains("Design Summit|Settings community|Switch|Scan this code at Design Summit"));

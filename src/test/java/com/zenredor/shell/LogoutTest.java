@@ -26,9 +26,7 @@ public class LogoutTest extends ShellFlows {
     public void a10SignOutFromMoreAndOnAnObsoleteToken() throws Exception {
         MainFragmentActivity main = signIn("anna@example.com", "anna-pass-1");
         View menu = menu(main).getView();
-        menu.findViewById(R.id.toolbar_more_fl).performClick();
-        AppHost.settle(3000);
-        menu.findViewById(R.id.fragment_more_sign_out_fl).performClick();
+        more(menu, R.id.fragment_more_sign_out_fl).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.dialog_nalert_right_btn).performClick();
         // Signed out: back at the launcher and the sign-in screen, the user and token gone, the texts kept.

@@ -35,9 +35,7 @@ public class OfflineQueueTest extends ShellFlows {
 
         // Offline, a badge scanned from More stays queued.
         View menu = menu(main).getView();
-        menu.findViewById(R.id.toolbar_more_fl).performClick();
-        AppHost.settle(1500);
-        menu.findViewById(R.id.fragment_more_scan_scan_fl).performClick();
+        more(menu, R.id.fragment_more_scan_scan_fl).performClick();
         AppHost.settle(1000);
         // The scanner app it starts answers with the badge's code.
         assertEquals("com.google.zxing.client.android.SCAN", shadowOf(main).getNextStartedActivityForResult().intent.getAction());

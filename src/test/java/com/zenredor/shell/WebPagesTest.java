@@ -33,9 +33,7 @@ public class WebPagesTest extends ShellFlows {
         assertTrue(top(main) instanceof MenuFragment);
 
         View menu = menu(main).getView();
-        menu.findViewById(R.id.toolbar_more_fl).performClick();
-        AppHost.settle(2000);
-        menu.findViewById(R.id.privacy_policy_container).performClick();
+        more(menu, R.id.privacy_policy_container).performClick();
         AppHost.settle(1000);
         assertEquals("https://events-app.example/privacy-policy/", loaded(main));
 

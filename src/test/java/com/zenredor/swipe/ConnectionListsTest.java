@@ -27,9 +27,6 @@ public class ConnectionListsTest extends SwipeFlows {
         // Anna's answers (as the deck would send them); the seed has Anna scanning Eva and David scanning Anna.
         RetrofitApi.getInstance().getApiInterface().postAnswer(1, "yes", DAVID).execute();
         RetrofitApi.getInstance().getApiInterface().postAnswer(1, "no", EVA).execute();
-        // The tabs are final once the home feed has loaded.
-        waitFor(() -> AppHost.visibleTexts(main.getWindow().getDecorView()).contains("People to meet"));
-        main.findViewById(R.id.toolbar_more_fl).performClick();
 
         assertEquals(Collections.singletonList("Ben Carter"), openList(main, R.id.fragment_more_rec_interstedinyou_fl));
         back(main);
@@ -57,7 +54,9 @@ public class ConnectionListsTest extends SwipeFlows {
     }
 
     static List<String> openList(MainFragmentActivity main, int rowId) {
-        waitFor(() -> find(main.getWindow().getDecorView(), v -> v.getId() == rowId) != null);
+        // The event's chat flag and colours may arrive after sign-in and take the pager home: tap More again, as a user would.
+        AppHost.until(15000, () -> find(main.getWindow().getDecorView(), v -> v.getId() == rowId) != null
+                || !main.findViewById(R.id.toolbar_more_fl).performClick());
         find(main.getWindow().getDecorView(), v -> v.getId() == rowId).performClick();
         waitFor(() -> top(main) instanceof ListProfileFragment && !names(main).isEmpty());
         return names(main);
