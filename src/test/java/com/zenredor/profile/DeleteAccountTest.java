@@ -21,10 +21,7 @@ public class DeleteAccountTest extends ProfileFlows {
     public void f5DeleteMyAccountFromMoreSignsOutAndTheAccountIsGone() throws Exception {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         AppHost.settle(1000);
-        // The event's colours arrive after sign-in and take the pager home once: tap More again as a user would.
-        until(() -> main.findViewById(R.id.fragment_more_delete_button) != null
-                || !main.findViewById(R.id.toolbar_more_fl).performClick());
-        main.findViewById(R.id.fragment_more_delete_button).performClick();
+        AppHost.moreRow(main, R.id.fragment_more_delete_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_nalert_right_btn).performClick();
         String deleted = App.data.getTranslation().editProfileDeleteCompleted;
         until(() -> deleted.equals(ShadowToast.getTextOfLatestToast()));

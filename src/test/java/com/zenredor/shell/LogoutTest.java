@@ -25,8 +25,7 @@ public class LogoutTest extends ShellFlows {
     @Test
     public void a10SignOutFromMoreAndOnAnObsoleteToken() throws Exception {
         MainFragmentActivity main = signIn("anna@example.com", "anna-pass-1");
-        View menu = menu(main).getView();
-        more(menu, R.id.fragment_more_sign_out_fl).performClick();
+        AppHost.moreRow(main, R.id.fragment_more_sign_out_fl).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.dialog_nalert_right_btn).performClick();
         // Signed out: back at the launcher and the sign-in screen, the user and token gone, the texts kept.
@@ -46,7 +45,7 @@ public class LogoutTest extends ShellFlows {
         AppHost.settle(2500);
         String token = App.data.getUser().getAccessToken();
         RetrofitApi.getInstance().getNonVersionedApiInterface().logoutSso(token, "101").execute();
-        menu = menu(main).getView();
+        View menu = menu(main).getView();
         menu.findViewById(R.id.toolbar_chats_fl).performClick();
         AppHost.settle(2000);
         assertNull(App.data.getUser());

@@ -34,8 +34,7 @@ public class OfflineQueueTest extends ShellFlows {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 
         // Offline, a badge scanned from More stays queued.
-        View menu = menu(main).getView();
-        more(menu, R.id.fragment_more_scan_scan_fl).performClick();
+        AppHost.moreRow(main, R.id.fragment_more_scan_scan_fl).performClick();
         AppHost.settle(1000);
         // The scanner app it starts answers with the badge's code.
         assertEquals("com.google.zxing.client.android.SCAN", shadowOf(main).getNextStartedActivityForResult().intent.getAction());

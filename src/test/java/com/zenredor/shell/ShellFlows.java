@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zenredor.MainFragmentActivity;
-import com.zenredor.R;
 import com.zenredor.menu.MenuFragment;
 import com.zenredor.testing.AppHost;
 import com.zenredor.testing.ShadowAppUpdateManagerFactory;
@@ -46,13 +45,6 @@ public abstract class ShellFlows {
         MainFragmentActivity main = AppHost.signIn(email, password);
         AppHost.settle(2500);
         return main;
-    }
-
-    /** Taps More until its page shows this view: the event's colours or chat flag, arriving late, take the pager home. */
-    static View more(View menu, int id) {
-        AppHost.until(15000, () -> menu.findViewById(id) != null && menu.findViewById(id).isShown()
-                || !menu.findViewById(R.id.toolbar_more_fl).performClick());
-        return menu.findViewById(id);
     }
 
     static Fragment top(MainFragmentActivity main) {

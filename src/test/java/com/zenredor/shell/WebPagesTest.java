@@ -32,8 +32,7 @@ public class WebPagesTest extends ShellFlows {
         AppHost.settle(1000);
         assertTrue(top(main) instanceof MenuFragment);
 
-        View menu = menu(main).getView();
-        more(menu, R.id.privacy_policy_container).performClick();
+        AppHost.moreRow(main, R.id.privacy_policy_container).performClick();
         AppHost.settle(1000);
         assertEquals("https://events-app.example/privacy-policy/", loaded(main));
 

@@ -54,10 +54,7 @@ public class ConnectionListsTest extends SwipeFlows {
     }
 
     static List<String> openList(MainFragmentActivity main, int rowId) {
-        // The event's chat flag and colours may arrive after sign-in and take the pager home: tap More again, as a user would.
-        AppHost.until(15000, () -> find(main.getWindow().getDecorView(), v -> v.getId() == rowId) != null
-                || !main.findViewById(R.id.toolbar_more_fl).performClick());
-        find(main.getWindow().getDecorView(), v -> v.getId() == rowId).performClick();
+        AppHost.moreRow(main, rowId).performClick();
         waitFor(() -> top(main) instanceof ListProfileFragment && !names(main).isEmpty());
         return names(main);
     }

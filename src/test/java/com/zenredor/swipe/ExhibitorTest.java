@@ -21,9 +21,7 @@ public class ExhibitorTest extends SwipeFlows {
     @Test
     public void c4ExhibitorAndRepresentativeFromTheExhibitorList() {
         MainFragmentActivity main = AppHost.signIn("kai@example.com", "kai-pass-1");
-        // The event's colours may arrive after sign-in and take the pager home: tap More again, as a user would.
-        AppHost.until(15000, () -> find(main.getWindow().getDecorView(), v -> v.getId() == R.id.item_more_community_fl) != null
-                || !main.findViewById(R.id.toolbar_more_fl).performClick());
+        AppHost.moreRow(main, R.id.item_more_community_fl);
         tap(main, R.id.item_more_community_fl, "Exhibitors");
         waitFor(() -> top(main) instanceof ListExpandedFragment);
         tap(main, R.id.item_expanded_list_fl, "Nordic Robotics");

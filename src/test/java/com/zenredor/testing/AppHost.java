@@ -141,6 +141,13 @@ public final class AppHost {
         return false;
     }
 
+    /** Taps More until its page shows this view: the event's colours or chat flag, arriving late, take the pager home. */
+    public static View moreRow(Activity main, int id) {
+        until(15000, () -> main.findViewById(id) != null && main.findViewById(id).isShown()
+                || !main.findViewById(R.id.toolbar_more_fl).performClick());
+        return main.findViewById(id);
+    }
+
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
