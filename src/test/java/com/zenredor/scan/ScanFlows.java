@@ -63,12 +63,7 @@ public abstract class ScanFlows {
         int[] declined = new int[asked.requestedPermissions.length];
         Arrays.fill(declined, PackageManager.PERMISSION_DENIED);
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, declined);
-        until(() -> {
-            main.findViewById(R.id.toolbar_more_fl).performClick();
-            View scan = main.findViewById(R.id.fragment_more_scan_scan_fl);
-            return scan != null && scan.isShown();
-        });
-        main.findViewById(R.id.fragment_more_scan_scan_fl).performClick();
+        AppHost.moreRow(main, R.id.fragment_more_scan_scan_fl).performClick();
         AppHost.settle(1000);
         return main.getFragmentOnTop();
     }
