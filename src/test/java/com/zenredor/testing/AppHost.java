@@ -15,7 +15,12 @@ import android.widget.TextView;
 import com.zenredor.LauncherMainActivity;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
+import com.zenredor.eventbus.hostedbuyer.HostedBuyerInfoLoaded;
+import com.zenredor.eventbus.userfeed.ApplicationPermissions;
+import com.zenredor.eventbus.userfeed.FeedLoadedEvent;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -112,16 +117,43 @@ public final class AppHost {
         return openStarted();
     }
 
-    /** B1's sign-in from the start with email and password, up to the main screen. */
+    /** The main screen's start-up answers: the chat flag, then the feed and hosted buyer state that it asks for. */
+    public static class StartUpAnswers {
+        boolean chatFlag, feed, hostedBuyer;
+
+        @Subscribe
+        public void on(ApplicationPermissions answer) {
+            chatFlag = true;
+        }
+
+        @Subscribe
+        public void on(FeedLoadedEvent answer) {
+            feed |= chatFlag;
+        }
+
+        @Subscribe
+        public void on(HostedBuyerInfoLoaded answer) {
+            hostedBuyer |= chatFlag;
+        }
+    }
+
+    /**
+     * B1's sign-in from the start with email and password, up to the main screen. It returns once the main screen's
+     * start-up answers are in: they may set a new pager, which goes home and would undo a tap made before.
+     */
     public static MainFragmentActivity signIn(String email, String password) {
         Activity login = start();
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
+        StartUpAnswers answers = new StartUpAnswers();
+        EventBus.getDefault().register(answers);
         login.findViewById(R.id.btn_login).performClick();
         Activity main = next(8000);
         if (!(main instanceof MainFragmentActivity)) {
             throw new AssertionError("Signed in to " + main + " instead of the main screen");
         }
+        until(15000, () -> answers.feed && answers.hostedBuyer);
+        EventBus.getDefault().unregister(answers);
         return (MainFragmentActivity) main;
     }
 
