@@ -36,6 +36,8 @@ import java.io.Reader;
 import java.io.Writer;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The application: holds the saved session data, the signed-in user, the fonts and the settings
@@ -54,6 +56,7 @@ public class App extends Application {
             .registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, type, context) -> new Date(json.getAsLong()))
             .create();
     private static final String DATA_FILE = "app_data.json";
+    private static final ExecutorService SAVE_EXECUTOR = Executors.newSingleThreadExecutor();
 
     public static int FLING_VIEW_HEIGHT;
     public static int FLING_VIEW_WIDTH;
@@ -122,7 +125,7 @@ public class App extends Application {
      */
     public void saveDataAsync() {
         final String json = gson.toJson(data);
-        new Thread(() -> {
+        SAVE_EXECUTOR.execute(() -> {
             synchronized (App.class) {
                 try (Writer writer = new FileWriter(new File(getFilesDir(), DATA_FILE))) {
                     writer.write(json);
@@ -130,7 +133,7 @@ public class App extends Application {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
     public SharedPreferences getSharedPrefs() {
