@@ -76,8 +76,8 @@ public class LauncherMainActivity extends BaseActivityNew {
                 .addOnSuccessListener((appUpdateInfo) -> {
 
 
-                    // Only these two availability states lead on. For any other state nothing is
-                    // started and the loading view stays up.
+                    // An immediate update that is already in progress is resumed; any other state
+                    // that is not UPDATE_AVAILABLE continues with the settings.
                     if ((appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE)) {
                         // Request the update.
 
@@ -114,7 +114,11 @@ public class LauncherMainActivity extends BaseActivityNew {
                         } else {
                             popupSnackbarForRetryUpdate();
                         }
-                    } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_NOT_AVAILABLE) {
+                    } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
+                            && appUpdateInfo.updatePriority() >= 4
+                            && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+                        // BaseActivityNew.onResume resumes this immediate update.
+                    } else {
 
                         loadConfig();
                         getRemoteConfig();
