@@ -51,6 +51,7 @@ public class NRStartSwipingActivity extends BaseActivityNew {
     TextView mDescriptionTv;
     Button mStartSwipingBtn;
     MediaPlayer mMediaPlayer;
+    private Surface mSurface;
     private FrameLayout mLoadingAnimationFl;
     private final static int K_DEFAULT_COMMUNITY_ID = 245;
     private Container mCommunty;
@@ -86,10 +87,12 @@ public class NRStartSwipingActivity extends BaseActivityNew {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                 Surface surface = new Surface(surfaceTexture);
+                mSurface = surface;
                 try {
                     AssetFileDescriptor descriptor = getAssets().openFd(animationFileName);
                     mMediaPlayer = new MediaPlayer();
                     mMediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                    descriptor.close();
                     mMediaPlayer.setSurface(surface);
                     // Looping keeps the intro playing for as long as the screen is open.
                     mMediaPlayer.setLooping(true);
@@ -116,8 +119,16 @@ public class NRStartSwipingActivity extends BaseActivityNew {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                // Returning false tells TextureView not to release the SurfaceTexture itself.
-                return false;
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
+                }
+                if (mSurface != null) {
+                    mSurface.release();
+                    mSurface = null;
+                }
+                // Returning true tells TextureView to release the SurfaceTexture itself.
+                return true;
             }
 
             @Override
