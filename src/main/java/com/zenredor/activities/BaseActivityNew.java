@@ -177,7 +177,7 @@ public abstract class BaseActivityNew extends AppCompatActivity {
         bindView();
         initProgressAnimation();
 
-        UIUtils.setImageGlobalTint(progressDot);
+        UIUtils.setImageGlobalTint(progressEdge);
         UIUtils.setImageGlobalTint(progressDot);
     }
 
@@ -225,9 +225,10 @@ public abstract class BaseActivityNew extends AppCompatActivity {
                         if (errorMessage != null) {
                             Gson gson = new Gson();
                             PostHttpException excResponse = gson.fromJson(errorMessage, PostHttpException.class);
-                            errorMessage = excResponse.getMessage();
+                            errorMessage = excResponse != null ? excResponse.getMessage() : null;
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
+                        errorMessage = null;
                         e.printStackTrace();
                     }
                 }
