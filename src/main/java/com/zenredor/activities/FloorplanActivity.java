@@ -56,6 +56,7 @@ public class FloorplanActivity extends AppCompatActivity implements PellatroUIVi
 
 	private PellatroFragment pellatroFragment;
 	private PellatroMap pellatroMap;
+	private PelveVikIndoorLocationProvider locationProvider;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -215,6 +216,9 @@ public class FloorplanActivity extends AppCompatActivity implements PellatroUIVi
 
 	@Override
 	public void onDestroy() {
+		if (locationProvider != null) {
+			locationProvider.stop();
+		}
 		pellatroFragment.onDestroy();
 		super.onDestroy();
 	}
@@ -231,10 +235,12 @@ public class FloorplanActivity extends AppCompatActivity implements PellatroUIVi
 		// Stays null until onFragmentReady, and every call before that is a no-op.
 		if (pellatroMap != null) {
 			if(Properties.getInstance().isPelveVikEnabled()) {
-				// A new provider is created and started on each call that gets past both checks.
-				PelveVikIndoorLocationProvider locationProvider = new PelveVikIndoorLocationProvider(this.getApplication());
-				locationProvider.start();
-				pellatroMap.setIndoorLocationProvider(locationProvider);
+				// A single provider is created and started on the first call that gets past both checks.
+				if (locationProvider == null) {
+					locationProvider = new PelveVikIndoorLocationProvider(this.getApplication());
+					locationProvider.start();
+					pellatroMap.setIndoorLocationProvider(locationProvider);
+				}
 			}
 		}
 	}
