@@ -162,6 +162,11 @@ public class GripLoginPassActivity extends BaseActivityNew {
 
                     @Override
                     public void onNext(BaseModel<UserLogged> result) {
+                        if (result.data == null) {
+                            hideProgress();
+                            ErrorHandler.onError(GripLoginPassActivity.this, false, null);
+                            return;
+                        }
                         Log.d(TAG, "result: " + result.data.getName());
 
                         // The user from this response has not been stored yet, so its access token
@@ -344,10 +349,12 @@ public class GripLoginPassActivity extends BaseActivityNew {
 
                 @Override
                 public void onCancel() {
+                    hideProgress();
                 }
 
                 @Override
                 public void onError(FacebookException error) {
+                    hideProgress();
                     showAndLogError(error);
                 }
             });
@@ -373,6 +380,8 @@ public class GripLoginPassActivity extends BaseActivityNew {
                             // A successful HTTP response with no user is treated as an error
                             // before anything is stored.
                             if (loggedUser == null) {
+                                hideProgress();
+                                facebookButton.setEnabled(true);
                                 ErrorHandler.onError(GripLoginPassActivity.this, false, null);
                                 return;
                             }
@@ -390,6 +399,7 @@ public class GripLoginPassActivity extends BaseActivityNew {
 
                         } else {
                             hideProgress();
+                            facebookButton.setEnabled(true);
                             showAndLogError(response.message());
                         }
                     }
@@ -397,6 +407,7 @@ public class GripLoginPassActivity extends BaseActivityNew {
                     @Override
                     public void onFailure(Call<BaseModel<UserLogged>> call, Throwable t) {
                         hideProgress();
+                        facebookButton.setEnabled(true);
                         showAndLogError(t);
                     }
                 });
