@@ -185,8 +185,10 @@ public class NewLoginBadgeActivity extends NewLoginBaseActivity {
         errorText.setVisibility(View.GONE);
         if (!TextUtils.isEmpty(badgeEdit.getText().toString())) {
             loginButton.setEnabled(true);
+            arrowButton.setEnabled(true);
         } else {
             loginButton.setEnabled(false);
+            arrowButton.setEnabled(false);
         }
     }
 
