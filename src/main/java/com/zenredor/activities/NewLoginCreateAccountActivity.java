@@ -217,7 +217,7 @@ public class NewLoginCreateAccountActivity extends NewLoginBaseActivity {
             }
         }
 
-        if (goodPassword) {
+        if (goodPassword && goodEmail) {
             createAccountButton.setEnabled(true);
         } else {
             createAccountButton.setEnabled(false);
@@ -252,7 +252,7 @@ public class NewLoginCreateAccountActivity extends NewLoginBaseActivity {
 
             @Override
             public void onFailure(Call<BaseThingCardModel> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
             }
         });
 
@@ -269,7 +269,7 @@ public class NewLoginCreateAccountActivity extends NewLoginBaseActivity {
 
             @Override
             public void onFailure(Call<BaseModel<Container>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
 
                 goToStartSwipingActivity();
             }
