@@ -270,6 +270,7 @@ public class OnboardingFlowActivity extends BaseActivityNew {
     public void onNextStep(NextStepEvent event){
         if (currentPageIndex+1 == currentMetadataList.size()){
             finish();
+            return;
         }
         currentPageIndex = Math.min(currentMetadataList.size()-1, currentPageIndex+1);
         showStep();
