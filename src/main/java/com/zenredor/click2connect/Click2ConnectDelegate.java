@@ -27,9 +27,12 @@ public class Click2ConnectDelegate implements Click2ConnectSDK.Click2ConnectList
 
     public void shutdown()
     {
-        // If the SDK constructor threw during init, this field is still null and stop() throws a
-        // NullPointerException.
-        click2ConnectSDK.stop();
+        // If the SDK constructor threw during init, this field is still null and there is
+        // nothing to stop.
+        if (click2ConnectSDK != null)
+        {
+            click2ConnectSDK.stop();
+        }
     }
 
     private void init()
