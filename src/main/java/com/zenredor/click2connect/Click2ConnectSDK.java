@@ -493,21 +493,41 @@ public class Click2ConnectSDK {
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                BluetoothGattService gattService = gatt.getService(TIL_C2C_GATT_SERVICE_UUID);
-                _RXCharacteristic = gattService.getCharacteristic(TIL_C2C_RX_CHARACTERISTIC_UUID);
-                _TXCharacteristic = gattService.getCharacteristic(TIL_C2C_TX_CHARACTERISTIC_UUID);
+        public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
+            // Handled on the tick thread, and only while this connection is still being set up.
+            _runHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (status == BluetoothGatt.GATT_SUCCESS && gatt == _click2ConnectGatt && _machineState == STATEMACHINE_BLE_CONNECTING) {
+                            BluetoothGattService gattService = gatt.getService(TIL_C2C_GATT_SERVICE_UUID);
+                            _RXCharacteristic = gattService.getCharacteristic(TIL_C2C_RX_CHARACTERISTIC_UUID);
+                            _TXCharacteristic = gattService.getCharacteristic(TIL_C2C_TX_CHARACTERISTIC_UUID);
 
-                // Notifications need both the local enable and the CCCD write to the beacon.
-                // Replies then arrive through onCharacteristicChanged.
-                _click2ConnectGatt.setCharacteristicNotification(_TXCharacteristic, true);
-                _CCCDDescriptor = _TXCharacteristic.getDescriptor(TIL_C2C_CCCD_DESCRIPTOR_UUID);
-                _CCCDDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                _click2ConnectGatt.writeDescriptor(_CCCDDescriptor);
+                            // Notifications need both the local enable and the CCCD write to the beacon.
+                            // Replies then arrive through onCharacteristicChanged.
+                            _click2ConnectGatt.setCharacteristicNotification(_TXCharacteristic, true);
+                            _CCCDDescriptor = _TXCharacteristic.getDescriptor(TIL_C2C_CCCD_DESCRIPTOR_UUID);
+                            _CCCDDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            _click2ConnectGatt.writeDescriptor(_CCCDDescriptor);
+                        }
+                    } catch (Throwable e) {
+                        //Do Nothing!!!
+                    }
+                }
+            });
+        }
 
-                setStateMachine(STATEMACHINE_BLE_CONNECTED);
-            }
+        @Override
+        public void onDescriptorWrite(final BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            // The download request is written only once the CCCD write has completed.
+            _runHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (gatt == _click2ConnectGatt && _machineState == STATEMACHINE_BLE_CONNECTING)
+                        setStateMachine(STATEMACHINE_BLE_CONNECTED);
+                }
+            });
         }
 
         @Override
@@ -588,7 +608,7 @@ public class Click2ConnectSDK {
                     // down to 4 as twelve upper-case hex digits. %02X prints a negative byte as
                     // its unsigned value, so (byte)0xAB prints as AB.
                     sb.append(String.format("%s,%s|",
-                            String.valueOf(currTime - (uValInt * 1000)),
+                            String.valueOf(currTime - (uValInt * 1000L)),
                             String.format("%02X%02X%02X%02X%02X%02X", _bleReceiveBuffer[bufPos + 9], _bleReceiveBuffer[bufPos + 8], _bleReceiveBuffer[bufPos + 7], _bleReceiveBuffer[bufPos + 6], _bleReceiveBuffer[bufPos + 5], _bleReceiveBuffer[bufPos + 4])
                     ));
 
@@ -740,6 +760,8 @@ public class Click2ConnectSDK {
 
                 URL url = new URL(String.format(TIL_API_LOGIN_URL, baseUrl, URLEncoder.encode(this._account, "UTF-8")));
                 URLConnection con = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                con.setConnectTimeout((int) TIMEOUT_INTERVAL_LOGIN);
+                con.setReadTimeout((int) TIMEOUT_INTERVAL_LOGIN);
                 con.setRequestProperty("APPLICATIONID", this._APPLICATIONID);
                 con.setRequestProperty("AUTHENTICATIONTOKEN", this._AUTHENTICATIONTOKEN);
 
@@ -852,6 +874,8 @@ public class Click2ConnectSDK {
 
                 URL url = new URL(String.format(TIL_API_CONNECTIONS_URL, baseUrl, this._eventID, this._beaconMACAddress, this._connections));
                 HttpURLConnection con = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+                con.setConnectTimeout((int) TIMEOUT_INTERVAL_API_UPLOAD);
+                con.setReadTimeout((int) TIMEOUT_INTERVAL_API_UPLOAD);
                 con.setRequestProperty("APPLICATIONID", this._APPLICATIONID);
                 con.setRequestProperty("AUTHENTICATIONTOKEN", this._AUTHENTICATIONTOKEN);
                 con.setRequestMethod("PUT");
