@@ -797,6 +797,8 @@ public class ConnectSDK {
         // Parse the the specified URL.
         URL apiUrl = new URL(_url);
         URLConnection apiURLConn = (URLConnection) FirebasePerfUrlConnection.instrument(apiUrl.openConnection());
+        apiURLConn.setConnectTimeout((int) TIMEOUT_INTERVAL_LOGIN);
+        apiURLConn.setReadTimeout((int) TIMEOUT_INTERVAL_LOGIN);
 
         // set the required headers.
         apiURLConn.setRequestProperty("X-Thing-Id", _userID);
@@ -872,6 +874,8 @@ public class ConnectSDK {
       try {
         URL apiUrl = new URL(_url);
         HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(apiUrl.openConnection());
+        conn.setConnectTimeout((int) TIMEOUT_INTERVAL_API_UPLOAD);
+        conn.setReadTimeout((int) TIMEOUT_INTERVAL_API_UPLOAD);
 
         conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
         conn.setRequestProperty("X-Thing-Id", _userID);
@@ -885,6 +889,7 @@ public class ConnectSDK {
         }
 
         responseCode = conn.getResponseCode();
+        conn.disconnect();
       } catch (Exception e) {
       }
 
@@ -962,6 +967,8 @@ public class ConnectSDK {
       try {
         URL apiUrl = new URL(_url);
         HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(apiUrl.openConnection());
+        conn.setConnectTimeout((int) TIMEOUT_INTERVAL_API_UPLOAD);
+        conn.setReadTimeout((int) TIMEOUT_INTERVAL_API_UPLOAD);
 
         conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
         conn.setRequestProperty("X-Thing-Id", _userID);
@@ -975,6 +982,7 @@ public class ConnectSDK {
         }
 
         responseCode = conn.getResponseCode();
+        conn.disconnect();
 
       } catch (Exception e) {
       }
@@ -1247,13 +1255,17 @@ public class ConnectSDK {
         _bluetoothGatt.setCharacteristicNotification(_txCharacteristic, true);
         _cccdDescriptor = _txCharacteristic.getDescriptor(BT_CCCD_DESCRIPTOR_UUID);
         _cccdDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        // CONNECTED has a deadline of 0, so the download command follows on the next tick. If
-        // discovery fails, CONNECTING runs out its deadline and disconnects.
+        // CONNECTED is set once this write completes and has a deadline of 0, so the download
+        // command follows on the next tick. If discovery fails, CONNECTING runs out its deadline
+        // and disconnects.
         _bluetoothGatt.writeDescriptor(_cccdDescriptor);
-
-        // move to next state now we have created the ble connection
-        setStateMachine(STATEMACHINE_BLE_CONNECTED);
       }
+    }
+
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+      // move to next state now we have created the ble connection
+      if (gatt == _bluetoothGatt && _machineState == STATEMACHINE_BLE_CONNECTING)
+        setStateMachine(STATEMACHINE_BLE_CONNECTED);
     }
 
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
