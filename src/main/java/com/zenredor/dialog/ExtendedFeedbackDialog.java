@@ -89,8 +89,10 @@ public class ExtendedFeedbackDialog extends Dialog {
 
 		// The current user's earlier rating preselects a button, so reopening the dialog shows the
 		// saved answer.
-		preSelectedValue = meeting.getFeedback(App.getCurrentUserIdString());
-		otherPartyTypeIds = meeting.getOtherPartyTypeIds(App.getCurrentUserIdString());
+		if (isMeeting) {
+			preSelectedValue = meeting.getFeedback(App.getCurrentUserIdString());
+			otherPartyTypeIds = meeting.getOtherPartyTypeIds(App.getCurrentUserIdString());
+		}
 
 		getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		final WindowManager.LayoutParams params = getWindow().getAttributes();
@@ -177,7 +179,9 @@ public class ExtendedFeedbackDialog extends Dialog {
 			items.add(item.getExtended_feedback_id());
 		}
 		// The item list may be empty, and then only the rating is sent.
-		RatingsEndpoint.sendMeetingRating(String.valueOf(meeting.getMeetingId()), preSelectedValue, items);
+		if (isMeeting) {
+			RatingsEndpoint.sendMeetingRating(String.valueOf(meeting.getMeetingId()), preSelectedValue, items);
+		}
 		dismiss();
 	}
 
@@ -188,7 +192,7 @@ public class ExtendedFeedbackDialog extends Dialog {
 		progress.setVisibility(View.GONE);
 		feedbackItems = event.getFeedbackItems();
 		// Item ids the user saved earlier for this meeting preselect the matching loaded items.
-		List<Integer> extendedFeedbackIds = meeting.getExtendedFeedbackIds(App.getCurrentUserIdString());
+		List<Integer> extendedFeedbackIds = isMeeting ? meeting.getExtendedFeedbackIds(App.getCurrentUserIdString()) : new ArrayList<>();
 
 		for (ExtendedFeedbackItem item : feedbackItems) {
 			if (extendedFeedbackIds.contains(item.getExtended_feedback_id())) {
