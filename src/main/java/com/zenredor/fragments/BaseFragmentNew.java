@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenredor.App;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
@@ -217,9 +218,10 @@ public abstract class BaseFragmentNew extends Fragment {
                     errorMessage = httpException.response().errorBody().string();
                     if (errorMessage != null) {
                         PostHttpException postHttpException = new Gson().fromJson(errorMessage, PostHttpException.class);
-                        errorMessage = postHttpException.getMessage();
+                        errorMessage = postHttpException != null ? postHttpException.getMessage() : null;
                     }
-                } catch (IOException ex) {
+                } catch (IOException | JsonParseException ex) {
+                    errorMessage = null;
                     ex.printStackTrace();
                 }
             }
@@ -264,6 +266,16 @@ public abstract class BaseFragmentNew extends Fragment {
         } else if(getArguments() != null) {
             retrieveData(getArguments());
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (getArguments() != null) {
+            outState.putAll(getArguments());
+        }
+        outState.putBoolean(ARGS_SHOULD_SHOW_TOP_TOOLBAR, shouldShowTopToolbar);
+        outState.putString(ARGS_TOP_TOOLBAR_TEXT, topToolbarText);
     }
 
     protected void retrieveData(Bundle bundle) {
@@ -327,11 +339,17 @@ public abstract class BaseFragmentNew extends Fragment {
             return;
         }
 
-        // An already visible banner returns early, so repeated offline events do not restart the
-        // colour transition.
-        if (noConnectionContainer.getVisibility() == View.VISIBLE) {
+        // An already visible banner that is not fading out returns early, so repeated offline
+        // events do not restart the colour transition.
+        Animation fading = noConnectionContainer.getAnimation();
+        if (noConnectionContainer.getVisibility() == View.VISIBLE && fading == null) {
             return;
         }
+        if (fading != null) {
+            // Without its listener, clearing the fade does not hide the banner.
+            fading.setAnimationListener(null);
+        }
+        noConnectionContainer.clearAnimation();
 
         FontContainer.setFont(App.latoBold, noConnectionText);
         noConnectionText.setText(App.data.getTranslation().connectionError);
