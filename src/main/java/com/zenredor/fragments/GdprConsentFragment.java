@@ -52,12 +52,10 @@ public class GdprConsentFragment extends BaseFragmentNew {
     private ProgressBar progress;
 
     /**
-     * Returns one shared instance, created on the first call. Later calls reuse it along with
-     * whatever its fields still hold.
+     * Returns a new instance on each call, so no fragment or its views outlive their activity.
      */
     public static GdprConsentFragment getInstance() {
-        if (instance == null) instance = new GdprConsentFragment();
-        return instance;
+        return new GdprConsentFragment();
     }
 
     @Override
