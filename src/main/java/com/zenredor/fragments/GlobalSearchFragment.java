@@ -45,6 +45,8 @@ public class GlobalSearchFragment extends BaseFragmentNew implements GlobalSearc
     private int pastVisiblesItems = -1;
     private String searchText;
     private boolean listEmpty = false;
+    // Request for the current query and page; null when none is pending.
+    private Call<BaseArrayModel<User>> currentCall;
 
     private List<User> searchResults = new ArrayList<>();
 
@@ -89,7 +91,7 @@ public class GlobalSearchFragment extends BaseFragmentNew implements GlobalSearc
                     // first-visible position 40 against 50 items gives 50 >= 50, so the next page
                     // is requested.
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
-                        if (!listEmpty) {
+                        if (!listEmpty && currentCall == null) {
                             page = page + 1;
                             if (!TextUtils.isEmpty(searchText)) {
                                 doSearch(searchText, page);
@@ -115,12 +117,14 @@ public class GlobalSearchFragment extends BaseFragmentNew implements GlobalSearc
         // Reset so paging can continue for this query.
         listEmpty = false;
 
-        RetrofitApi.getInstance().getApiInterface()
-                   .doGlobalSearch(App.data.getContainer().getId(), text, page)
-                   .enqueue(new Callback<BaseArrayModel<User>>() {
+        currentCall = RetrofitApi.getInstance().getApiInterface()
+                   .doGlobalSearch(App.data.getContainer().getId(), text, page);
+        currentCall.enqueue(new Callback<BaseArrayModel<User>>() {
 
                        @Override
                        public void onResponse(Call<BaseArrayModel<User>> call, Response<BaseArrayModel<User>> response) {
+                           if (call != currentCall) return;
+                           currentCall = null;
                            if (response.isSuccessful()){
                                // This is the requested page (the parameter, not the field). Page 1
                                // replaces the list; later pages append to it.
@@ -136,6 +140,9 @@ public class GlobalSearchFragment extends BaseFragmentNew implements GlobalSearc
                        @Override
                        public void onFailure(Call<BaseArrayModel<User>> call, Throwable t) {
                            t.printStackTrace();
+                           if (call != currentCall) return;
+                           currentCall = null;
+                           if (page > 1) GlobalSearchFragment.this.page = page - 1;
                        }
                    });
 
