@@ -1,6 +1,7 @@
 package com.zenredor.fragments;
 
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -42,6 +43,7 @@ public class ScheduleFragment extends BaseFragmentNew {
     private TextView timezoneValue;
     private TextView timezoneLabel;
     private Toolbar scheduleToolbar;
+    private Drawable myScheduleBackground;
 
     private boolean shouldHideTabs;
     private boolean shouldHideToolbar;
@@ -52,8 +54,8 @@ public class ScheduleFragment extends BaseFragmentNew {
     }
 
     /**
-     * Creates the fragment on the first call and hands back that same object on every later call,
-     * so arguments it read earlier stay with it.
+     * Creates the fragment on the first call and hands back that same object on every later call
+     * until it is destroyed, so arguments it read earlier stay with it.
      */
     public static ScheduleFragment getInstance(){
 
@@ -62,6 +64,14 @@ public class ScheduleFragment extends BaseFragmentNew {
         }
 
         return instance;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -190,6 +200,9 @@ public class ScheduleFragment extends BaseFragmentNew {
     @Subscribe
     public void hideEventProgram(NoEventProgramEvent event) {
         eventProgramButton.setVisibility(View.GONE);
+        if (myScheduleButton.getBackground() != null) {
+            myScheduleBackground = myScheduleButton.getBackground();
+        }
         myScheduleButton.setBackground(null);
         myScheduleButton.setTextColor(Properties.getInstance().getGlobalColor());
 
@@ -201,6 +214,13 @@ public class ScheduleFragment extends BaseFragmentNew {
     @Subscribe
     public void showEventProgram(EventProgramAvailableEvent event) {
         eventProgramButton.setVisibility(View.VISIBLE);
+        if (myScheduleBackground != null) {
+            myScheduleButton.setBackground(myScheduleBackground);
+        }
+        myScheduleButton.setClickable(true);
+        if (viewSwitcher.getDisplayedChild() == 0) {
+            myScheduleButton.setTextColor(Color.WHITE);
+        }
     }
 
     @Subscribe
