@@ -314,6 +314,8 @@ public class SessionDetailsFragment extends BaseFragmentNew implements SwipeRefr
 
         if (TextUtils.isEmpty(sessionTrackName)) {
             trackContainer.setVisibility(View.GONE);
+        } else {
+            trackContainer.setVisibility(View.VISIBLE);
         }
 
         // Reset both buttons to hidden and enabled before choosing one. This has to happen before
@@ -360,12 +362,16 @@ public class SessionDetailsFragment extends BaseFragmentNew implements SwipeRefr
                         // The badge is capped, so 150 places left shows as "99+".
                         placesLeftIconText.setText(placesLeft > 99 ? "99+" : String.valueOf(placesLeft));
                         placesLeftDisclaimerContainer.setVisibility(View.GONE);
-                    } else {
+                    } else if (placesLeft == 0) {
                         // No more places available
                         placesLeftDisclaimerContainer.setVisibility(View.VISIBLE);
                         placesLeftContainer.setVisibility(View.GONE);
                         addToScheduleButton.setTextColor(Color.GRAY);
                         addToScheduleButton.setEnabled(false);
+                    } else {
+                        // Unknown count: neither the count nor the disclaimer shows.
+                        placesLeftContainer.setVisibility(View.GONE);
+                        placesLeftDisclaimerContainer.setVisibility(View.GONE);
                     }
                 }
             } else {
@@ -603,6 +609,7 @@ public class SessionDetailsFragment extends BaseFragmentNew implements SwipeRefr
             return;
         }
         liveVideoButton.setVisibility(View.VISIBLE);
+        liveVideoButton.setEnabled(true);
         // Before the session ends, the livestream is preferred and the recording is the fallback.
         // After it ends only a recording is offered, and a session with just a livestream URL
         // hides the button.
@@ -783,7 +790,9 @@ public class SessionDetailsFragment extends BaseFragmentNew implements SwipeRefr
         // which also hides the spinner.
         if (session != null && session.getId().equals(event.getSessionId())) {
             session.setIsAttending(1);
-            session.setParticipantsCount(session.getParticipantsCount() + 1);
+            if (session.getParticipantsCount() != null) {
+                session.setParticipantsCount(session.getParticipantsCount() + 1);
+            }
         }
         refreshUI();
     }
@@ -794,7 +803,9 @@ public class SessionDetailsFragment extends BaseFragmentNew implements SwipeRefr
         if (session != null && session.getId().equals(event.getSessionId())) {
             session.setIsAttending(0);
             // Clamped so the count never goes below 0.
-            session.setParticipantsCount(Math.max(0, session.getParticipantsCount() - 1));
+            if (session.getParticipantsCount() != null) {
+                session.setParticipantsCount(Math.max(0, session.getParticipantsCount() - 1));
+            }
         }
         refreshUI();
     }
