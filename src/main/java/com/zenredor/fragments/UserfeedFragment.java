@@ -55,7 +55,7 @@ public class UserfeedFragment extends BaseFragmentNew implements View.OnClickLis
 
             // A thingId of 0 means the row's own id is used as the user id. In that case getId()
             // must be numeric, or parseLong throws NumberFormatException.
-            long userId = listItem.getThingId() == 0 ? Long.parseLong(listItem.getId()) : listItem.getThingId();
+            long userId = !isThingItem(listItem) ? 0 : listItem.getThingId() == 0 ? Long.parseLong(listItem.getId()) : listItem.getThingId();
             String id = listItem.getId();
 
             // The checks run in the same order as in populateExtendedItems (thing, then session,
@@ -333,7 +333,7 @@ public class UserfeedFragment extends BaseFragmentNew implements View.OnClickLis
 
         int color = Properties.getInstance().getGlobalColor();
         try {
-            Color.parseColor(listItem.getColor());
+            color = Color.parseColor(listItem.getColor());
         } catch (Exception e) {
             e.printStackTrace();
         }
