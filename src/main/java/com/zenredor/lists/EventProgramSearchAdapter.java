@@ -81,7 +81,7 @@ public class EventProgramSearchAdapter
         EventProgramItem item;
         EventProgramItem previousItem;
         /**
-         * Uses the device's default time zone, because no zone is ever set on this format.
+         * Uses the same time zone as the row's time strings, set on every bind.
          */
         private SimpleDateFormat dateFormat = new SimpleDateFormat("d\nMMM");
         private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
@@ -133,9 +133,12 @@ public class EventProgramSearchAdapter
                 if (App.shouldShowMeetingTimeInLocalTimezone()) {
                     timeZone = TimeZone.getDefault().getID();
                 }
-                // A null or empty zone leaves timeFormat on the device default.
+                // A null or empty zone leaves timeFormat, and puts dateFormat, on the device default.
                 if (!TextUtils.isEmpty(timeZone)) {
                     timeFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
+                    dateFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
+                } else {
+                    dateFormat.setTimeZone(TimeZone.getDefault());
                 }
 
                 String startTime = NewDateUtils.getInstance().formatTime(this.item.getDateStart(), timeZone);
@@ -238,8 +241,8 @@ public class EventProgramSearchAdapter
             }
 
             Date previousDate = new Date(previousItem.getDateEnd() * 1000L);
-            Calendar c1 = Calendar.getInstance();
-            Calendar c2 = Calendar.getInstance();
+            Calendar c1 = Calendar.getInstance(dateFormat.getTimeZone());
+            Calendar c2 = Calendar.getInstance(dateFormat.getTimeZone());
             c1.setTime(date);
             c2.setTime(previousDate);
 
