@@ -261,7 +261,7 @@ public class ListExpandedAdapter extends RecyclerView.Adapter<ViewHolderBase>
             }
 
             FontContainer.setFont(App.latoBold, badgeFeatured, itemExpandedListTopTv);
-            FontContainer.setFont(App.latoRegular, itemExpandedListMiddleTv, itemExpandedListMiddleTv);
+            FontContainer.setFont(App.latoRegular, itemExpandedListMiddleTv, itemExpandedListBottomTv);
 
             badgeFeatured.setText(App.data.getTranslation().promotedThingLabel);
 
