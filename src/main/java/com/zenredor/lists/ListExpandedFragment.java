@@ -262,6 +262,7 @@ public class ListExpandedFragment extends BaseFragmentNew implements SearchAndFi
                 if (s.toString().length() >= 3) {
                     searchHandler.postDelayed(searchRunnable, 1000);
                 } else if (s.toString().length() == 0) {
+                    page = 1;
                     getData();
                 }
             }
@@ -391,15 +392,19 @@ public class ListExpandedFragment extends BaseFragmentNew implements SearchAndFi
             Set<String> params = uri.getQueryParameterNames();
 
             if (canBeGroupSorted) {
-                // Split out the group sort IDs in the group sorting part of the URL.
-                final String sortIds = uri.getQueryParameter(URL_PART_GROUP_SORTING);
-                // The value is a comma-separated list of numeric ids, for example "3,7,12" gives
-                // [3, 7, 12]. A missing parameter or a non-numeric id throws into the catch below,
-                // leaving groupSortIds partly filled.
-                String[] sortIdArray = sortIds.split(",");
-                groupSortIds.clear();
-                for (String currentId : sortIdArray) {
-                    groupSortIds.add(Long.parseLong(currentId));
+                try {
+                    // Split out the group sort IDs in the group sorting part of the URL.
+                    final String sortIds = uri.getQueryParameter(URL_PART_GROUP_SORTING);
+                    // The value is a comma-separated list of numeric ids, for example "3,7,12" gives
+                    // [3, 7, 12]. A missing parameter or a non-numeric id throws into the catch below,
+                    // leaving groupSortIds partly filled.
+                    String[] sortIdArray = sortIds.split(",");
+                    groupSortIds.clear();
+                    for (String currentId : sortIdArray) {
+                        groupSortIds.add(Long.parseLong(currentId));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -588,11 +593,11 @@ public class ListExpandedFragment extends BaseFragmentNew implements SearchAndFi
 
             @Override
             public void onFailure(Call<BaseArrayModel<GenericModel>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 listExpandProgress.setVisibility(View.GONE);
                 loadingAnimationFl.setVisibility(View.GONE);
                 if (t instanceof NoInternetException) {
-                    listExpandedAdapter.setArrayList(processFeaturedItems(App.data.getThingsList(layout)), App.data.getFeaturedThingsList(layout));
+                    listExpandedAdapter.setArrayList(processFeaturedItems(App.data.getThingsList(url)), App.data.getFeaturedThingsList(url));
                     listExpandedAdapter.notifyDataSetChanged();
                 }
                 // After any failure the main list is still requested.
@@ -629,7 +634,7 @@ public class ListExpandedFragment extends BaseFragmentNew implements SearchAndFi
 
             @Override
             public void onFailure(Call<BaseArrayModel<GenericModel>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 listExpandProgress.setVisibility(View.GONE);
                 loadingAnimationFl.setVisibility(View.GONE);
                 if (t instanceof NoInternetException) {
@@ -707,12 +712,12 @@ public class ListExpandedFragment extends BaseFragmentNew implements SearchAndFi
         RetrofitApi.getInstance().getApiInterface().getGenericUrl(searchUrl, searchPage).enqueue(new Callback<BaseArrayModel<GenericModel>>() {
             @Override
             public void onResponse(Call<BaseArrayModel<GenericModel>> call, Response<BaseArrayModel<GenericModel>> response) {
-                if (!response.isSuccessful()) {
-                    return;
-                }
                 if (listSearchPb != null) {
                     listSearchPb.setVisibility(View.GONE);
                     loadingAnimationFl.setVisibility(View.GONE);
+                }
+                if (!response.isSuccessful()) {
+                    return;
                 }
                 if (response.body().data.size() == 0) {
                     listEmpty = true;
@@ -728,7 +733,7 @@ public class ListExpandedFragment extends BaseFragmentNew implements SearchAndFi
 
             @Override
             public void onFailure(Call<BaseArrayModel<GenericModel>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 listSearchPb.setVisibility(View.GONE);
                 loadingAnimationFl.setVisibility(View.GONE);
                 if (t instanceof NoInternetException) {
