@@ -756,7 +756,9 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
     @Override
     public void setFragment() {
         // Pushes arrive as local broadcasts. These receivers turn them into deeplink state on
-        // App.data.
+        // App.data. Each resume registers them again, so the earlier registrations go first.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mChatMessageReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMeetingsReceiver);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("CHAT_MESSAGE_RECEIVED");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mChatMessageReceiver, intentFilter);
@@ -787,6 +789,13 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
         super.onPause();
 
         getContext().unregisterReceiver(mConnectivityReceiver);
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mChatMessageReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMeetingsReceiver);
+        super.onDestroy();
     }
 
     public void showReferralDialog() {
@@ -876,7 +885,7 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
         }
 
 
-        if (position == 3) {
+        if (position == (App.data.isChatEnabled() ? 3 : 2)) {
             //Notifications
             setNotificationsRead();
         }
@@ -1198,7 +1207,7 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
 
         // Restarts the pulse on every refresh.
         initProgressAnimation();
-        UIUtils.setImageGlobalTint(progressDot);
+        UIUtils.setImageGlobalTint(progressEdge);
         UIUtils.setImageGlobalTint(progressDot);
 
     }
