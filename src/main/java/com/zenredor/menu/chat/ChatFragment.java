@@ -163,7 +163,6 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
                     } else {
                         MainFragmentActivity.showProfileDialog(chatItem.getThingId().intValue(), null, null, isInterestedInYou, null, null, true, false);
                     }
-                    cancelAutoUpdate();
                 }
             }
         });
@@ -259,7 +258,6 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
             } else {
                 MainFragmentActivity.showProfileDialog(chatItem.getThingId().intValue(), null, null, isInterestedInYou, null, null, true, false);
             }
-            cancelAutoUpdate();
         }
     }
 
@@ -380,10 +378,10 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
         super.onResume();
         setSendBtn();
         // This resets the counter so that a send whose callback never decremented it does not keep
-        // loadMessageSince on its reschedule branch. The counter is only decremented on success
-        // while the view exists.
+        // loadMessageSince on its reschedule branch. The counter is not decremented on success
+        // once the view is gone.
         sendingCount = 0;
-        // A true cancelTimer means polling was stopped by onPause or by the profile tap, so one
+        // A true cancelTimer means polling was stopped by onPause, so one
         // catch-up run is made here. The flag is then cleared so timer tasks may run again.
         if (!loadingAllMessages && cancelTimer)
             loadMessageSince();
@@ -501,6 +499,7 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
                         });
                     }
 
+                    sendingCount--;
                     return;
                 }
                 Log.d(TAG, "On resposne success");
@@ -514,7 +513,8 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
 
             @Override
             public void onFailure(Call<BaseModel<MessageReturn>> call, Throwable t) {
-                Log.d(TAG, t.getMessage());
+                Log.d(TAG, String.valueOf(t.getMessage()));
+                sendingCount--;
                 // On NoInternetException only the input is re-enabled; the echo stays in the list.
                 // The send button re-enables once the user types again.
                 if (!(t instanceof NoInternetException)) {
@@ -526,6 +526,8 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
 
                         @Override
                         public void onCancel() {
+                            inputEt.setEnabled(true);
+                            setSendBtn();
                         }
                     });
                 } else {
@@ -626,9 +628,11 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
 
     /**
      * The timer is one-shot: it runs once, App.UPDATE_CHAT_EVERY_MS from now, on the Timer's own
-     * background thread. Each call creates a new Timer and does not cancel the previous one.
+     * background thread. Each call cancels the previous Timer and creates a new one.
      */
     private void startAutoUpdate() {
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         TimerTask taskon_connect = new TimerTask() {
             @Override
@@ -726,6 +730,7 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
 
     @Override
     public void onDetailedProfileFragmentDismissed() {
+        cancelTimer = false;
         startAutoUpdate();
     }
 
@@ -758,7 +763,7 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
      * otherwise getUserInfo has already filled it.
      */
     private void pickView() {
-        if (adapter.getCount() <= 0) {
+        if (adapter == null || adapter.getCount() <= 0) {
             initEmptyView();
             mEmptyLl.setVisibility(View.VISIBLE);
             lv.setVisibility(View.GONE);
@@ -921,6 +926,8 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
                             if (response.code() == 400) {
                                 MainFragmentActivity.getInstance().showAndLogError(App.data.getTranslation().meetingActionUnavailableError);
                             }
+                            progress.setVisibility(View.GONE);
+                            buttonsContainer.setVisibility(View.VISIBLE);
                             return;
                         }
                         // setActionNeededMeetingsMinusOne returns the remaining count. The menu
@@ -937,7 +944,7 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
 
                     @Override
                     public void onFailure(Call<BaseModel<MessageReturn>> call, Throwable t) {
-                        Log.e("MeetingListFragment", t.getMessage());
+                        Log.e("MeetingListFragment", String.valueOf(t.getMessage()));
                         progress.setVisibility(View.GONE);
                         buttonsContainer.setVisibility(View.VISIBLE);
                     }
@@ -950,8 +957,13 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
                 RetrofitApi.getInstance().getApiInterface().acceptOrDeclineMeeting(String.valueOf(meeting.getMeetingId()), App.getCurrentUserIdString(), new PostMeetingAccept("declined")).enqueue(new Callback<BaseModel<MessageReturn>>() {
                     @Override
                     public void onResponse(Call<BaseModel<MessageReturn>> call, Response<BaseModel<MessageReturn>> response) {
-                        // This runs for any HTTP response, successful or not. It lowers the
-                        // counter and removes the card.
+                        // On success this lowers the counter and removes the card; otherwise the
+                        // buttons come back.
+                        if (!response.isSuccessful()) {
+                            progress.setVisibility(View.GONE);
+                            buttonsContainer.setVisibility(View.VISIBLE);
+                            return;
+                        }
                         if (App.getInstance().getUser_2().setActionNeededMeetingsMinusOne() > 0) {
                             MenuFragment.toggleMeetingIndicator(true);
                         } else {
@@ -962,7 +974,7 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
 
                     @Override
                     public void onFailure(Call<BaseModel<MessageReturn>> call, Throwable t) {
-                        Log.e("MeetingListFragment", t.getMessage());
+                        Log.e("MeetingListFragment", String.valueOf(t.getMessage()));
                         progress.setVisibility(View.GONE);
                         buttonsContainer.setVisibility(View.VISIBLE);
                     }
@@ -995,7 +1007,7 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
 
                     @Override
                     public void onFailure(Call<BaseThingModel> call, Throwable t) {
-                        Log.e("MeetingListFragment", t.getMessage());
+                        Log.e("MeetingListFragment", String.valueOf(t.getMessage()));
                         progress.setVisibility(View.GONE);
                         buttonsContainer.setVisibility(View.VISIBLE);
                     }
