@@ -33,6 +33,7 @@ import com.zenredor.util.retrofit.RetrofitApi;
 import com.zenredor.util.retrofit.models.BaseArrayModel;
 import com.zenredor.util.retrofit.models.ChatItem;
 
+import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -78,6 +79,10 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
 
     private boolean listEmpty = false;
 
+    private boolean searchPending = false;
+
+    private final ArrayList<ChatItem> searchItems = new ArrayList<>();
+
     public static ChatListFragment getInstance() {
         if (instance == null) {
             instance = new ChatListFragment();
@@ -111,13 +116,13 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
         chatListAdapter = new ChatListAdapter(App.data.getChatItems(), new ChatListAdapter.OnChatItemListListener() {
             @Override
             public void onChatItemPressed(int position) {
-                App.getInstance().getUser_2().setUnreadMessagesCount(App.getInstance().getUser_2().getUnreadMessagesCount() - App.data.getChatItems().get(position).getNewMessagesCount());
+                App.getInstance().getUser_2().setUnreadMessagesCount(App.getInstance().getUser_2().getUnreadMessagesCount() - chatListAdapter.getItem(position).getNewMessagesCount());
                 if (App.getInstance().getUser_2().getUnreadMessagesCount() == 0) {
                     MenuFragment.toggleUnreadIndicator(false);
                 }
                 // set chat indicator for this item to 0 and notify data set changed
-                App.data.getChatItems().get(position).setLastMessageIsRead(0);
-                App.data.getChatItems().get(position).setNewMessagesCount(0);
+                chatListAdapter.getItem(position).setLastMessageIsRead(0);
+                chatListAdapter.getItem(position).setNewMessagesCount(0);
                 getMainFragmentActivity().showChatDialog(chatListAdapter.getItem(position), false);
                 chatListAdapter.notifyDataSetChanged();
             }
@@ -131,7 +136,7 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
                     totalItemCount = layoutManager.getItemCount();
                     pastVisiblesItems = layoutManager.findFirstVisibleItemPosition();
                     if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
-                        if (!listEmpty) {
+                        if (!listEmpty && !isLoading) {
                             fragmentChatListPb.setVisibility(View.VISIBLE);
                             page++;
                             searchPage++;
@@ -174,6 +179,7 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
             @Override
             public void afterTextChanged(final Editable s) {
                 if (s.toString().trim().length() == 0) {
+                    searchPending = false;
                     getData();
                 } else {
                     timer.cancel();
@@ -182,9 +188,11 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
                             new TimerTask() {
                                 @Override
                                 public void run() {
-                                    searchText = s.toString().trim();
-                                    searchPage = 1;
-                                    getSearchData();
+                                    mSearchEt.post(() -> {
+                                        searchText = s.toString().trim();
+                                        searchPage = 1;
+                                        getSearchData();
+                                    });
                                 }
                             },
                             DELAY
@@ -224,6 +232,12 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
     }
 
     @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUpdateChatsReceiver);
+        super.onPause();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mUpdateChatsReceiver, new IntentFilter("UPDATE_CHAT_LIST"));
@@ -255,12 +269,14 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
                     });
                 }
                 isLoading = false;
+                runPendingSearch();
             }
 
             @Override
             public void onError(Throwable e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "getChatList failed", e);
                 isLoading = false;
+                runPendingSearch();
                 if (getActivity() != null && srl != null && fragmentChatListPb != null) {
                     getActivity().runOnUiThread(() -> {
                         if (getActivity() != null) {
@@ -287,8 +303,9 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
                 if (page == 1) {
                     App.data.getChatItems().clear();
                 }
+                listEmpty = chatItemBaseArrayModel.data.isEmpty();
 
-                int unreadMessagesCount = 0;
+                int unreadMessagesCount = page == 1 ? 0 : App.getInstance().getUser_2().getUnreadMessagesCount();
                 for ( ChatItem chatItem : chatItemBaseArrayModel.data ) {
                     unreadMessagesCount += chatItem.getNewMessagesCount();
                 }
@@ -339,6 +356,9 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
         if (mUpdateChatsReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mUpdateChatsReceiver);
         }
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
@@ -354,6 +374,7 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
     // search chats
     public void getSearchData() {
         if (isLoading) {
+            searchPending = true;
             return;
         }
         isLoading = true;
@@ -363,23 +384,46 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
                 if (srl != null) {
                     srl.setRefreshing(false);
                 }
+                if (fragmentChatListPb != null) {
+                    fragmentChatListPb.setVisibility(View.GONE);
+                }
                 isLoading = false;
+                runPendingSearch();
             }
 
             @Override
             public void onError(Throwable e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "getChatSearchList failed", e);
+                if (srl != null) {
+                    srl.setRefreshing(false);
+                }
+                if (fragmentChatListPb != null) {
+                    fragmentChatListPb.setVisibility(View.GONE);
+                }
 
                 isLoading = false;
+                runPendingSearch();
             }
 
             @Override
             public void onNext(BaseArrayModel<ChatItem> chatItemBaseArrayModel) {
-                chatListAdapter.setChatItems(chatItemBaseArrayModel.data);
+                if (searchPage == 1) {
+                    searchItems.clear();
+                }
+                listEmpty = chatItemBaseArrayModel.data.isEmpty();
+                searchItems.addAll(chatItemBaseArrayModel.data);
+                chatListAdapter.setChatItems(searchItems);
                 chatListAdapter.notifyDataSetChanged();
             }
         });
 
+    }
+
+    private void runPendingSearch() {
+        if (searchPending) {
+            searchPending = false;
+            getSearchData();
+        }
     }
 
     private int visibleItemCount, totalItemCount, pastVisiblesItems;
