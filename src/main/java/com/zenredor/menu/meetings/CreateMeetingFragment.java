@@ -405,6 +405,7 @@ public class CreateMeetingFragment extends com.zenredor.fragments.BaseFragmentNe
             @Override
             public void onResponse(Call<BaseArrayModel<MeetingDate>> call, Response<BaseArrayModel<MeetingDate>> response) {
                 if (!response.isSuccessful()) {
+                    loadingFl.setVisibility(View.GONE);
                     return;
                 }
                 // The same list is kept both as the dates offered to the date dialog and as the
@@ -446,7 +447,7 @@ public class CreateMeetingFragment extends com.zenredor.fragments.BaseFragmentNe
 
             @Override
             public void onFailure(Call<BaseArrayModel<MeetingDate>> call, Throwable t) {
-                loadingFl.setVisibility(View.VISIBLE);
+                loadingFl.setVisibility(View.GONE);
                 ErrorUtils.showError(topLevelView, "Error while getting meeting dates");
                 t.printStackTrace();
             }
