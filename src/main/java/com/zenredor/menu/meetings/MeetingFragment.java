@@ -549,8 +549,9 @@ public class MeetingFragment extends BaseFragmentNew {
 
     @Subscribe
     public void onApiError(ApiCallFailedEvent event) {
-        hideVirtualMeetingLoadingProgress();
-        event.getTag().equals("TAG_GET_VIRTUAL_MEETING_INFO");
+        if ("TAG_GET_VIRTUAL_MEETING_INFO".equals(event.getTag())) {
+            hideVirtualMeetingLoadingProgress();
+        }
     }
 
     private BroadcastReceiver LOCALBROADCAST_REFRESH_MEETINGS;
@@ -655,6 +656,14 @@ public class MeetingFragment extends BaseFragmentNew {
     public void onResume() {
         super.onResume();
         refreshUI();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (LOCALBROADCAST_REFRESH_MEETINGS != null && getActivity() != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(LOCALBROADCAST_REFRESH_MEETINGS);
+        }
+        super.onDestroyView();
     }
 
     private void getData() {
@@ -821,7 +830,7 @@ public class MeetingFragment extends BaseFragmentNew {
 
                 @Override
                 public void onFailure(Call<BaseModel<MessageReturn>> call, Throwable t) {
-                    Log.e("MeetingListFragment", t.getMessage());
+                    Log.e("MeetingListFragment", String.valueOf(t.getMessage()));
                     refreshUI();
                 }
             });
@@ -853,7 +862,7 @@ public class MeetingFragment extends BaseFragmentNew {
 
             @Override
             public void onFailure(Call<BaseThingModel> call, Throwable t) {
-                Log.e("MeetingListFragment", t.getMessage());
+                Log.e("MeetingListFragment", String.valueOf(t.getMessage()));
                 if (t instanceof NoInternetException) {
                     EventBus.getDefault().post(new ConnectivityEvent(ConnectivityEvent.ConnectivityEventType.API_CALL_FAILED, App.data.getTranslation().connectionError));
                 }
@@ -880,7 +889,7 @@ public class MeetingFragment extends BaseFragmentNew {
 
                 @Override
                 public void onFailure(Call<BaseModel<MessageReturn>> call, Throwable t) {
-                    Log.e("MeetingListFragment", t.getMessage());
+                    Log.e("MeetingListFragment", String.valueOf(t.getMessage()));
                     refreshUI();
                 }
             });
@@ -891,6 +900,9 @@ public class MeetingFragment extends BaseFragmentNew {
                 @Override
                 public void onResponse(Call<BaseModel<MessageReturn>> call, Response<BaseModel<MessageReturn>> response) {
                     refreshUI();
+                    if (!response.isSuccessful()) {
+                        return;
+                    }
 
                     int actionNeeded = App.getInstance().getUser_2().setActionNeededMeetingsMinusOne();
                     if (actionNeeded > 0) {
@@ -908,7 +920,7 @@ public class MeetingFragment extends BaseFragmentNew {
 
                 @Override
                 public void onFailure(Call<BaseModel<MessageReturn>> call, Throwable t) {
-                    Log.e("MeetingListFragment", t.getMessage());
+                    Log.e("MeetingListFragment", String.valueOf(t.getMessage()));
                     refreshUI();
                 }
             });
