@@ -188,6 +188,7 @@ public class MoreFragment extends BasePagerFragment implements AllCommunitiesFra
         // refresh. initData only adds tiles when the list is empty, which keeps this from
         // producing duplicates.
         container = App.data.getContainer();
+        tileButtons.clear();
         if (container != null && container.getExtensions() != null) {
             tileButtons.addAll(container.getExtensions());
         }
@@ -467,6 +468,9 @@ public class MoreFragment extends BasePagerFragment implements AllCommunitiesFra
      * setFragment.
      */
     private void initBroadcasters() {
+        if (LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST);
+        }
         LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST = new BroadcastReceiver() {
 
             @Override
@@ -491,6 +495,15 @@ public class MoreFragment extends BasePagerFragment implements AllCommunitiesFra
         getTutorialCards();
         initData();
         getData();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST);
+            LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST = null;
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -676,7 +689,7 @@ public class MoreFragment extends BasePagerFragment implements AllCommunitiesFra
                 // the cached value from App.data.
                 Container container = response.body().data;
                 // Tiles are replaced only once initResources has created the adapter.
-                if (moreCommunityAdapter != null) {
+                if (moreCommunityAdapter != null && container != null && container.getExtensions() != null) {
                     tileButtons.clear();
 
                     // The badge scan setting is shown as the scan section, not as a tile
@@ -688,6 +701,7 @@ public class MoreFragment extends BasePagerFragment implements AllCommunitiesFra
                         if(extensionsList.get(i).getType().equalsIgnoreCase("setting") && extensionsList.get(i).getLayout().equalsIgnoreCase("badge_scan")){
                             isShowScan = true;
                             extensionsList.remove(i);
+                            i--;
                         }
                     }
 
@@ -704,7 +718,7 @@ public class MoreFragment extends BasePagerFragment implements AllCommunitiesFra
 
             @Override
             public void onFailure(Call<BaseModel<Container>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 if (getView() != null) {
                     setData();
                     fragmentMoreLoadingPb.setVisibility(View.GONE);
