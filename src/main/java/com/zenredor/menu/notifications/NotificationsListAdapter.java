@@ -213,9 +213,10 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
                 icon.setImageResource(R.drawable.add_active_network);
                 icon.setImageTintList(UIUtils.getGlobalColorTintList());
             } else {
-                // Cancelled or declined meetings use the black icon and set no tint.
+                // Cancelled or declined meetings use the black icon and clear any tint.
                 if (notification.getReason() !=null && ("meeting_cancelled".equalsIgnoreCase(notification.getReason()) || "meeting_declined".equalsIgnoreCase(notification.getReason()))) {
                     icon.setImageResource(R.drawable.add_active_meeting_black);
+                    icon.setImageTintList(null);
                 } else {
                     icon.setImageResource(R.drawable.add_active_meeting_purple);
                     icon.setImageTintList(UIUtils.getGlobalColorTintList());
