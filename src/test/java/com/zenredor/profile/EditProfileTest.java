@@ -2,11 +2,13 @@ package com.zenredor.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -29,6 +31,7 @@ import com.zenredor.testing.AppHost;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -91,12 +94,15 @@ public class EditProfileTest extends ProfileFlows {
         picture = serverMe().getPictureUrl();
         assertEquals(600, uploaded(picture).getHeight());
 
-        // A cancelled capture still goes to the crop screen, which finds no photo: nothing is uploaded.
+        // A cancelled capture opens no crop screen: nothing is uploaded.
         profile.getView().findViewById(R.id.profile_image_fl).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.settle(300);
         answer(main, request(main, i -> MediaStore.ACTION_IMAGE_CAPTURE.equals(i.getAction())), Activity.RESULT_CANCELED, null);
-        runForResult(main, UCropActivity.class);
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            assertNotEquals(new ComponentName(main, UCropActivity.class), started.intent.getComponent());
+        }
         AppHost.settle(1500);
         assertTrue(save.isEnabled());
         assertEquals(picture, serverMe().getPictureUrl());

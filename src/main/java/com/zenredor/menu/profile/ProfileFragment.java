@@ -155,6 +155,7 @@ public class ProfileFragment extends BaseFragmentNew implements AllCommunitiesFr
     private View metadataContainer;
     private View contactSharingContainer;
     private ContactSharingOptions contactSharingSettings;
+    private BroadcastReceiver recommendationListReceiver;
 
     /**
      * A single shared instance is created lazily and reused. Its fields, including imageFile and
@@ -353,16 +354,20 @@ public class ProfileFragment extends BaseFragmentNew implements AllCommunitiesFr
 
         // The broadcast re-runs setFragment to refresh labels, the profile and the counts. It is
         // skipped while the fragment has no view.
+        if (recommendationListReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(recommendationListReceiver);
+        }
+        recommendationListReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (getView() == null) {
+                    return;
+                }
+                setFragment();
+            }
+        };
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        if (getView() == null) {
-                            return;
-                        }
-                        setFragment();
-                    }
-                },
+                recommendationListReceiver,
                 new IntentFilter("BROADCAST_RECOMMENDATION_LIST_DELTE")
         );
 
@@ -595,9 +600,9 @@ public class ProfileFragment extends BaseFragmentNew implements AllCommunitiesFr
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             // request codes may also arrive with 0x40000 added to them
-            if (requestCode == 262556 || requestCode == REQUEST_IMAGE_CAPTURE) {
+            if ((requestCode == 262556 || requestCode == REQUEST_IMAGE_CAPTURE) && resultCode == Activity.RESULT_OK) {
                 processImageFromCamera(data);
-            } else if (requestCode == 262375 || requestCode == GALLERY_KITKAT_INTENT_CALLED) {
+            } else if (requestCode == 262375 || requestCode == GALLERY_KITKAT_INTENT_CALLED || requestCode == GALLERY_INTENT_CALLED) {
                 processImageFromGallery(data);
             } else if (resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
                 processImageFromUCrop(data);
@@ -623,7 +628,7 @@ public class ProfileFragment extends BaseFragmentNew implements AllCommunitiesFr
         imageFile = new File(imageUri.getPath());
 
         Bitmap croppedBitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), resultUri);
-        File file = new File(getContext().getFilesDir() + "\" + test.jpg");
+        File file = new File(getContext().getFilesDir() + File.separator + "test.jpg");
         // Any earlier file at this path is deleted so the new JPEG is written from scratch.
         if (file.exists()) {
             file.delete();
@@ -633,6 +638,7 @@ public class ProfileFragment extends BaseFragmentNew implements AllCommunitiesFr
         imageFile = file;
         croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 97, outStream);
         outStream.flush();
+        outStream.close();
 
         imageUri = Uri.fromFile(imageFile);
     }
@@ -876,7 +882,7 @@ public class ProfileFragment extends BaseFragmentNew implements AllCommunitiesFr
 
             @Override
             public void onFailure(Call<BaseArrayModel<Interests>> call, Throwable e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         });
 
@@ -893,7 +899,7 @@ public class ProfileFragment extends BaseFragmentNew implements AllCommunitiesFr
 
             @Override
             public void onFailure(Call<BaseArrayModel<Matches>> call, Throwable e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
             }
         });
     }
@@ -1016,7 +1022,7 @@ public class ProfileFragment extends BaseFragmentNew implements AllCommunitiesFr
 
     private void doOpenGallery() {
         // Before KitKat, images are picked with ACTION_GET_CONTENT under code 152. From KitKat on,
-        // ACTION_OPEN_DOCUMENT is used under code 231, which is the code onActivityResult handles.
+        // ACTION_OPEN_DOCUMENT is used under code 231. onActivityResult handles both codes.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/*");
@@ -1178,6 +1184,10 @@ public class ProfileFragment extends BaseFragmentNew implements AllCommunitiesFr
             contactSharingContainer.setVisibility(View.GONE);
         } else {
             contactSharingContainer.setVisibility(View.VISIBLE);
+        }
+
+        if (contactSharingInfo == null || contactSharingInfo.getContact_sharing() == null) {
+            return;
         }
 
         switch (contactSharingInfo.getContact_sharing()) {
