@@ -728,6 +728,7 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
 
         if (user.getLocation() != null) {
             locationTv.setText(user.getLocation());
+            locationTv.setVisibility(View.VISIBLE);
         } else {
             locationTv.setVisibility(View.GONE);
         }
@@ -748,6 +749,8 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
 
         if (user.getSummary() != null && user.getSummary().length() > 0) {
             mSummaryDescriptionTv.setText(user.getSummary());
+            mSummaryTitleTv.setVisibility(View.VISIBLE);
+            mSummaryDescriptionTv.setVisibility(View.VISIBLE);
         } else {
             mSummaryTitleTv.setVisibility(View.GONE);
             mSummaryDescriptionTv.setVisibility(View.GONE);
@@ -761,10 +764,10 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
             // header and buttons left as they were.
             switch (meetingToDisplay.getStatus()) {
                 case "pending": {
-                    // The cancel and reschedule pair is shown when the profile's user is the
+                    // The cancel and reschedule pair is shown when the current user is the
                     // requestor or the meeting needs rescheduling. Otherwise the accept and
                     // decline pair is shown.
-                    if (user.getId().intValue() == meetingToDisplay.getRequestorId() || meetingToDisplay.isNeedReschedule()) {
+                    if (String.valueOf(meetingToDisplay.getRequestorId()).equals(App.getCurrentUserIdString()) || meetingToDisplay.isNeedReschedule()) {
                         mMeetingHeaderTv.setText(App.data.getTranslation().meetingsPendingMeetingFromYou.replace("[user_name]", meetingToDisplay.getRequestor()));
                         mMeetingNegativeButton.setText(App.data.getTranslation().utilCancel);
                         mMeetingNegativeButton.setOnClickListener(new View.OnClickListener() {
@@ -1063,8 +1066,10 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
 
     @Override
     public void onMatchDialogCancel(User user) {
-        // Cancelling the match dialog closes the profile as an accepted answer.
-        dismiss(true);
+        // Cancelling the match dialog closes the profile; onAccept has already reported the answer.
+        if (isResumedOnly()) {
+            getMainFragmentActivity().popBackStack();
+        }
     }
 
     @Override
