@@ -79,9 +79,11 @@ public class EditInterestsListAdapter extends BaseAdapterNew {
             }
         });
 
-        // The title is only set for a non-null item with a non-empty word.
+        // The title shows the word for a non-null item with a non-empty word, and is cleared otherwise.
         if (getItem(position) != null && !getItem(position).getWord().equalsIgnoreCase("")) {
             holder.mReasonTitle.setText(getItem(position).getWord());
+        } else {
+            holder.mReasonTitle.setText("");
         }
 
         return view;
