@@ -202,6 +202,7 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew
                                                         }
                                                         errorTv.setVisibility(View.VISIBLE);
                                                     }
+                                                    return;
                                                 }
 
                                                 // Records the join locally: the container is marked
@@ -213,7 +214,7 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew
 
                                                 // Tells SwipeFragment to drop its current card list
                                                 // before it reloads for the new container.
-                                                LocalBroadcastManager.getInstance(CommunityEnterCodeFragment.this.getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
+                                                LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
                                                 App.getInstance().data.setContainer(CommunityEnterCodeFragment.this.container);
 
                                                 // The offline cache belongs to the previous
@@ -229,7 +230,10 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew
                                                 // Flag 1 is POP_BACK_STACK_INCLUSIVE. It pops every
                                                 // entry down to and including the one named
                                                 // SwipeFragment.TAG.
-                                                CommunityEnterCodeFragment.this.getActivity().getSupportFragmentManager().popBackStack(SwipeFragment.TAG, 1);
+                                                if(CommunityEnterCodeFragment.this.getActivity() != null)
+                                                {
+                                                    CommunityEnterCodeFragment.this.getActivity().getSupportFragmentManager().popBackStack(SwipeFragment.TAG, 1);
+                                                }
                                             }
 
                                             @Override
@@ -243,7 +247,10 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew
                                                 }
                                                 // A failed join request also leaves the overlay, the
                                                 // same way as a successful one.
-                                                CommunityEnterCodeFragment.this.getActivity().getSupportFragmentManager().popBackStack(SwipeFragment.TAG, 1);
+                                                if(CommunityEnterCodeFragment.this.getActivity() != null)
+                                                {
+                                                    CommunityEnterCodeFragment.this.getActivity().getSupportFragmentManager().popBackStack(SwipeFragment.TAG, 1);
+                                                }
                                             }
                                         });
                             }
@@ -259,7 +266,7 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew
                                     errorTv.setText(App.data.getTranslation().gripLoginIncorrect);
                                     errorTv.setVisibility(View.VISIBLE);
                                 }
-                                Log.e(TAG, t.getMessage());
+                                Log.e(TAG, String.valueOf(t.getMessage()));
                             }
                         });
             }
