@@ -62,6 +62,7 @@ public class CommunityFilterDialogFragment extends BaseFragmentNew
     private TextView notFoundTv;
     private EditText searchEt;
     private View searchClearButton;
+    private String lastSearchQuery;
     /**
      * Backing list of searchAdapter. It must be changed in place with clear and addAll; replacing
      * the reference would leave the adapter showing the old list.
@@ -180,6 +181,9 @@ public class CommunityFilterDialogFragment extends BaseFragmentNew
                     searchLv.setVisibility(View.GONE);
                     // Empty input hides the search list and empties its backing list.
                     searchResults.clear();
+                    searchAdapter.notifyDataSetChanged();
+                    lastSearchQuery = null;
+                    searchPb.setVisibility(View.GONE);
                 }
             }
         });
@@ -251,6 +255,13 @@ public class CommunityFilterDialogFragment extends BaseFragmentNew
     {
         searchClearButton = view.findViewById(R.id.search_clear_button);
         searchClearButton.setOnClickListener(v -> clearSearch(v));
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(LOCALBROADCAST_COMMUNITY);
+        super.onDestroyView();
     }
 
     @Override
@@ -353,6 +364,7 @@ public class CommunityFilterDialogFragment extends BaseFragmentNew
 
     private void searchCommunities(String query)
     {
+        lastSearchQuery = query;
         notFoundFl.setVisibility(View.GONE);
         searchPb.setVisibility(View.VISIBLE);
         searchClearButton.setVisibility(View.INVISIBLE);
@@ -362,9 +374,16 @@ public class CommunityFilterDialogFragment extends BaseFragmentNew
             @Override
             public void onResponse(Call<BaseArrayModel<Container>> call, Response<BaseArrayModel<Container>> response)
             {
+                // Responses to an older search are ignored.
+                if(!query.equals(lastSearchQuery))
+                {
+                    return;
+                }
+
                 if(!response.isSuccessful())
                 {
                     Log.e(TAG, "Response:" + response.message());
+                    showSearchIdle();
                     return;
                 }
 
@@ -392,7 +411,11 @@ public class CommunityFilterDialogFragment extends BaseFragmentNew
             @Override
             public void onFailure(Call<BaseArrayModel<Container>> call, Throwable t)
             {
-
+                Log.e(TAG, "Search failed", t);
+                if(query.equals(lastSearchQuery))
+                {
+                    showSearchIdle();
+                }
             }
         });
 
@@ -404,6 +427,15 @@ public class CommunityFilterDialogFragment extends BaseFragmentNew
                 Log.d(TAG, "CommunityFilterChanged");
             }
         });
+    }
+
+    private void showSearchIdle()
+    {
+        if(getView() != null)
+        {
+            searchPb.setVisibility(View.GONE);
+            searchClearButton.setVisibility(View.VISIBLE);
+        }
     }
 
     private void sortCommunities()
