@@ -217,7 +217,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 
 				@Override
 				public void onFailure(Call<BaseModel<Container>> call, Throwable t) {
-					Log.e(TAG, t.getMessage());
+					Log.e(TAG, String.valueOf(t.getMessage()));
 				}
 			});
 
@@ -413,15 +413,17 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 				@Override
 				public void onResponse(Call<BaseModel<Container>> call, Response<BaseModel<Container>> response) {
 					if (!response.isSuccessful()) {
-						Toast.makeText(getActivity(), App.data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), App.data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+						}
 						return;
 					}
 
 					App.getInstance().getUser_2().setCurrentContainerId(response.body().data.getId());
 					App.data.setContainer(response.body().data);
 
-					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_COMMUNITY"));
-					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
+					LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("LOCALBROADCAST_COMMUNITY"));
+					LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
 
 					// The local object is marked joined and the screen is refilled from the
 					// server's copy, which flips the button into its joined state.
@@ -431,7 +433,9 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 
 				@Override
 				public void onFailure(Call<BaseModel<Container>> call, Throwable t) {
-					Toast.makeText(getActivity(), App.data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+					if (getActivity() != null) {
+						Toast.makeText(getActivity(), App.data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+					}
 				}
 			});
 		}
@@ -454,8 +458,8 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 		OldAlertDialog alertDialog = new OldAlertDialog(getContext(), options, new OldAlertDialog.AlertListener() {
 			@Override
 			public void onRightClicked() {
-				// The button stays disabled while the leave request runs. Only an unsuccessful
-				// response enables it again; on success the screen is popped.
+				// The button stays disabled while the leave request runs. An unsuccessful
+				// response or a failed request enables it again; on success the screen is popped.
 				if (swipebtn != null) swipebtn.setEnabled(false);
 
 				Call<BaseModel<Container>> deleteContainerLeaveCall = RetrofitApi.getInstance().getApiInterface().deleteContainerLeave(container.getId());
@@ -464,7 +468,9 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 					public void onResponse(Call<BaseModel<Container>> call, Response<BaseModel<Container>> response) {
 						if (!response.isSuccessful()) {
 							if (swipebtn != null) swipebtn.setEnabled(true);
-							Toast.makeText(getActivity(), App.data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+							if (getActivity() != null) {
+								Toast.makeText(getActivity(), App.data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+							}
 							return;
 						}
 
@@ -479,16 +485,22 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 
 						// Broadcasts go out after the caches are cleared, so listeners see the
 						// reset state.
-						LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
-						LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_COMMUNITY"));
+						LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
+						LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("LOCALBROADCAST_COMMUNITY"));
 
 						fillViews(response.body().data, true);
-						getMainFragmentActivity().popBackStack();
+						if (getActivity() != null) {
+							getMainFragmentActivity().popBackStack();
+						}
 					}
 
 					@Override
 					public void onFailure(Call<BaseModel<Container>> call, Throwable t) {
-						Log.e(TAG, t.getMessage());
+						Log.e(TAG, String.valueOf(t.getMessage()));
+						if (swipebtn != null) swipebtn.setEnabled(true);
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), App.data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+						}
 					}
 				});
 			}
@@ -557,7 +569,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 	public void applyRoles() {
 		// The reference code section is only made visible for the owner of a private community.
 		// This method never hides it again.
-		if (container.getOwner() != null && App.getInstance().getUser_2().getId() == container.getOwner().getId() && container.getType().equalsIgnoreCase("private")) {
+		if (container.getOwner() != null && App.getInstance().getUser_2().getId() == container.getOwner().getId() && "private".equalsIgnoreCase(container.getType())) {
 			mReferenceCodeLl.setVisibility(View.VISIBLE);
 			mReferenceCodeTextLl.setVisibility(View.VISIBLE);
 			mReferenceCodeTv.setText(container.ref_code);
