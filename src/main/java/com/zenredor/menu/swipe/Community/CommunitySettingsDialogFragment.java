@@ -269,11 +269,19 @@ public class CommunitySettingsDialogFragment extends Dialog
                     // Clears every swipe flag, so afterwards at most one community is enabled.
                     userCommunities.disableAllSwipables();
                     /* Change active community */
-                    if (userCommunities.size() > 1)
+                    Container currentSwipelist = null;
+                    for (Container joined : App.data.getUserJoinedContainers())
                     {
-                        // The entry at index 1 of the joined containers becomes the active
+                        if (joined.getId() != mCommunity.getId())
+                        {
+                            currentSwipelist = joined;
+                            break;
+                        }
+                    }
+                    if (currentSwipelist != null)
+                    {
+                        // The first other joined container becomes the active
                         // community, with swipe enabled for it alone.
-                        Container currentSwipelist = App.data.getUserJoinedContainers().get(1);
                         userCommunities.enableSwipeById(currentSwipelist.getId(), true);
                         App.data.setSwipeActiveCommunity(currentSwipelist);
 
