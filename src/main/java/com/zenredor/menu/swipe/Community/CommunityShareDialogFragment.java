@@ -352,7 +352,7 @@ public class CommunityShareDialogFragment extends Dialog
             // ACTION_SENDTO carries both subject and body. The chooser is started from
             // MainFragmentActivity's instance, not from mContext.
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
-            emailIntent.setType("text/plain");
+            emailIntent.setData(Uri.parse("mailto:"));
             emailIntent.putExtra(Intent.EXTRA_TEXT, newCommunityGmailBody);
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, App.data.getTranslation().getCommunitiesShareCommunityGmailSubject);
             MainFragmentActivity.getInstance().startActivity(Intent.createChooser(emailIntent, "Send Email"));
@@ -379,6 +379,13 @@ public class CommunityShareDialogFragment extends Dialog
                         .replace("<community_name>", mCommunity.getName())
                         .replace("<branch_link>", Properties.getInstance().IS_APP_WHITE_LABEL ? App.data.getTranslation().whiteLabelCommunityShareLink.concat(Properties.getInstance().APP_NAME) : mTextDeeplink));
 
-        mContext.startActivity(textIntent);
+        try
+        {
+            mContext.startActivity(textIntent);
+        }
+        catch (ActivityNotFoundException ex)
+        {
+            ex.printStackTrace();
+        }
     }
 }
