@@ -421,19 +421,25 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
 
     private void initBroadcasters() {
 
+        if (LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST);
+        }
+        if (LOCALBROADCAST_SWIPE_FRAGMENT_REFRESH_LIST != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(LOCALBROADCAST_SWIPE_FRAGMENT_REFRESH_LIST);
+        }
+
         LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // clearFilters may already start a fetch. The stored matches and the stack are
-                // emptied after it, then the header is rebuilt.
-                clearFilters();
-
+                // The stored matches and the stack are emptied first, so clearFilters fetches a
+                // fresh stack, then the header is rebuilt.
                 App.getInstance().data.getUserMatches().clear();
                 if (users != null) {
                     alreadyTriedOnceToLoadMoreUsers = 0;
                     users.clear();
                     adapter.setItems(null);
                 }
+                clearFilters();
                 setContainetHeaders();
             }
         };
@@ -625,7 +631,7 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
 
         // An empty stack with a container id other than 0 keeps the header and uses the overlay
         // texts as they are. An empty stack otherwise hides the header and fills [app_name] with
-        // APP_NAME, or with the container name when APP_NAME is null.
+        // APP_NAME, or with the container name when APP_NAME is null and a container is cached.
         if (users.size() == 0 && (App.getInstance().data.getContainer() != null && App.getInstance().data.getContainer().getId() != 0)) {
             communityHeader.setVisibility(View.VISIBLE);
 
@@ -637,7 +643,7 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
             if (Properties.getInstance().APP_NAME != null) {
                 overlayTitleTextTv.setText(App.data.getTranslation().communitiesNoCardsOverlayEndTitle.replace("[app_name]", Properties.getInstance().APP_NAME));
                 overlaySubtitleTextTv.setText(App.data.getTranslation().communitiesNoCardsSingleCommunityBody.replace("[app_name]", Properties.getInstance().APP_NAME));
-            } else {
+            } else if (App.data.getContainer() != null) {
                 overlayTitleTextTv.setText(App.data.getTranslation().communitiesNoCardsOverlayEndTitle.replace("[app_name]", App.data.getContainer().getName()));
                 overlaySubtitleTextTv.setText(App.data.getTranslation().communitiesNoCardsSingleCommunityBody.replace("[app_name]", App.data.getContainer().getName()));
             }
@@ -686,7 +692,7 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
 
                     @Override
                     public void onFailure(Call<BaseModel<Container>> call, Throwable t) {
-                        Log.e(TAG, t.getMessage());
+                        Log.e(TAG, String.valueOf(t.getMessage()));
                     }
                 });
             }
@@ -1090,6 +1096,7 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
                     if (response.code() == 412) {
                         getMainFragmentActivity().oLogout();
                     }
+                    alreadyTriedOnceToLoadMoreUsers = 0;
                     return;
                 } else {
                     // Checked again because the list can have grown while the request was in
@@ -1254,11 +1261,11 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
         } else {
             switch (view.getId()) {
                 case R.id.fragment_menu_swipe_again_overlay_communities_btn:
-                    setProgressVisible(true);
                     // With container id 0 no reset is requested.
                     if (App.data.getUser().getCurrentContainerId() == 0) {
                         return;
                     }
+                    setProgressVisible(true);
                     // The server resets the matches of the current container, then the stack is
                     // reloaded.
                     RetrofitApi.getInstance().getApiInterface().postResetMatches(App.data.getUser().getCurrentContainerId()).enqueue(new Callback<BaseModel<MessageReturn>>() {
@@ -1278,7 +1285,7 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
                         @Override
                         public void onFailure(Call<BaseModel<MessageReturn>> call, Throwable t) {
                             setProgressVisible(false);
-                            Log.e(TAG, t.getMessage());
+                            Log.e(TAG, String.valueOf(t.getMessage()));
                         }
                     });
                     break;
