@@ -1,5 +1,6 @@
 package com.zenredor.menu.swipe;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -51,6 +52,7 @@ public class SwipeMatchDialogFragment extends DialogFragment {
      */
     private long community = 0;
     private boolean artificial;
+    private boolean answerPosted;
 
     private MatchDialogListener mMatchDialogListener;
 
@@ -152,14 +154,19 @@ public class SwipeMatchDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 // Sends the edited suggestion, trimmed. The dialog closes right away without
-                // waiting for the result, and the outcome is ignored.
+                // waiting for the result, and a failed send shows an error toast.
+                final Context appContext = view.getContext().getApplicationContext();
                 RetrofitApi.getInstance().getApiInterface().postChatMessagesCall(user.getId().intValue(), new PostChatMessage(user.getId().intValue(), suggestedTv.getText().toString().trim())).enqueue(new Callback<BaseModel<MessageReturn>>() {
                     @Override
                     public void onResponse(Call<BaseModel<MessageReturn>> call, Response<BaseModel<MessageReturn>> response) {
+                        if (!response.isSuccessful()) {
+                            Toast.makeText(appContext, App.getInstance().data.getTranslation().errorUnknownError, Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
                     public void onFailure(Call<BaseModel<MessageReturn>> call, Throwable t) {
+                        Toast.makeText(appContext, App.getInstance().data.getTranslation().errorUnknownError, Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -170,9 +177,11 @@ public class SwipeMatchDialogFragment extends DialogFragment {
         mRequestMeetingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A listener must be set before this click, because this handler has no null
-                // check.
-                mMatchDialogListener.onMatchDialogRequestMeeting(user);
+                // Without a listener, for example after the fragment is recreated, the click only
+                // closes the dialog.
+                if (mMatchDialogListener != null) {
+                    mMatchDialogListener.onMatchDialogRequestMeeting(user);
+                }
                 dismiss();
             }
         });
@@ -198,15 +207,25 @@ public class SwipeMatchDialogFragment extends DialogFragment {
         // No frame and a translucent, title-less full-screen theme, so the layout covers the whole
         // screen.
         setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        if (savedInstanceState != null) {
+            answerPosted = savedInstanceState.getBoolean("STATE_ANSWER_POSTED");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("STATE_ANSWER_POSTED", answerPosted);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        // onResume runs each time the dialog returns to the foreground, so the "yes" answer can be
-        // posted more than once.
-        if (user == null) return;
+        // onResume runs each time the dialog returns to the foreground, but the "yes" answer is
+        // posted only once unless the previous attempt failed.
+        if (user == null || answerPosted) return;
+        answerPosted = true;
         // An artificial match uses the manual answer endpoint. Both branches send the same
         // community, answer and id.
         if(artificial) {
@@ -220,7 +239,8 @@ public class SwipeMatchDialogFragment extends DialogFragment {
 
                 @Override
                 public void onFailure(Call<BaseModel<Answer>> call, Throwable t) {
-
+                    Log.e(com.zenredor.util.model.User.TAG, "Posting the answer failed", t);
+                    answerPosted = false;
                 }
             });
         }
@@ -235,7 +255,8 @@ public class SwipeMatchDialogFragment extends DialogFragment {
 
                 @Override
                 public void onFailure(Call<BaseModel<Answer>> call, Throwable t) {
-
+                    Log.e(com.zenredor.util.model.User.TAG, "Posting the answer failed", t);
+                    answerPosted = false;
                 }
             });
 
