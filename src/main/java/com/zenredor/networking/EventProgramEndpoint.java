@@ -88,7 +88,7 @@ public class EventProgramEndpoint {
 				if (response.isSuccessful()) {
 					// The empty and non-empty notices are posted before processing; the loaded
 					// event comes after, so its subscribers see the filled cache.
-					if (response.body().data.isEmpty()) {
+					if (response.body().data == null || response.body().data.isEmpty()) {
 						EventBus.getDefault().post(new NoEventProgramEvent());
 					} else {
 						EventBus.getDefault().post(new EventProgramAvailableEvent());
@@ -229,7 +229,7 @@ public class EventProgramEndpoint {
 			@Override
 			public void onResponse(Call<BaseArrayModel<GenericModel>> call, Response<BaseArrayModel<GenericModel>> response) {
 				// An empty list is reported as a failure, just as an error status is.
-				if (response.isSuccessful() && !response.body().data.isEmpty()) {
+				if (response.isSuccessful() && response.body().data != null && !response.body().data.isEmpty()) {
 					EventBus.getDefault().post(new SessionSponsorLoadedEvent(response.body().data.get(0)));
 				} else {
 					EventBus.getDefault().post(new ApiCallFailedEvent(TAG_GET_SESSION_SPONSOR));
