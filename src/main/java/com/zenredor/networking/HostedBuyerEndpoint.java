@@ -37,7 +37,7 @@ public class HostedBuyerEndpoint
             @Override
             public void onResponse(Call<BaseModel<HostedBuyerInfo>> call, Response<BaseModel<HostedBuyerInfo>> response)
             {
-                if (response.isSuccessful())
+                if (response.isSuccessful() && response.body() != null)
                 {
                     App.data.setHostedBuyerInfo(response.body().data);
                     EventBus.getDefault().post(new HostedBuyerInfoLoaded());
