@@ -409,7 +409,7 @@ public class NewLoginEndpoint {
             @Override
             public void onFailure(Call<BaseThingCardModel> call, Throwable t) {
 
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 t.printStackTrace();
 
             }
@@ -459,7 +459,7 @@ public class NewLoginEndpoint {
             @Override
             public void onFailure(Call<BaseModel<Container>> call, Throwable t) {
 
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 getTutorialCards();
             }
         });
@@ -515,9 +515,11 @@ public class NewLoginEndpoint {
         }
 
         getJoinedContainerInfo();
-        // Called here as well because getJoinedContainerInfo returns early without a container.
-        // This way the completion event is still posted.
-        getTutorialCards();
+        // Called here only when there is no container, because getJoinedContainerInfo then returns
+        // early. This way the completion event is still posted.
+        if (App.data.getUser().getCurrentContainerId() == 0) {
+            getTutorialCards();
+        }
 
     }
 
