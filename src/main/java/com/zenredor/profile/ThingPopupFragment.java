@@ -291,6 +291,8 @@ public class ThingPopupFragment extends BaseFragmentNew implements SwipeMatchDia
 
         // A refresh-meetings broadcast from elsewhere reloads this profile. The same broadcast is
         // sent from onDestroy.
+        if (LOCALBROADCAST_REFRESH_MEETINGS != null)
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(LOCALBROADCAST_REFRESH_MEETINGS);
         LOCALBROADCAST_REFRESH_MEETINGS = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -671,6 +673,7 @@ public class ThingPopupFragment extends BaseFragmentNew implements SwipeMatchDia
     }
 
     private Callback<BaseModel<Answer>> getCallback(final Object object, final boolean rightExit) {
+        final Context context = getActivity();
         return new Callback<BaseModel<Answer>>() {
             @Override
             public void onResponse(Call<BaseModel<Answer>> call, Response<BaseModel<Answer>> response) {
@@ -679,7 +682,7 @@ public class ThingPopupFragment extends BaseFragmentNew implements SwipeMatchDia
                 // restored.
                 if (!response.isSuccessful()) {
                     Log.e(TAG, response.message());
-                    Toast.makeText(getActivity(), App.getInstance().data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, App.getInstance().data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -700,13 +703,13 @@ public class ThingPopupFragment extends BaseFragmentNew implements SwipeMatchDia
                     App.getInstance().data.getUserMatches().remove(object);
                 }
                 App.getInstance().saveDataAsync();
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("BROADCAST_RECOMMENDATION_LIST_DELTE"));
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_REFRESH_LIST"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("BROADCAST_RECOMMENDATION_LIST_DELTE"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_REFRESH_LIST"));
             }
 
             @Override
             public void onFailure(Call<BaseModel<Answer>> call, Throwable t) {
-                Toast.makeText(getActivity(), App.getInstance().data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, App.getInstance().data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
             }
         };
     }
