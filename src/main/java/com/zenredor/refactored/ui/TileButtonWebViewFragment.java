@@ -2,6 +2,7 @@ package com.zenredor.refactored.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -64,7 +65,7 @@ public class TileButtonWebViewFragment extends BaseFragmentNew {
 
     /* Wraps a PDF link in the Google Docs viewer so the WebView can display it */
     private String fixPDFUrls(final String url) {
-        return "https://docs.google.com/viewerng/viewer?url=".concat(url);
+        return "https://docs.google.com/viewerng/viewer?url=".concat(Uri.encode(url, ":/"));
     }
 
 
@@ -128,7 +129,7 @@ public class TileButtonWebViewFragment extends BaseFragmentNew {
                     } catch (Exception e) {
                         Toast.makeText(view.getContext(), "Error loading web page. Please contact your administrator", Toast.LENGTH_LONG).show();
                     }
-                    return false;
+                    return true;
                 } else {
                     Utils.openUrlExternally(view.getContext(), url);
                     return true;
@@ -162,8 +163,8 @@ public class TileButtonWebViewFragment extends BaseFragmentNew {
 
     @Override
     protected void onNetworkRetry() {
-        // Retry loads mUrl directly, without the PDF viewer wrapping used on the first load.
-        webView.loadUrl(mUrl);
+        // Retry loads mUrl with the same PDF viewer wrapping used on the first load.
+        webView.loadUrl(Utils.checkIsPdfUrl(mUrl) ? fixPDFUrls(mUrl) : mUrl);
     }
 
 
