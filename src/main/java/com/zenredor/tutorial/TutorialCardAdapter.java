@@ -152,7 +152,10 @@ public class TutorialCardAdapter extends BaseAdapter {
 
         // Text can only be placed once the bar has a width. Example: width 600 px at 50% gives 600
         // * 0.5 - 55 = 245 px. The text sits 9 px below the bar's top.
-        viewHolder.cardProgressbar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        if (viewHolder.progressLayoutListener != null) {
+            viewHolder.cardProgressbar.removeOnLayoutChangeListener(viewHolder.progressLayoutListener);
+        }
+        viewHolder.progressLayoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 TextView textView = (TextView) viewHolder.cardProgressbarFl.findViewById(R.id.card_progress_tv);
@@ -171,7 +174,8 @@ public class TutorialCardAdapter extends BaseAdapter {
                 float translationY = top + 9;
                 textView.setY(translationY);
             }
-        });
+        };
+        viewHolder.cardProgressbar.addOnLayoutChangeListener(viewHolder.progressLayoutListener);
 
         GlideUtils.loadImage(viewHolder.cardImageIv, box.getPictureUrl(),
                 App.IMAGE_TRANSFORM_TYPE.CIRCLE, true);
@@ -213,7 +217,7 @@ public class TutorialCardAdapter extends BaseAdapter {
                 viewHolder.cardNameTv);
 
         FontContainer.setFont(App.latoRegular, viewHolder.cardLocationTv, viewHolder.cardHeadlineTv,
-                viewHolder.cardNameTv, viewHolder.cardProgressTv);
+                viewHolder.cardProgressTv);
 
         viewHolder.cardSkipButton.setText(App.data.getTranslation().swipeScreenCardSkip);
         viewHolder.cardInterestedButton.setText(App.data.getTranslation().swipeScreenCardInterested);
@@ -269,6 +273,7 @@ public class TutorialCardAdapter extends BaseAdapter {
         private LinearLayout cardButtonsMainLl;
         private CardView cardView;
         private int position;
+        private View.OnLayoutChangeListener progressLayoutListener;
 
         ViewHolder(View view) {
             bindView(view);
