@@ -26,6 +26,7 @@ import com.zenredor.util.retrofit.models.User;
 import java.util.ArrayList;
 
 import rx.Observer;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -41,6 +42,7 @@ public class TutorialFragment extends Fragment implements SwipeMatchDialogFragme
     private TutorialCardAdapter adapter;
     private ImageView activityTutorialLoadingIv;
     private Animation pulse;
+    private Subscription subscription;
     /**
      * The same instance is handed to the adapter in onViewCreated, so removals here change what
      * the adapter shows.
@@ -72,8 +74,10 @@ public class TutorialFragment extends Fragment implements SwipeMatchDialogFragme
 
                 if (baseArrayModel != null) {
                     if (baseArrayModel.data != null) {
-                        for (TutorialCards tutorialCards : baseArrayModel.data) {
-                            tutorialTranslations.add(tutorialCards);
+                        if (tutorialTranslations.isEmpty()) {
+                            for (TutorialCards tutorialCards : baseArrayModel.data) {
+                                tutorialTranslations.add(tutorialCards);
+                            }
                         }
                         adapter.updateCount(tutorialTranslations);
                         adapter.notifyDataSetChanged();
@@ -135,6 +139,14 @@ public class TutorialFragment extends Fragment implements SwipeMatchDialogFragme
             // Get Data
             getData();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -224,7 +236,7 @@ public class TutorialFragment extends Fragment implements SwipeMatchDialogFragme
         // The request runs on a new thread, but results arrive on the main thread because the
         // adapter and list are touched there. An error is only logged and leaves the list
         // unchanged. Results are appended, not substituted, and data must be non-null.
-        RetrofitApi.getInstance().getApiInterface().getTutorialCards()
+        subscription = RetrofitApi.getInstance().getApiInterface().getTutorialCards()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<BaseArrayModel<TutorialCards>>() {
