@@ -29,6 +29,10 @@ public class BannerAdView extends RelativeLayout implements View.OnClickListener
     private ImageView bannerImage;
     private View closeButton;
     private AD_LOCATION location = AD_LOCATION.lists;
+    private boolean collapsed;
+    private boolean userClosed;
+    private int savedWidth;
+    private int savedHeight;
 
     public BannerAdView(Context context) {
         this(context, null);
@@ -55,6 +59,7 @@ public class BannerAdView extends RelativeLayout implements View.OnClickListener
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        userClosed = false;
         showNextAd();
     }
 
@@ -66,7 +71,22 @@ public class BannerAdView extends RelativeLayout implements View.OnClickListener
             return;
         }
         this.currentAd = nextAd;
+        // A banner the user closed stays closed until it is attached again.
+        if (!userClosed) {
+            restore();
+        }
         GlideUtils.loadImage(bannerImage, nextAd.getUrl(), App.IMAGE_TRANSFORM_TYPE.NONE, true);
+    }
+
+    private void restore() {
+        ViewGroup.LayoutParams p = getLayoutParams();
+        if (collapsed && p != null) {
+            p.width = savedWidth;
+            p.height = savedHeight;
+            setLayoutParams(p);
+            collapsed = false;
+        }
+        setVisibility(VISIBLE);
     }
 
     /**
@@ -76,6 +96,11 @@ public class BannerAdView extends RelativeLayout implements View.OnClickListener
     public void hide() {
         ViewGroup.LayoutParams p = getLayoutParams();
         if (p != null) {
+            if (!collapsed) {
+                savedWidth = p.width;
+                savedHeight = p.height;
+                collapsed = true;
+            }
             p.height = 0;
             p.width = 0;
             setLayoutParams(p);
@@ -84,6 +109,7 @@ public class BannerAdView extends RelativeLayout implements View.OnClickListener
     }
 
     public void onCloseClicked() {
+        userClosed = true;
         hide();
     }
 
