@@ -103,7 +103,7 @@ public class ChatInterestedInYourPanel extends FrameLayout implements
 
     public void showConnected() {
         progress.setVisibility(GONE);
-        buttonsContainer.setVisibility(VISIBLE);
+        buttonsContainer.setVisibility(GONE);
         statusText.setVisibility(VISIBLE);
         statusText.setText(App.data.getTranslation().connectionStatusConnected);
         postDelayed(new Runnable() {
