@@ -1,5 +1,6 @@
 package com.zenredor.util;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -61,7 +62,7 @@ public class WebviewActivity extends BaseActivityNew {
         });
 
         if (url != null) {
-            webView.loadUrl(Utils.checkIsPdfUrl(url) ? "https://docs.google.com/viewerng/viewer?url=" + url : url);
+            webView.loadUrl(Utils.checkIsPdfUrl(url) ? "https://docs.google.com/viewerng/viewer?url=" + Uri.encode(url, ":/") : url);
         }
         if (!NetworkUtils.isOnline(this)) {
             showNoConnectionScreen();
@@ -89,7 +90,7 @@ public class WebviewActivity extends BaseActivityNew {
     @Override
     protected void onNetworkRetry() {
         if (url != null) {
-            webView.loadUrl(url);
+            webView.loadUrl(Utils.checkIsPdfUrl(url) ? "https://docs.google.com/viewerng/viewer?url=" + Uri.encode(url, ":/") : url);
         }
     }
 
