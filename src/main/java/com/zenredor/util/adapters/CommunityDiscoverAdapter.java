@@ -330,11 +330,16 @@ public class CommunityDiscoverAdapter extends BaseAdapterNew {
                     // All swipe flags are cleared first, so at most one community is swipe-enabled
                     // afterwards.
                     mCommunityList.disableAllSwipables();
-                    // With more than one community, the joined container at index 1 becomes
-                    // active. Otherwise no community is active and the parent dialog hides its
-                    // joined list.
-                    if (mCommunityList.size() > 1) {
-                        changeContainer = (Container) App.data.getUserJoinedContainers().get(1);
+                    // The first other joined container becomes active. Without one no
+                    // community is active and the parent dialog hides its joined list.
+                    changeContainer = null;
+                    for (Container joined : App.data.getUserJoinedContainers()) {
+                        if (joined.getId() != community.getId()) {
+                            changeContainer = joined;
+                            break;
+                        }
+                    }
+                    if (changeContainer != null) {
                         mCommunityList.enableSwipeById(changeContainer.getId(), true);
                         App.data.setSwipeActiveCommunity(changeContainer);
                     } else {
@@ -461,6 +466,7 @@ public class CommunityDiscoverAdapter extends BaseAdapterNew {
         for (int i=0; i<communityList.size(); i++) {
             if(communityList.get(i).getId() == community.getId()) {
                 communityList.remove(i);
+                i--;
             }
         }
         notifyDataSetChanged();
