@@ -305,7 +305,7 @@ public class CommunityJoinedAdapter extends BaseAdapterNew {
         // Matching is by id, not by object identity.
         for (int i=0; i<communityList.size(); i++) {
             if(communityList.get(i).getId() == community.getId()) {
-                communityList.remove(i);
+                communityList.remove(i--);
             }
         }
         notifyDataSetChanged();
