@@ -413,6 +413,7 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
 
         if (user.getName() != null) {
             viewHolder.cardNameTv.setText(user.getName());
+            viewHolder.cardNameTv.setVisibility(View.VISIBLE);
         } else {
             viewHolder.cardNameTv.setVisibility(View.GONE);
         }
@@ -420,6 +421,8 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
         // The summary is HTML and is rendered through UIUtils.fromHtml.
         if(!TextUtils.isEmpty(user.getSummary())) {
             viewHolder.cardFullSummaryTv.setText(UIUtils.fromHtml(user.getSummary()));
+            viewHolder.cardFullSummaryTv.setVisibility(View.VISIBLE);
+            viewHolder.summarySeperatorView.setVisibility(View.VISIBLE);
             if(layout != null && layout.equalsIgnoreCase("exhibitor_list")) {
                 viewHolder.cardSummaryHeaderTv.setVisibility(View.VISIBLE);
                 viewHolder.cardSummaryHeaderTv.setText(App.data.getTranslation().exhibitorDescription);
@@ -746,6 +749,7 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
      */
     public void setRepresents(final User user) {
         if (user.getRelationships() != null && user.getRelationships().size() != 0) {
+            viewHolder.representsContainerLayoutLl.removeAllViews();
             viewHolder.representsContainerLayoutLl.setVisibility(View.VISIBLE);
             viewHolder.representsSeperatorView.setVisibility(View.VISIBLE);
             for (int i = 0; i < user.getRelationships().size(); i++) {
@@ -817,6 +821,7 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
      */
     public void setRtm(final User user) {
         if (user.getRtms() != null && user.getRtms().size() > 0) {
+            viewHolder.rtmContainerLayoutLl.removeAllViews();
             viewHolder.rtmSeperatorView.setVisibility(View.VISIBLE);
             viewHolder.rtmContainerLayoutLl.setVisibility(View.VISIBLE);
             for (final Rtm rtm : user.getRtms()) {
@@ -923,8 +928,9 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
         // the comparison.
         List<Meeting> meetings = new ArrayList<>();
 
-        // With no meeting list, setMeetings is not called and the container is left as it is.
+        // With no meeting list, setMeetings is not called and the container is only cleared.
         if (user.getMeetingsWithThisUser()==null) {
+            viewHolder.meetingsContainer.removeAllViews();
             return;
         }
 
@@ -961,6 +967,9 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
 
         if (connection.getStatus() == Connection.STATUS.CONNECTED) {
             Log.d(TAG, "Connected");
+            if (cardType == 1) {
+                viewHolder.cardIconsContainer.setVisibility(View.VISIBLE);
+            }
             viewHolder.cardIconsMessageBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1372,6 +1381,7 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
          */
         private void setSpeakerSessions(User user) {
             if (user.getSessions() != null && user.getSessions().getSessions() != null && !user.getSessions().getSessions().isEmpty()) {
+                speakerSessionsContainer.removeAllViews();
                 speakerSessionsTopContainer.setVisibility(View.VISIBLE);
                 speakerSessionsTitle.setText(App.data.getTranslation().sessions_speaking_at);
                 FontContainer.setFont(App.latoBold, speakerSessionsTitle);
