@@ -70,19 +70,22 @@ public class RTMListAdapter extends BaseAdapter {
                 holder.mSentence.setGravity(Gravity.LEFT);
             }
 
-            // Texts are hidden when index × 170 passes the parent's bottom edge. With a bottom of
-            // 1600, index 10 (1700) is hidden and index 9 (1530) is not. This runs only on
-            // creation, so a recycled view keeps the visibility it was created with.
-            if (position * 170 > parent.getBottom()) {
-                holder.mLabel.setVisibility(View.GONE);
-                holder.mSentence.setVisibility(View.GONE);
-            }
-
             FontContainer.setFont(App.latoBold, holder.mLabel);
             FontContainer.setFont(App.latoRegular, holder.mSentence);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
+        }
+
+        // Texts are hidden when index × 170 passes the parent's bottom edge. With a bottom of
+        // 1600, index 10 (1700) is hidden and index 9 (1530) is not. This runs on every bind,
+        // so a recycled view gets the visibility for its new position.
+        if (position * 170 > parent.getBottom()) {
+            holder.mLabel.setVisibility(View.GONE);
+            holder.mSentence.setVisibility(View.GONE);
+        } else {
+            holder.mLabel.setVisibility(View.VISIBLE);
+            holder.mSentence.setVisibility(View.VISIBLE);
         }
 
         Rtm info = getItem(position);
