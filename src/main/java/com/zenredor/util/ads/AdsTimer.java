@@ -26,14 +26,16 @@ public class AdsTimer {
         public void run() {
             // Runs on the Timer's background thread, so each showNextAd is posted to the view's UI
             // thread.
-            for (BannerAdView.AD_LOCATION location : instance.bannerViewsMap.keySet()) {
-                final BannerAdView bannerAdView = instance.bannerViewsMap.get(location);
-                bannerAdView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        bannerAdView.showNextAd();
-                    }
-                });
+            synchronized (instance.bannerViewsMap) {
+                for (BannerAdView.AD_LOCATION location : instance.bannerViewsMap.keySet()) {
+                    final BannerAdView bannerAdView = instance.bannerViewsMap.get(location);
+                    bannerAdView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            bannerAdView.showNextAd();
+                        }
+                    });
+                }
             }
             Log.e("AD TIMER", "OnRun()");
         }
@@ -50,7 +52,9 @@ public class AdsTimer {
         if (instance == null) {
             instance = new AdsTimer();
         }
-        instance.bannerViewsMap.put(adLocation, bannerView);
+        synchronized (instance.bannerViewsMap) {
+            instance.bannerViewsMap.put(adLocation, bannerView);
+        }
         // Always reset the timer, which already exists
         if (instance.timer != null) {
             instance.timer.cancel();
