@@ -43,6 +43,7 @@ public class JoinedCommunityReferralFragment extends Dialog {
     TextView titleTv;
     TextView textTv;
     MediaPlayer mediaPlayer;
+    Surface mSurface;
 
     @Override
     public void show() {
@@ -86,13 +87,18 @@ public class JoinedCommunityReferralFragment extends Dialog {
                 // The video renders into the TextureView's surface. A new player is created each
                 // time the surface becomes available.
                 Surface surface = new Surface(surTex);
+                mSurface = surface;
                 try {
                     // openFd works only for assets stored uncompressed. Any failure is printed,
                     // and the dialog stays usable without video.
                     AssetFileDescriptor afd = mContext.getAssets().openFd(animationFileName);
-                    mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-                            afd.getLength());
+                    try {
+                        mediaPlayer = new MediaPlayer();
+                        mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                                afd.getLength());
+                    } finally {
+                        afd.close();
+                    }
                     mediaPlayer.setSurface(surface);
                     mediaPlayer.setLooping(true);
                     // The prepared callback comes later through the player's event handler, so
@@ -115,9 +121,17 @@ public class JoinedCommunityReferralFragment extends Dialog {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surTex) {
-                // Returning false leaves releasing the SurfaceTexture to this code rather than to
-                // the TextureView.
-                return false;
+                // The player and surface are released here; returning true lets the TextureView
+                // release the SurfaceTexture.
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
+                if (mSurface != null) {
+                    mSurface.release();
+                    mSurface = null;
+                }
+                return true;
             }
 
             @Override
