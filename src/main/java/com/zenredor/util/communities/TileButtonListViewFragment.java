@@ -183,6 +183,7 @@ public class TileButtonListViewFragment extends BaseFragmentNew {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 
                     hideKeyboard();
+                    mSearchPageNumber = 0;
                     searchAttendees(v.getText().toString().trim());
                     handled = true;
                 }
@@ -249,7 +250,7 @@ public class TileButtonListViewFragment extends BaseFragmentNew {
 
                         @Override
                         public void onFailure(Call<BaseArrayModel<GenericModel>> call, Throwable t) {
-                            Log.e(TAG, t.getMessage());
+                            Log.e(TAG, String.valueOf(t.getMessage()));
                         }
                     });
 
@@ -307,7 +308,8 @@ public class TileButtonListViewFragment extends BaseFragmentNew {
 
             @Override
             public void onFailure(Call<BaseArrayModel<GenericModel>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
+                setProgressVisible(false);
             }
         });
     }
@@ -321,7 +323,8 @@ public class TileButtonListViewFragment extends BaseFragmentNew {
     private void searchAttendees(String searchTerm) {
 
         // The counter is reset to 0 on every text change, so a new term starts at page 1.
-        RetrofitApi.getInstance().getApiInterface().getGenericSearchUrl(mURL, ++mSearchPageNumber, searchTerm).enqueue(new Callback<BaseArrayModel<GenericModel>>() {
+        final int requestedPage = ++mSearchPageNumber;
+        RetrofitApi.getInstance().getApiInterface().getGenericSearchUrl(mURL, requestedPage, searchTerm).enqueue(new Callback<BaseArrayModel<GenericModel>>() {
             @Override
             public void onResponse(Call<BaseArrayModel<GenericModel>> call, Response<BaseArrayModel<GenericModel>> response) {
                 if (!response.isSuccessful()) {
@@ -342,7 +345,14 @@ public class TileButtonListViewFragment extends BaseFragmentNew {
             }
 
             @Override
-            public void onFailure(Call<BaseArrayModel<GenericModel>> call, Throwable t) {}
+            public void onFailure(Call<BaseArrayModel<GenericModel>> call, Throwable t) {
+                if (mSearchPageNumber == requestedPage) {
+                    mSearchPageNumber = requestedPage - 1;
+                }
+                searchResults.clear();
+                mAdapter.setList(searchResults);
+                mAdapter.notifyDataSetChanged();
+            }
         });
     }
 
