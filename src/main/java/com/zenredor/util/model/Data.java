@@ -361,6 +361,7 @@ Data implements Serializable {
         SharedPreferences prefs = App.getInstance().getApplicationContext().getSharedPreferences("my_shared_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (community == null) {
+            swipeActiveCommunity = null;
             editor.putInt("lastSwipedCommunityId", -1);
             editor.commit();
             return;
@@ -504,7 +505,7 @@ Data implements Serializable {
      */
     public void setContainer(Container container) {
         this.container = container;
-        if (getUser() != null)
+        if (getUser() != null && container != null)
             getUser().setCurrentContainerId(container.getId());
         if (container != null) {
             Properties.getInstance().updateGlobalColor();
@@ -522,7 +523,7 @@ Data implements Serializable {
      * back to the global Properties formats.
      */
     private void initDateFormatting() {
-        if (TextUtils.isEmpty(container.getDateFormat()) || TextUtils.isEmpty(container.getTimeFormat())) {
+        if (container == null || TextUtils.isEmpty(container.getDateFormat()) || TextUtils.isEmpty(container.getTimeFormat())) {
             NewDateUtils
                     .getInstance()
                     .init(
@@ -581,6 +582,9 @@ Data implements Serializable {
             if (!TextUtils.isEmpty(message.getMessage())) {
                 messagesFiltered.add(message);
             }
+        }
+        if (chatMessagesMap == null) {
+            chatMessagesMap = new HashMap<>();
         }
         chatMessagesMap.put(id, messagesFiltered);
     }
@@ -827,12 +831,13 @@ Data implements Serializable {
     }
 
     /**
-     * Reloads the first-time flags from shared preferences and recreates the event filter
-     * selection map, which is not restored by deserialization.
+     * Reloads the first-time flags from shared preferences and recreates the event and schedule
+     * filter selection maps, which are not restored by deserialization.
      */
     public void init() {
         initWithSharedPrefs();
         selectedEventFilterValues = new HashMap<>();
+        selectedScheduleFilterValues = new HashMap<>();
     }
 
     private void initWithSharedPrefs() {
