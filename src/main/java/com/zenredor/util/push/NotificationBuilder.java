@@ -38,7 +38,8 @@ public class NotificationBuilder {
     // getActivity with request code 0 could return an earlier PendingIntent carrying older extras.
     callingIntent.setAction(Long.toString(System.currentTimeMillis()));
 
-    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, callingIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, callingIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     // For some reason when you are passing contentIntent above as PendingIntent you can not reuse
     // it - it have been used.
