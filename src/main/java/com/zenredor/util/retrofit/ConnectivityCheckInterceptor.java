@@ -41,11 +41,15 @@ public class ConnectivityCheckInterceptor implements Interceptor {
             // of crashing the interceptor chain.
             throw new NoInternetException();
         } else {
+            boolean wasOffline;
+            synchronized (ConnectivityCheckInterceptor.class) {
+                wasOffline = App.getInstance().isOffline();
+                App.getInstance().setOffline(false);
+            }
             // Fires only on the first online request after one that saw the device offline.
-            if (App.getInstance().isOffline()) {
+            if (wasOffline) {
                 EventBus.getDefault().post(ConnectivityEvent.CONNECTION_RESTORED_EVENT);
             }
-            App.getInstance().setOffline(false);
         }
         // The rebuilt request is identical to the original.
         Request request = chain.request();
