@@ -135,7 +135,7 @@ public class AvailableFilter implements Serializable, Comparable<AvailableFilter
     /**
      * A non-static inner class, so each instance is tied to an enclosing AvailableFilter.
      */
-    public class FilterValue implements Comparable<FilterValue> {
+    public class FilterValue implements Serializable, Comparable<FilterValue> {
 
         @SerializedName("value")
         @Expose
