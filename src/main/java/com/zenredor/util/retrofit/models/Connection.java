@@ -45,7 +45,7 @@ public class Connection implements Serializable {
         private static final Map<String, STATUS> ENUM_MAP;
 
         public static STATUS get(String stringStatus) {
-            return ENUM_MAP.get(stringStatus);
+            return stringStatus == null ? null : ENUM_MAP.get(stringStatus);
         }
 
         static {
