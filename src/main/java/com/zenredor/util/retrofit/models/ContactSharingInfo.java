@@ -41,7 +41,7 @@ public class ContactSharingInfo implements Serializable {
      * string, including "disabled", becomes DISABLED.
      */
     public static ContactSharingInfo.CONTACT_SHARING getContactSharingValue(String sharing) {
-        switch (sharing) {
+        switch (sharing == null ? "" : sharing) {
             case "private":
                 return ContactSharingInfo.CONTACT_SHARING.PRIVATE;
             case "connection":
