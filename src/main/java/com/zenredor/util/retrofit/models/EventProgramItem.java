@@ -111,8 +111,7 @@ public class EventProgramItem implements Parcelable, Serializable {
 	@SerializedName("is_recommended")
 	private int isRecommended;
 	/**
-	 * sessionName through sessionType are not written to the Parcel, so after a Parcel round trip
-	 * they are null and isWaveSession returns false.
+	 * sessionName through sessionType are written to the Parcel after isRecommended.
 	 */
 	@Expose
 	@SerializedName("session_name")
@@ -205,6 +204,17 @@ public class EventProgramItem implements Parcelable, Serializable {
 		websiteUrl = in.readString();
 		externalLocationID = in.readString();
 		isRecommended = in.readInt();
+		sessionName = in.readString();
+		recordingVideoUrl = in.readString();
+		livestreamVideoUrl = in.readString();
+		downloadableContentUrl = in.readString();
+		if (in.readByte() == 0x01) {
+			sessionSponsors = new ArrayList<>();
+			in.readList(sessionSponsors, SessionSponsor.class.getClassLoader());
+		} else {
+			sessionSponsors = null;
+		}
+		sessionType = in.readString();
 	}
 
 	@Override
@@ -806,6 +816,17 @@ public class EventProgramItem implements Parcelable, Serializable {
 		dest.writeString(websiteUrl);
 		dest.writeString(externalLocationID);
 		dest.writeInt(isRecommended);
+		dest.writeString(sessionName);
+		dest.writeString(recordingVideoUrl);
+		dest.writeString(livestreamVideoUrl);
+		dest.writeString(downloadableContentUrl);
+		if (sessionSponsors == null) {
+			dest.writeByte((byte) 0);
+		} else {
+			dest.writeByte((byte) 0x01);
+			dest.writeList(sessionSponsors);
+		}
+		dest.writeString(sessionType);
 	}
 
 	public boolean isWaveSession() {
