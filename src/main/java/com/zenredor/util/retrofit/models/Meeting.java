@@ -377,7 +377,7 @@ public class Meeting implements Parcelable, Serializable {
     public List<String> getExtendedFeedbackStrings(String userId) {
         for(ScheduleAttendee scheduleAttendee : getAttendees()) {
             if(scheduleAttendee.getId().equalsIgnoreCase(userId)) {
-                return scheduleAttendee.getExtendedFeedbackIdsList() == null ? Collections.<String>emptyList() : scheduleAttendee.getExtendedFeedbackStringList();
+                return scheduleAttendee.getExtendedFeedbackStringList() == null ? Collections.<String>emptyList() : scheduleAttendee.getExtendedFeedbackStringList();
             }
         }
         return Collections.emptyList();
@@ -484,6 +484,10 @@ public class Meeting implements Parcelable, Serializable {
         // These fields come after the attendee block, in the same order they are written.
         externalLocationID = in.readString();
         lockStatus = in.readInt();
+        type = in.readString();
+        sessionLocation = in.readString();
+        defaultMeetingLocationExternalId = in.readString();
+        organizerId = in.readInt();
     }
 
     @Override
@@ -521,6 +525,10 @@ public class Meeting implements Parcelable, Serializable {
         }
         dest.writeString(externalLocationID);
         dest.writeInt(lockStatus);
+        dest.writeString(type);
+        dest.writeString(sessionLocation);
+        dest.writeString(defaultMeetingLocationExternalId);
+        dest.writeInt(organizerId);
     }
 
     @SuppressWarnings("unused")
