@@ -37,17 +37,9 @@ public abstract class BAsync<T> extends AsyncTask<Void, Void, BAsync.Holder<T>> 
         try {
             mHolder.response = doWebserviceCall();
 
-            if (mHolder.response == null) {
-                mHolder.response = new Response.Builder()
-                        .code(997)
-                        .build();
-            }
-
         } catch (Exception e) {
             e.printStackTrace();
-            mHolder.response = new Response.Builder()
-                    .code(997)
-                    .build();
+            mHolder.response = null;
         }
 
 
@@ -55,11 +47,13 @@ public abstract class BAsync<T> extends AsyncTask<Void, Void, BAsync.Holder<T>> 
         // onSuccess can receive null.
         try {
 
-            if (mHolder.response.isSuccessful()) {
+            if (mHolder.response != null && mHolder.response.isSuccessful()) {
 
                 mHolder.obj = doParsing(mHolder.response);
                 setData(mHolder.obj);
 
+            } else if (mHolder.response != null) {
+                mHolder.response.body().close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -74,6 +68,12 @@ public abstract class BAsync<T> extends AsyncTask<Void, Void, BAsync.Holder<T>> 
 
         // With no listener, the result is dropped.
         if (listener == null) return;
+
+        if (holder.response == null) {
+            listener.onError(997);
+            listener.onAlways();
+            return;
+        }
 
         if (holder.response.isSuccessful()) {
             listener.onSuccess(holder.obj);
