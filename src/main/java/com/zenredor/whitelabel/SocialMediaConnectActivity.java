@@ -128,7 +128,7 @@ public class SocialMediaConnectActivity extends BaseActivityNew {
         }
         if (Properties.getInstance().IS_APP_WHITE_LABEL) {
             description.setText(App.data.getTranslation().whiteLabelSocialMediaConnectScreenDescription
-                    .replace("[company_name]", getString(R.string.grip_event_name))
+                    .replace("[company_name]", mCompanyName != null ? mCompanyName : getString(R.string.grip_event_name))
                     .replace("[event_name]", getString(R.string.grip_event_name)));
         } else {
             description.setText(App.data.getTranslation().gripLoginSocialDescription);
@@ -182,11 +182,18 @@ public class SocialMediaConnectActivity extends BaseActivityNew {
 
                 @Override
                 public void onCancel() {
+                    setProgressVisible(false);
+                    linkedinButton.setEnabled(true);
+                    facebookButton.setEnabled(true);
                 }
 
                 @Override
                 public void onError(FacebookException e) {
                     e.printStackTrace();
+                    setProgressVisible(false);
+                    linkedinButton.setEnabled(true);
+                    facebookButton.setEnabled(true);
+                    showAndLogError(App.data.getTranslation().gripErrorSocialMedia);
                 }
             });
             manager.logInWithReadPermissions(this, null);
@@ -284,26 +291,30 @@ public class SocialMediaConnectActivity extends BaseActivityNew {
                 @Override
                 public void onResponse(Call<BaseModel<UserLogged>> call, Response<BaseModel<UserLogged>> response) {
                     if (response.isSuccessful()) {
-                        if (user == null) {
+                        if (response.body() == null || response.body().data == null) {
                             ErrorHandler.onError(SocialMediaConnectActivity.this, false, null);
                             return;
                         } else {
                             App.getInstance().setUser((response.body().data));
                             App.getInstance().saveDataAsync();
-                            saveAccessToken(user.getAccessToken());
+                            saveAccessToken(response.body().data.getAccessToken());
                             loginCompleteNowNextStep();
                             if (facebookButton != null) facebookButton.setEnabled(true);
                         }
                     } else {
                         Log.e(TAG, response.message());
                         ErrorHandler.onError(SocialMediaConnectActivity.this, false, null);
+                        setProgressVisible(false);
+                        if (linkedinButton != null) linkedinButton.setEnabled(true);
+                        if (facebookButton != null) facebookButton.setEnabled(true);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<BaseModel<UserLogged>> call, Throwable t) {
-                    Log.e(TAG, t.getMessage());
+                    Log.e(TAG, String.valueOf(t.getMessage()));
                     ErrorHandler.onError(SocialMediaConnectActivity.this, false, null);
+                    setProgressVisible(false);
                     if (facebookButton != null) facebookButton.setEnabled(true);
                 }
             });
@@ -334,7 +345,7 @@ public class SocialMediaConnectActivity extends BaseActivityNew {
 
                     @Override
                     public void onFailure(Call<BaseThingCardModel> call, Throwable t) {
-                        Log.e(TAG, t.getMessage());
+                        Log.e(TAG, String.valueOf(t.getMessage()));
                     }
                 });
         RetrofitApi.getInstance().getApiInterface().getContainerJoined(App.data.getUser().getCurrentContainerId()).enqueue(new Callback<BaseModel<Container>>() {
@@ -348,7 +359,7 @@ public class SocialMediaConnectActivity extends BaseActivityNew {
 
             @Override
             public void onFailure(Call<BaseModel<Container>> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, String.valueOf(t.getMessage()));
                 goToStartSwipingActivity();
             }
         });
