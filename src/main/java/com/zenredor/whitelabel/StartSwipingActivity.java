@@ -67,8 +67,12 @@ public class StartSwipingActivity extends BaseActivityNew {
                 try
                 {
                     AssetFileDescriptor afd=getAssets().openFd(animationFileName);
-                    mMediaPlayer = new MediaPlayer();
-                    mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),afd.getLength());
+                    try {
+                        mMediaPlayer = new MediaPlayer();
+                        mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),afd.getLength());
+                    } finally {
+                        afd.close();
+                    }
                     mMediaPlayer.setSurface(mySurface);
                     mMediaPlayer.setLooping(true);
                     mMediaPlayer.prepareAsync();
@@ -92,7 +96,12 @@ public class StartSwipingActivity extends BaseActivityNew {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
+                }
+                // Returning true tells TextureView to release the SurfaceTexture itself.
+                return true;
             }
 
             @Override
