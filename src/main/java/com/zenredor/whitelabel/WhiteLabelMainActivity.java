@@ -182,11 +182,11 @@ public class WhiteLabelMainActivity extends BaseActivityNew {
                             }
                             Log.i(TAG, "CommunityProfile: " + App.getInstance().firstCommunityToOpen);
                         }
-                    } catch (JSONException e) {
-                        Log.w("Branch", e.getMessage());
+                    } catch (JSONException | NumberFormatException e) {
+                        Log.w("Branch", String.valueOf(e.getMessage()));
                     }
                 } else {
-                    Log.e("Branch", error.getMessage());
+                    Log.e("Branch", String.valueOf(error.getMessage()));
                 }
             }
         }, this.getIntent().getData(), this);
@@ -237,6 +237,7 @@ public class WhiteLabelMainActivity extends BaseActivityNew {
                     public void onError(Throwable e) {
                         hideProgress();
                         showAndLogError(e);
+                        loginButton.setTextColor(getResources().getColor(R.color.colorPrimary));
                         loginButton.setEnabled(true);
                     }
 
