@@ -103,7 +103,7 @@ public class DirectionMode implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, name, averageSpeed, type, drawableId);
+        return Objects.hash(id);
     }
 
     @Override
