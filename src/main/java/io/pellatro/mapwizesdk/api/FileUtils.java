@@ -45,10 +45,15 @@ class FileUtils {
      */
     static void unzip(String zipFile, String directory) throws IOException {
         File root = new File(directory);
+        String rootPath = root.getCanonicalPath();
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(root, entry.getName());
+                String filePath = file.getCanonicalPath();
+                if (!filePath.equals(rootPath) && !filePath.startsWith(rootPath + File.separator)) {
+                    throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                 } else {
