@@ -103,8 +103,8 @@ public class Floor {
      * @return translation in the desired language or the first translation, null if there are no translations
      */
     public FloorTranslation getTranslation(String language) {
-        // A null list gives null. An empty list makes get(0) throw IndexOutOfBoundsException.
-        if (translations == null)
+        // A null or empty list gives null.
+        if (translations == null || translations.isEmpty())
             return null;
 
         for (FloorTranslation translation : translations) {
