@@ -44,10 +44,13 @@ class GeoJsonCallbackHelper<T> implements Callback {
             callback.onFailure(new PellatroApiError(response.code(), body.length() > 0 ? body : response.message()));
             return;
         }
+        T result;
         try {
-            callback.onSuccess(parser.parse(body));
+            result = parser.parse(body);
         } catch (JSONException | RuntimeException e) {
             callback.onFailure(new PellatroParseError("Cannot parse response of " + call.request().url().encodedPath(), e));
+            return;
         }
+        callback.onSuccess(result);
     }
 }
