@@ -152,8 +152,8 @@ class GraphBuilder {
 
         // Splits the edge weight at the projected node in proportion to the ratio. Example: weight
         // 10 and ratio 0.3 give 3 up to the node and 7 after it.
-        GraphEdge edgeInAToOnEdge = new GraphEdge(edgeNearest.edge.from, tmpOnEdge, edgeNearest.edge.weight * edgeNearest.ratio, edgeNearest.edge.speed, haversineDistance(edgeNearest.edge.from.getLatLng(), edgeNearest.edge.to.getLatLng()));
-        GraphEdge edgeOutAToOnEdge =  new GraphEdge(tmpOnEdge, edgeNearest.edge.to, edgeNearest.edge.weight - edgeNearest.edge.weight * edgeNearest.ratio, edgeNearest.edge.speed, haversineDistance(edgeNearest.edge.from.getLatLng(), edgeNearest.edge.to.getLatLng()));
+        GraphEdge edgeInAToOnEdge = new GraphEdge(edgeNearest.edge.from, tmpOnEdge, edgeNearest.edge.weight * edgeNearest.ratio, edgeNearest.edge.speed, haversineDistance(edgeNearest.edge.from.getLatLng(), tmpOnEdge.getLatLng()));
+        GraphEdge edgeOutAToOnEdge =  new GraphEdge(tmpOnEdge, edgeNearest.edge.to, edgeNearest.edge.weight - edgeNearest.edge.weight * edgeNearest.ratio, edgeNearest.edge.speed, haversineDistance(tmpOnEdge.getLatLng(), edgeNearest.edge.to.getLatLng()));
 
         graph.edges.add(edgeInAToOnEdge);
         graph.edges.add(edgeOutAToOnEdge);
@@ -169,7 +169,7 @@ class GraphBuilder {
         // The reverse edge runs from the edge's end back to its start, so its share up to the
         // projected node is weight × (1 − ratio).
         GraphEdge edgeInAToOppOnEdge = new GraphEdge(oppEdge.from, tmpOnEdge, oppEdge.weight - oppEdge.weight * edgeNearest.ratio, edgeNearest.edge.speed, GraphBuilder.haversineDistance(oppEdge.from.getLatLng(), tmpOnEdge.getLatLng()));
-        GraphEdge edgeOutAToOppOnEdge = new GraphEdge(tmpOnEdge, oppEdge.to, oppEdge.weight * edgeNearest.ratio, edgeNearest.edge.speed, GraphBuilder.haversineDistance(oppEdge.from.getLatLng(), tmpOnEdge.getLatLng()));
+        GraphEdge edgeOutAToOppOnEdge = new GraphEdge(tmpOnEdge, oppEdge.to, oppEdge.weight * edgeNearest.ratio, edgeNearest.edge.speed, GraphBuilder.haversineDistance(tmpOnEdge.getLatLng(), oppEdge.to.getLatLng()));
 
         graph.edges.add(edgeInAToOppOnEdge);
         graph.edges.add(edgeOutAToOppOnEdge);
