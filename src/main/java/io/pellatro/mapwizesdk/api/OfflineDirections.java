@@ -152,7 +152,7 @@ class OfflineDirections {
             GraphEdge edge = path.get(i);
             double edgeTime = GraphBuilder.durationFromSpeed(edge.distance, edge.speed);
             elapsed += edgeTime;
-            boolean floorChange = floor != null && !floor.equals(edge.to.getFloor());
+            boolean floorChange = floor == null ? edge.to.getFloor() != null : !floor.equals(edge.to.getFloor());
             if (floorChange) {
                 routes.add(route(floor, fromFloor, edge.to.getFloor(), routes.isEmpty(), false, time, totalTime - elapsed + edgeTime, distance, points));
                 fromFloor = floor;
