@@ -118,9 +118,8 @@ public class OfflineManager {
      * Remove all venue, places and layers associated with this region.
      */
     public void removeData(OfflineRegion region, RemoveDataCallback callback) {
-        // This runs on its own thread rather than the executor, so it is not ordered with queued
-        // downloads.
-        new Thread(() -> {
+        // This runs on the executor, so it is ordered with queued downloads.
+        executor.submit(() -> {
             // Delete layer file
             for (Layer layer : offlineStore.getLayers(region.getVenue().getId(), region.getUniverse().getId())) {
                 LayerStorage.deleteLayer(context, layer.getId());
@@ -128,7 +127,7 @@ public class OfflineManager {
             offlineStore.removeVenueData(region.getVenue().getId(), region.getUniverse().getId(), true);
             offlineStore.removeOfflineRegion(region.getVenue().getId(), region.getUniverse().getId());
             new Handler(Looper.getMainLooper()).post(callback::onDataRemoved);
-        }).start();
+        });
     }
 
     /**
@@ -166,7 +165,7 @@ public class OfflineManager {
                 FileUtils.copy(new File(tmpDir + file), new File(layerDir + file));
             }
         } catch (IOException e) {
-            throw new OfflineException("Fail to copy temporary layers", e.getCause());
+            throw new OfflineException("Fail to copy temporary layers", e);
         }
     }
 
@@ -202,7 +201,7 @@ public class OfflineManager {
                 }
             }
         } catch (JSONException e) {
-            throw new OfflineException("Fail to extract layer from response", e.getCause());
+            throw new OfflineException("Fail to extract layer from response", e);
         }
 
         return layers;
@@ -237,13 +236,13 @@ public class OfflineManager {
                     boolean needsUpdate = needsUpdate(region);
 
                     if (!needsUpdate) {
-                        // On this path and the zoom-mismatch path, the listener is called on the
-                        // executor thread, not posted to the main looper.
-                        listener.onSuccess(inDbRegion);
+                        // On this path and the zoom-mismatch path, the result is posted to the
+                        // main looper.
+                        notifySuccess(inDbRegion, listener);
                         return;
                     };
                 } else {
-                    listener.onFailure(region, new OfflineException("This offline region already exist with different zoom properties. Please remove the old one before downloading the new one.", new Throwable("Offline region already exists")));
+                    notifyFailure(region, new OfflineException("This offline region already exist with different zoom properties. Please remove the old one before downloading the new one.", new Throwable("Offline region already exists")), listener);
                     return;
                 }
             }
@@ -309,9 +308,9 @@ public class OfflineManager {
 
             notifySuccess(region, listener);
         } catch (OfflineException | JSONException e) {
-            // Only the cause of the caught exception is kept, and it may be null. Other exception
+            // The caught exception is kept as the cause. Other exception
             // types are not caught here.
-            notifyFailure(region, new OfflineException("Fail to download offline region " + region, e.getCause()), listener);
+            notifyFailure(region, new OfflineException("Fail to download offline region " + region, e), listener);
         } finally {
             // This runs on every path, including the early returns.
             cleanupDirectories(zipDir, tmpDir);
@@ -379,7 +378,7 @@ public class OfflineManager {
                 FileUtils.delete(new File(zipFile));
             }
         } catch (Exception e) {
-            throw new OfflineException("Fail to unzip layer file", e.getCause());
+            throw new OfflineException("Fail to unzip layer file", e);
         }
     }
 
@@ -392,7 +391,7 @@ public class OfflineManager {
             VenueMetadata venueMetadata = VenueResponseParser.parseVenueMetadata(metadata.toString());
             floors = venueMetadata.getFloorsByUniverseId().get(universe.getId());
         } catch (JSONException e) {
-            throw new OfflineException("Fail to retrieve floor in metadata", e.getCause());
+            throw new OfflineException("Fail to retrieve floor in metadata", e);
         }
 
         return floors;
@@ -423,7 +422,7 @@ public class OfflineManager {
             }
 
         } catch (JSONException e) {
-            throw new OfflineException("Fail to extract layer from response", e.getCause());
+            throw new OfflineException("Fail to extract layer from response", e);
         }
 
         return newLayers;
@@ -453,7 +452,7 @@ public class OfflineManager {
                     @Override
                     public void onError(Exception e) {
                         synchronized (lock) {
-                            downloadException.set(new OfflineException("Failed to download mapbox data", e.getCause()));
+                            downloadException.set(new OfflineException("Failed to download mapbox data", e));
                             downloadComplete.set(true);
                             lock.notifyAll();
                         }
