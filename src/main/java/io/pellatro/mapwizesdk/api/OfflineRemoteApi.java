@@ -56,7 +56,7 @@ class OfflineRemoteApi {
             // Empty segments, such as the one a trailing slash produces, add nothing to the
             // prefix.
             if (pathPiece.length() > 0){
-                pathPrefix = pathPiece + "/" + pathPrefix;
+                pathPrefix = pathPrefix.substring(0, pathPrefix.length() - "v1/".length()) + pathPiece + "/v1/";
             }
         }
 
@@ -83,10 +83,11 @@ class OfflineRemoteApi {
             if (response.isSuccessful()) {
                 return Parser.parseJSONObject(response.body().string());
             } else {
+                response.close();
                 throw new OfflineException("Failed to download venue places", new Throwable(response.message()));
             }
         } catch (IOException | JSONException e) {
-            throw new OfflineException("Failed to download venue places", e.getCause());
+            throw new OfflineException("Failed to download venue places", e);
         }
     }
 
@@ -118,7 +119,7 @@ class OfflineRemoteApi {
             }
             return placesArray;
         } catch (JSONException e) {
-            throw new OfflineException("Failed to download venue places", e.getCause());
+            throw new OfflineException("Failed to download venue places", e);
         }
     }
 
@@ -143,10 +144,11 @@ class OfflineRemoteApi {
             if (response.isSuccessful()) {
                 return Parser.parseJSONObject(response.body().string());
             } else {
+                response.close();
                 throw new OfflineException("Failed to download venue content", new Throwable(response.message()));
             }
         } catch (IOException | JSONException e) {
-            throw new OfflineException("Failed to download venue content", e.getCause());
+            throw new OfflineException("Failed to download venue content", e);
         }
     }
 
@@ -168,10 +170,11 @@ class OfflineRemoteApi {
             if (response.isSuccessful()) {
                 return Parser.parseJSONObject(response.body().string());
             } else {
+                response.close();
                 throw new OfflineException("Failed to download venue metadata", new Throwable(response.message()));
             }
         } catch (IOException | JSONException e) {
-            throw new OfflineException("Failed to download venue metadata", e.getCause());
+            throw new OfflineException("Failed to download venue metadata", e);
         }
     }
 
@@ -190,10 +193,11 @@ class OfflineRemoteApi {
             if (response.isSuccessful()) {
                 return Parser.parseJSONObject(response.body().string());
             } else {
+                response.close();
                 throw new OfflineException("Failed to download venue places", new Throwable(response.message()));
             }
         } catch (IOException | JSONException e) {
-            throw new OfflineException("Failed to download venue places", e.getCause());
+            throw new OfflineException("Failed to download venue places", e);
         }
     }
 
@@ -229,10 +233,11 @@ class OfflineRemoteApi {
             if (response.isSuccessful()) {
                 return Parser.parseJSONObject(response.body().string());
             } else {
+                response.close();
                 throw new OfflineException("Failed to download venue geojson", new Throwable(response.message()));
             }
         } catch (IOException | JSONException e) {
-            throw new OfflineException("Failed to download venue geojson", e.getCause());
+            throw new OfflineException("Failed to download venue geojson", e);
         }
     }
 
@@ -303,8 +308,8 @@ class OfflineRemoteApi {
     private void saveResponseToFile(String absolutePath, Response response, DownloadZipListener listener) throws OfflineException {
         final long fileSize = response.body().contentLength();
         try {
-            try (FileOutputStream output = new FileOutputStream(absolutePath)) {
-                InputStream input = response.body().byteStream();
+            try (InputStream input = response.body().byteStream();
+                 FileOutputStream output = new FileOutputStream(absolutePath)) {
                 byte[] buffer = new byte[8192];
                 long totalRead = 0;
                 int read = 0;
@@ -312,13 +317,15 @@ class OfflineRemoteApi {
                     totalRead += read;
                     // 100 * totalRead is computed in long, so large files do not overflow. For
                     // example, 8192 of 32768 bytes gives 25.
-                    listener.onProgress((int) ((100 * totalRead / fileSize)));
+                    if (fileSize > 0) {
+                        listener.onProgress((int) ((100 * totalRead / fileSize)));
+                    }
                     output.write(buffer, 0, read);
                 }
                 output.flush();
             }
         } catch (IOException e) {
-            throw new OfflineException("Failed to save layer zip file", e.getCause());
+            throw new OfflineException("Failed to save layer zip file", e);
         }
     }
 
@@ -352,10 +359,11 @@ class OfflineRemoteApi {
             if (response.isSuccessful()) {
                 return response;
             } else {
+                response.close();
                 throw new OfflineException("Failed to download layer zip file", new Throwable(response.message()));
             }
         } catch (IOException e) {
-            throw new OfflineException("Failed to download layer zip file", e.getCause());
+            throw new OfflineException("Failed to download layer zip file", e);
         }
     }
 
@@ -382,10 +390,11 @@ class OfflineRemoteApi {
             if (response.isSuccessful()) {
                 return Parser.parseHasChangedResponse(response.body().string());
             } else {
+                response.close();
                 throw new OfflineException("Failed to check venue has changed", new Throwable(response.message()));
             }
         } catch (IOException | JSONException e) {
-            throw new OfflineException("Failed to check venue has changed", e.getCause());
+            throw new OfflineException("Failed to check venue has changed", e);
         }
     }
 
