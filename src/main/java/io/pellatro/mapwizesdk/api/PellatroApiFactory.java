@@ -13,13 +13,14 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
- * One api and one HTTP client per configuration. The client caches answers on disk (cacheSize)
- * and, when the network fails, answers a GET from that cache.
+ * One api and one HTTP client per configuration. The clients share one disk cache (sized by the
+ * first configuration's cacheSize) and, when the network fails, answer a GET from that cache.
  */
 public class PellatroApiFactory {
 
     private static final Map<PellatroConfiguration, PellatroApi> apis = new HashMap<>();
     private static final Map<PellatroConfiguration, OkHttpClient> clients = new HashMap<>();
+    private static Cache cache;
 
     public static synchronized PellatroApi getApi(PellatroConfiguration configuration) {
         PellatroApi api = apis.get(configuration);
@@ -33,9 +34,12 @@ public class PellatroApiFactory {
     public static synchronized OkHttpClient getOkHttpclient(PellatroConfiguration configuration) {
         OkHttpClient client = clients.get(configuration);
         if (client == null) {
-            File cacheDir = new File(configuration.getContext().getCacheDir(), "pellatro_http");
+            if (cache == null) {
+                File cacheDir = new File(configuration.getContext().getCacheDir(), "pellatro_http");
+                cache = new Cache(cacheDir, configuration.getCacheSize());
+            }
             client = new OkHttpClient.Builder()
-                    .cache(new Cache(cacheDir, configuration.getCacheSize()))
+                    .cache(cache)
                     .addInterceptor(chain -> {
                         Request request = chain.request();
                         try {
