@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -109,6 +110,9 @@ public class Placelist implements PellatroObject, DirectionPoint, Parcelable {
     public List<String> getPlaceIds() {
         // Splits on the same ",,,," separator the constructor joined with, e.g. "a,,,,b" gives
         // ["a", "b"]. The returned list is fixed-size, so add or remove throws.
+        if (placeIds.isEmpty()) {
+            return Collections.emptyList();
+        }
         return Arrays.asList(placeIds.split(",,,,"));
     }
 
