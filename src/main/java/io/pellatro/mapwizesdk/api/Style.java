@@ -162,10 +162,10 @@ public class Style implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.iconName);
         dest.writeString(this.strokeColor);
-        dest.writeDouble(this.strokeOpacity);
-        dest.writeInt(this.strokeWidth);
+        dest.writeValue(this.strokeOpacity);
+        dest.writeValue(this.strokeWidth);
         dest.writeString(this.fillColor);
-        dest.writeDouble(this.fillOpacity);
+        dest.writeValue(this.fillOpacity);
         // A null flag is written as 0, the same byte as false, so after parceling it reads back as
         // false rather than null.
         if (this.markerDisplay == null) {
@@ -184,6 +184,8 @@ public class Style implements Parcelable {
             dest.writeByte((byte) (titleDisplay ? 1 : 0));
         }
         dest.writeString(this.title);
+        dest.writeValue(this.minZoom);
+        dest.writeValue(this.maxZoom);
     }
 
     /**
@@ -193,14 +195,16 @@ public class Style implements Parcelable {
     private Style(Parcel in) {
         this.iconName = in.readString();
         this.strokeColor = in.readString();
-        this.strokeOpacity = in.readDouble();
-        this.strokeWidth = in.readInt();
+        this.strokeOpacity = (Double) in.readValue(Double.class.getClassLoader());
+        this.strokeWidth = (Integer) in.readValue(Integer.class.getClassLoader());
         this.fillColor = in.readString();
-        this.fillOpacity = in.readDouble();
+        this.fillOpacity = (Double) in.readValue(Double.class.getClassLoader());
         this.markerDisplay = in.readByte() != 0;
         this.shapeDisplay = in.readByte() != 0;
         this.titleDisplay = in.readByte() != 0;
         this.title = in.readString();
+        this.minZoom = (Double) in.readValue(Double.class.getClassLoader());
+        this.maxZoom = (Double) in.readValue(Double.class.getClassLoader());
     }
 
     /**
