@@ -137,6 +137,7 @@ public class Venue implements PellatroObject, Parcelable {
             Point point = (Point) geometry;
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             builder.include(new LatLng(point.latitude(), point.longitude()));
+            builder.include(new LatLng(point.latitude(), point.longitude()));
             return builder.build();
         } else if (geometry instanceof Polygon) {
             Polygon polygon = (Polygon) geometry;
@@ -415,9 +416,9 @@ public class Venue implements PellatroObject, Parcelable {
         // null, 1 to true and any other value to false.
         dest.writeByte((byte) (this.areQrcodesDeployed == null ? 0 : this.areQrcodesDeployed ? 1 : 2));
         dest.writeByte((byte) (this.areIbeaconsDeployed == null ? 0 : this.areIbeaconsDeployed ? 1 : 2));
-        dest.writeDouble(this.defaultBearing);
-        dest.writeDouble(this.defaultFloor);
-        dest.writeDouble(this.defaultPitch);
+        dest.writeValue(this.defaultBearing);
+        dest.writeValue(this.defaultFloor);
+        dest.writeValue(this.defaultPitch);
         dest.writeStringList(this.externalIds);
     }
 
@@ -448,9 +449,9 @@ public class Venue implements PellatroObject, Parcelable {
         this.areQrcodesDeployed = tmpAreQrcodesDeployed == 0 ? null : tmpAreQrcodesDeployed == 1;
         byte tmpAreIbeaconsDeployed = in.readByte();
         this.areIbeaconsDeployed = tmpAreIbeaconsDeployed == 0 ? null : tmpAreIbeaconsDeployed == 1;
-        this.defaultBearing = in.readDouble();
-        this.defaultFloor = in.readDouble();
-        this.defaultPitch = in.readDouble();
+        this.defaultBearing = (Double) in.readValue(Double.class.getClassLoader());
+        this.defaultFloor = (Double) in.readValue(Double.class.getClassLoader());
+        this.defaultPitch = (Double) in.readValue(Double.class.getClassLoader());
         // readStringList fills an existing list, so a fresh list is created first.
         this.externalIds = new ArrayList<>();
         in.readStringList(this.externalIds);
