@@ -34,14 +34,15 @@ class VenueApiClient {
         host = url.host();
         port = url.port();
         // Prefix the API version with the server URL's own path segments
-        basePath = "v1/";
+        basePath = "";
         // Empty segments, such as one from a trailing slash, are skipped. A server path of "/api"
         // gives the base path "api/v1/".
         for (String pathSegment: url.pathSegments()) {
             if (pathSegment.length() > 0) {
-                basePath = pathSegment + "/" + basePath;
+                basePath = basePath + pathSegment + "/";
             }
         }
+        basePath = basePath + "v1/";
     }
 
     void getVenues(ApiFilter filter,
@@ -53,10 +54,11 @@ class VenueApiClient {
                 .addQueryParameter("api_key", configuration.getApiKey());
         // The filter appends its own query parameters to the same builder.
         filter.addQueryParameters(urlBuilder);
-        Request request = new Request.Builder()
-                .url(urlBuilder.build())
-                .addHeader("Cache-Control", "max-age=0")
-                .build();
+        Request.Builder requestBuilder = new Request.Builder().url(urlBuilder.build());
+        if (!allowLocalCache) {
+            requestBuilder.addHeader("Cache-Control", "max-age=0");
+        }
+        Request request = requestBuilder.build();
         Call call = httpClient.newCall(request);
         // The Firebase wrapper enqueues the call while recording network performance. The response
         // is parsed off the calling thread.
