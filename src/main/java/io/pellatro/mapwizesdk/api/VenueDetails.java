@@ -211,7 +211,7 @@ public class VenueDetails implements PellatroObject, Parcelable {
         Geometry geometry = getGeometry();
         if (geometry instanceof Point) {
             Point point = (Point) geometry;
-            return new LatLngBounds.Builder().include(new LatLng(point.latitude(), point.longitude())).build();
+            return new LatLngBounds.Builder().include(new LatLng(point.latitude(), point.longitude())).include(new LatLng(point.latitude(), point.longitude())).build();
         } else if (geometry instanceof Polygon) {
             Polygon polygon = (Polygon) geometry;
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
@@ -300,9 +300,9 @@ public class VenueDetails implements PellatroObject, Parcelable {
 
         dest.writeTypedList(this.translations);
         dest.writeTypedList(this.universes);
-        dest.writeDouble(this.defaultBearing);
-        dest.writeDouble(this.defaultFloor);
-        dest.writeDouble(this.defaultPitch);
+        dest.writeValue(this.defaultBearing);
+        dest.writeValue(this.defaultFloor);
+        dest.writeValue(this.defaultPitch);
         dest.writeStringList(this.externalIds);
 
     }
@@ -332,9 +332,9 @@ public class VenueDetails implements PellatroObject, Parcelable {
 
         this.translations = in.createTypedArrayList(Translation.CREATOR);
         this.universes = in.createTypedArrayList(Universe.CREATOR);
-        this.defaultBearing = in.readDouble();
-        this.defaultFloor = in.readDouble();
-        this.defaultPitch = in.readDouble();
+        this.defaultBearing = (Double) in.readValue(Double.class.getClassLoader());
+        this.defaultFloor = (Double) in.readValue(Double.class.getClassLoader());
+        this.defaultPitch = (Double) in.readValue(Double.class.getClassLoader());
         // readStringList fills an existing list, so one is created first.
         this.externalIds = new ArrayList<>();
         in.readStringList(this.externalIds);
