@@ -12,6 +12,7 @@ import io.pellatro.mapwizesdk.utils.GeometryUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -157,7 +158,7 @@ class FeatureSelector {
             // Find a space that intersects and does not contain the location
             if (intersectFeatures.size() > 0 && insideFeatures.size() == 0) {
                 // The listener is called only when the chosen _id differs from the current one.
-                if (selectedFeature == null || !selectedFeature.getStringProperty("_id").equals(intersectFeatures.get(0).getStringProperty("_id"))) {
+                if (selectedFeature == null || !Objects.equals(selectedFeature.getStringProperty("_id"), intersectFeatures.get(0).getStringProperty("_id"))) {
                     selectedFeature = intersectFeatures.get(0);
                     listener.onIdSelected(selectedFeature.getStringProperty("_id"));
                 }
@@ -165,7 +166,7 @@ class FeatureSelector {
             }
             //Find a space that contains the location
             if (insideFeatures.size() > 0) {
-                if (selectedFeature == null || !selectedFeature.getStringProperty("_id").equals(insideFeatures.get(0).getStringProperty("_id"))) {
+                if (selectedFeature == null || !Objects.equals(selectedFeature.getStringProperty("_id"), insideFeatures.get(0).getStringProperty("_id"))) {
                     selectedFeature = insideFeatures.get(0);
                     listener.onIdSelected(selectedFeature.getStringProperty("_id"));
                 }
@@ -184,7 +185,7 @@ class FeatureSelector {
      * One worker thread, so tasks run one at a time in submission order.
      */
     private ExecutorService executor = Executors.newSingleThreadExecutor();
-    private Feature selectedFeature;
+    private volatile Feature selectedFeature;
     private Future pendingTask;
 
     void select(FeatureCollection features, LatLngBounds bounds, LatLngFloor floor, Double zoom, SelectionListener listener) {
