@@ -71,14 +71,23 @@ class LayerLoader {
 
                 for (Layer layer : layers) {
                     // Layer types other than "Tiles" and "GeoJSON" are skipped. Each accepted
-                    // layer adds one source spec and one layer spec under the same id.
-                    if (layer.getType().equals("Tiles")) {
-                        sourceSpecs.add(toRasterSourceSpec(layer));
-                        layerSpecs.add(toRasterLayerSpec(layer));
-                    }
-                    if (layer.getType().equals("GeoJSON")) {
-                        sourceSpecs.add(toGeoJsonSpec(layer));
-                        layerSpecs.add(toFillStyleSpec(layer));
+                    // layer adds one source spec and one layer spec under the same id. A layer
+                    // that fails to convert is skipped.
+                    try {
+                        if (layer.getType().equals("Tiles")) {
+                            LayerSet.SourceSpec sourceSpec = toRasterSourceSpec(layer);
+                            LayerSet.LayerSpec layerSpec = toRasterLayerSpec(layer);
+                            sourceSpecs.add(sourceSpec);
+                            layerSpecs.add(layerSpec);
+                        }
+                        if (layer.getType().equals("GeoJSON")) {
+                            LayerSet.SourceSpec sourceSpec = toGeoJsonSpec(layer);
+                            LayerSet.LayerSpec layerSpec = toFillStyleSpec(layer);
+                            sourceSpecs.add(sourceSpec);
+                            layerSpecs.add(layerSpec);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
