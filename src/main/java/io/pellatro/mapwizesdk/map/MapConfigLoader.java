@@ -76,8 +76,10 @@ class MapConfigLoader {
                         api.getUniverse(options.getUniverseId(), universeCallback);
                     } else {
                         // Without a universe id the place's first universe is used. An empty list
-                        // throws here, and onConfigReady is then not reached.
-                        config.universe = item.getUniverses().get(0);
+                        // leaves the universe null.
+                        if (!item.getUniverses().isEmpty()) {
+                            config.universe = item.getUniverses().get(0);
+                        }
                         callback.onConfigReady(config);
                     }
                 }
