@@ -47,10 +47,11 @@ class MapState {
 
     /**
      * With no floor number set, this looks up the venue's default floor in the current universe.
-     * If several match, the last one wins. It reads the universe field directly and does not
-     * default it the way getUniverse() does.
+     * If several match, the last one wins. It goes through getUniverse(), so the universe
+     * defaults to the first one when none is set.
      */
     Floor getSelectedFloor() {
+        Universe universe = getUniverse();
         if (floorNumber == null) {
             Floor selectedFloor = null;
             List<Floor> floors = floorsByUniverse.get(universe.getId());
