@@ -212,7 +212,7 @@ class PellatroMapImpl implements PellatroMap, IndoorLocationProviderListener {
      * checks the other's, so whichever finishes second posts onMapReady to the main thread. The
      * first one to finish posts nothing.
      */
-    void onMapStarted() {
+    synchronized void onMapStarted() {
         mapStarted = true;
         if (venuesLoaded) {
             new Handler(Looper.getMainLooper()).post(this::onMapReady);
@@ -238,7 +238,7 @@ class PellatroMapImpl implements PellatroMap, IndoorLocationProviderListener {
      * Counterpart of onMapStarted. venuesFeatures and pellatroIcons are assigned before this runs,
      * so onMapReady always has venue data to draw.
      */
-    private void onVenuesLoaded() {
+    private synchronized void onVenuesLoaded() {
         venuesLoaded = true;
         if (mapStarted) {
             new Handler(Looper.getMainLooper()).post(this::onMapReady);
@@ -443,7 +443,7 @@ class PellatroMapImpl implements PellatroMap, IndoorLocationProviderListener {
         feature.addNumberProperty(PellatroConstants.a("stroke-width"), style.getStrokeWidth());
         feature.addStringProperty(PellatroConstants.a("stroke-color"), style.getStrokeColor());
         feature.addBooleanProperty(PellatroConstants.a("marker-display"), style.getMarkerDisplay());
-        feature.addBooleanProperty(PellatroConstants.a("polygon-display"), style.getMarkerDisplay());
+        feature.addBooleanProperty(PellatroConstants.a("polygon-display"), style.getShapeDisplay());
         feature.addBooleanProperty(PellatroConstants.a("title-display"), style.getTitleDisplay());
         feature.addStringProperty(PellatroConstants.a("title_"), style.getTitle());
     }
@@ -880,7 +880,8 @@ class PellatroMapImpl implements PellatroMap, IndoorLocationProviderListener {
             try {
                 requestNavigation(navigation.point, navigation.mode, navigation.options, navigationListener, false);
             } catch (NavigationException e) {
-                e.printStackTrace();
+                stopNavigationInternal(false);
+                navigationListener.navigationDidFail(e);
             }
         }
     }
@@ -1610,8 +1611,8 @@ class PellatroMapImpl implements PellatroMap, IndoorLocationProviderListener {
             // "true-2.0-true-" followed by the connector type, so identical connectors share one
             // image.
             String uuid = "true-" + route.getToFloor() + "-" + leftGoUp + "-" + route.getConnectorTypeTo();
-            // Without toFloorDetails, the label is the rounded number of the route's own floor.
-            String floorLabel = route.getToFloorDetails() != null ? route.getToFloorDetails().getTranslation(getLanguage()).getTitle() : String.valueOf(Math.round(route.getFloor()));
+            // Without toFloorDetails, the label is the rounded number of the destination floor.
+            String floorLabel = route.getToFloorDetails() != null ? route.getToFloorDetails().getTranslation(getLanguage()).getTitle() : String.valueOf(Math.round(route.getToFloor()));
             Bitmap connectorIcon = LabelBitmapFactory.renderLabel(context, true, floorLabel, leftGoUp, route.getConnectorTypeTo(), config.mainColor);
             addConnectorMarker(connector, uuid, connectorIcon, route.getToFloor());
         }
@@ -2132,7 +2133,6 @@ class PellatroMapImpl implements PellatroMap, IndoorLocationProviderListener {
 
     @Override
     public void addPromotedPlace(PlacePreview placePreview) {
-        promotedPlaceIds.clear();
         promotedPlaceIds.add(placePreview.getId());
         promotedOrder.add(placePreview.getId());
         if (currentVenueData != null) {
