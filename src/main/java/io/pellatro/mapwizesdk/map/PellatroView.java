@@ -762,6 +762,7 @@ public class PellatroView extends FrameLayout {
     }
 
     void moveCameraToVenuePreviewZoom(VenuePreview venue, double zoom, int duration) {
+        if (MapReadiness.isNotReady(mapView, mapboxMap)) return;
         if (duration < 1) {
             CameraPosition position = new CameraPosition.Builder()
                     .target(venue.getDefaultCenter())
@@ -794,7 +795,7 @@ public class PellatroView extends FrameLayout {
      */
     void moveCameraToPlaceDetails(PlaceDetails place, int duration) {
         double zoom;
-        if (place.getStyle() != null) {
+        if (place.getStyle() != null && place.getStyle().getMinZoom() != null) {
             zoom = Math.max(place.getStyle().getMinZoom().doubleValue(), 18.0);
             moveCameraToPlaceDetailsZoom(place, zoom, duration);
         } else {
@@ -900,7 +901,9 @@ public class PellatroView extends FrameLayout {
      */
     void stopLocationUpdates() {
         locationEngine.removeLocationUpdates(locationCallback);
-        locationComponent.setLocationComponentEnabled(false);
+        if (locationComponent != null) {
+            locationComponent.setLocationComponentEnabled(false);
+        }
     }
 
     void applyDefaultLocationStyle() {
