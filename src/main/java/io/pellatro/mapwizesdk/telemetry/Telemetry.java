@@ -27,6 +27,7 @@ public class Telemetry {
     private final String applicationName;
     private final SharedPreferences preferences;
     private final String uuid;
+    private boolean pushing;
 
     private Telemetry(PellatroConfiguration configuration, String applicationName) {
         this.configuration = configuration;
@@ -70,7 +71,7 @@ public class Telemetry {
      */
     public synchronized void pushEvents() {
         JSONArray events = storedEvents();
-        if (!configuration.isTelemetryEnabled() || events.length() == 0) {
+        if (pushing || !configuration.isTelemetryEnabled() || events.length() == 0) {
             return;
         }
         final int count = events.length();
@@ -86,6 +87,7 @@ public class Telemetry {
             preferences.edit().remove("events").apply();
             return;
         }
+        pushing = true;
         TelemetryApi.postEvents(configuration, body, false, new ApiCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean posted) {
@@ -95,6 +97,7 @@ public class Telemetry {
             @Override
             public void onFailure(Throwable t) {
                 Log.e("Telemetry", "Events kept for a later push: " + t.getMessage());
+                synchronized (Telemetry.this) { pushing = false; }
             }
         });
     }
@@ -106,6 +109,7 @@ public class Telemetry {
             left.put(events.optString(i));
         }
         preferences.edit().putString("events", left.toString()).apply();
+        pushing = false;
     }
 
     private JSONArray storedEvents() {
