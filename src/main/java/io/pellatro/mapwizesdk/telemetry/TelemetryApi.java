@@ -67,6 +67,7 @@ class TelemetryApi {
             public void onResponse(Call call, Response response) throws IOException {
                 // A 404 is not treated as a failure, but reported as not posted
                 if (response.isSuccessful() || response.code() == 404) {
+                    response.close();
                     callback.onSuccess(response.code() != 404);
                 } else {
                     // The response body is read here, which consumes it.
