@@ -52,7 +52,7 @@ public class CameraUtils {
         }
         return new CameraPosition.Builder()
                 .target(placeDetails.getMarker())
-                .zoom(placeDetails.getStyle() != null ? placeDetails.getStyle().getMinZoom().doubleValue() : 17.0)
+                .zoom(placeDetails.getStyle() != null && placeDetails.getStyle().getMinZoom() != null ? placeDetails.getStyle().getMinZoom().doubleValue() : 17.0)
                 .build();
     }
 }
