@@ -189,6 +189,15 @@ public class PellatroFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (pellatroView != null) {
+            pellatroView.onDestroy();
+            pellatroView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         if (pellatroView != null) {
             pellatroView.onDestroy();
