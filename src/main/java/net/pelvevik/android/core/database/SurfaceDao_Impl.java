@@ -140,11 +140,21 @@ public final class SurfaceDao_Impl implements SurfaceDao {
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfGeoConversion);
         _tmpGeoConversion = _tmp != 0;
-        final double _tmpXCorrectionScale;
-        _tmpXCorrectionScale = _cursor.getDouble(_cursorIndexOfXCorrectionScale);
-        final double _tmpYCorrectionScale;
-        _tmpYCorrectionScale = _cursor.getDouble(_cursorIndexOfYCorrectionScale);
-        _item = new Surface(_tmpSurfaceId,_tmpName,_tmpOriginLat,_tmpOriginLng,_tmpAppKey,_tmpFloor,_tmpGeoConversion,_tmpXCorrectionScale,_tmpYCorrectionScale);
+        final Double _tmpXCorrectionScale;
+        if (_cursor.isNull(_cursorIndexOfXCorrectionScale)) {
+          _tmpXCorrectionScale = null;
+        } else {
+          _tmpXCorrectionScale = _cursor.getDouble(_cursorIndexOfXCorrectionScale);
+        }
+        final Double _tmpYCorrectionScale;
+        if (_cursor.isNull(_cursorIndexOfYCorrectionScale)) {
+          _tmpYCorrectionScale = null;
+        } else {
+          _tmpYCorrectionScale = _cursor.getDouble(_cursorIndexOfYCorrectionScale);
+        }
+        _item = new Surface(_tmpSurfaceId,_tmpName,_tmpOriginLat,_tmpOriginLng,_tmpAppKey,_tmpFloor,_tmpGeoConversion,0.0,0.0);
+        _item.setXCorrectionScale(_tmpXCorrectionScale);
+        _item.setYCorrectionScale(_tmpYCorrectionScale);
         _result.add(_item);
       }
       return _result;
