@@ -234,7 +234,7 @@ public class ExhibitorFragment extends BaseFragmentNew
 
       @Override
       public void onFailure(Call<BaseThingModel> call, Throwable t) {
-        Log.e(TAG, t.getMessage());
+        Log.e(TAG, String.valueOf(t.getMessage()));
 
         if (t instanceof NoInternetException) {
           // The cache is keyed by int, so the long id is narrowed.

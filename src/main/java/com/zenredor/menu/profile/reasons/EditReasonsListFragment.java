@@ -189,7 +189,7 @@ public class EditReasonsListFragment extends BaseFragmentNew implements
 
                 @Override
                 public void onFailure(Call<BaseModel<MessageReturn>> call, Throwable t) {
-                    Log.e(TAG, t.getMessage());
+                    Log.e(TAG, String.valueOf(t.getMessage()));
                 }
             });
         } else {
@@ -202,7 +202,7 @@ public class EditReasonsListFragment extends BaseFragmentNew implements
 
                 @Override
                 public void onFailure(Call<BaseModel<MessageReturn>> call, Throwable t) {
-                    Log.e(TAG, t.getMessage());
+                    Log.e(TAG, String.valueOf(t.getMessage()));
                 }
             });
         }
