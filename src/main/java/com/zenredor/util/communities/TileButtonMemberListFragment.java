@@ -299,7 +299,7 @@ public class TileButtonMemberListFragment extends BaseFragmentNew {
 
             @Override
             public void onFailure(Call<BaseArrayModel<User>> call, Throwable t) {
-
+                setProgressVisible(false);
             }
         });
 
@@ -330,7 +330,9 @@ public class TileButtonMemberListFragment extends BaseFragmentNew {
 
             @Override
             public void onFailure(Call<BaseArrayModel<User>> call, Throwable t) {
-
+                searchResults.clear();
+                mAdapter.setList(searchResults);
+                mAdapter.notifyDataSetChanged();
             }
         });
     }
