@@ -42,7 +42,7 @@ public class HomeFeedEndpoint
             {
                 // An unsuccessful or empty response still posts FeedLoadedEvent but leaves the
                 // stored feed as it was. Only transport failures post ApiCallFailedEvent.
-                if (response.isSuccessful() && response.body() != null && App.data.getContainer() != null && !response.body().data.isEmpty())
+                if (response.isSuccessful() && response.body() != null && App.data.getContainer() != null && response.body().data != null && !response.body().data.isEmpty())
                 {
                     Collections.sort(response.body().data, new UserfeedComparator());
                     // Stored under the container current when the response arrives, which can
