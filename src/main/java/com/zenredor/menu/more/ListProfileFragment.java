@@ -69,6 +69,7 @@ public class ListProfileFragment extends BaseFragmentNew {
      * removes this row from the cached list.
      */
     public int usersListDeletedPos = -1;
+    private BroadcastReceiver deletedRowReceiver;
     private Animation pulse;
     private ImageView activityMainLoadingEdgeIv;
     private ImageView activityMainLoadingDotIv;
@@ -105,12 +106,18 @@ public class ListProfileFragment extends BaseFragmentNew {
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deletedRowReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void initResources(View view) {
 
         // On this broadcast, drops the row last opened in a popup from the cached
         // "interested_in_you" list. The size check skips removal when the list has been reloaded
         // and the stored position no longer exists.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(new BroadcastReceiver() {
+        deletedRowReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -119,7 +126,8 @@ public class ListProfileFragment extends BaseFragmentNew {
                     listExpandedAdapter.notifyDataSetChanged();
                 }
             }
-        }, new IntentFilter("BROADCAST_RECOMMENDATION_LIST_DELTE"));
+        };
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deletedRowReceiver, new IntentFilter("BROADCAST_RECOMMENDATION_LIST_DELTE"));
 
         // Arguments must be present with "url" and "layout"; getArguments() is dereferenced
         // without a check.
