@@ -70,6 +70,8 @@ public class ListProfileFragment extends BaseFragmentNew {
      */
     public int usersListDeletedPos = -1;
     private BroadcastReceiver deletedRowReceiver;
+    // True while a further page is being fetched.
+    private boolean isLoading;
     private Animation pulse;
     private ImageView activityMainLoadingEdgeIv;
     private ImageView activityMainLoadingDotIv;
@@ -282,7 +284,8 @@ public class ListProfileFragment extends BaseFragmentNew {
                     // The end is reached when the first visible position plus the visible count
                     // covers the total. For example, 20 items with the first visible at 14 and 6
                     // visible gives 20 >= 20, so the next page loads.
-                    if (visibleItemCount + pastVisiblesItems >= totalItemCount && !listEmpty) { //in case we reach the end of the list and it's not empty
+                    if (visibleItemCount + pastVisiblesItems >= totalItemCount && !listEmpty && !isLoading) { //in case we reach the end of the list and it's not empty
+                        isLoading = true;
                         page++;
                         searchPage++;
 
@@ -390,6 +393,7 @@ public class ListProfileFragment extends BaseFragmentNew {
         postsCall.enqueue(new Callback<BaseThingCardModel>() {
             @Override
             public void onResponse(Call<BaseThingCardModel> call, Response<BaseThingCardModel> response) {
+                isLoading = false;
 
                 if (loadingAnimationFl != null) {
                     listExpandPb.setVisibility(View.GONE);
@@ -480,6 +484,7 @@ public class ListProfileFragment extends BaseFragmentNew {
 
             @Override
             public void onFailure(Call<BaseThingCardModel> call, Throwable t) {
+                isLoading = false;
                 loadingAnimationFl.setVisibility(View.GONE);
                 listExpandPb.setVisibility(View.GONE);
 
@@ -523,6 +528,7 @@ public class ListProfileFragment extends BaseFragmentNew {
         postsCall.enqueue(new Callback<BaseArrayModel<User>>() {
             @Override
             public void onResponse(Call<BaseArrayModel<User>> call, Response<BaseArrayModel<User>> response) {
+                isLoading = false;
                 if (listSearchPb != null) {
                     listSearchPb.setVisibility(View.GONE);
                     loadingAnimationFl.setVisibility(View.GONE);
@@ -551,6 +557,7 @@ public class ListProfileFragment extends BaseFragmentNew {
 
             @Override
             public void onFailure(Call<BaseArrayModel<User>> call, Throwable t) {
+                isLoading = false;
                 Log.e(TAG, String.valueOf(t.getMessage()));
                 if (listSearchPb != null) {
                     listSearchPb.setVisibility(View.GONE);
