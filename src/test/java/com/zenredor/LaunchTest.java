@@ -122,6 +122,17 @@ public class LaunchTest {
                 assertEquals(at, priority >= 2 && priority < 4, update.isConfirmationDialogVisible());
                 assertEquals(at, priority >= 4, update.isImmediateFlowVisible());
             }
+            // A flexible update the user accepted is downloading: the next start carries on to sign-in.
+            ShadowAppUpdateManagerFactory.reset();
+            FakeAppUpdateManager update = ShadowAppUpdateManagerFactory.manager(app);
+            update.setUpdateAvailable(2);
+            update.setUpdatePriority(3);
+            launch();
+            AppHost.settle(500);
+            update.userAcceptsUpdate();
+            update.downloadStarts();
+            launch();
+            assertEquals(GripLoginPassActivity.class.getName(), nextComponent(3000));
         } finally {
             ShadowAppUpdateManagerFactory.reset();
         }
