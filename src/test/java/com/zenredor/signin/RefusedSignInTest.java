@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.zenredor.App;
 import com.zenredor.R;
@@ -29,6 +30,13 @@ public class RefusedSignInTest extends SignInFlows {
         login.findViewById(R.id.btn_login).performClick();
         AppHost.settle(1500);
         assertTrue(AppHost.visibleTexts(login.getWindow().getDecorView()).contains("unknown email"));
+        assertNull(App.data.getUser());
+        // Facebook answers with an account the server does not know: the user can try again.
+        facebookAnswers(login, "fb-token-nobody");
+        login.findViewById(R.id.button_facebook).performClick();
+        AppHost.settle(1500);
+        assertTrue(login.findViewById(R.id.button_facebook).isEnabled());
+        assertEquals(View.GONE, login.findViewById(R.id.progress_container).getVisibility());
         assertNull(App.data.getUser());
 
         backend.setConfig("login", "version", "2");
