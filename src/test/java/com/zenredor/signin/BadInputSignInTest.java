@@ -45,6 +45,8 @@ public class BadInputSignInTest extends SignInFlows {
         type(create, R.id.password_edit, "abc123");
         assertTrue(create.findViewById(R.id.create_account_button).isEnabled());
         assertNull(text(create, R.id.error_text_password));
+        type(create, R.id.email_edit, "new@");
+        assertFalse(create.findViewById(R.id.create_account_button).isEnabled());
 
         assertNull(App.data.getUser());
         assertNull(App.getInstance().getSharedPrefs().getString("ACCESS_TOKEN", null));
