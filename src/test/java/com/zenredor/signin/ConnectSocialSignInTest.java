@@ -27,5 +27,6 @@ public class ConnectSocialSignInTest extends SignInFlows {
         expect(MainFragmentActivity.class, next(8000));
         assertEquals(103, App.data.getUser().getId());
         assertNotNull(App.getInstance().getSharedPrefs().getString("ACCESS_TOKEN", null));
+        assertEquals(App.data.getUser().getAccessToken(), App.getInstance().getSharedPrefs().getString("ACCESS_TOKEN", null));
     }
 }
