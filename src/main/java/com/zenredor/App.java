@@ -141,9 +141,9 @@ public class App extends Application {
     }
 
     /**
-     * The signed-in user (Context.getUser() is the framework's, so the name differs).
+     * The signed-in user.
      */
-    public UserLogged getUser_2() {
+    public UserLogged getSignedInUser() {
         return data.getUser();
     }
 

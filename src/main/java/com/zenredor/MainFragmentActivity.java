@@ -381,7 +381,7 @@ public class MainFragmentActivity extends BaseActivityNew {
         // Without a logged-in user, this sends the user to the login screen chosen by the
         // white-label, SSO and social-login settings. The current extras are forwarded so a
         // pending deeplink survives the login flow.
-        if (App.getInstance().getUser_2() == null) {
+        if (App.getInstance().getSignedInUser() == null) {
             boolean isAppWhiteLabel = Properties.getInstance().IS_APP_WHITE_LABEL;
             boolean isSocialLoginFirst = Properties.getInstance().getSocialLoginFirst();
             boolean isSSOEnabled = Properties.getInstance().getIsSSOEnabled();
@@ -552,13 +552,13 @@ public class MainFragmentActivity extends BaseActivityNew {
     }
 
     public void subscribeToPushService() {
-        if (App.getInstance().getUser_2() == null) {
+        if (App.getInstance().getSignedInUser() == null) {
             return;
         }
         // Push is enabled only for a logged-in user, who is tagged with their user id as thingID
         // so notifications can target them.
         OneSignal.disablePush(false);
-        OneSignal.sendTag("thingID", String.valueOf(App.getInstance().getUser_2().getId()));
+        OneSignal.sendTag("thingID", String.valueOf(App.getInstance().getSignedInUser().getId()));
     }
 
     public void unsubscribeFromPushService() {
@@ -779,7 +779,7 @@ public class MainFragmentActivity extends BaseActivityNew {
     }
 
     /**
-     * Needs a logged-in user, because the community id comes from getUser_2(). The back stack
+     * Needs a logged-in user, because the community id comes from getSignedInUser(). The back stack
      * entry is named after this activity, not the list fragment.
      */
     public static void showThingListScreen(String title, String url) {
@@ -787,7 +787,7 @@ public class MainFragmentActivity extends BaseActivityNew {
         extras.putString("layout", "attendee_list");
         extras.putString("url", url);
         extras.putString("name", title);
-        extras.putInt("community_id", App.getInstance().getUser_2().getLastCommunitySwipedId());
+        extras.putInt("community_id", App.getInstance().getSignedInUser().getLastCommunitySwipedId());
         extras.putBoolean("ARGS_SHOULD_SHOW_TOP_TOOLBAR", false);
         
         ListExpandedFragment listExpandedFragment = new ListExpandedFragment();

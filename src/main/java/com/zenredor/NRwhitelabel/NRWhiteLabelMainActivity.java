@@ -372,7 +372,7 @@ public class NRWhiteLabelMainActivity extends BaseActivityNew {
 
         // Either an in-memory user with a token or a stored "ACCESS_TOKEN" key counts as logged
         // in. This matches the check in getMe.
-        if ((App.getInstance().hasUser() && App.getInstance().getUser_2()
+        if ((App.getInstance().hasUser() && App.getInstance().getSignedInUser()
                 .getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN"))
             goToMainFragmentActivity();
     }
@@ -399,7 +399,7 @@ public class NRWhiteLabelMainActivity extends BaseActivityNew {
     private int getMe() {
         // Without stored credentials no request is made and 401 is returned. 200 only means the
         // request was started, not that it succeeded. loadData ignores the result.
-        if (!((App.getInstance().hasUser() && App.getInstance().getUser_2()
+        if (!((App.getInstance().hasUser() && App.getInstance().getSignedInUser()
                 .getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN"))) {
             return 401;
         }

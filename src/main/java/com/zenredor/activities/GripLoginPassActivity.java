@@ -275,7 +275,7 @@ public class GripLoginPassActivity extends BaseActivityNew {
         // A request is made if a stored user has an access token, or if the shared preference key
         // exists. The returned 200 or 401 only reports whether a request was started; it is not a
         // server status.
-        if ((App.getInstance().hasUser() && App.getInstance().getUser_2().getAccessToken() != null)
+        if ((App.getInstance().hasUser() && App.getInstance().getSignedInUser().getAccessToken() != null)
                 || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
             showProgress();
             RetrofitApi.getInstance().getApiInterface()
@@ -303,7 +303,7 @@ public class GripLoginPassActivity extends BaseActivityNew {
                             App.getInstance().setUser(model.data);
                             // Navigates only if a token is still present after storing the fetched
                             // user.
-                            if ((App.getInstance().hasUser() && App.getInstance().getUser_2().getAccessToken() != null)
+                            if ((App.getInstance().hasUser() && App.getInstance().getSignedInUser().getAccessToken() != null)
                                     || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
                                 goToMainFragmentActivity();
                             }
@@ -320,7 +320,7 @@ public class GripLoginPassActivity extends BaseActivityNew {
     private void doOfflineLogin() {
         // Unlike getMe, this check requires a stored user even when the ACCESS_TOKEN preference
         // exists.
-        if (App.getInstance().hasUser() && (App.getInstance().getUser_2().getAccessToken() != null
+        if (App.getInstance().hasUser() && (App.getInstance().getSignedInUser().getAccessToken() != null
                 || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN"))) {
             goToMainFragmentActivity();
         } else {

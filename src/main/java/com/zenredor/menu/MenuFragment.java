@@ -780,8 +780,8 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
 
         // Both indicators start from the cached user counts and show only when a count is above
         // zero.
-        toggleMeetingIndicator((App.getInstance().getUser_2() != null && App.getInstance().getUser_2().getActionNeededMeetings() > 0));
-        toggleUnreadIndicator((App.getInstance().getUser_2() != null && App.getInstance().getUser_2().getUnreadMessagesCount() > 0));
+        toggleMeetingIndicator((App.getInstance().getSignedInUser() != null && App.getInstance().getSignedInUser().getActionNeededMeetings() > 0));
+        toggleUnreadIndicator((App.getInstance().getSignedInUser() != null && App.getInstance().getSignedInUser().getUnreadMessagesCount() > 0));
     }
 
     @Override

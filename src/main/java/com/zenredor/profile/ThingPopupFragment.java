@@ -189,7 +189,7 @@ public class ThingPopupFragment extends BaseFragmentNew implements SwipeMatchDia
                             // The other participant is whichever side of the meeting the logged-in
                             // user is not. This overwrites the fragment's userId, which later
                             // reloads and swipe answers send to the server.
-                            if (App.getInstance().getUser_2().getId() ==  mUser.getMeetingWithUser().getRequestorId())
+                            if (App.getInstance().getSignedInUser().getId() ==  mUser.getMeetingWithUser().getRequestorId())
                                 userId =  mUser.getMeetingWithUser().getRecipientId();
                             else
                                 userId =  mUser.getMeetingWithUser().getRequestorId();
@@ -692,7 +692,7 @@ public class ThingPopupFragment extends BaseFragmentNew implements SwipeMatchDia
                 // answered yes (getDidAnswerYes == 1).
                 if (rightExit && object instanceof User) {
                     if (((User) object).getDidAnswerYes() == 1) {
-                        showMatchDialogAndFinish((User) object, App.getInstance().getUser_2().getCurrentContainerId());
+                        showMatchDialogAndFinish((User) object, App.getInstance().getSignedInUser().getCurrentContainerId());
                     }
                 }
 

@@ -92,7 +92,7 @@ public class SSOActivity extends BaseActivityNew {
     private void loadData() {
         // Auto-login is tried only when a token exists in memory or under the stored ACCESS_TOKEN
         // key; otherwise the screen waits for the login button.
-        if ((App.getInstance().hasUser() && App.getInstance().getUser_2().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
+        if ((App.getInstance().hasUser() && App.getInstance().getSignedInUser().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
             showProgress();
 
             RetrofitApi.getInstance().getApiInterface().getMe()
@@ -122,7 +122,7 @@ public class SSOActivity extends BaseActivityNew {
 
                                        // Checked again after setUser, because the fetched user
                                        // replaces the in-memory one.
-                                       if ((App.getInstance().hasUser() && App.getInstance().getUser_2().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
+                                       if ((App.getInstance().hasUser() && App.getInstance().getSignedInUser().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
 
                                            SSOActivity.this.goToMainFragmentActivity();
                                        }
@@ -140,7 +140,7 @@ public class SSOActivity extends BaseActivityNew {
 
     private void doOfflineLogin() {
         // Unlike loadData, this requires a cached user as well as a token.
-        if (App.getInstance().hasUser() && (App.getInstance().getUser_2().getAccessToken() != null || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN"))) {
+        if (App.getInstance().hasUser() && (App.getInstance().getSignedInUser().getAccessToken() != null || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN"))) {
             goToMainFragmentActivity();
         } else {
             hideProgress();

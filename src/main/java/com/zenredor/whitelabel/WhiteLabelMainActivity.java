@@ -305,7 +305,7 @@ public class WhiteLabelMainActivity extends BaseActivityNew {
         // Counts as signed in when either the in-memory user has an access token or an
         // ACCESS_TOKEN entry is stored. Returns 200 when the request was issued and 401 when no
         // token was found and nothing was sent.
-        if ((App.getInstance().hasUser() && App.getInstance().getUser_2().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
+        if ((App.getInstance().hasUser() && App.getInstance().getSignedInUser().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
             showProgress();
             RetrofitApi.getInstance().getApiInterface().getMe()
                     .subscribeOn(Schedulers.newThread())
@@ -335,7 +335,7 @@ public class WhiteLabelMainActivity extends BaseActivityNew {
                             App.getInstance().setUser(result);
                             // Checked again after setUser, because the returned user replaces the
                             // in-memory one.
-                            if ((App.getInstance().hasUser() && App.getInstance().getUser_2().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
+                            if ((App.getInstance().hasUser() && App.getInstance().getSignedInUser().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
                                 goToMainFragmentActivity();
                             }
                         }
@@ -348,7 +348,7 @@ public class WhiteLabelMainActivity extends BaseActivityNew {
     private void doOfflineLogin() {
         // Unlike getMe, this requires a user in memory in every case. A stored ACCESS_TOKEN alone
         // does not allow entry.
-        if (App.getInstance().hasUser() && (App.getInstance().getUser_2().getAccessToken() != null || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN"))) {
+        if (App.getInstance().hasUser() && (App.getInstance().getSignedInUser().getAccessToken() != null || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN"))) {
             goToMainFragmentActivity();
         } else {
             hideProgress();
@@ -368,7 +368,7 @@ public class WhiteLabelMainActivity extends BaseActivityNew {
     }
 
     private void hideLoginShowAnimation() {
-        if ((App.getInstance().hasUser() && App.getInstance().getUser_2().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
+        if ((App.getInstance().hasUser() && App.getInstance().getSignedInUser().getAccessToken() != null) || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -538,7 +538,7 @@ public class WhiteLabelSSOLoginPassActivity extends BaseActivityNew {
      * ACCESS_TOKEN. The 200/401 result is ignored by loadData.
      */
     private int getMe() {
-        if (App.getInstance().hasUser() && App.getInstance().getUser_2().getAccessToken() != null
+        if (App.getInstance().hasUser() && App.getInstance().getSignedInUser().getAccessToken() != null
                 || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
             showProgress();
             RetrofitApi.getInstance().getApiInterface().getMe()
@@ -564,7 +564,7 @@ public class WhiteLabelSSOLoginPassActivity extends BaseActivityNew {
 
                             hideProgress();
 
-                            if (App.getInstance().hasUser() && App.getInstance().getUser_2().getAccessToken() != null
+                            if (App.getInstance().hasUser() && App.getInstance().getSignedInUser().getAccessToken() != null
                                     || App.getInstance().getSharedPrefs().contains("ACCESS_TOKEN")) {
                                 goToMainFragmentActivity();
                             }

@@ -51,7 +51,7 @@ public class EditProfileTest extends ProfileFlows {
         EditText jobTitle = profile.getView().findViewById(R.id.profile_details_jobtitle_et);
         assertEquals("Product Lead", jobTitle.getText().toString());
         jobTitle.setText("Chief Product Officer");
-        until(() -> "Chief Product Officer".equals(App.getInstance().getUser_2().getJobTitle()));
+        until(() -> "Chief Product Officer".equals(App.getInstance().getSignedInUser().getJobTitle()));
         assertEquals("Chief Product Officer", serverMe().getJobTitle());
 
         String oldPicture = serverMe().getPictureUrl();

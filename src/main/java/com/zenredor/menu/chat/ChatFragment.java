@@ -457,7 +457,7 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
             chatMessage.setId((long) 0);
             chatMessage.setMessage(message);
             chatMessage.setIsRead(0);
-            chatMessage.setSenderId(App.getInstance().getUser_2().getId());
+            chatMessage.setSenderId(App.getInstance().getSignedInUser().getId());
             chatMessage.setLoading(false);
             App.data.getChatMessages(thingId).add(chatMessage);
             adapter.notifyDataSetChanged();
@@ -466,7 +466,7 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
 
         pickView();
         Log.d(TAG, "Send chat!");
-        RetrofitApi.getInstance().getApiInterface().postChatMessagesCall(thingId, new PostChatMessage(App.getInstance().getUser_2().getId(), message)).enqueue(new Callback<BaseModel<MessageReturn>>() {
+        RetrofitApi.getInstance().getApiInterface().postChatMessagesCall(thingId, new PostChatMessage(App.getInstance().getSignedInUser().getId(), message)).enqueue(new Callback<BaseModel<MessageReturn>>() {
             @Override
             public void onResponse(Call<BaseModel<MessageReturn>> call, Response<BaseModel<MessageReturn>> response) {
                 if (getView() != null) {
@@ -932,7 +932,7 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
                         }
                         // setActionNeededMeetingsMinusOne returns the remaining count. The menu
                         // indicator stays on while it is above zero.
-                        if (App.getInstance().getUser_2().setActionNeededMeetingsMinusOne() > 0) {
+                        if (App.getInstance().getSignedInUser().setActionNeededMeetingsMinusOne() > 0) {
                             MenuFragment.toggleMeetingIndicator(true);
                         } else {
                             MenuFragment.toggleMeetingIndicator(false);
@@ -964,7 +964,7 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
                             buttonsContainer.setVisibility(View.VISIBLE);
                             return;
                         }
-                        if (App.getInstance().getUser_2().setActionNeededMeetingsMinusOne() > 0) {
+                        if (App.getInstance().getSignedInUser().setActionNeededMeetingsMinusOne() > 0) {
                             MenuFragment.toggleMeetingIndicator(true);
                         } else {
                             MenuFragment.toggleMeetingIndicator(false);

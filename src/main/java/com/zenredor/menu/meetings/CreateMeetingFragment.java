@@ -562,7 +562,7 @@ public class CreateMeetingFragment extends com.zenredor.fragments.BaseFragmentNe
                     toBeMeetLocation.getLocationId().intValue(),
                     toBeMeetLocation.getSlotId().intValue(),
                     personalMessage,
-                    App.getInstance().getUser_2().getId(),
+                    App.getInstance().getSignedInUser().getId(),
                     usersIds,    // participants,
                     toBeMeetLocation.getContainerId().intValue());
 

@@ -675,12 +675,12 @@ public class MeetingFragment extends BaseFragmentNew {
             return;
         }
 
-        if (meeting != null && App.getInstance().getUser_2() != null) {
+        if (meeting != null && App.getInstance().getSignedInUser() != null) {
 
             // This holds the other party's id, not necessarily the requestor's. For example, with
             // current user 7, requestor 7 and recipient 12 it is 12; with requestor 12 it is also
             // 12.
-            int requestorId = App.getInstance().getUser_2().getId() == meeting.getRequestorId() ? meeting.getRecipientId() : meeting.getRequestorId();
+            int requestorId = App.getInstance().getSignedInUser().getId() == meeting.getRequestorId() ? meeting.getRecipientId() : meeting.getRequestorId();
 
             RetrofitApi.getInstance().getApiInterface().getUser(App.getCurrentContainerId(), requestorId).enqueue(new Callback<BaseThingModel>() {
                 @Override
@@ -812,7 +812,7 @@ public class MeetingFragment extends BaseFragmentNew {
 
                     // Accepting consumes one pending action. The menu indicator stays on while the
                     // returned count is above zero.
-                    int actionNeeded = App.getInstance().getUser_2().setActionNeededMeetingsMinusOne();
+                    int actionNeeded = App.getInstance().getSignedInUser().setActionNeededMeetingsMinusOne();
                     if (actionNeeded > 0) {
                         MenuFragment.toggleMeetingIndicator(true);
                     } else {
@@ -843,7 +843,7 @@ public class MeetingFragment extends BaseFragmentNew {
 
         // This is the other party's id, computed from the recipient side. A current user who is
         // neither party gets the recipient.
-        int recipientId = App.getInstance().getUser_2().getId() == meeting.getRecipientId() ? meeting.getRequestorId() : meeting.getRecipientId();
+        int recipientId = App.getInstance().getSignedInUser().getId() == meeting.getRecipientId() ? meeting.getRequestorId() : meeting.getRecipientId();
         RetrofitApi.getInstance().getApiInterface().getUser(App.getCurrentContainerId(), recipientId).enqueue(new Callback<BaseThingModel>() {
             @Override
             public void onResponse(Call<BaseThingModel> call, Response<BaseThingModel> response) {
@@ -875,7 +875,7 @@ public class MeetingFragment extends BaseFragmentNew {
 
     private void onCancelClick(final View view) {
         // Current user is requestor
-        if (App.getInstance().getUser_2().getId() == meeting.getRequestorId()) {
+        if (App.getInstance().getSignedInUser().getId() == meeting.getRequestorId()) {
             RetrofitApi.getInstance().getApiInterface().acceptOrDeclineMeeting(String.valueOf(meeting.getMeetingId()), App.getCurrentUserIdString(), new PostMeetingAccept("declined")).enqueue(new Callback<BaseModel<MessageReturn>>() {
                 @Override
                 public void onResponse(Call<BaseModel<MessageReturn>> call, Response<BaseModel<MessageReturn>> response) {
@@ -895,7 +895,7 @@ public class MeetingFragment extends BaseFragmentNew {
             });
         }
         // Current user is recipient
-        else if (App.getInstance().getUser_2().getId() == meeting.getRecipientId()) {
+        else if (App.getInstance().getSignedInUser().getId() == meeting.getRecipientId()) {
             RetrofitApi.getInstance().getApiInterface().acceptOrDeclineMeeting(String.valueOf(meeting.getMeetingId()), App.getCurrentUserIdString(), new PostMeetingAccept("declined")).enqueue(new Callback<BaseModel<MessageReturn>>() {
                 @Override
                 public void onResponse(Call<BaseModel<MessageReturn>> call, Response<BaseModel<MessageReturn>> response) {
@@ -904,7 +904,7 @@ public class MeetingFragment extends BaseFragmentNew {
                         return;
                     }
 
-                    int actionNeeded = App.getInstance().getUser_2().setActionNeededMeetingsMinusOne();
+                    int actionNeeded = App.getInstance().getSignedInUser().setActionNeededMeetingsMinusOne();
                     if (actionNeeded > 0) {
                         MenuFragment.toggleMeetingIndicator(true);
                     } else {
@@ -1051,7 +1051,7 @@ public class MeetingFragment extends BaseFragmentNew {
         }
         // The profile shown is the other party's, using the same recipient-side rule as
         // rescheduling.
-        MainFragmentActivity.showProfileDialog((App.getInstance().getUser_2().getId() == meeting.getRecipientId()) ? meeting.getRequestorId() : meeting.getRecipientId(), null, null, false, null, null, true, false);
+        MainFragmentActivity.showProfileDialog((App.getInstance().getSignedInUser().getId() == meeting.getRecipientId()) ? meeting.getRequestorId() : meeting.getRecipientId(), null, null, false, null, null, true, false);
     }
 
     private void reloadMeeting() {
@@ -1059,11 +1059,11 @@ public class MeetingFragment extends BaseFragmentNew {
 
         // Reloading needs the other user from getData(). Refresh broadcasts that arrive before it
         // loads are ignored.
-        if (meeting == null || user == null || App.getInstance().getUser_2() == null) {
+        if (meeting == null || user == null || App.getInstance().getSignedInUser() == null) {
             return;
         }
 
-        int requestorId = App.getInstance().getUser_2().getId() == meeting.getRecipientId() ? meeting.getRequestorId() : meeting.getRecipientId();
+        int requestorId = App.getInstance().getSignedInUser().getId() == meeting.getRecipientId() ? meeting.getRequestorId() : meeting.getRecipientId();
         RetrofitApi.getInstance().getApiInterface().getMeetingWithUser(user.getId().intValue()).enqueue(new Callback<BaseArrayModel<Meeting>>() {
             @Override
             public void onResponse(Call<BaseArrayModel<Meeting>> call, Response<BaseArrayModel<Meeting>> response) {

@@ -358,7 +358,7 @@ public class ListProfileFragment extends BaseFragmentNew {
         listExpandPb.setVisibility(View.VISIBLE);
 
         // Nothing is requested when no user is signed in.
-        if (App.getInstance().getUser_2() == null)
+        if (App.getInstance().getSignedInUser() == null)
             return;
 
         // For the scanned list on page 1, the list is rebuilt locally from the stored successful
@@ -523,7 +523,7 @@ public class ListProfileFragment extends BaseFragmentNew {
     public void getSearchData() {
         listSearchPb.setVisibility(View.VISIBLE);
 
-        Call<BaseArrayModel<User>> postsCall = RetrofitApi.getInstance().getApiInterface().getInterestedSearchList(interestedType,App.getInstance().getUser_2().getCurrentContainerId(),searchText, page);
+        Call<BaseArrayModel<User>> postsCall = RetrofitApi.getInstance().getApiInterface().getInterestedSearchList(interestedType,App.getInstance().getSignedInUser().getCurrentContainerId(),searchText, page);
 
         postsCall.enqueue(new Callback<BaseArrayModel<User>>() {
             @Override

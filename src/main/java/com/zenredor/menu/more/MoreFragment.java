@@ -223,7 +223,7 @@ public class MoreFragment extends BasePagerFragment implements AllCommunitiesFra
                         if(extension.getLayout().equalsIgnoreCase("list")){
                             if(extension.getUrl().equalsIgnoreCase("load_from_community")){
                                 Bundle bundle = new Bundle();
-                                bundle.putInt("community_id", App.getInstance().getUser_2().getLastCommunitySwipedId());
+                                bundle.putInt("community_id", App.getInstance().getSignedInUser().getLastCommunitySwipedId());
                                 TileButtonMemberListFragment memberListFragment = new TileButtonMemberListFragment();
 
                                 getMainFragmentActivity().addFragment(memberListFragment, bundle, TAG, "Right", "Right");
@@ -239,7 +239,7 @@ public class MoreFragment extends BasePagerFragment implements AllCommunitiesFra
                             bundle.putString("layout", extension.getLayout());
                             bundle.putString("url", extension.getUrl());
                             bundle.putString("name", extension.getName());
-                            bundle.putInt("community_id", App.getInstance().getUser_2().getLastCommunitySwipedId());
+                            bundle.putInt("community_id", App.getInstance().getSignedInUser().getLastCommunitySwipedId());
                             ListExpandedFragment fragment = new ListExpandedFragment();
                             getMainFragmentActivity().addFragment(fragment, bundle, TAG, "Right", "Right");
                         }
@@ -662,7 +662,7 @@ public class MoreFragment extends BasePagerFragment implements AllCommunitiesFra
             fragmentMoreLoadingPb.setVisibility(View.VISIBLE);
         }
 
-        if (App.getInstance().getUser_2() == null) {
+        if (App.getInstance().getSignedInUser() == null) {
             return;
         }
         // isShowScan is reset before each request, so only the latest container response decides
@@ -671,7 +671,7 @@ public class MoreFragment extends BasePagerFragment implements AllCommunitiesFra
         isShowScan = false;
         toggleSettingsView();
         setData();
-        RetrofitApi.getInstance().getApiInterface().getContainerJoined(App.getInstance().getUser_2().getCurrentContainerId()).enqueue(new Callback<BaseModel<Container>>() {
+        RetrofitApi.getInstance().getApiInterface().getContainerJoined(App.getInstance().getSignedInUser().getCurrentContainerId()).enqueue(new Callback<BaseModel<Container>>() {
             @Override
             public void onResponse(Call<BaseModel<Container>> call, Response<BaseModel<Container>> response) {
                 // The callback can arrive after the view is gone, so views are touched only while

@@ -715,7 +715,7 @@ public class ProfileFragment extends BaseFragmentNew implements AllCommunitiesFr
             return;
         }
 
-        if (App.getInstance().getUser_2() == null) {
+        if (App.getInstance().getSignedInUser() == null) {
             return;
         }
 
@@ -724,20 +724,20 @@ public class ProfileFragment extends BaseFragmentNew implements AllCommunitiesFr
         removeAutoSaveTextListeners();
 
         StringBuilder sb = new StringBuilder();
-        if (!TextUtils.isEmpty(App.getInstance().getUser_2().getFirstName())) {
-            sb.append(App.getInstance().getUser_2().getFirstName()).append(" ");
+        if (!TextUtils.isEmpty(App.getInstance().getSignedInUser().getFirstName())) {
+            sb.append(App.getInstance().getSignedInUser().getFirstName()).append(" ");
         }
-        if (!TextUtils.isEmpty(App.getInstance().getUser_2().getLastName())) {
-            sb.append(App.getInstance().getUser_2().getLastName());
+        if (!TextUtils.isEmpty(App.getInstance().getSignedInUser().getLastName())) {
+            sb.append(App.getInstance().getSignedInUser().getLastName());
         }
         profileNameTv.setText(sb.toString());
-        profileHeadlineTv.setText(App.getInstance().getUser_2().getHeadline());
+        profileHeadlineTv.setText(App.getInstance().getSignedInUser().getHeadline());
 
         // A locally picked image takes precedence over the server picture until imageFile is
         // cleared. This stops a refresh from overwriting a fresh crop with the old URL.
         if (imageFile == null) {
-            if (!TextUtils.isEmpty(App.getInstance().getUser_2().getPictureUrl())) {
-                GlideUtils.loadImage(profileImageIv, App.getInstance().getUser_2().getPictureUrl(), App.IMAGE_TRANSFORM_TYPE.CIRCLE, true);
+            if (!TextUtils.isEmpty(App.getInstance().getSignedInUser().getPictureUrl())) {
+                GlideUtils.loadImage(profileImageIv, App.getInstance().getSignedInUser().getPictureUrl(), App.IMAGE_TRANSFORM_TYPE.CIRCLE, true);
             } else {
                 GlideUtils.loadImage(profileImageIv, R.drawable.image_placeholder, App.IMAGE_TRANSFORM_TYPE.CIRCLE, true);
             }
@@ -745,32 +745,32 @@ public class ProfileFragment extends BaseFragmentNew implements AllCommunitiesFr
 
         // Each field is rewritten only when its text differs from the cached value. This keeps the
         // cursor and any selection in place when nothing changed.
-        if (!profileDetailsFirstNameEt.getText().toString().equals(App.getInstance().getUser_2().getFirstName())) {
-            profileDetailsFirstNameEt.setText(App.getInstance().getUser_2().getFirstName());
+        if (!profileDetailsFirstNameEt.getText().toString().equals(App.getInstance().getSignedInUser().getFirstName())) {
+            profileDetailsFirstNameEt.setText(App.getInstance().getSignedInUser().getFirstName());
         }
 
-        if (!profileDetailsLastNameEt.getText().toString().equals(App.getInstance().getUser_2().getLastName())) {
-            profileDetailsLastNameEt.setText(App.getInstance().getUser_2().getLastName());
+        if (!profileDetailsLastNameEt.getText().toString().equals(App.getInstance().getSignedInUser().getLastName())) {
+            profileDetailsLastNameEt.setText(App.getInstance().getSignedInUser().getLastName());
         }
 
-        if (!profileDetailsJobtitleEt.getText().toString().equals(App.getInstance().getUser_2().getJobTitle())) {
-            profileDetailsJobtitleEt.setText(App.getInstance().getUser_2().getJobTitle());
+        if (!profileDetailsJobtitleEt.getText().toString().equals(App.getInstance().getSignedInUser().getJobTitle())) {
+            profileDetailsJobtitleEt.setText(App.getInstance().getSignedInUser().getJobTitle());
         }
 
-        if (!profileDetailsLocationEt.getText().toString().equals(App.getInstance().getUser_2().getLocation())) {
-            profileDetailsLocationEt.setText(App.getInstance().getUser_2().getLocation());
+        if (!profileDetailsLocationEt.getText().toString().equals(App.getInstance().getSignedInUser().getLocation())) {
+            profileDetailsLocationEt.setText(App.getInstance().getSignedInUser().getLocation());
         }
 
-        if (!profileDetailsCompanyEt.getText().toString().equals(App.getInstance().getUser_2().getCompanyName())) {
-            profileDetailsCompanyEt.setText(App.getInstance().getUser_2().getCompanyName());
+        if (!profileDetailsCompanyEt.getText().toString().equals(App.getInstance().getSignedInUser().getCompanyName())) {
+            profileDetailsCompanyEt.setText(App.getInstance().getSignedInUser().getCompanyName());
         }
 
-        if (!profileDetailsSummaryEt.getText().toString().equals(App.getInstance().getUser_2().getSummary())) {
-            profileDetailsSummaryEt.setText(UIUtils.fromHtml(App.getInstance().getUser_2().getSummary()));
+        if (!profileDetailsSummaryEt.getText().toString().equals(App.getInstance().getSignedInUser().getSummary())) {
+            profileDetailsSummaryEt.setText(UIUtils.fromHtml(App.getInstance().getSignedInUser().getSummary()));
         }
 
-        if (!profileDetailsHeadlineEt.getText().toString().equals(App.getInstance().getUser_2().getHeadline())) {
-            profileDetailsHeadlineEt.setText(App.getInstance().getUser_2().getHeadline());
+        if (!profileDetailsHeadlineEt.getText().toString().equals(App.getInstance().getSignedInUser().getHeadline())) {
+            profileDetailsHeadlineEt.setText(App.getInstance().getSignedInUser().getHeadline());
         }
 
         profileDetailsFirstNameEt.setHint(App.data.getTranslation().utilPlaceholderWriteHere);
@@ -783,7 +783,7 @@ public class ProfileFragment extends BaseFragmentNew implements AllCommunitiesFr
 
         // The summary field ends up holding the last position whose summary is non-blank. This
         // overrides the user-level summary set above.
-        for (Position p : App.getInstance().getUser_2().getPositions()) {
+        for (Position p : App.getInstance().getSignedInUser().getPositions()) {
             if (StringUtils.isNotBlank(p.getSummary())) {
                 profileDetailsSummaryEt.setText(UIUtils.fromHtml(p.getSummary()));
             }

@@ -471,7 +471,7 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
                 .subscribe(new Observer<BaseArrayModel<TutorialCards>>() {
                     @Override
                     public void onCompleted() {
-                        if (App.getInstance().getUser_2() != null && App.getInstance().getUser_2().getCurrentContainerId() != 0) {
+                        if (App.getInstance().getSignedInUser() != null && App.getInstance().getSignedInUser().getCurrentContainerId() != 0) {
                             loadMoreCardsInBackground();
                         }
                     }
@@ -479,8 +479,8 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
                     @Override
                     public void onError(Throwable e) {
                         Log.e(TAG, "onError: ", e);
-                        if (App.getInstance().getUser_2() == null) return;
-                        if (App.getInstance().getUser_2().getCurrentContainerId() != 0) {
+                        if (App.getInstance().getSignedInUser() == null) return;
+                        if (App.getInstance().getSignedInUser().getCurrentContainerId() != 0) {
                             loadMoreCardsInBackground();
                         }
                     }
@@ -670,8 +670,8 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
             setContainetHeaders();
         } else {
 
-            if (App.getInstance().getUser_2() != null) {
-                RetrofitApi.getInstance().getApiInterface().getContainerJoined(App.getInstance().getUser_2().getCurrentContainerId()).enqueue(new Callback<BaseModel<Container>>() {
+            if (App.getInstance().getSignedInUser() != null) {
+                RetrofitApi.getInstance().getApiInterface().getContainerJoined(App.getInstance().getSignedInUser().getCurrentContainerId()).enqueue(new Callback<BaseModel<Container>>() {
                     @Override
                     public void onResponse(Call<BaseModel<Container>> call, Response<BaseModel<Container>> response) {
                         if (!response.isSuccessful()) {
@@ -900,7 +900,7 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
             return;
         }
 
-        if (App.getInstance().getUser_2() == null || user == null)
+        if (App.getInstance().getSignedInUser() == null || user == null)
             return;
 
         // With answer false the top card is flung left by code, and the removal below skips
@@ -941,7 +941,7 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
                 return;
 
             //All good, post the answer
-            postAnswer(user, App.getInstance().getUser_2().getCurrentContainerId(), 0);
+            postAnswer(user, App.getInstance().getSignedInUser().getCurrentContainerId(), 0);
         }
     }
 
@@ -996,10 +996,10 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
             //All good
             if (user.getDidAnswerYes() == 1) {
                 //A match, show the match dialog
-                showMatchDialog(user, App.getInstance().getUser_2().getCurrentContainerId());
+                showMatchDialog(user, App.getInstance().getSignedInUser().getCurrentContainerId());
             } else {
                 //Just post the answer
-                postAnswer(user, App.getInstance().getUser_2().getCurrentContainerId(), 1);
+                postAnswer(user, App.getInstance().getSignedInUser().getCurrentContainerId(), 1);
             }
         }
 

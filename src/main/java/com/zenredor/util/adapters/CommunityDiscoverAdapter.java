@@ -194,7 +194,7 @@ public class CommunityDiscoverAdapter extends BaseAdapterNew {
                     App.data.setContainer(getItem(position));
 
                     //Set this new community as active one
-                    App.getInstance().getUser_2().setCurrentContainerId(getItem(position).getId());
+                    App.getInstance().getSignedInUser().setCurrentContainerId(getItem(position).getId());
 
                     // Matches, the offline cache and the swipe list are cleared before the swipe
                     // flags are raised, so the swipe screen reloads for the new community only.
@@ -271,7 +271,7 @@ public class CommunityDiscoverAdapter extends BaseAdapterNew {
                     App.data.getUserJoinedContainers().add(community);
 
                     //Set this new community as active one
-                    App.getInstance().getUser_2().setCurrentContainerId(community.getId());
+                    App.getInstance().getSignedInUser().setCurrentContainerId(community.getId());
                     App.data.setContainer(community);
 
                     App.data.getUserMatches().clear();

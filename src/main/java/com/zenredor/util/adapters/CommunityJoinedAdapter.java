@@ -207,7 +207,7 @@ public class CommunityJoinedAdapter extends BaseAdapterNew {
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
 
                 App.data.setContainer(getItem(position));
-                App.getInstance().getUser_2().setCurrentContainerId(getItem(position).getId());
+                App.getInstance().getSignedInUser().setCurrentContainerId(getItem(position).getId());
 
                 App.data.clearOfflineCache();
 

@@ -111,7 +111,7 @@ public class MeetingsListAdapter extends RecyclerView.Adapter<MeetingsListAdapte
         // setData must run first. The holder's click listeners and hybrid tags read the meeting it
         // stores.
         holder.setData(meeting);
-        App.getInstance().getUser_2();
+        App.getInstance().getSignedInUser();
 
         if (meeting.isWorkshop()) {
             holder.setWorkshopTitle(meeting);

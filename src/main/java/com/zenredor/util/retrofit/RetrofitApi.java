@@ -80,7 +80,7 @@ public class RetrofitApi {
                                // Authorization is kept and not added twice.
                                boolean hasAuthorizationHeader = !TextUtils.isEmpty(chain.request().headers().get("Authorization"));
                                Request.Builder requestBuilder = chain.request().newBuilder();
-                               UserLogged u = App.getInstance().getUser_2();
+                               UserLogged u = App.getInstance().getSignedInUser();
 
                                // Requests to a URL ending in "/config" get no authorization
                                // headers at all.

@@ -116,8 +116,8 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
         chatListAdapter = new ChatListAdapter(App.data.getChatItems(), new ChatListAdapter.OnChatItemListListener() {
             @Override
             public void onChatItemPressed(int position) {
-                App.getInstance().getUser_2().setUnreadMessagesCount(App.getInstance().getUser_2().getUnreadMessagesCount() - chatListAdapter.getItem(position).getNewMessagesCount());
-                if (App.getInstance().getUser_2().getUnreadMessagesCount() == 0) {
+                App.getInstance().getSignedInUser().setUnreadMessagesCount(App.getInstance().getSignedInUser().getUnreadMessagesCount() - chatListAdapter.getItem(position).getNewMessagesCount());
+                if (App.getInstance().getSignedInUser().getUnreadMessagesCount() == 0) {
                     MenuFragment.toggleUnreadIndicator(false);
                 }
                 // set chat indicator for this item to 0 and notify data set changed
@@ -305,11 +305,11 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
                 }
                 listEmpty = chatItemBaseArrayModel.data.isEmpty();
 
-                int unreadMessagesCount = page == 1 ? 0 : App.getInstance().getUser_2().getUnreadMessagesCount();
+                int unreadMessagesCount = page == 1 ? 0 : App.getInstance().getSignedInUser().getUnreadMessagesCount();
                 for ( ChatItem chatItem : chatItemBaseArrayModel.data ) {
                     unreadMessagesCount += chatItem.getNewMessagesCount();
                 }
-                App.getInstance().getUser_2().setUnreadMessagesCount(unreadMessagesCount);
+                App.getInstance().getSignedInUser().setUnreadMessagesCount(unreadMessagesCount);
                 if (unreadMessagesCount == 0) {
                     MenuFragment.toggleUnreadIndicator(false);
                 } else {

@@ -210,7 +210,7 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew
                                                 // current container.
                                                 CommunityEnterCodeFragment.this.container.setHasJoined(true);
                                                 App.getInstance().data.getUserJoinedContainers().add(CommunityEnterCodeFragment.this.container);
-                                                App.getInstance().getUser_2().setCurrentContainerId(CommunityEnterCodeFragment.this.container.getId());
+                                                App.getInstance().getSignedInUser().setCurrentContainerId(CommunityEnterCodeFragment.this.container.getId());
 
                                                 // Tells SwipeFragment to drop its current card list
                                                 // before it reloads for the new container.

@@ -367,7 +367,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 					try {
 						App.data.getUserMatches().clear();
 						App.data.setContainer(community);
-						App.getInstance().getUser_2().setCurrentContainerId(community.getId());
+						App.getInstance().getSignedInUser().setCurrentContainerId(community.getId());
 
 						LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_CLEAR_LIST"));
 
@@ -419,7 +419,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 						return;
 					}
 
-					App.getInstance().getUser_2().setCurrentContainerId(response.body().data.getId());
+					App.getInstance().getSignedInUser().setCurrentContainerId(response.body().data.getId());
 					App.data.setContainer(response.body().data);
 
 					LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("LOCALBROADCAST_COMMUNITY"));
@@ -481,7 +481,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 						App.data.getUserDiscoverContainers().clear();
 						App.data.getUserMatches().clear();
 						App.data.setContainer(new Container());
-						App.getInstance().getUser_2().setCurrentContainerId(0);
+						App.getInstance().getSignedInUser().setCurrentContainerId(0);
 
 						// Broadcasts go out after the caches are cleared, so listeners see the
 						// reset state.
@@ -569,7 +569,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 	public void applyRoles() {
 		// The reference code section is only made visible for the owner of a private community.
 		// This method never hides it again.
-		if (container.getOwner() != null && App.getInstance().getUser_2().getId() == container.getOwner().getId() && "private".equalsIgnoreCase(container.getType())) {
+		if (container.getOwner() != null && App.getInstance().getSignedInUser().getId() == container.getOwner().getId() && "private".equalsIgnoreCase(container.getType())) {
 			mReferenceCodeLl.setVisibility(View.VISIBLE);
 			mReferenceCodeTextLl.setVisibility(View.VISIBLE);
 			mReferenceCodeTv.setText(container.ref_code);
@@ -649,7 +649,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 								bundle.putString("name", button.getName());
 								// The expanded list uses the user's last swiped community, not
 								// necessarily the one shown here.
-								bundle.putInt("community_id", App.getInstance().getUser_2().getLastCommunitySwipedId());
+								bundle.putInt("community_id", App.getInstance().getSignedInUser().getLastCommunitySwipedId());
 
 								ListExpandedFragment listExpandedFragment = new ListExpandedFragment();
 								getMainFragmentActivity().addFragment(listExpandedFragment, bundle, TAG, "Right", "Right");

@@ -189,7 +189,7 @@ public class CommunitySettingsDialogFragment extends Dialog
     private void applyRoles()
     {
         /* User is not the owner or community has no owner */
-        if ((App.getInstance().hasUser() && mCommunity.getOwner() != null && mCommunity.getOwner().getId() != App.getInstance().getUser_2().getId())
+        if ((App.getInstance().hasUser() && mCommunity.getOwner() != null && mCommunity.getOwner().getId() != App.getInstance().getSignedInUser().getId())
                 || mCommunity.getOwner() == null) mDeactivate.setVisibility(View.GONE);
     }
 
