@@ -18,8 +18,4 @@ class PellatroConstants {
     static String overridePropertyKey(String key) {
         return "override_" + key;
     }
-
-    static String a(String key) {
-        return overridePropertyKey(key);
-    }
 }

@@ -332,7 +332,7 @@ class PellatroMapImpl implements PellatroMap, IndoorLocationProviderListener {
             // For a visible promoted place the order comes from promotedOrder. Example:
             // promotedOrder [A, B] gives feature B an order of 1.
             if (promotedPlaceIds.contains(id)) {
-                feature.addNumberProperty(PellatroConstants.a("order"), promotedOrder.indexOf(id));
+                feature.addNumberProperty(PellatroConstants.overridePropertyKey("order"), promotedOrder.indexOf(id));
                 feature.addBooleanProperty("isPromoted", true);
             } else if (promotedPlaces.containsKey(id)) {
                 treatedIds.add(id);
@@ -342,7 +342,7 @@ class PellatroMapImpl implements PellatroMap, IndoorLocationProviderListener {
                 if (feature.getProperty("was-invisible") != null) {
                     featureToRemove.add(feature);
                 }
-                feature.removeProperty(PellatroConstants.a("order"));
+                feature.removeProperty(PellatroConstants.overridePropertyKey("order"));
                 feature.removeProperty("isPromoted");
             }
         }
@@ -374,7 +374,7 @@ class PellatroMapImpl implements PellatroMap, IndoorLocationProviderListener {
         properties.addProperty("icon-url", place.getIconUrl());
         properties.addProperty("is-clickable", place.getClickable());
         // The order is written under the plain "order" key. notifyFeatureListClick falls back to
-        // this key when the PellatroConstants.a("order") key is absent.
+        // this key when the PellatroConstants.overridePropertyKey("order") key is absent.
         properties.addProperty("order", promotedOrder.indexOf(place.getId()));
         properties.addProperty("fill-color", place.getFillColor());
         properties.addProperty("fill-opacity", place.getFillOpacity());
@@ -436,30 +436,30 @@ class PellatroMapImpl implements PellatroMap, IndoorLocationProviderListener {
 
     // Apply style properties to a feature
     private void applyStyle(Feature feature, Style style) {
-        feature.addStringProperty(PellatroConstants.a("icon-url"), style.getIconName());
-        feature.addStringProperty(PellatroConstants.a("fill-color"), style.getFillColor());
-        feature.addNumberProperty(PellatroConstants.a("fill-opacity"), style.getFillOpacity());
-        feature.addNumberProperty(PellatroConstants.a("stroke-opacity"), style.getStrokeOpacity());
-        feature.addNumberProperty(PellatroConstants.a("stroke-width"), style.getStrokeWidth());
-        feature.addStringProperty(PellatroConstants.a("stroke-color"), style.getStrokeColor());
-        feature.addBooleanProperty(PellatroConstants.a("marker-display"), style.getMarkerDisplay());
-        feature.addBooleanProperty(PellatroConstants.a("polygon-display"), style.getShapeDisplay());
-        feature.addBooleanProperty(PellatroConstants.a("title-display"), style.getTitleDisplay());
-        feature.addStringProperty(PellatroConstants.a("title_"), style.getTitle());
+        feature.addStringProperty(PellatroConstants.overridePropertyKey("icon-url"), style.getIconName());
+        feature.addStringProperty(PellatroConstants.overridePropertyKey("fill-color"), style.getFillColor());
+        feature.addNumberProperty(PellatroConstants.overridePropertyKey("fill-opacity"), style.getFillOpacity());
+        feature.addNumberProperty(PellatroConstants.overridePropertyKey("stroke-opacity"), style.getStrokeOpacity());
+        feature.addNumberProperty(PellatroConstants.overridePropertyKey("stroke-width"), style.getStrokeWidth());
+        feature.addStringProperty(PellatroConstants.overridePropertyKey("stroke-color"), style.getStrokeColor());
+        feature.addBooleanProperty(PellatroConstants.overridePropertyKey("marker-display"), style.getMarkerDisplay());
+        feature.addBooleanProperty(PellatroConstants.overridePropertyKey("polygon-display"), style.getShapeDisplay());
+        feature.addBooleanProperty(PellatroConstants.overridePropertyKey("title-display"), style.getTitleDisplay());
+        feature.addStringProperty(PellatroConstants.overridePropertyKey("title_"), style.getTitle());
     }
 
     // Style removal
     private void removeStyleProperties(Feature feature) {
-        feature.removeProperty(PellatroConstants.a("icon-url"));
-        feature.removeProperty(PellatroConstants.a("fill-color"));
-        feature.removeProperty(PellatroConstants.a("fill-opacity"));
-        feature.removeProperty(PellatroConstants.a("marker-display"));
-        feature.removeProperty(PellatroConstants.a("polygon-display"));
-        feature.removeProperty(PellatroConstants.a("title-display"));
-        feature.removeProperty(PellatroConstants.a("stroke-opacity"));
-        feature.removeProperty(PellatroConstants.a("stroke-width"));
-        feature.removeProperty(PellatroConstants.a("stroke-color"));
-        feature.removeProperty(PellatroConstants.a("title_"));
+        feature.removeProperty(PellatroConstants.overridePropertyKey("icon-url"));
+        feature.removeProperty(PellatroConstants.overridePropertyKey("fill-color"));
+        feature.removeProperty(PellatroConstants.overridePropertyKey("fill-opacity"));
+        feature.removeProperty(PellatroConstants.overridePropertyKey("marker-display"));
+        feature.removeProperty(PellatroConstants.overridePropertyKey("polygon-display"));
+        feature.removeProperty(PellatroConstants.overridePropertyKey("title-display"));
+        feature.removeProperty(PellatroConstants.overridePropertyKey("stroke-opacity"));
+        feature.removeProperty(PellatroConstants.overridePropertyKey("stroke-width"));
+        feature.removeProperty(PellatroConstants.overridePropertyKey("stroke-color"));
+        feature.removeProperty(PellatroConstants.overridePropertyKey("title_"));
     }
 
     // Feature collection re-render
@@ -677,8 +677,8 @@ class PellatroMapImpl implements PellatroMap, IndoorLocationProviderListener {
     void notifyFeatureListClick(LatLngFloor point, List<Feature> features, boolean isLongClick) {
         Collections.sort(features, (o1, o2) -> {
             Integer o1Order = null;
-            if (o1.hasNonNullValueForProperty(PellatroConstants.a("order"))) {
-                o1Order = o1.getNumberProperty(PellatroConstants.a("order")).intValue();
+            if (o1.hasNonNullValueForProperty(PellatroConstants.overridePropertyKey("order"))) {
+                o1Order = o1.getNumberProperty(PellatroConstants.overridePropertyKey("order")).intValue();
             }
             if (o1Order == null) {
                 if (o1.hasNonNullValueForProperty("order")) {
@@ -686,8 +686,8 @@ class PellatroMapImpl implements PellatroMap, IndoorLocationProviderListener {
                 }
             }
             Integer o2Order = null;
-            if (o2.hasNonNullValueForProperty(PellatroConstants.a("order"))) {
-                o2Order = o2.getNumberProperty(PellatroConstants.a("order")).intValue();
+            if (o2.hasNonNullValueForProperty(PellatroConstants.overridePropertyKey("order"))) {
+                o2Order = o2.getNumberProperty(PellatroConstants.overridePropertyKey("order")).intValue();
             }
             if (o2Order == null) {
                 if (o2.hasNonNullValueForProperty("order")) {
