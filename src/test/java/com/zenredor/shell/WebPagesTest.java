@@ -40,6 +40,10 @@ public class WebPagesTest extends ShellFlows {
         MainFragmentActivity.openWebPage("https://events-app.example/floorplan.pdf", "Floor plan", "Floor plan");
         AppHost.settle(1000);
         assertPage(main, "Floor plan", "https://docs.google.com/viewerng/viewer?url=https://events-app.example/floorplan.pdf");
+        // A PDF link with its own query keeps it whole inside the viewer's url parameter.
+        MainFragmentActivity.openWebPage("https://events-app.example/floorplan.pdf?v=2&lang=en", "Floor plan", "Floor plan");
+        AppHost.settle(1000);
+        assertPage(main, "Floor plan", "https://docs.google.com/viewerng/viewer?url=https://events-app.example/floorplan.pdf%3Fv%3D2%26lang%3Den");
         MainFragmentActivity.openWebPage("mailto:info@events-app.example", "Mail", "Mail");
         Intent mail = shadowOf(main.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
