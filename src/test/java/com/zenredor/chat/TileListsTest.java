@@ -2,8 +2,13 @@ package com.zenredor.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,6 +25,8 @@ import com.zenredor.util.communities.TileButtonListViewFragment;
 import com.zenredor.util.communities.TileButtonMemberListFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class TileListsTest extends ChatFlows {
     @Test
@@ -38,6 +45,18 @@ public class TileListsTest extends ChatFlows {
         assertTrue(shows(summary.getWindow().getDecorView(), "Jonas Kern"));
         assertTrue(shows(summary.getWindow().getDecorView(), "Grid storage for venues."));
         tileList.getView().findViewById(R.id.toolbar_back_arrow_ll).performClick();
+
+        // Offline, the tile list ends its loading instead of a loader that stays.
+        onTop(main, MenuFragment.class);
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(cm);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        tap(main, "Everyone");
+        View offline = onTop(main, TileButtonListViewFragment.class).getView();
+        until("the loader to end offline", 10000, () -> offline.findViewById(R.id.loading_animation_fl).getVisibility() == View.GONE);
+        network.setActiveNetworkInfo(online);
+        offline.findViewById(R.id.toolbar_back_arrow_ll).performClick();
 
         onTop(main, MenuFragment.class);
         tap(main, "Members");
