@@ -356,8 +356,8 @@ public class LauncherMainActivity extends BaseActivityNew {
 
     @Override
     protected void bindView() {
-        animationIv = (GifImageView) findViewById(R.id.spinner_animation_view);
-        loadingText = (TextView) findViewById(R.id.loading_text);
-        handsImageView = (ImageView) findViewById(R.id.sponsor_image_iv);
+        animationIv = findViewById(R.id.spinner_animation_view);
+        loadingText = findViewById(R.id.loading_text);
+        handsImageView = findViewById(R.id.sponsor_image_iv);
     }
 }

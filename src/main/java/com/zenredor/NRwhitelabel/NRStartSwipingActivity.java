@@ -64,13 +64,13 @@ public class NRStartSwipingActivity extends BaseActivityNew {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.white_label_start_swiping_activity);
 
-        mAnimationView = (TextureView) findViewById(R.id.gripexplain_animation_tex);
-        mTitleTv = (TextView) findViewById(R.id.title_tv);
-        mDescriptionTv = (TextView) findViewById(R.id.description_tv);
-        mStartSwipingBtn = (Button) findViewById(R.id.start_swiping_button);
-        mLoadingAnimationFl = (FrameLayout) findViewById(R.id.animation_layout);
-        bannerImage = (ImageView) findViewById(R.id.banner);
-        loadingEdgeIv = (ImageView) findViewById(R.id.activity_main_loading_edge_iv);
+        mAnimationView = findViewById(R.id.gripexplain_animation_tex);
+        mTitleTv = findViewById(R.id.title_tv);
+        mDescriptionTv = findViewById(R.id.description_tv);
+        mStartSwipingBtn = findViewById(R.id.start_swiping_button);
+        mLoadingAnimationFl = findViewById(R.id.animation_layout);
+        bannerImage = findViewById(R.id.banner);
+        loadingEdgeIv = findViewById(R.id.activity_main_loading_edge_iv);
 
         pulse = AnimationUtils.loadAnimation(this, R.anim.pulse);
 

@@ -83,12 +83,12 @@ public class NRWhiteLabelMainActivity extends BaseActivityNew {
         fbCallbackManager = CallbackManager.Factory.create();
 
         // map view
-        mTitleTv = (TextView) findViewById(R.id.title_tv);
-        mDescriptionTv = (TextView) findViewById(R.id.description_tv);
-        mDiscretionTv = (TextView) findViewById(R.id.discretion_tv);
-        mLinkedInButton = (Button) findViewById(R.id.connect_linkedin_button);
-        mFacebookButton = (Button) findViewById(R.id.connect_facebook_button);
-        bannerImage = (ImageView) findViewById(R.id.banner);
+        mTitleTv = findViewById(R.id.title_tv);
+        mDescriptionTv = findViewById(R.id.description_tv);
+        mDiscretionTv = findViewById(R.id.discretion_tv);
+        mLinkedInButton = findViewById(R.id.connect_linkedin_button);
+        mFacebookButton = findViewById(R.id.connect_facebook_button);
+        bannerImage = findViewById(R.id.banner);
 
         // linked in login
         mLinkedInButton.setOnClickListener(new View.OnClickListener() {

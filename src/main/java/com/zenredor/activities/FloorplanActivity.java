@@ -246,9 +246,9 @@ public class FloorplanActivity extends AppCompatActivity implements PellatroUIVi
 	}
 
 	private void bindView() {
-		fragmentContainer = (ViewGroup) findViewById(R.id.fragment_container);
-		topToolbar = (ViewGroup) findViewById(R.id.top_fragment_toolbar);
-		toolbarTitle = (TextView) findViewById(R.id.top_toolbar_title);
+		fragmentContainer = findViewById(R.id.fragment_container);
+		topToolbar = findViewById(R.id.top_fragment_toolbar);
+		toolbarTitle = findViewById(R.id.top_toolbar_title);
 		findViewById(R.id.toolbar_back_arrow).setOnClickListener(v -> onBackArrowClick());
 	}
 }

@@ -541,13 +541,13 @@ public class GripLoginPassActivity extends BaseActivityNew {
 
     @Override
     protected void bindView() {
-        title = (TextView) findViewById(R.id.title);
-        facebookButton = (Button) findViewById(R.id.button_facebook);
-        linkedinButton = (Button) findViewById(R.id.button_linkedin);
-        loginButton = (Button) findViewById(R.id.btn_login);
+        title = findViewById(R.id.title);
+        facebookButton = findViewById(R.id.button_facebook);
+        linkedinButton = findViewById(R.id.button_linkedin);
+        loginButton = findViewById(R.id.btn_login);
 
-        email = (EditText) findViewById(R.id.email);
-        password = (EditText) findViewById(R.id.password);
+        email = findViewById(R.id.email);
+        password = findViewById(R.id.password);
 
         loginButton.setOnClickListener(this::oLoginClick);
         facebookButton.setOnClickListener(this::onFacebookClick);

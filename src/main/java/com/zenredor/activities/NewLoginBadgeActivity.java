@@ -260,18 +260,18 @@ public class NewLoginBadgeActivity extends NewLoginBaseActivity {
 
     @Override
     protected void bindView(){
-        bannerImage = (ImageView) findViewById(R.id.banner);
-        loginButton = (TextView) findViewById(R.id.toolbar_login_button);
-        descriptionText = (TextView) findViewById(R.id.description_text);
-        badgeEdit = (EditText) findViewById(R.id.badge_edit);
-        alreadyClaimedHintText = (TextView) findViewById(R.id.already_claimed_hint_text);
-        goToLoginButton = (TextView) findViewById(R.id.go_to_login_button);
-        dontKnowBadgeHintText = (TextView) findViewById(R.id.dont_know_badge_hint_text);
-        contactSupportButton = (TextView) findViewById(R.id.request_reminder_button);
-        alreadyHaveBadgeHintText = (TextView) findViewById(R.id.already_have_badge_hint_text);
-        scanBadgeButton = (TextView) findViewById(R.id.scan_badge_button);
-        errorText = (TextView) findViewById(R.id.error_text);
-        arrowButton = (ImageView) findViewById(R.id.arrow_icon);
+        bannerImage = findViewById(R.id.banner);
+        loginButton = findViewById(R.id.toolbar_login_button);
+        descriptionText = findViewById(R.id.description_text);
+        badgeEdit = findViewById(R.id.badge_edit);
+        alreadyClaimedHintText = findViewById(R.id.already_claimed_hint_text);
+        goToLoginButton = findViewById(R.id.go_to_login_button);
+        dontKnowBadgeHintText = findViewById(R.id.dont_know_badge_hint_text);
+        contactSupportButton = findViewById(R.id.request_reminder_button);
+        alreadyHaveBadgeHintText = findViewById(R.id.already_have_badge_hint_text);
+        scanBadgeButton = findViewById(R.id.scan_badge_button);
+        errorText = findViewById(R.id.error_text);
+        arrowButton = findViewById(R.id.arrow_icon);
 
         View toolbarBack = findViewById(R.id.toolbar_back_button);
 

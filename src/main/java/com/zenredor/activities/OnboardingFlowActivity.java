@@ -85,12 +85,12 @@ public class OnboardingFlowActivity extends BaseActivityNew {
 
     @Override
     protected void bindView() {
-        title = (TextView) findViewById(R.id.toolbar_title);
-        subtitle = (TextView) findViewById(R.id.toolbar_subtitle);
-        buttonSkip = (TextView) findViewById(R.id.button_skip);
+        title = findViewById(R.id.toolbar_title);
+        subtitle = findViewById(R.id.toolbar_subtitle);
+        buttonSkip = findViewById(R.id.button_skip);
         toolbarPaddingDummy = findViewById(R.id.toolbar_padding_dummy);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        fragmentContainer = (ViewGroup) findViewById(R.id.fragment_container);
+        progressBar = findViewById(R.id.progress);
+        fragmentContainer = findViewById(R.id.fragment_container);
 
         buttonSkip.setOnClickListener(view -> onSkipClicked());
     }

@@ -228,7 +228,7 @@ public class ExtendedFeedbackDialog extends Dialog {
 				// With no rating chosen yet, the options for a positive rating are shown
 				if (item.getFeedback_score() == (preSelectedValue == -1 ? LIKE : preSelectedValue)) {
 					View v = inflater.inflate(R.layout.item_extended_feedback, null);
-					TextView tv = (TextView)v.findViewById(R.id.text1);
+					TextView tv = v.findViewById(R.id.text1);
 					FontContainer.setFont(App.latoBold, tv);
 					tv.setText(item.getLabel());
 					tv.setTag(item);
@@ -344,20 +344,20 @@ public class ExtendedFeedbackDialog extends Dialog {
 	}
 
 	private void bindView() {
-		title = (TextView)findViewById(R.id.title);
-		description = (TextView)findViewById(R.id.description);
-		ratingButtonsGoodText = (TextView)findViewById(R.id.rating_buttons_good_text);
-		ratingButtonsBadText = (TextView)findViewById(R.id.rating_buttons_bad_text);
-		ratingButtonsDidntHappenText = (TextView)findViewById(R.id.rating_buttons_didnt_happen_text);
-		skipButton = (Button)findViewById(R.id.button_skip);
-		submitButton = (Button)findViewById(R.id.button_submit);
-		feedbackOptionsContainer = (ViewGroup)findViewById(R.id.extended_feedback_options_container);
-		contentContainer = (ViewGroup)findViewById(R.id.content_container);
-		progress = (ProgressBar)findViewById(R.id.progress);
+		title = findViewById(R.id.title);
+		description = findViewById(R.id.description);
+		ratingButtonsGoodText = findViewById(R.id.rating_buttons_good_text);
+		ratingButtonsBadText = findViewById(R.id.rating_buttons_bad_text);
+		ratingButtonsDidntHappenText = findViewById(R.id.rating_buttons_didnt_happen_text);
+		skipButton = findViewById(R.id.button_skip);
+		submitButton = findViewById(R.id.button_submit);
+		feedbackOptionsContainer = findViewById(R.id.extended_feedback_options_container);
+		contentContainer = findViewById(R.id.content_container);
+		progress = findViewById(R.id.progress);
 
-		ratingButtonsDidntHappenIcon = (ImageView)findViewById(R.id.rating_buttons_didnt_happen_icon);
-		ratingButtonsGoodIcon = (ImageView)findViewById(R.id.rating_buttons_good_icon);
-		ratingButtonsBadIcon = (ImageView)findViewById(R.id.rating_buttons_bad_icon);
+		ratingButtonsDidntHappenIcon = findViewById(R.id.rating_buttons_didnt_happen_icon);
+		ratingButtonsGoodIcon = findViewById(R.id.rating_buttons_good_icon);
+		ratingButtonsBadIcon = findViewById(R.id.rating_buttons_bad_icon);
 
 		View ratingButtonsGoodContainer = findViewById(R.id.rating_buttons_good_container);
 		View ratingButtonsDidntHappenContainer = findViewById(R.id.rating_buttons_didnt_happen_container);

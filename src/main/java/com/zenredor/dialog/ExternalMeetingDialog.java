@@ -66,13 +66,13 @@ public class ExternalMeetingDialog extends Dialog {
 	}
 
 	private void bindView() {
-		title = (TextView)findViewById(R.id.title);
-		description = (TextView)findViewById(R.id.description);
-		externalMeetingText = (TextView)findViewById(R.id.extenal_meeting_text);
-		emailText = (TextView)findViewById(R.id.email_text);
+		title = findViewById(R.id.title);
+		description = findViewById(R.id.description);
+		externalMeetingText = findViewById(R.id.extenal_meeting_text);
+		emailText = findViewById(R.id.email_text);
 		divider = findViewById(R.id.divider);
 
-		cancelButton = (TextView)findViewById(R.id.button_cancel);
+		cancelButton = findViewById(R.id.button_cancel);
 		cancelButton.setOnClickListener((v) -> onCancelClick());
 	}
 }

@@ -375,11 +375,11 @@ public class ExhibitorFragment extends BaseFragmentNew
 
   @Override
   protected void bindView(View v) {
-    toolbarBackArrowLl = (LinearLayout) v.findViewById(R.id.toolbar_back_arrow_container);
-    toolbarTitle = (TextView) v.findViewById(R.id.toolbar_title);
-    toolbar = (Toolbar) v.findViewById(R.id.toolbar);
-    activityTutorialLoadingIv = (ImageView) v.findViewById(R.id.activity_tutorial_loading_iv);
-    activityTutorialSfav = (SwipeFlingAdapterView) v.findViewById(R.id.activity_tutorial_sfav);
+    toolbarBackArrowLl = v.findViewById(R.id.toolbar_back_arrow_container);
+    toolbarTitle = v.findViewById(R.id.toolbar_title);
+    toolbar = v.findViewById(R.id.toolbar);
+    activityTutorialLoadingIv = v.findViewById(R.id.activity_tutorial_loading_iv);
+    activityTutorialSfav = v.findViewById(R.id.activity_tutorial_sfav);
 
     toolbarBackArrowLl.setOnClickListener((view) -> onViewClicked());
 

@@ -66,10 +66,10 @@ public class BarcodeScanPDF417Fragment extends BaseFragmentNew {
         // BaseFragmentNew.onCreateView calls this before onViewCreated, so these views and
         // listeners exist by the time onViewCreated runs.
         cameraViewContainer = view.findViewById(R.id.camera_view_container);
-        toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
-        notificationLl = (ViewGroup)view.findViewById(R.id.barcode_capture_notification_ll);
-        mToolbarBackArrowContainer = (View) view.findViewById(R.id.toolbar_back_arrow_container);
-        mQuestionIcon = (View) view.findViewById(R.id.question_icon);
+        toolbarTitle = view.findViewById(R.id.toolbar_title);
+        notificationLl = view.findViewById(R.id.barcode_capture_notification_ll);
+        mToolbarBackArrowContainer = view.findViewById(R.id.toolbar_back_arrow_container);
+        mQuestionIcon = view.findViewById(R.id.question_icon);
         mToolbarBackArrowContainer.setOnClickListener(view1 -> onBackArrowClicked());
         mQuestionIcon.setOnClickListener(view1 -> openInfo());
     }

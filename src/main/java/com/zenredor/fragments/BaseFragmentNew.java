@@ -127,7 +127,7 @@ public abstract class BaseFragmentNew extends Fragment {
 
         // Inflated without a parent, so the container argument is not used.
         parentView = inflater.inflate(R.layout.fragment_base_new, null);
-        ViewGroup wrappedContainer = (ViewGroup) parentView.findViewById(R.id.fragment_container);
+        ViewGroup wrappedContainer = parentView.findViewById(R.id.fragment_container);
 
         View contentView = inflater.inflate(getLayoutResource(), null);
         wrappedContainer.addView(contentView);

@@ -57,7 +57,7 @@ public class GlobalSearchFragment extends BaseFragmentNew implements GlobalSearc
 
     @Override
     protected void bindView(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        recyclerView = view.findViewById(R.id.recycler);
     }
 
     @Override

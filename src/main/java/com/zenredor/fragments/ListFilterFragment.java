@@ -51,11 +51,11 @@ public class ListFilterFragment extends BaseFragmentNew {
 
     @Override
     protected void bindView(View view) {
-        title = (TextView) view.findViewById(R.id.toolbar_title);
-        clearFiltersButton = (TextView) view.findViewById(R.id.clear_filters_button);
-        showResultsButton = (Button) view.findViewById(R.id.show_results_button);
-        filtersContainer = (ViewGroup) view.findViewById(R.id.filters_container);
-        scrollView = (ScrollView) view.findViewById(R.id.scroll_view);
+        title = view.findViewById(R.id.toolbar_title);
+        clearFiltersButton = view.findViewById(R.id.clear_filters_button);
+        showResultsButton = view.findViewById(R.id.show_results_button);
+        filtersContainer = view.findViewById(R.id.filters_container);
+        scrollView = view.findViewById(R.id.scroll_view);
 
         // The toolbar back arrow and the results button do the same thing: apply the filters, then
         // leave.

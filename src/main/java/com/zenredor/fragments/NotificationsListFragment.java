@@ -132,9 +132,9 @@ public class NotificationsListFragment extends BaseFragmentNew implements SwipeR
 
     @Override
     protected void bindView(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_to_refresh_container);
-        toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
+        recyclerView = view.findViewById(R.id.recycler);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_to_refresh_container);
+        toolbarTitle = view.findViewById(R.id.toolbar_title);
     }
 
 

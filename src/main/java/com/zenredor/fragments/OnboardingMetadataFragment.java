@@ -282,7 +282,7 @@ public class OnboardingMetadataFragment extends BaseFragmentNew
             return;
         }
         View metadataOptionView = layoutInflater.inflate(R.layout.layout_metadata_value, null);
-        TextView metadataOptionText = (TextView) metadataOptionView.findViewById(android.R.id.text1);
+        TextView metadataOptionText = metadataOptionView.findViewById(android.R.id.text1);
 
         FontContainer.setFont(App.latoBold, metadataOptionText);
         metadataOptionText.setText(value.getValue());
@@ -295,7 +295,7 @@ public class OnboardingMetadataFragment extends BaseFragmentNew
     private void addSelectedValueToUI(OnboardingMetadataValue value)
     {
         View metadataOptionView = layoutInflater.inflate(R.layout.layout_metadata_selected_item, null);
-        TextView metadataOptionText = (TextView) metadataOptionView.findViewById(android.R.id.text1);
+        TextView metadataOptionText = metadataOptionView.findViewById(android.R.id.text1);
         FontContainer.setFont(App.latoBold, metadataOptionText);
 
         metadataOptionText.setText(value.getValue());

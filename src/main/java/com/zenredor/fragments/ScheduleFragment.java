@@ -81,14 +81,14 @@ public class ScheduleFragment extends BaseFragmentNew {
 
     @Override
     protected void bindView(View view) {
-        viewSwitcher = (ViewSwitcher) view.findViewById(R.id.view_switcher);
-        myScheduleButton = (Button) view.findViewById(R.id.my_schedule_button);
-        eventProgramButton = (Button) view.findViewById(R.id.event_program_button);
+        viewSwitcher = view.findViewById(R.id.view_switcher);
+        myScheduleButton = view.findViewById(R.id.my_schedule_button);
+        eventProgramButton = view.findViewById(R.id.event_program_button);
         sheduleTabsContainer = view.findViewById(R.id.shedule_tabs_сontainer);
         timezoneContainer = view.findViewById(R.id.timezone_container);
-        timezoneValue = (TextView) view.findViewById(R.id.timezone_value);
-        timezoneLabel = (TextView) view.findViewById(R.id.timezone_label);
-        scheduleToolbar = (Toolbar) view.findViewById(R.id.schedule_toolbar);
+        timezoneValue = view.findViewById(R.id.timezone_value);
+        timezoneLabel = view.findViewById(R.id.timezone_label);
+        scheduleToolbar = view.findViewById(R.id.schedule_toolbar);
 
         myScheduleButton.setOnClickListener(view1 -> myScheduleClick(view1));
         eventProgramButton.setOnClickListener(view1 -> eventProgramClick(view1));

@@ -51,9 +51,9 @@ public class SortFragment extends BaseFragmentNew implements View.OnClickListene
 
     @Override
     protected void bindView(View view) {
-        title = (TextView) view.findViewById(R.id.toolbar_title);
-        itemsContainer = (ViewGroup) view.findViewById(R.id.sort_items_container);
-        showResultsButton = (Button) view.findViewById(R.id.show_results_button);
+        title = view.findViewById(R.id.toolbar_title);
+        itemsContainer = view.findViewById(R.id.sort_items_container);
+        showResultsButton = view.findViewById(R.id.show_results_button);
 
         view.findViewById(R.id.toolbar_back_button).setOnClickListener(view1 -> onBackClicked(view1));
         showResultsButton.setOnClickListener(view1 -> onBackClicked(view1));
@@ -114,7 +114,7 @@ public class SortFragment extends BaseFragmentNew implements View.OnClickListene
             View itemView = inflater.inflate(R.layout.item_schedule_filter_value, null);
             itemView.setTag(availableFilter);
             itemView.setOnClickListener(this);
-            CheckBox filterValueCheckBox = (CheckBox) itemView.findViewById(R.id.filter_value_checkbox);
+            CheckBox filterValueCheckBox = itemView.findViewById(R.id.filter_value_checkbox);
             filterValueCheckBox.setText(availableFilter.getSearchFilter());
 
             // With a selected key, the row equal to it is checked. With none, every row whose key
@@ -135,7 +135,7 @@ public class SortFragment extends BaseFragmentNew implements View.OnClickListene
     @Override
     public void onClick(View view) {
         AvailableFilter clickedFilter = (AvailableFilter) view.getTag();
-        CheckBox filterValueCheckBox = (CheckBox) view.findViewById(R.id.filter_value_checkbox);
+        CheckBox filterValueCheckBox = view.findViewById(R.id.filter_value_checkbox);
 
         // A null key clears the selection, so after the refresh below the Name row shows as
         // checked.

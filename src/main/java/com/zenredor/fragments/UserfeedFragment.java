@@ -138,12 +138,12 @@ public class UserfeedFragment extends BaseFragmentNew implements View.OnClickLis
         for (UserfeedItem item : App.data.getCurrentUserfeed()) {
             // Inflate the userfeed item
             View userfeedView = inflater.inflate(R.layout.item_userfeed, null);
-            final TextView txtTitle = (TextView) userfeedView.findViewById(R.id.userfeed_item_text);
-            final ImageView imgThumb = (ImageView) userfeedView.findViewById(R.id.userfeed_item_icon);
-            ImageView imgArrow = (ImageView) userfeedView.findViewById(R.id.userfeed_item_arrow);
-            ViewGroup extendedItemsViewContainer = (ViewGroup) userfeedView.findViewById(R
+            final TextView txtTitle = userfeedView.findViewById(R.id.userfeed_item_text);
+            final ImageView imgThumb = userfeedView.findViewById(R.id.userfeed_item_icon);
+            ImageView imgArrow = userfeedView.findViewById(R.id.userfeed_item_arrow);
+            ViewGroup extendedItemsViewContainer = userfeedView.findViewById(R
                     .id.userfeed_item_extended_container);
-            ViewGroup btnContainer = (ViewGroup) userfeedView.findViewById(R.id.homefeed_item_button_container);
+            ViewGroup btnContainer = userfeedView.findViewById(R.id.homefeed_item_button_container);
 
             // Bind the userfeed item
             txtTitle.setText(item.getTitle());
@@ -260,9 +260,9 @@ public class UserfeedFragment extends BaseFragmentNew implements View.OnClickLis
     private View createAndPopulateThingItem(UserfeedListItem listItem, LayoutInflater inflater) {
         View itemView = inflater.inflate(R.layout.item_homefeed_extended_thing, null);
 
-        final TextView txtTitle = (TextView) itemView.findViewById(R.id.item_title);
-        final TextView txtDescription = (TextView) itemView.findViewById(R.id.item_subtitle);
-        final ImageView imgThumb = (ImageView) itemView.findViewById(R.id.item_photo);
+        final TextView txtTitle = itemView.findViewById(R.id.item_title);
+        final TextView txtDescription = itemView.findViewById(R.id.item_subtitle);
+        final ImageView imgThumb = itemView.findViewById(R.id.item_photo);
 
         FontContainer.setFont(App.latoBold, txtTitle);
         FontContainer.setFont(App.latoRegular, txtDescription);
@@ -282,10 +282,10 @@ public class UserfeedFragment extends BaseFragmentNew implements View.OnClickLis
     private View createAndPopulateMeetingItem(UserfeedListItem listItem, LayoutInflater inflater, boolean pendingMeeting) {
         View itemView = inflater.inflate(R.layout.item_homefeed_extended_meeting, null);
 
-        final TextView txtTitle = (TextView) itemView.findViewById(R.id.item_title);
-        final TextView txtDescription = (TextView) itemView.findViewById(R.id.item_subtitle);
-        final ImageView imgThumb = (ImageView) itemView.findViewById(R.id.item_photo);
-        final TextView txtMeetingStatus = (TextView) itemView.findViewById(R.id.item_meeting_status);
+        final TextView txtTitle = itemView.findViewById(R.id.item_title);
+        final TextView txtDescription = itemView.findViewById(R.id.item_subtitle);
+        final ImageView imgThumb = itemView.findViewById(R.id.item_photo);
+        final TextView txtMeetingStatus = itemView.findViewById(R.id.item_meeting_status);
 
         FontContainer.setFont(App.latoBold, txtTitle);
         FontContainer.setFont(App.latoRegular, txtDescription, txtMeetingStatus);
@@ -321,8 +321,8 @@ public class UserfeedFragment extends BaseFragmentNew implements View.OnClickLis
     private View createAndPopulateSessionItem(UserfeedListItem listItem, LayoutInflater inflater) {
         View itemView = inflater.inflate(R.layout.item_homefeed_extended_session, null);
 
-        final TextView txtTitle = (TextView) itemView.findViewById(R.id.item_title);
-        final TextView txtDescription = (TextView) itemView.findViewById(R.id.item_subtitle);
+        final TextView txtTitle = itemView.findViewById(R.id.item_title);
+        final TextView txtDescription = itemView.findViewById(R.id.item_subtitle);
         final View roomColorView = itemView.findViewById(R.id.color_divider);
 
         FontContainer.setFont(App.latoBold, txtTitle);
@@ -451,10 +451,10 @@ public class UserfeedFragment extends BaseFragmentNew implements View.OnClickLis
 
     @Override
     protected void bindView(View v) {
-        containerImage = (ImageView) v.findViewById(R.id.container_image);
-        eventBannerImage = (ImageView) v.findViewById(R.id.event_banner_image);
-        feeditemsContainer = (ViewGroup) v.findViewById(R.id.feeditems_container);
-        scrollView = (ScrollView) v.findViewById(R.id.scroll_view);
+        containerImage = v.findViewById(R.id.container_image);
+        eventBannerImage = v.findViewById(R.id.event_banner_image);
+        feeditemsContainer = v.findViewById(R.id.feeditems_container);
+        scrollView = v.findViewById(R.id.scroll_view);
     }
 
     @Override

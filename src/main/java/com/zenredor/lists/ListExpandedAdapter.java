@@ -319,12 +319,12 @@ public class ListExpandedAdapter extends RecyclerView.Adapter<ViewHolderBase>
         }
 
         protected void bindView(View view) {
-            itemExpandedListTopTv = (TextView) view.findViewById(R.id.item_expanded_list_top_tv);
-            itemExpandedListMiddleTv = (TextView) view.findViewById(R.id.item_expanded_list_middle_tv);
-            itemExpandedListBottomTv = (TextView) view.findViewById(R.id.item_expanded_list_bottom_tv);
-            itemExpandedListFl = (FrameLayout) view.findViewById(R.id.item_expanded_list_fl);
-            image = (ImageView) view.findViewById(R.id.item_expanded_list_iv);
-            badgeFeatured = (TextView) view.findViewById(R.id.badge_featured);
+            itemExpandedListTopTv = view.findViewById(R.id.item_expanded_list_top_tv);
+            itemExpandedListMiddleTv = view.findViewById(R.id.item_expanded_list_middle_tv);
+            itemExpandedListBottomTv = view.findViewById(R.id.item_expanded_list_bottom_tv);
+            itemExpandedListFl = view.findViewById(R.id.item_expanded_list_fl);
+            image = view.findViewById(R.id.item_expanded_list_iv);
+            badgeFeatured = view.findViewById(R.id.badge_featured);
         }
 
         /**

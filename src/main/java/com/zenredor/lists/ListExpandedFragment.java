@@ -752,21 +752,21 @@ public class ListExpandedFragment extends BaseFragmentNew implements SearchAndFi
 
     @Override
     protected void bindView(View v1) {
-        toolbarBackArrowLl = (LinearLayout) v1.findViewById(R.id.toolbar_back_arrow_container);
-        toolbar = (Toolbar) v1.findViewById(R.id.toolbar);
-        searchEt = (EditText) v1.findViewById(R.id.search_et);
-        activityMainLoadingEdgeIv = (ImageView) v1.findViewById(R.id.activity_main_loading_edge_iv);
-        activityMainLoadingDotIv = (ImageView) v1.findViewById(R.id.activity_main_loading_dot_iv);
-        loadingAnimationFl = (FrameLayout) v1.findViewById(R.id.loading_animation_fl);
-        listExpandedRv = (RecyclerView) v1.findViewById(R.id.attendee_list_rv);
-        listExpandProgress = (ProgressBar) v1.findViewById(R.id.attendee_list_pb);
-        listSearchPb = (ProgressBar) v1.findViewById(R.id.search_pb);
-        searchClearButton = (ImageButton) v1.findViewById(R.id.search_clear_button);
-        searchAndFilterView = (SearchAndFilterView) v1.findViewById(R.id.search_and_filter_view);
-        globalSearch = (EditText) v1.findViewById(R.id.global_search);
-        clearSearchButton = (ImageButton) v1.findViewById(R.id.top_toolbar_clear_search);
-        searchContainer = (ViewGroup) v1.findViewById(R.id.search_container);
-        searchCancelButton = (TextView) v1.findViewById(R.id.top_toolbar_search_cancel_button);
+        toolbarBackArrowLl = v1.findViewById(R.id.toolbar_back_arrow_container);
+        toolbar = v1.findViewById(R.id.toolbar);
+        searchEt = v1.findViewById(R.id.search_et);
+        activityMainLoadingEdgeIv = v1.findViewById(R.id.activity_main_loading_edge_iv);
+        activityMainLoadingDotIv = v1.findViewById(R.id.activity_main_loading_dot_iv);
+        loadingAnimationFl = v1.findViewById(R.id.loading_animation_fl);
+        listExpandedRv = v1.findViewById(R.id.attendee_list_rv);
+        listExpandProgress = v1.findViewById(R.id.attendee_list_pb);
+        listSearchPb = v1.findViewById(R.id.search_pb);
+        searchClearButton = v1.findViewById(R.id.search_clear_button);
+        searchAndFilterView = v1.findViewById(R.id.search_and_filter_view);
+        globalSearch = v1.findViewById(R.id.global_search);
+        clearSearchButton = v1.findViewById(R.id.top_toolbar_clear_search);
+        searchContainer = v1.findViewById(R.id.search_container);
+        searchCancelButton = v1.findViewById(R.id.top_toolbar_search_cancel_button);
         searchTopContainer = v1.findViewById(R.id.search_top_container);
 
         searchCancelButton.setOnClickListener(this::cancelSearch);

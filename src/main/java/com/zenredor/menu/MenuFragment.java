@@ -199,31 +199,31 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
     public void initResources(View view) {
         Log.i(TAG, "initResources()");
 
-        mViewPager = (CustomViewPager) parentView.findViewById(R.id.viewpager);
+        mViewPager = parentView.findViewById(R.id.viewpager);
 
-        Toolbar toolbarContainer = (Toolbar) parentView.findViewById(R.id.toolbar);
+        Toolbar toolbarContainer = parentView.findViewById(R.id.toolbar);
 
-        mHomeBtn = (ImageView) toolbarContainer.findViewById(R.id.toolbar_home_btn);
-        mChatsBtn = (ImageView) toolbarContainer.findViewById(R.id.toolbar_chats_btn);
-        mNotificationsButton = (ImageView) toolbarContainer.findViewById(R.id.toolbar_notifications_btn);
-        mMeetingsBtn = (ImageView) toolbarContainer.findViewById(R.id.toolbar_meetings_btn);
-        mMoreIv = (ImageView) toolbarContainer.findViewById(R.id.toolbar_more_iv);
+        mHomeBtn = toolbarContainer.findViewById(R.id.toolbar_home_btn);
+        mChatsBtn = toolbarContainer.findViewById(R.id.toolbar_chats_btn);
+        mNotificationsButton = toolbarContainer.findViewById(R.id.toolbar_notifications_btn);
+        mMeetingsBtn = toolbarContainer.findViewById(R.id.toolbar_meetings_btn);
+        mMoreIv = toolbarContainer.findViewById(R.id.toolbar_more_iv);
 
-        mUnreadChatsIndicator = (ImageView) toolbarContainer.findViewById(R.id.toolbar_unread_chats_indicator);
-        mUnreadMeetingsIndicator = (ImageView) toolbarContainer.findViewById(R.id.toolbar_unread_meetings_indicator);
-        unreadNotificationsIndicator = (ImageView) toolbarContainer.findViewById(R.id.toolbar_unread_notifications_indicator);
+        mUnreadChatsIndicator = toolbarContainer.findViewById(R.id.toolbar_unread_chats_indicator);
+        mUnreadMeetingsIndicator = toolbarContainer.findViewById(R.id.toolbar_unread_meetings_indicator);
+        unreadNotificationsIndicator = toolbarContainer.findViewById(R.id.toolbar_unread_notifications_indicator);
 
-        mHomeTv = (TextView) toolbarContainer.findViewById(R.id.toolbar_home_tv);
-        mChatsTv = (TextView) toolbarContainer.findViewById(R.id.toolbar_chats_tv);
-        mNotificationsText = (TextView) toolbarContainer.findViewById(R.id.toolbar_notifications_tv);
-        mMeetingsTv = (TextView) toolbarContainer.findViewById(R.id.toolbar_meetings_tv);
-        mMoreTv = (TextView) toolbarContainer.findViewById(R.id.toolbar_more_tv);
+        mHomeTv = toolbarContainer.findViewById(R.id.toolbar_home_tv);
+        mChatsTv = toolbarContainer.findViewById(R.id.toolbar_chats_tv);
+        mNotificationsText = toolbarContainer.findViewById(R.id.toolbar_notifications_tv);
+        mMeetingsTv = toolbarContainer.findViewById(R.id.toolbar_meetings_tv);
+        mMoreTv = toolbarContainer.findViewById(R.id.toolbar_more_tv);
 
-        mHomeLl = (FrameLayout) toolbarContainer.findViewById(R.id.toolbar_home_fl);
-        mChatsLl = (FrameLayout) toolbarContainer.findViewById(R.id.toolbar_chats_fl);
-        mNotificationsContainer = (FrameLayout) toolbarContainer.findViewById(R.id.toolbar_notifications_fl);
-        mMeetingsFl = (FrameLayout) toolbarContainer.findViewById(R.id.toolbar_meetings_fl);
-        mMoreFl = (FrameLayout) toolbarContainer.findViewById(R.id.toolbar_more_fl);
+        mHomeLl = toolbarContainer.findViewById(R.id.toolbar_home_fl);
+        mChatsLl = toolbarContainer.findViewById(R.id.toolbar_chats_fl);
+        mNotificationsContainer = toolbarContainer.findViewById(R.id.toolbar_notifications_fl);
+        mMeetingsFl = toolbarContainer.findViewById(R.id.toolbar_meetings_fl);
+        mMoreFl = toolbarContainer.findViewById(R.id.toolbar_more_fl);
 
         mHomeTv.setText(App.data.getTranslation().toolbarHome.toUpperCase());
         mChatsTv.setText(App.data.getTranslation().toolbarChats.toUpperCase());
@@ -728,19 +728,19 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
      */
     @Override
     protected void bindView(View view) {
-        profileIcon = (ImageView) view.findViewById(R.id.profile_icon);
+        profileIcon = view.findViewById(R.id.profile_icon);
         profileIconContainer = view.findViewById(R.id.profile_icon_container);
 
-        eventIcon = (ImageView) view.findViewById(R.id.event_icon);
+        eventIcon = view.findViewById(R.id.event_icon);
         eventIconContainer = view.findViewById(R.id.event_icon_container);
 
-        globalSearch = (EditText) view.findViewById(R.id.global_search);
-        clearSearchButton = (ImageButton) view.findViewById(R.id.clear_search);
-        searchToolbar = (ViewGroup) view.findViewById(R.id.top_toolbar);
-        searchCancelButton = (TextView) view.findViewById(R.id.search_cancel_button);
+        globalSearch = view.findViewById(R.id.global_search);
+        clearSearchButton = view.findViewById(R.id.clear_search);
+        searchToolbar = view.findViewById(R.id.top_toolbar);
+        searchCancelButton = view.findViewById(R.id.search_cancel_button);
         searchTopContainer = view.findViewById(R.id.search_top_container);
 
-        overlayContainer = (ViewGroup) view.findViewById(R.id.overlay_container);
+        overlayContainer = view.findViewById(R.id.overlay_container);
 
         progress = view.findViewById(R.id.menu_progress_container);
         progressEdge = view.findViewById(R.id.menu_progress_edge);

@@ -31,9 +31,9 @@ class OverlayController {
 
     protected void bindView(final View v) {
         text = (TextView) v.findViewById (R.id.overlay_text);
-        button = (Button) v.findViewById(R.id.overlay_button);
-        eventProgramButton = (Button) v.findViewById(R.id.overlay_event_program_button);
-        myScheduleButton = (Button) v.findViewById(R.id.overlay_my_schedule_button);
+        button = v.findViewById(R.id.overlay_button);
+        eventProgramButton = v.findViewById(R.id.overlay_event_program_button);
+        myScheduleButton = v.findViewById(R.id.overlay_my_schedule_button);
 
         button.setOnClickListener((view) -> {
             EventBus.getDefault().post(new ActionCloseFirstTimeScheduleOverlayEvent());

@@ -124,7 +124,7 @@ public class TutorialCardAdapter extends BaseAdapter {
 
             viewHolder = new ViewHolder(convertView);
 
-            viewHolder.cardView = (CardView) convertView.findViewById(R.id.card_view);
+            viewHolder.cardView = convertView.findViewById(R.id.card_view);
 
             viewHolder.cardView.setCardBackgroundColor(Color.WHITE);
 
@@ -158,7 +158,7 @@ public class TutorialCardAdapter extends BaseAdapter {
         viewHolder.progressLayoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                TextView textView = (TextView) viewHolder.cardProgressbarFl.findViewById(R.id.card_progress_tv);
+                TextView textView = viewHolder.cardProgressbarFl.findViewById(R.id.card_progress_tv);
                 String progressText = String.valueOf(gripPercentage) + "%";
 
                 FontContainer.setFont(App.latoBold, textView);
@@ -280,18 +280,18 @@ public class TutorialCardAdapter extends BaseAdapter {
         }
 
         protected void bindView(View view) {
-            cardImageIv = (ImageView) view.findViewById(R.id.card_image_iv);
-            cardNameTv = (TextView) view.findViewById(R.id.card_name_tv);
-            cardLocationTv = (TextView) view.findViewById(R.id.card_location_tv);
-            cardHeadlineTv = (TextView) view.findViewById(R.id.card_headline_tv);
-            cardProgressbar = (ProgressBar) view.findViewById(R.id.card_progressbar);
-            cardProgressTv = (TextView) view.findViewById(R.id.card_progress_tv);
-            cardSummaryTv = (TextView) view.findViewById(R.id.card_summary_tv);
-            cardProgressbarFl = (FrameLayout) view.findViewById(R.id.card_progressbar_fl);
-            cardSkipButton = (Button) view.findViewById(R.id.card_skip_button);
-            cardInterestedButton = (Button) view.findViewById(R.id.card_interested_button);
-            cardButtonsMainLl = (LinearLayout) view.findViewById(R.id.card_buttons_main_ll);
-            cardView = (CardView) view.findViewById(R.id.card_view);
+            cardImageIv = view.findViewById(R.id.card_image_iv);
+            cardNameTv = view.findViewById(R.id.card_name_tv);
+            cardLocationTv = view.findViewById(R.id.card_location_tv);
+            cardHeadlineTv = view.findViewById(R.id.card_headline_tv);
+            cardProgressbar = view.findViewById(R.id.card_progressbar);
+            cardProgressTv = view.findViewById(R.id.card_progress_tv);
+            cardSummaryTv = view.findViewById(R.id.card_summary_tv);
+            cardProgressbarFl = view.findViewById(R.id.card_progressbar_fl);
+            cardSkipButton = view.findViewById(R.id.card_skip_button);
+            cardInterestedButton = view.findViewById(R.id.card_interested_button);
+            cardButtonsMainLl = view.findViewById(R.id.card_buttons_main_ll);
+            cardView = view.findViewById(R.id.card_view);
         }
     }
 }

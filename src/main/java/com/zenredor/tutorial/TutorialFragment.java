@@ -225,8 +225,8 @@ public class TutorialFragment extends Fragment implements SwipeMatchDialogFragme
      * Looks up the views of the layout once.
      */
     private void bindView(View root) {
-        activityTutorialLoadingIv = (ImageView) root.findViewById(R.id.activity_tutorial_loading_iv);
-        activityTutorialSfav = (SwipeFlingAdapterView) root.findViewById(R.id.activity_tutorial_sfav);
+        activityTutorialLoadingIv = root.findViewById(R.id.activity_tutorial_loading_iv);
+        activityTutorialSfav = root.findViewById(R.id.activity_tutorial_sfav);
     }
 
     /**

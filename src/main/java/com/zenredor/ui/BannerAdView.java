@@ -161,7 +161,7 @@ public class BannerAdView extends RelativeLayout implements View.OnClickListener
     }
 
     protected void bindView(View mainLayout) {
-        bannerImage = (ImageView) mainLayout.findViewById(R.id.banner_image);
+        bannerImage = mainLayout.findViewById(R.id.banner_image);
         closeButton = mainLayout.findViewById(R.id.close_banner_button);
         closeButton.setOnClickListener(v -> onCloseClicked());
     }

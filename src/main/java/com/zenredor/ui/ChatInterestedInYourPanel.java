@@ -134,14 +134,14 @@ public class ChatInterestedInYourPanel extends FrameLayout implements
     }
 
     private void bindView(View mainLayout) {
-        title = (TextView) mainLayout.findViewById(R.id.connect_title);
-        description = (TextView) mainLayout.findViewById(R.id.description);
-        buttonSkip = (TextView) mainLayout.findViewById(R.id.button_skip);
-        buttonHandshake = (TextView) mainLayout.findViewById(R.id.button_handshake);
+        title = mainLayout.findViewById(R.id.connect_title);
+        description = mainLayout.findViewById(R.id.description);
+        buttonSkip = mainLayout.findViewById(R.id.button_skip);
+        buttonHandshake = mainLayout.findViewById(R.id.button_handshake);
 
-        statusText = (TextView) mainLayout.findViewById(R.id.status_text);
-        progress = (ProgressBar) mainLayout.findViewById(R.id.progress);
-        buttonsContainer = (ViewGroup) mainLayout.findViewById(R.id.buttons_container);
+        statusText = mainLayout.findViewById(R.id.status_text);
+        progress = mainLayout.findViewById(R.id.progress);
+        buttonsContainer = mainLayout.findViewById(R.id.buttons_container);
 
         buttonSkip.setOnClickListener(v -> onSkipClick());
         buttonHandshake.setOnClickListener(v -> onHandshakeClick());

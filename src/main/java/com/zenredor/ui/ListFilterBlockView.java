@@ -164,7 +164,7 @@ public class ListFilterBlockView extends ViewSwitcher implements View.OnClickLis
             AvailableFilter.FilterValue filterValue = currentFilterValueList.get(i);
             container.setTag(filterValue);
             container.setOnClickListener(this);
-            CheckBox valCheckBox = (CheckBox) container.findViewById(R.id.filter_value_checkbox);
+            CheckBox valCheckBox = container.findViewById(R.id.filter_value_checkbox);
             valCheckBox.setText(toUpperCase(filterValue.getValue()));
             FontContainer.setFont(App.latoRegular, valCheckBox);
             UIUtils.setCheckboxGlobalTint(valCheckBox);
@@ -172,7 +172,7 @@ public class ListFilterBlockView extends ViewSwitcher implements View.OnClickLis
         }
         for (int i = 0; i < itemsContainer.getChildCount(); i++) {
             View child = itemsContainer.getChildAt(i);
-            CheckBox valCheckBox = (CheckBox) child.findViewById(R.id
+            CheckBox valCheckBox = child.findViewById(R.id
                     .filter_value_checkbox);
             AvailableFilter.FilterValue valueToCompare = (AvailableFilter.FilterValue) child.getTag();
 
@@ -207,7 +207,7 @@ public class ListFilterBlockView extends ViewSwitcher implements View.OnClickLis
     @Override
     public void onClick(View itemParent) {
         AvailableFilter.FilterValue filterValue = (AvailableFilter.FilterValue) itemParent.getTag();
-        CheckBox valCheckBox = (CheckBox) itemParent.findViewById(R.id
+        CheckBox valCheckBox = itemParent.findViewById(R.id
                 .filter_value_checkbox);
         String filterValueName = filterValue.getValue();
 
@@ -330,15 +330,15 @@ public class ListFilterBlockView extends ViewSwitcher implements View.OnClickLis
     }
 
     private void bindView(View mainLayout) {
-        filterName = (TextView) mainLayout.findViewById(R.id.filter_item_name);
-        selectionText = (TextView) mainLayout.findViewById(R.id
+        filterName = mainLayout.findViewById(R.id.filter_item_name);
+        selectionText = mainLayout.findViewById(R.id
                 .filter_item_selection_text);
-        itemsContainer = (ViewGroup) mainLayout.findViewById(R.id.filter_items_container);
+        itemsContainer = mainLayout.findViewById(R.id.filter_items_container);
 
-        searchEdit = (EditText) mainLayout.findViewById(R.id.search_edit);
+        searchEdit = mainLayout.findViewById(R.id.search_edit);
         searchOuterContainer = mainLayout.findViewById(R.id.search_outer_container);
-        filtersClearButton = (TextView) mainLayout.findViewById(R.id.filter_clear_button);
-        arrowIcon = (ImageView) mainLayout.findViewById(R.id.filter_arrow_icon);
+        filtersClearButton = mainLayout.findViewById(R.id.filter_clear_button);
+        arrowIcon = mainLayout.findViewById(R.id.filter_arrow_icon);
 
         View itemHeader = mainLayout.findViewById(R.id.filter_header);
         View searchClearButton = mainLayout.findViewById(R.id.clear_search_button);

@@ -77,10 +77,10 @@ public class SSOActivity extends BaseActivityNew {
     @Override
     protected void bindView() {
 
-        title = (TextView) findViewById(R.id.title);
-        description = (TextView) findViewById(R.id.description);
-        loginButton = (Button) findViewById(R.id.btn_login);
-        bannerImage = (ImageView) findViewById(R.id.banner);
+        title = findViewById(R.id.title);
+        description = findViewById(R.id.description);
+        loginButton = findViewById(R.id.btn_login);
+        bannerImage = findViewById(R.id.banner);
         loginButton.setOnClickListener(v -> onLoginClick());
     }
 

@@ -391,16 +391,16 @@ public class WhiteLabelMainActivity extends BaseActivityNew {
 
     @Override
     protected void bindView() {
-        title = (TextView) findViewById(R.id.title_tv);
-        description = (TextView) findViewById(R.id.description_tv);
-        errorText = (TextView) findViewById(R.id.error_tv);
-        sponsorText = (TextView) findViewById(R.id.sponsor_tv);
-        badgeRecoveryButton = (TextView) findViewById(R.id.badge_retrieve_button);
-        loginButton = (Button) findViewById(R.id.toolbar_login_button);
-        badgeId = (EditText) findViewById(R.id.badge_id_et);
-        email = (EditText) findViewById(R.id.email_et);
-        sponsorImage = (ImageView) findViewById(R.id.sponsor_iv);
-        bannerImage = (ImageView) findViewById(R.id.banner);
+        title = findViewById(R.id.title_tv);
+        description = findViewById(R.id.description_tv);
+        errorText = findViewById(R.id.error_tv);
+        sponsorText = findViewById(R.id.sponsor_tv);
+        badgeRecoveryButton = findViewById(R.id.badge_retrieve_button);
+        loginButton = findViewById(R.id.toolbar_login_button);
+        badgeId = findViewById(R.id.badge_id_et);
+        email = findViewById(R.id.email_et);
+        sponsorImage = findViewById(R.id.sponsor_iv);
+        bannerImage = findViewById(R.id.banner);
 
         // loginClick is private, so it is wired here rather than from the layout.
         loginButton.setOnClickListener(this::loginClick);

@@ -120,7 +120,7 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
     @Override
     public void initResources(View v) {
 
-        toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        toolbar = v.findViewById(R.id.toolbar);
         mTitleTv = toolbar.findViewById(R.id.toolbar_title);
         mBackArrowLl = toolbar.findViewById(R.id.toolbar_back_arrow_ll);
 
@@ -137,11 +137,11 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
             }
         });
 
-        mEmptyLl = (LinearLayout) v.findViewById(R.id.empty_view_ll);
-        mEmptyImageIv = (ImageView) v.findViewById(R.id.empty_view_image_iv);
-        mEmptyNameTv = (TextView) v.findViewById(R.id.empty_view_name_tv);
-        mEmptyHeadlineTv = (TextView) v.findViewById(R.id.empty_view_headline_tv);
-        chatIv = (ImageView) v.findViewById(R.id.fragment_chat_toolbar_iv);
+        mEmptyLl = v.findViewById(R.id.empty_view_ll);
+        mEmptyImageIv = v.findViewById(R.id.empty_view_image_iv);
+        mEmptyNameTv = v.findViewById(R.id.empty_view_name_tv);
+        mEmptyHeadlineTv = v.findViewById(R.id.empty_view_headline_tv);
+        chatIv = v.findViewById(R.id.fragment_chat_toolbar_iv);
         meetingOverlay = v.findViewById(R.id.meeting_overlay);
 
         mEmptyLl.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
             isInterestedInYou = getArguments().getBoolean("BUNDLE_SHOW_SWIPE_BUTTONS", false);
         }
 
-        inputEt = (EditText) v.findViewById(R.id.fragment_chat_et);
+        inputEt = v.findViewById(R.id.fragment_chat_et);
         inputEt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The message is sent on any editor action. This path never goes through
@@ -209,14 +209,14 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
             }
         });
 
-        lv = (ListView) v.findViewById(R.id.fragment_chat_lv);
-        srl = (SwipeRefreshLayout) v.findViewById(R.id.fragment_chat_srl);
+        lv = v.findViewById(R.id.fragment_chat_lv);
+        srl = v.findViewById(R.id.fragment_chat_srl);
         // Pull-to-refresh is off. The layout is used only as a loading spinner through
         // setRefreshing.
         srl.setEnabled(false);
         srl.setColorSchemeResources(R.color.colorPrimary, R.color.colorAccent, R.color.colorPrimaryLight, R.color.theme_yellow);
         inputEt.setHint(App.data.getTranslation().conversationInputHint);
-        sendBtn = (ImageButton) v.findViewById(R.id.fragment_chat_send_btn);
+        sendBtn = v.findViewById(R.id.fragment_chat_send_btn);
         sendBtn.setImageTintList(UIUtils.getTextGlobalToGreyColorList());
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -120,11 +120,11 @@ public class RecommendationAdapter extends RecyclerView.Adapter<RecommendationAd
         }
 
         protected void bindView(View itemView) {
-            itemExpandedListTopTv = (TextView) itemView.findViewById(R.id.item_expanded_list_top_tv);
-            itemExpandedListMiddleTv = (TextView) itemView.findViewById(R.id.item_expanded_list_middle_tv);
-            itemExpandedListFl = (FrameLayout) itemView.findViewById(R.id.item_expanded_list_fl);
-            itemExpandedListIv = (ImageView) itemView.findViewById(R.id.item_expanded_list_iv);
-            itemExpandedListArrowIv = (ImageView) itemView.findViewById(R.id.item_expanded_list_arrow_iv);
+            itemExpandedListTopTv = itemView.findViewById(R.id.item_expanded_list_top_tv);
+            itemExpandedListMiddleTv = itemView.findViewById(R.id.item_expanded_list_middle_tv);
+            itemExpandedListFl = itemView.findViewById(R.id.item_expanded_list_fl);
+            itemExpandedListIv = itemView.findViewById(R.id.item_expanded_list_iv);
+            itemExpandedListArrowIv = itemView.findViewById(R.id.item_expanded_list_arrow_iv);
         }
     }
 

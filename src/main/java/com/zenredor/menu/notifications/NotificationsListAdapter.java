@@ -139,10 +139,10 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
         }
 
         protected void bindView(View itemView) {
-            text = (TextView) itemView.findViewById(R.id.notification_text);
-            notificationDate = (TextView) itemView.findViewById(R.id.notification_date);
-            image = (ImageView) itemView.findViewById(R.id.notification_image);
-            icon = (ImageView) itemView.findViewById(R.id.notification_icon);
+            text = itemView.findViewById(R.id.notification_text);
+            notificationDate = itemView.findViewById(R.id.notification_date);
+            image = itemView.findViewById(R.id.notification_image);
+            icon = itemView.findViewById(R.id.notification_icon);
             arrow = itemView.findViewById(R.id.arrow);
         }
 

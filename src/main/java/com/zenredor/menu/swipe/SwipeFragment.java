@@ -576,32 +576,32 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
     @Override
     protected void bindView(View view) {
 
-        noMoreJoinCommunitiesBtn = (Button) view.findViewById(R.id.fragment_menu_swipe_no_more_overlay_communities_btn);
-        mSwipeAgainButton = (Button) view.findViewById(R.id.fragment_menu_swipe_again_overlay_communities_btn);
-        filterBtn = (Button) view.findViewById(R.id.swipe_filter_btn);
-        mMainLinearLayout = (LinearLayout) view.findViewById(R.id.fragment_menu_main_ll);
-        swipeCommunityLl = (LinearLayout) view.findViewById(R.id.swipe_community_ll);
+        noMoreJoinCommunitiesBtn = view.findViewById(R.id.fragment_menu_swipe_no_more_overlay_communities_btn);
+        mSwipeAgainButton = view.findViewById(R.id.fragment_menu_swipe_again_overlay_communities_btn);
+        filterBtn = view.findViewById(R.id.swipe_filter_btn);
+        mMainLinearLayout = view.findViewById(R.id.fragment_menu_main_ll);
+        swipeCommunityLl = view.findViewById(R.id.swipe_community_ll);
 
-        overlayTitleTextTv = (TextView) view.findViewById(R.id.fragment_menu_swipe_no_more_overlay_title_tv);
-        overlaySubtitleTextTv = (TextView) view.findViewById(R.id.fragment_menu_swipe_no_more_overlay_subtitle_tv);
+        overlayTitleTextTv = view.findViewById(R.id.fragment_menu_swipe_no_more_overlay_title_tv);
+        overlaySubtitleTextTv = view.findViewById(R.id.fragment_menu_swipe_no_more_overlay_subtitle_tv);
 
-        mFetchingCardsTv = (TextView) view.findViewById(R.id.loading_cards_tv);
-        mSponsoredByTv = (TextView) view.findViewById(R.id.loading_cards_sponsored_by_tv);
+        mFetchingCardsTv = view.findViewById(R.id.loading_cards_tv);
+        mSponsoredByTv = view.findViewById(R.id.loading_cards_sponsored_by_tv);
 
-        communityLabelTv = (TextView) view.findViewById(R.id.swipe_community_label_tv);
-        communityNameTv = (TextView) view.findViewById(R.id.swipe_community_name_tv);
+        communityLabelTv = view.findViewById(R.id.swipe_community_label_tv);
+        communityNameTv = view.findViewById(R.id.swipe_community_name_tv);
 
-        animationIv = (GifImageView) view.findViewById(R.id.spinner_animation_view);
-        mSponsorImageIv = (ImageView) view.findViewById(R.id.sponsor_image_iv);
-        communityIv = (ImageView) view.findViewById(R.id.swipe_community_iv);
+        animationIv = view.findViewById(R.id.spinner_animation_view);
+        mSponsorImageIv = view.findViewById(R.id.sponsor_image_iv);
+        communityIv = view.findViewById(R.id.swipe_community_iv);
 
-        mAnimationLayout = (FrameLayout) view.findViewById(R.id.animation_layout);
-        fragmentMenuSwipeNoMoreOverlayFl = (FrameLayout) view.findViewById(R.id.fragment_menu_swipe_no_more_overlay_fl);
-        mTutorialFl = (FrameLayout) view.findViewById(R.id.fragment_menu_swipe_tutorial_fl);
+        mAnimationLayout = view.findViewById(R.id.animation_layout);
+        fragmentMenuSwipeNoMoreOverlayFl = view.findViewById(R.id.fragment_menu_swipe_no_more_overlay_fl);
+        mTutorialFl = view.findViewById(R.id.fragment_menu_swipe_tutorial_fl);
 
-        communityHeader = (FrameLayout) view.findViewById(R.id.swipe_community_header_ll);
+        communityHeader = view.findViewById(R.id.swipe_community_header_ll);
 
-        flingContainer = (SwipeFlingAdapterView) view.findViewById(R.id.fragment_menu_swipe_fling_sf);
+        flingContainer = view.findViewById(R.id.fragment_menu_swipe_fling_sf);
 
         swipeCommunityLl.setOnClickListener(view1 -> onViewClicked(view1));
         communityHeader.setOnClickListener(view1 -> onViewClicked(view1));

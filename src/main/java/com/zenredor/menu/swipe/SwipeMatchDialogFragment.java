@@ -69,12 +69,12 @@ public class SwipeMatchDialogFragment extends DialogFragment {
             e.printStackTrace();
         }
 
-        titleTv = (TextView) view.findViewById(R.id.dialog_fragment_match_text2_tv);
-        subTitleTv = (TextView) view.findViewById(R.id.dialog_fragment_match_text3_tv);
-        suggestedTv = (EditText) view.findViewById(R.id.dialog_match_suggested_tv);
-        messageBtn = (Button) view.findViewById(R.id.dialog_fragment_match_message_btn);
-        cancelBtn = (Button) view.findViewById(R.id.dialog_fragment_match_cancel_btn);
-        mRequestMeetingBtn = (Button) view.findViewById(R.id.dialog_fragment_match_request_meeting_btn);
+        titleTv = view.findViewById(R.id.dialog_fragment_match_text2_tv);
+        subTitleTv = view.findViewById(R.id.dialog_fragment_match_text3_tv);
+        suggestedTv = view.findViewById(R.id.dialog_match_suggested_tv);
+        messageBtn = view.findViewById(R.id.dialog_fragment_match_message_btn);
+        cancelBtn = view.findViewById(R.id.dialog_fragment_match_cancel_btn);
+        mRequestMeetingBtn = view.findViewById(R.id.dialog_fragment_match_request_meeting_btn);
 
 
         buttonsContainer = view.findViewById(R.id.buttons_container);

@@ -48,7 +48,7 @@ public class ChatAdapter extends BaseAdapterNew {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_chat_message, parent, false);
-            FontContainer.setFont(App.latoRegular, (TextView) convertView.findViewById(R.id.chat_message_tv));
+            FontContainer.setFont(App.latoRegular, convertView.findViewById(R.id.chat_message_tv));
         }
         TextView messageTv = convertView.findViewById(R.id.chat_message_tv);
         ChatMessage message = getItem(position);

@@ -110,11 +110,11 @@ public class CommunityJoinedAdapter extends BaseAdapterNew {
 
             convertView = LayoutInflater.from(mContext).inflate(R.layout.list_joined_item_community, null, false);
 
-            mViewHolder.clickableLL = (LinearLayout) convertView.findViewById(R.id.list_item_community_main_ll);
-            mViewHolder.nameTv = (TextView) convertView.findViewById(R.id.list_item_event_name_tv);
-            mViewHolder.imageIv = (ImageView) convertView.findViewById(R.id.list_item_community_icon_iv);
-            mViewHolder.toggleTb = (ToggleButton) convertView.findViewById(R.id.list_item_community_toggle_tb);
-            mViewHolder.togglePb = (ProgressBar) convertView.findViewById(R.id.list_item_community_toggle_pb);
+            mViewHolder.clickableLL = convertView.findViewById(R.id.list_item_community_main_ll);
+            mViewHolder.nameTv = convertView.findViewById(R.id.list_item_event_name_tv);
+            mViewHolder.imageIv = convertView.findViewById(R.id.list_item_community_icon_iv);
+            mViewHolder.toggleTb = convertView.findViewById(R.id.list_item_community_toggle_tb);
+            mViewHolder.togglePb = convertView.findViewById(R.id.list_item_community_toggle_pb);
             mViewHolder.indicator = convertView.findViewById(R.id.list_item_community_indicator);
 
             convertView.setTag(mViewHolder);

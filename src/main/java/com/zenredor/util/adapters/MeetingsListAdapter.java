@@ -368,25 +368,25 @@ public class MeetingsListAdapter extends RecyclerView.Adapter<MeetingsListAdapte
         }
 
         protected void bindView(View view) {
-            header = (TextView) view.findViewById(R.id.meeting_header_tv);
-            time = (TextView) view.findViewById(R.id.meeting_time_tv);
-            location = (TextView) view.findViewById(R.id.meeting_location_tv);
-            dateHeader = (TextView) view.findViewById(R.id.meeting_date_header_text_tv);
-            pendingBadge = (TextView) view.findViewById(R.id.pending_badge);
-            dateHeaderContainer = (LinearLayout) view.findViewById(R.id.meeting_date_header_ll);
-            buttonsContainer = (ViewGroup) view.findViewById(R.id.buttons_container);
-            acceptButton = (Button) view.findViewById(R.id.meeting_accept_button);
-            rescheduleButton = (Button) view.findViewById(R.id.meeting_reschedule_button);
-            cancelButton = (Button) view.findViewById(R.id.meeting_cancel_button);
+            header = view.findViewById(R.id.meeting_header_tv);
+            time = view.findViewById(R.id.meeting_time_tv);
+            location = view.findViewById(R.id.meeting_location_tv);
+            dateHeader = view.findViewById(R.id.meeting_date_header_text_tv);
+            pendingBadge = view.findViewById(R.id.pending_badge);
+            dateHeaderContainer = view.findViewById(R.id.meeting_date_header_ll);
+            buttonsContainer = view.findViewById(R.id.buttons_container);
+            acceptButton = view.findViewById(R.id.meeting_accept_button);
+            rescheduleButton = view.findViewById(R.id.meeting_reschedule_button);
+            cancelButton = view.findViewById(R.id.meeting_cancel_button);
             colorDivider = view.findViewById(R.id.color_divider);
             ratingButtonsContainer = view.findViewById(R.id.rating_buttons_container);
-            sentStatusIcon = (ImageView) view.findViewById(R.id.sent_status_icon);
+            sentStatusIcon = view.findViewById(R.id.sent_status_icon);
             arrow = view.findViewById(R.id.arrow);
             recommendedBadge = view.findViewById(R.id.recommended_badge);
             recommendedAddToscheduleButton = view.findViewById(R.id.recommended_add_to_schedule_button);
             recommendedSkipButton = view.findViewById(R.id.recommended_skip_button);
             recommendedButtonsContainer = view.findViewById(R.id.recommended_buttons_container);
-            liveBadge = (TextView) view.findViewById(R.id.live_badge_text);
+            liveBadge = view.findViewById(R.id.live_badge_text);
             waveSessionContainer = view.findViewById(R.id.wave_session_disclaimer_container);
             waveSessionLabel = view.findViewById(R.id.wave_session_disclaimer_label);
             hybridTagVirtual = view.findViewById(R.id.hybrid_tag_virtual);
@@ -605,7 +605,7 @@ public class MeetingsListAdapter extends RecyclerView.Adapter<MeetingsListAdapte
         }
 
         protected void bindView(View view) {
-            header = (TextView) view.findViewById(R.id.item_header_text_tv);
+            header = view.findViewById(R.id.item_header_text_tv);
         }
     }
 

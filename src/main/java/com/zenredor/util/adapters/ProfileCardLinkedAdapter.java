@@ -1247,80 +1247,80 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
          * declared view types.
          */
         protected void bindView(final View view) {
-            cardImage = (ImageView) view.findViewById(R.id.card_image_iv);
-            cardNameTv = (TextView) view.findViewById(R.id.card_name_tv);
-            cardLocation = (TextView) view.findViewById(R.id.card_location_tv);
-            thingType = (TextView) view.findViewById(R.id.card_thing_type);
-            cardBooth = (TextView) view.findViewById(R.id.card_booth);
-            cardBoothDivider = (View) view.findViewById(R.id.booth_divider);
+            cardImage = view.findViewById(R.id.card_image_iv);
+            cardNameTv = view.findViewById(R.id.card_name_tv);
+            cardLocation = view.findViewById(R.id.card_location_tv);
+            thingType = view.findViewById(R.id.card_thing_type);
+            cardBooth = view.findViewById(R.id.card_booth);
+            cardBoothDivider = view.findViewById(R.id.booth_divider);
 
 
-            cardHeadlineTv = (TextView) view.findViewById(R.id.card_headline_tv);
-            representsContainerLayoutLl = (LinearLayout) view.findViewById(R.id.represents_container_layout_ll);
-            cardFullSummaryTv = (TextView) view.findViewById(R.id.card_full_summary_tv);
-            cardSummaryHeaderTv = (TextView) view.findViewById(R.id.card_summary_header_tv);
-            rtmContainerLayoutLl = (LinearLayout) view.findViewById(R.id.rtm_container_layout_ll);
-            extraInfoLayoutTv = (TextView) view.findViewById(R.id.extra_info_layout_tv);
+            cardHeadlineTv = view.findViewById(R.id.card_headline_tv);
+            representsContainerLayoutLl = view.findViewById(R.id.represents_container_layout_ll);
+            cardFullSummaryTv = view.findViewById(R.id.card_full_summary_tv);
+            cardSummaryHeaderTv = view.findViewById(R.id.card_summary_header_tv);
+            rtmContainerLayoutLl = view.findViewById(R.id.rtm_container_layout_ll);
+            extraInfoLayoutTv = view.findViewById(R.id.extra_info_layout_tv);
 
-            extraInfoWebsiteTv = (TextView) view.findViewById(R.id.extra_info_website_tv);
-            extraInfoWebsiteFl = (FrameLayout) view.findViewById(R.id.extra_info_website_fl);
-            extraInfoTwitterTv = (TextView) view.findViewById(R.id.extra_info_twitter_tv);
-            extraInfoTwitterFl = (FrameLayout) view.findViewById(R.id.extra_info_twitter_fl);
-            extraInfoFacebookTv = (TextView) view.findViewById(R.id.extra_info_facebook_tv);
-            extraInfoFacebookFl = (FrameLayout) view.findViewById(R.id.extra_info_facebook_fl);
-            extraInfoLinkedinTv = (TextView) view.findViewById(R.id.extra_info_linkedin_tv);
-            extraInfoLinkedinFl = (FrameLayout) view.findViewById(R.id.extra_info_linkedin_fl);
-            extraInfoContainerLayoutLl = (LinearLayout) view.findViewById(R.id.extra_info_container_layout_ll);
+            extraInfoWebsiteTv = view.findViewById(R.id.extra_info_website_tv);
+            extraInfoWebsiteFl = view.findViewById(R.id.extra_info_website_fl);
+            extraInfoTwitterTv = view.findViewById(R.id.extra_info_twitter_tv);
+            extraInfoTwitterFl = view.findViewById(R.id.extra_info_twitter_fl);
+            extraInfoFacebookTv = view.findViewById(R.id.extra_info_facebook_tv);
+            extraInfoFacebookFl = view.findViewById(R.id.extra_info_facebook_fl);
+            extraInfoLinkedinTv = view.findViewById(R.id.extra_info_linkedin_tv);
+            extraInfoLinkedinFl = view.findViewById(R.id.extra_info_linkedin_fl);
+            extraInfoContainerLayoutLl = view.findViewById(R.id.extra_info_container_layout_ll);
 
-            cardSkipButton = (Button) view.findViewById(R.id.card_skip_button);
-            cardInterestedButton = (Button) view.findViewById(R.id.card_interested_button);
-            swipeActionButtonsContainer = (ViewGroup) view.findViewById(R.id.card_buttons_main_ll);
-            swipeActionStatusContainer = (ViewGroup) view.findViewById(R.id.interested_status_container);
-            connectionStatusButton = (TextView) view.findViewById(R.id.interested_status_button);
+            cardSkipButton = view.findViewById(R.id.card_skip_button);
+            cardInterestedButton = view.findViewById(R.id.card_interested_button);
+            swipeActionButtonsContainer = view.findViewById(R.id.card_buttons_main_ll);
+            swipeActionStatusContainer = view.findViewById(R.id.interested_status_container);
+            connectionStatusButton = view.findViewById(R.id.interested_status_button);
 
-            layoutCardSkillsOverlaySkipTv = (TextView) view.findViewById(R.id.layout_card_skills_overlay_skip_tv);
-            layoutCardSkillsOverlayInterestedTv = (TextView) view.findViewById(R.id.layout_card_skills_overlay_interested_tv);
+            layoutCardSkillsOverlaySkipTv = view.findViewById(R.id.layout_card_skills_overlay_skip_tv);
+            layoutCardSkillsOverlayInterestedTv = view.findViewById(R.id.layout_card_skills_overlay_interested_tv);
 
-            cardView = (CardView) view.findViewById(R.id.card_view);
-            rtmSeperatorView = (View) view.findViewById(R.id.rtm_container_seperator_v);
-            representsSeperatorView = (View) view.findViewById(R.id.represents_container_seperator_v);
-            summarySeperatorView = (View) view.findViewById(R.id.card_summary_view);
+            cardView = view.findViewById(R.id.card_view);
+            rtmSeperatorView = view.findViewById(R.id.rtm_container_seperator_v);
+            representsSeperatorView = view.findViewById(R.id.represents_container_seperator_v);
+            summarySeperatorView = view.findViewById(R.id.card_summary_view);
 
 
             mMeetingFl = view.findViewById(R.id.profile_meeting_layout_fl);
             mMeetingHeaderTv = view.findViewById(R.id.profile_meeting_header_tv);
 
-            representsSeperatorView = (View) view.findViewById(R.id.represents_container_seperator_v);
+            representsSeperatorView = view.findViewById(R.id.represents_container_seperator_v);
 
             mMeetingDateTv = view.findViewById(R.id.profile_meeting_date_tv);
             mMeetingTimeTv = view.findViewById(R.id.profile_meeting_time_tv);
             mMeetingLocationTv = view.findViewById(R.id.profile_meeting_location_tv);
 
             mMeetingPositiveButton = view.findViewById(R.id.profile_meeting_right_btn);
-            mMeetingNegativeButton = (Button) view.findViewById(R.id.profile_meeting_left_btn);
+            mMeetingNegativeButton = view.findViewById(R.id.profile_meeting_left_btn);
 
-            cardIconsMeetBtn = (Button) view.findViewById(R.id.card_icons_meet_btn);
-            cardIconsContainer = (LinearLayout) view.findViewById(R.id.card_icons_ll);
-            cardIconsMoreBtn = (Button) view.findViewById(R.id.card_icons_more_btn);
-            cardIconsMessageBtn = (Button) view.findViewById(R.id.card_icons_message_btn);
-            cardIconsLinkedinBtn = (Button) view.findViewById(R.id.card_icons_linkedin_btn);
+            cardIconsMeetBtn = view.findViewById(R.id.card_icons_meet_btn);
+            cardIconsContainer = view.findViewById(R.id.card_icons_ll);
+            cardIconsMoreBtn = view.findViewById(R.id.card_icons_more_btn);
+            cardIconsMessageBtn = view.findViewById(R.id.card_icons_message_btn);
+            cardIconsLinkedinBtn = view.findViewById(R.id.card_icons_linkedin_btn);
 
-            badgeFeatured = (TextView) view.findViewById(R.id.badge_featured);
+            badgeFeatured = view.findViewById(R.id.badge_featured);
 
-            swipeScrollView = (SwipeScrollView) view.findViewById(R.id.card_swipe_scrollview);
+            swipeScrollView = view.findViewById(R.id.card_swipe_scrollview);
 
-            speakerSessionsTopContainer = (View) view.findViewById(R.id.speaker_sessions_top_container);
-            speakerSessionsContainer = (ViewGroup) view.findViewById(R.id.speaker_sessions_container);
-            speakerSessionsTitle = (TextView) view.findViewById(R.id.speaker_sessions_title);
+            speakerSessionsTopContainer = view.findViewById(R.id.speaker_sessions_top_container);
+            speakerSessionsContainer = view.findViewById(R.id.speaker_sessions_container);
+            speakerSessionsTitle = view.findViewById(R.id.speaker_sessions_title);
 
-            linksTitle = (TextView) view.findViewById(R.id.view_on_map_title);
-            linksTopContainer = (View) view.findViewById(R.id.view_on_map_top_container);
-            viewOnMapText = (TextView) view.findViewById(R.id.view_on_map_text);
+            linksTitle = view.findViewById(R.id.view_on_map_title);
+            linksTopContainer = view.findViewById(R.id.view_on_map_top_container);
+            viewOnMapText = view.findViewById(R.id.view_on_map_text);
 
-            progress = (View) view.findViewById(R.id.progress_container);
+            progress = view.findViewById(R.id.progress_container);
 
-            meetingsContainer = (ViewGroup) view.findViewById(R.id.profile_meetings_container);
-            meetingsTopContainer = (ViewGroup) view.findViewById(R.id.meeting_container_new);
+            meetingsContainer = view.findViewById(R.id.profile_meetings_container);
+            meetingsTopContainer = view.findViewById(R.id.meeting_container_new);
             requestMeetingButtonNew = view.findViewById(R.id.new_request_meeting_button);
             meetingsLabel = view.findViewById(R.id.meetings_title);
 
@@ -1389,13 +1389,13 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
                 for (final EventProgramItem item : user.getSessions().getSessions()) {
                     View view = LayoutInflater.from(App.getInstance()).inflate(R.layout.item_speaker_profile_session, null);
 
-                    TextView title = (TextView) view.findViewById(R.id.title);
-                    View colorDivider = (View) view.findViewById(R.id.color_divider);
-                    ImageView arrowIcon = (ImageView) view.findViewById(R.id.arrow_icon);
-                    TextView location = (TextView) view.findViewById(R.id.location);
-                    TextView trackName = (TextView) view.findViewById(R.id.track_name);
-                    TextView tvSessionTime = (TextView) view.findViewById(R.id.session_time);
-                    View trackNameDivider = (View) view.findViewById(R.id.track_name_divider);
+                    TextView title = view.findViewById(R.id.title);
+                    View colorDivider = view.findViewById(R.id.color_divider);
+                    ImageView arrowIcon = view.findViewById(R.id.arrow_icon);
+                    TextView location = view.findViewById(R.id.location);
+                    TextView trackName = view.findViewById(R.id.track_name);
+                    TextView tvSessionTime = view.findViewById(R.id.session_time);
+                    View trackNameDivider = view.findViewById(R.id.track_name_divider);
 
 
                     // One track colour drives the divider, the arrow tint, the track name and the
@@ -1599,17 +1599,17 @@ public class ProfileCardLinkedAdapter extends BaseAdapter {
         }
 
         protected void bindView(final View view) {
-            title = (TextView) view.findViewById(R.id.title);
+            title = view.findViewById(R.id.title);
 
-            labelConfirmed = (TextView) view.findViewById(R.id.meeting_status_label_confirmed);
-            labelAwaitingResponse = (TextView) view.findViewById(R.id.meeting_status_label_awaiting_response);
-            labelPending = (TextView) view.findViewById(R.id.meeting_status_label_pending);
+            labelConfirmed = view.findViewById(R.id.meeting_status_label_confirmed);
+            labelAwaitingResponse = view.findViewById(R.id.meeting_status_label_awaiting_response);
+            labelPending = view.findViewById(R.id.meeting_status_label_pending);
 
-            labelPast = (TextView) view.findViewById(R.id.meeting_status_label_past);
-            arrowIcon = (ImageView) view.findViewById(R.id.meeting_arrow_icon);
+            labelPast = view.findViewById(R.id.meeting_status_label_past);
+            arrowIcon = view.findViewById(R.id.meeting_arrow_icon);
 
-            time = (TextView) view.findViewById(R.id.time);
-            location = (TextView) view.findViewById(R.id.location);
+            time = view.findViewById(R.id.time);
+            location = view.findViewById(R.id.location);
         }
 
         public void setData(Meeting meeting) {

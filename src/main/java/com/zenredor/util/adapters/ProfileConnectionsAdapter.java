@@ -89,8 +89,8 @@ public class ProfileConnectionsAdapter extends RecyclerView.Adapter<ProfileConne
         }
 
         protected void bindView(View itemView) {
-            mConnectionImage = (ImageView) itemView.findViewById(R.id.connection_image_ib);
-            mConnectionName = (TextView) itemView.findViewById(R.id.connection_name_tv);
+            mConnectionImage = itemView.findViewById(R.id.connection_image_ib);
+            mConnectionName = itemView.findViewById(R.id.connection_name_tv);
         }
     }
 }

@@ -60,8 +60,8 @@ public class RTMListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.list_rtm_item, parent, false);
-            holder.mLabel = (TextView) convertView.findViewById(R.id.rtm_label_tv);
-            holder.mSentence = (TextView) convertView.findViewById(R.id.rtm_sentence_tv);
+            holder.mLabel = convertView.findViewById(R.id.rtm_label_tv);
+            holder.mSentence = convertView.findViewById(R.id.rtm_sentence_tv);
 
             // Alignment is set only when a view is created. The container is fixed for the
             // adapter's life, so recycled views keep the right gravity.

@@ -59,7 +59,7 @@ public class AllCommunitiesFragment extends BaseFragmentNew implements TextWatch
 
         // The close button hides the keyboard and notifies the dismiss listener before popping the
         // back stack.
-        this.closeBtn = (ImageButton) toolbar.findViewById(R.id.toolbar_close_ibtn);
+        this.closeBtn = toolbar.findViewById(R.id.toolbar_close_ibtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

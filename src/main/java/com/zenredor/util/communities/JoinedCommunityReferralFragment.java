@@ -77,10 +77,10 @@ public class JoinedCommunityReferralFragment extends Dialog {
     }
 
     public void init() {
-        animView = (TextureView) findViewById(R.id.gripexplain_animation_tex);
-        titleTv = (TextView) findViewById(R.id.gripexplain_title_tv);
-        textTv = (TextView) findViewById(R.id.gripexplain_tv);
-        btn = (Button) findViewById(R.id.gripexplain_btn);
+        animView = findViewById(R.id.gripexplain_animation_tex);
+        titleTv = findViewById(R.id.gripexplain_title_tv);
+        textTv = findViewById(R.id.gripexplain_tv);
+        btn = findViewById(R.id.gripexplain_btn);
         animView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surTex, int width, int heigth) {

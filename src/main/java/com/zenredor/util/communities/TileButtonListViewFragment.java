@@ -131,12 +131,12 @@ public class TileButtonListViewFragment extends BaseFragmentNew {
             mURL = bundle.getString("url");
         }
 
-        mTitleTv = (TextView) rootView.findViewById(R.id.toolbar_title);
-        mBackArrowLl = (LinearLayout) rootView.findViewById(R.id.toolbar_back_arrow_ll);
-        mAttendeeListLv = (ListView) rootView.findViewById(R.id.attendee_list_lv);
-        mSearchEt = (EditText) rootView.findViewById(R.id.attendee_list_search_et);
-        loadingEdgeIv = (ImageView) rootView.findViewById(R.id.activity_main_loading_edge_iv);
-        mAnimationFl = (FrameLayout) rootView.findViewById(R.id.loading_animation_fl);
+        mTitleTv = rootView.findViewById(R.id.toolbar_title);
+        mBackArrowLl = rootView.findViewById(R.id.toolbar_back_arrow_ll);
+        mAttendeeListLv = rootView.findViewById(R.id.attendee_list_lv);
+        mSearchEt = rootView.findViewById(R.id.attendee_list_search_et);
+        loadingEdgeIv = rootView.findViewById(R.id.activity_main_loading_edge_iv);
+        mAnimationFl = rootView.findViewById(R.id.loading_animation_fl);
 
         // Loaded before setProgressVisible(true), which starts this animation on the loading edge
         // image.

@@ -88,9 +88,9 @@ public class TileButtonMemberListAdapter extends BaseAdapterNew {
         if(convertView==null) {
             convertView = inflater.inflate(R.layout.item_nlistview, null);
             holder = new ViewHolder();
-            holder.mImage = (ImageView) convertView.findViewById(R.id.list_item_image_iv);
-            holder.mTopText = (TextView) convertView.findViewById(R.id.list_item_top_tv);
-            holder.mBottomText = (TextView) convertView.findViewById(R.id.list_item_bottom_tv);
+            holder.mImage = convertView.findViewById(R.id.list_item_image_iv);
+            holder.mTopText = convertView.findViewById(R.id.list_item_top_tv);
+            holder.mBottomText = convertView.findViewById(R.id.list_item_bottom_tv);
 
             // Fonts are set once, when the row is inflated; recycled rows keep them.
             FontContainer.setFont(App.latoRegular, holder.mTopText, holder.mBottomText);

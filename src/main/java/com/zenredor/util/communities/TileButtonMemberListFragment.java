@@ -75,12 +75,12 @@ public class TileButtonMemberListFragment extends BaseFragmentNew {
         if (args.get("community_id") != null) {
             mCommunityId = args.getInt("community_id");
         }
-        mTitleTv = (TextView) v.findViewById(R.id.toolbar_title);
-        mBackArrowLl = (LinearLayout) v.findViewById(R.id.toolbar_back_arrow_ll);
-        mAttendeeListLv = (ListView) v.findViewById(R.id.attendee_list_lv);
-        mSearchEt = (EditText) v.findViewById(R.id.attendee_list_search_et);
-        loadingEdgeIv = (ImageView) v.findViewById(R.id.activity_main_loading_edge_iv);
-        mAnimationFl = (FrameLayout) v.findViewById(R.id.loading_animation_fl);
+        mTitleTv = v.findViewById(R.id.toolbar_title);
+        mBackArrowLl = v.findViewById(R.id.toolbar_back_arrow_ll);
+        mAttendeeListLv = v.findViewById(R.id.attendee_list_lv);
+        mSearchEt = v.findViewById(R.id.attendee_list_search_et);
+        loadingEdgeIv = v.findViewById(R.id.activity_main_loading_edge_iv);
+        mAnimationFl = v.findViewById(R.id.loading_animation_fl);
         pulse = AnimationUtils.loadAnimation(getContext(), R.anim.pulse);
 
         setProgressVisible(true);

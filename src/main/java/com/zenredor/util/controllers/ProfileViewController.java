@@ -65,19 +65,19 @@ public class ProfileViewController {
     }
 
     static public void initOneLiner(User user, View view) {
-        LinearLayout wefLayout = (LinearLayout) view.findViewById(R.id.layout_card_wef_ll);
+        LinearLayout wefLayout = view.findViewById(R.id.layout_card_wef_ll);
 
         // The WEF block is filled only for WEF users and is otherwise removed from the layout with
         // GONE.
         if (user.isWefUser()) {
             wefLayout.setVisibility(View.VISIBLE);
-            TextView titleTV = (TextView) view.findViewById(R.id.layout_card_wef_title_tv);
-            TextView nationalityLabelTV = (TextView) view.findViewById(R.id.layout_card_wef_nationality_lbl_tv);
-            TextView nationalityTV = (TextView) view.findViewById(R.id.layout_card_wef_nationality_tv);
-            TextView councilLabelTV = (TextView) view.findViewById(R.id.layout_card_wef_council_lbl_tv);
-            TextView councilTV = (TextView) view.findViewById(R.id.layout_card_wef_council_tv);
-            TextView industryLabelTV = (TextView) view.findViewById(R.id.layout_card_wef_industry_lbl_tv);
-            TextView industryTV = (TextView) view.findViewById(R.id.layout_card_wef_industry_tv);
+            TextView titleTV = view.findViewById(R.id.layout_card_wef_title_tv);
+            TextView nationalityLabelTV = view.findViewById(R.id.layout_card_wef_nationality_lbl_tv);
+            TextView nationalityTV = view.findViewById(R.id.layout_card_wef_nationality_tv);
+            TextView councilLabelTV = view.findViewById(R.id.layout_card_wef_council_lbl_tv);
+            TextView councilTV = view.findViewById(R.id.layout_card_wef_council_tv);
+            TextView industryLabelTV = view.findViewById(R.id.layout_card_wef_industry_lbl_tv);
+            TextView industryTV = view.findViewById(R.id.layout_card_wef_industry_tv);
 
             FontContainer.setFont(App.latoBold, nationalityLabelTV, councilLabelTV, industryLabelTV);
             FontContainer.setFont(App.latoRegular, titleTV, nationalityTV, councilTV, industryTV);
@@ -98,15 +98,15 @@ public class ProfileViewController {
     static public void initConnections(Context context, com.zenredor.util.retrofit.models.User user, View view) {
         if (context == null || user == null || view == null) return;
 
-        RelativeLayout connectionsLayout = (RelativeLayout) view.findViewById(R.id.layout_card_connections_fl);
+        RelativeLayout connectionsLayout = view.findViewById(R.id.layout_card_connections_fl);
 
-        TextView connectionsLabelTV = (TextView) view.findViewById(R.id.layout_card_connections_label_tv);
-        TextView connectionsNumberTV = (TextView) view.findViewById(R.id.layout_card_connections_number_tv);
+        TextView connectionsLabelTV = view.findViewById(R.id.layout_card_connections_label_tv);
+        TextView connectionsNumberTV = view.findViewById(R.id.layout_card_connections_number_tv);
 
         connectionsLabelTV.setText(App.data.getTranslation().profileSectionHeaderCommonHandshakes);
         FontContainer.setFont(App.latoBold, connectionsLabelTV, connectionsNumberTV);
 
-        RecyclerView connectionsLV = (RecyclerView) connectionsLayout.findViewById(R.id.layout_card_connections_lv);
+        RecyclerView connectionsLV = connectionsLayout.findViewById(R.id.layout_card_connections_lv);
 
         float scale = context.getResources().getDisplayMetrics().density;
 
@@ -152,12 +152,12 @@ public class ProfileViewController {
     static public void initSkills(final Context context, com.zenredor.util.retrofit.models.User user, View view) {
         if (context == null || user == null || view == null) return;
 
-        RelativeLayout skillsLayout = (RelativeLayout) view.findViewById(R.id.layout_card_skills_fl);
+        RelativeLayout skillsLayout = view.findViewById(R.id.layout_card_skills_fl);
 
-        TextView skillsLabelTV = (TextView) view.findViewById(R.id.layout_card_skills_label_tv);
-        TextView skillsNumberTV = (TextView) view.findViewById(R.id.layout_card_skills_number_tv);
+        TextView skillsLabelTV = view.findViewById(R.id.layout_card_skills_label_tv);
+        TextView skillsNumberTV = view.findViewById(R.id.layout_card_skills_number_tv);
 
-        GridLayout skillsGridLayout = (GridLayout) view.findViewById(R.id.layout_card_skills_gl);
+        GridLayout skillsGridLayout = view.findViewById(R.id.layout_card_skills_gl);
 
         skillsLabelTV.setText(App.data.getTranslation().profileSectionHeaderCommonCommunities);
 
@@ -288,21 +288,21 @@ public class ProfileViewController {
     static public void initJobTitles(final Context context, com.zenredor.util.retrofit.models.User user, View view) {
         if (context == null || user == null || view == null) return;
 
-        final RelativeLayout jobTitlesLayout = (RelativeLayout) view.findViewById(R.id.layout_card_job_titles_rl);
-        LinearLayout jobTitlesList = (LinearLayout) view.findViewById(R.id.layout_card_job_titles_ll);
+        final RelativeLayout jobTitlesLayout = view.findViewById(R.id.layout_card_job_titles_rl);
+        LinearLayout jobTitlesList = view.findViewById(R.id.layout_card_job_titles_ll);
         try {
             jobTitlesList.removeAllViews();
         } catch (Exception e) {e.printStackTrace();}
 
-        final TextView jobTitlesLabelTV = (TextView) view.findViewById(R.id.layout_card_job_titles_header_tv);
-        final TextView jobTitlesNumberTV = (TextView) view.findViewById(R.id.layout_card_job_titles_number_tv);
+        final TextView jobTitlesLabelTV = view.findViewById(R.id.layout_card_job_titles_header_tv);
+        final TextView jobTitlesNumberTV = view.findViewById(R.id.layout_card_job_titles_number_tv);
     }
 
     static public void initRemoveHandshakeButton(final com.zenredor.util.retrofit.models.User user, Connection.STATUS userSuggestionState, View view, DeleteMatchInterface mDeleteMatchInterface) {
 
-        final Button removeHandhsakeButton = (Button) view.findViewById(R.id.layout_card_remove_handshake_btn);
-        final LinearLayout linkedInLayout = (LinearLayout) view.findViewById(R.id.layout_card_linkedin_fl);
-        final Button connectButton = (Button) view.findViewById(R.id.layout_card_connect_btn);
+        final Button removeHandhsakeButton = view.findViewById(R.id.layout_card_remove_handshake_btn);
+        final LinearLayout linkedInLayout = view.findViewById(R.id.layout_card_linkedin_fl);
+        final Button connectButton = view.findViewById(R.id.layout_card_connect_btn);
         final View dividerView = view.findViewById(R.id.below_buttons_divider_v);
 
         // Only a CONNECTED state shows the remove button, the LinkedIn block and the divider. The

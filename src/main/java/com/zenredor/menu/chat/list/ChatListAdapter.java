@@ -154,13 +154,13 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ViewHo
         }
 
         protected void bindView(View v) {
-            listItemChatListNnetworkIv = (ImageView) v.findViewById(R.id.list_item_chat_list_nnetwork_iv);
-            listItemChatListNewMessageIndicatorIv = (ImageView) v.findViewById(R.id.list_item_chat_list_new_message_indicator_iv);
-            listItemChatListNameTv = (TextView) v.findViewById(R.id.list_item_chat_list_name_tv);
-            listItemChatListPeekTv = (TextView) v.findViewById(R.id.list_item_chat_list_peek_tv);
-            listItemChatListDateTv = (TextView) v.findViewById(R.id.list_item_chat_list_date_tv);
-            listItemChatListCountTv = (TextView) v.findViewById(R.id.list_item_chat_list_count_tv);
-            listItemChatListFl = (FrameLayout)v.findViewById(R.id.list_item_chat_list_fl);
+            listItemChatListNnetworkIv = v.findViewById(R.id.list_item_chat_list_nnetwork_iv);
+            listItemChatListNewMessageIndicatorIv = v.findViewById(R.id.list_item_chat_list_new_message_indicator_iv);
+            listItemChatListNameTv = v.findViewById(R.id.list_item_chat_list_name_tv);
+            listItemChatListPeekTv = v.findViewById(R.id.list_item_chat_list_peek_tv);
+            listItemChatListDateTv = v.findViewById(R.id.list_item_chat_list_date_tv);
+            listItemChatListCountTv = v.findViewById(R.id.list_item_chat_list_count_tv);
+            listItemChatListFl = v.findViewById(R.id.list_item_chat_list_fl);
         }
 
     }

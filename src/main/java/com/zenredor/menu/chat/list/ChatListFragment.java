@@ -92,11 +92,11 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
 
     @Override
     protected void bindView(View v) {
-        fragmentChatListPb = (ProgressBar) v.findViewById(R.id.fragment_chat_list_pb);
-        fragmentChatListRv = (RecyclerView) v.findViewById(R.id.fragment_chat_list_rv);
-        fragmentNearByRv = (RecyclerView) v.findViewById(R.id.fragment_near_by_rv);
-        toolbarTitle = (TextView)v.findViewById(R.id.toolbar_title);
-        clearSearchButton = (ImageButton)v.findViewById(R.id.search_clear_button);
+        fragmentChatListPb = v.findViewById(R.id.fragment_chat_list_pb);
+        fragmentChatListRv = v.findViewById(R.id.fragment_chat_list_rv);
+        fragmentNearByRv = v.findViewById(R.id.fragment_near_by_rv);
+        toolbarTitle = v.findViewById(R.id.toolbar_title);
+        clearSearchButton = v.findViewById(R.id.search_clear_button);
         clearSearchButton.setOnClickListener((view) -> clearSearch(view));
 
     }
@@ -151,13 +151,13 @@ public class ChatListFragment extends BasePagerFragment implements SwipeRefreshL
             }
         });
 
-        srl = (SwipeRefreshLayout) v.findViewById(R.id.srl);
+        srl = v.findViewById(R.id.srl);
         srl.setOnRefreshListener(this);
         srl.setColorSchemeResources(R.color.colorPrimary,R.color.colorAccent,R.color.colorPrimaryLight, R.color.theme_yellow);
 
-        mEmptyChatsLl = (LinearLayout) v.findViewById(R.id.chats_empty_view);
-        mEmptyChatsTv = (TextView) v.findViewById(R.id.chats_empty_view_tv);
-        mSearchEt = (EditText) v.findViewById(R.id.chat_list_search_et);
+        mEmptyChatsLl = v.findViewById(R.id.chats_empty_view);
+        mEmptyChatsTv = v.findViewById(R.id.chats_empty_view_tv);
+        mSearchEt = v.findViewById(R.id.chat_list_search_et);
         mSearchEt.setHint(App.data.getTranslation().chatListSearchHint);
 
         mEmptyChatsTv.setText(App.data.getTranslation().emptyChatListDescription);

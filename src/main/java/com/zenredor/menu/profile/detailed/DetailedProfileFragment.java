@@ -160,7 +160,7 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
     @Override
     public void initResources(View v) {
         setHasOptionsMenu(false);
-        toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        toolbar = v.findViewById(R.id.toolbar);
         toolbar.setTitle("  " + App.data.getTranslation().profileTitle);
         // The toolbar's title is taken to be its second child. If there is none, the font is left
         // alone.
@@ -168,23 +168,23 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
         if (titleTextView != null) {
             FontContainer.setFont(App.latoBold, titleTextView);
         }
-        closeBtn = (ImageView) toolbar.findViewById(R.id.toolbar_close_ibtn);
-        loadingFl = (FrameLayout) v.findViewById(R.id.loading_animation_fl);
+        closeBtn = toolbar.findViewById(R.id.toolbar_close_ibtn);
+        loadingFl = v.findViewById(R.id.loading_animation_fl);
         // The loading overlay covers the card only when no user was passed in. updateViews hides
         // it once a user is rendered.
         if (getArguments().getSerializable("BUNDLE_USER") == null) {
             loadingFl.setVisibility(View.VISIBLE);
         }
 
-        swipeButtonsFl = (FrameLayout) v.findViewById(R.id.swipe_buttons_fl);
-        mAlreadySwipedButtonFl = (FrameLayout) v.findViewById(R.id.already_swiped_fl);
+        swipeButtonsFl = v.findViewById(R.id.swipe_buttons_fl);
+        mAlreadySwipedButtonFl = v.findViewById(R.id.already_swiped_fl);
         mSendMessageFl = v.findViewById(R.id.send_message_fl);
-        acceptBtn = (Button) v.findViewById(R.id.swipe_accept_ibtn);
-        declineBtn = (Button) v.findViewById(R.id.swipe_decline_ibtn);
+        acceptBtn = v.findViewById(R.id.swipe_accept_ibtn);
+        declineBtn = v.findViewById(R.id.swipe_decline_ibtn);
         mSendMessageBtn = v.findViewById(R.id.send_message_button);
-        mAlreadySwipedButton = (Button) v.findViewById(R.id.already_swiped_button);
-        mRequestMeetingButton = (Button) v.findViewById(R.id.layout_card_request_meeting_btn);
-        scrollView = (ScrollView) v.findViewById(R.id.layout_card_sv);
+        mAlreadySwipedButton = v.findViewById(R.id.already_swiped_button);
+        mRequestMeetingButton = v.findViewById(R.id.layout_card_request_meeting_btn);
+        scrollView = v.findViewById(R.id.layout_card_sv);
         swipeButtonsFl.setVisibility(View.GONE);
         mAlreadySwipedButtonFl.setVisibility(View.GONE);
         mSendMessageFl.setVisibility(View.GONE);
@@ -281,16 +281,16 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
         });
 
 
-        profileImgIv = (ImageView) v.findViewById(R.id.include_profile_view_profile_img_iv);
-        mBelowDivier = (View) v.findViewById(R.id.below_buttons_divider_v);
-        nameTv = (TextView) v.findViewById(R.id.include_profile_view_fullname_tv);
-        locationTv = (TextView) v.findViewById(R.id.include_profile_view_location_tv);
-        mGripProgressBar = (ProgressBar) v.findViewById(R.id.full_profile_progressbar);
+        profileImgIv = v.findViewById(R.id.include_profile_view_profile_img_iv);
+        mBelowDivier = v.findViewById(R.id.below_buttons_divider_v);
+        nameTv = v.findViewById(R.id.include_profile_view_fullname_tv);
+        locationTv = v.findViewById(R.id.include_profile_view_location_tv);
+        mGripProgressBar = v.findViewById(R.id.full_profile_progressbar);
         mGripFl = v.findViewById(R.id.full_profile_progressbar_fl);
         mGripLl = v.findViewById(R.id.profile_grip_layout_ll);
 
-        connectOnLinkedParentFl = (LinearLayout) v.findViewById(R.id.layout_card_linkedin_fl);
-        connectOnLinkedInBtn = (Button) v.findViewById(R.id.layout_card_connect_btn);
+        connectOnLinkedParentFl = v.findViewById(R.id.layout_card_linkedin_fl);
+        connectOnLinkedInBtn = v.findViewById(R.id.layout_card_connect_btn);
         connectOnLinkedInBtn.setText(App.data.getTranslation().conversationConnectOnLinkedIn);
         connectOnLinkedInBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -336,7 +336,7 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
             }
         });
 
-        profileView = (FrameLayout) v.findViewById(R.id.layout_card_swipecard_fl);
+        profileView = v.findViewById(R.id.layout_card_swipecard_fl);
 
         // The camera distance is multiplied by screen density, so at density 3.0 it is 3 ×
         // App.CARD_CAMERA_DISTANCE.
@@ -361,13 +361,13 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
         mSummaryDescriptionTv = v.findViewById(R.id.profile_summary_description_tv);
 
 
-        connectionsHeaderTv = (TextView) v.findViewById(R.id.layout_card_connections_label_tv);
+        connectionsHeaderTv = v.findViewById(R.id.layout_card_connections_label_tv);
         connectionsHeaderTv.setText(App.data.getTranslation().profileSectionHeaderCommonHandshakes);
-        connectionsNumberTv = (TextView) v.findViewById(R.id.layout_card_connections_number_tv);
+        connectionsNumberTv = v.findViewById(R.id.layout_card_connections_number_tv);
 
-        skillsHeaderTv = (TextView) v.findViewById(R.id.layout_card_skills_label_tv);
+        skillsHeaderTv = v.findViewById(R.id.layout_card_skills_label_tv);
         skillsHeaderTv.setText(App.data.getTranslation().profileSectionHeaderCommonCommunities);
-        skillsNumberTv = (TextView) v.findViewById(R.id.layout_card_skills_number_tv);
+        skillsNumberTv = v.findViewById(R.id.layout_card_skills_number_tv);
 
         mIndustryTitleTv = v.findViewById(R.id.profile_industry_title_tv);
         mIndustryValueTv = v.findViewById(R.id.profile_industry_value_tv);
@@ -381,7 +381,7 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
         mRTMCountTv = v.findViewById(R.id.profile_rtm_count_tv);
         mRtmLl = v.findViewById(R.id.profile_rtm_layout_ll);
 
-        jobsHeaderTv = (TextView) v.findViewById(R.id.layout_card_job_titles_header_tv);
+        jobsHeaderTv = v.findViewById(R.id.layout_card_job_titles_header_tv);
 
         mRTMLv = v.findViewById(R.id.profile_rtm_list_lv);
         rtmListAdapter = new RTMListAdapter(getContext(), "FullProfile");

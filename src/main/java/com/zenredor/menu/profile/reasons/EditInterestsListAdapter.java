@@ -60,8 +60,8 @@ public class EditInterestsListAdapter extends BaseAdapterNew {
         if (view == null) {
             view = LayoutInflater.from(mContext).inflate(R.layout.list_item_profile_reason, null);
             holder = new ViewHolder();
-            holder.mReasonTitle = (TextView) view.findViewById(R.id.reasons_title_tv);
-            holder.mDelete = (ImageView) view.findViewById(R.id.reasons_delete_iv);
+            holder.mReasonTitle = view.findViewById(R.id.reasons_title_tv);
+            holder.mDelete = view.findViewById(R.id.reasons_delete_iv);
 
             FontContainer.setFont(App.latoRegular, holder.mReasonTitle);
 

@@ -66,14 +66,14 @@ public class EditReasonsListFragment extends BaseFragmentNew implements
 
     @Override
     protected void bindView(View view) {
-        mTitleTv = (TextView) view.findViewById(R.id.toolbar_title);
-        addSubjectTitle = (TextView) view.findViewById(R.id.add_subject_title);
-        interestSubjectTitle = (TextView) view.findViewById(R.id.interests_subject_title);
-        addButton = (TextView) view.findViewById(R.id.add_button);
-        interestEdit = (EditText) view.findViewById(R.id.interest_edit);
+        mTitleTv = view.findViewById(R.id.toolbar_title);
+        addSubjectTitle = view.findViewById(R.id.add_subject_title);
+        interestSubjectTitle = view.findViewById(R.id.interests_subject_title);
+        addButton = view.findViewById(R.id.add_button);
+        interestEdit = view.findViewById(R.id.interest_edit);
 
-        mBackArrowLl = (LinearLayout) view.findViewById(R.id.toolbar_back_arrow_ll);
-        mReasonsListLv = (ListView) view.findViewById(R.id.edit_reasons_list_lv);
+        mBackArrowLl = view.findViewById(R.id.toolbar_back_arrow_ll);
+        mReasonsListLv = view.findViewById(R.id.edit_reasons_list_lv);
 
         addButton.setOnClickListener(view1 -> addReasonNew(view1));
     }

@@ -55,7 +55,7 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew
     @Override
     public void initResources(View v)
     {
-        final Toolbar toolbar = (Toolbar) v.findViewById(R.id.gripenter_toolbar);
+        final Toolbar toolbar = v.findViewById(R.id.gripenter_toolbar);
         toolbar.setTitle("  " + App.data.getTranslation().privateCommunityPopupTitle);
 
         // Assumes the toolbar's title TextView is its second child. If there is no child at that
@@ -76,10 +76,10 @@ public class CommunityEnterCodeFragment extends BaseFragmentNew
             }
         });
 
-        final TextView descriptionTv = (TextView) v.findViewById(R.id.gripenter_tv);
-        this.et = (EditText) v.findViewById(R.id.gripenter_et);
-        final TextView errorTv = (TextView) v.findViewById(R.id.gripenter_error_tv);
-        final Button btn = (Button) v.findViewById(R.id.gripenter_btn);
+        final TextView descriptionTv = v.findViewById(R.id.gripenter_tv);
+        this.et = v.findViewById(R.id.gripenter_et);
+        final TextView errorTv = v.findViewById(R.id.gripenter_error_tv);
+        final Button btn = v.findViewById(R.id.gripenter_btn);
 
         et.setTextColor(Properties.getInstance().getGlobalColor());
 

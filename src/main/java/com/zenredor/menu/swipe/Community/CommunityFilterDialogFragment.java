@@ -75,16 +75,16 @@ public class CommunityFilterDialogFragment extends BaseFragmentNew
     public void initResources(View v)
     {
         closeBtn = v.findViewById(R.id.community_overlay_close_ibtn);
-        joinedBtn = (Button) v.findViewById(R.id.community_overlay_joined_btn);
-        discoverBtn = (Button) v.findViewById(R.id.community_overlay_discover_btn);
-        searchEt = (EditText) v.findViewById(R.id.community_overlay_search_et);
-        notFoundTv = (TextView) v.findViewById(R.id.dialog_fragment_community_filter_no_search_tv);
-        notFoundFl = (FrameLayout) v.findViewById(R.id.dialog_fragment_community_filter_no_search_fl);
-        communityVs = (ViewSwitcher) v.findViewById(R.id.community_overlay_vs);
-        joinedLv = (ListView) v.findViewById(R.id.community_overlay_joined_lv);
-        discoverLv = (ListView) v.findViewById(R.id.community_overlay_discover_lv);
-        searchLv = (ListView) v.findViewById(R.id.community_overlay_search_lv);
-        searchPb = (ProgressBar) v.findViewById(R.id.community_overlay_search_pb);
+        joinedBtn = v.findViewById(R.id.community_overlay_joined_btn);
+        discoverBtn = v.findViewById(R.id.community_overlay_discover_btn);
+        searchEt = v.findViewById(R.id.community_overlay_search_et);
+        notFoundTv = v.findViewById(R.id.dialog_fragment_community_filter_no_search_tv);
+        notFoundFl = v.findViewById(R.id.dialog_fragment_community_filter_no_search_fl);
+        communityVs = v.findViewById(R.id.community_overlay_vs);
+        joinedLv = v.findViewById(R.id.community_overlay_joined_lv);
+        discoverLv = v.findViewById(R.id.community_overlay_discover_lv);
+        searchLv = v.findViewById(R.id.community_overlay_search_lv);
+        searchPb = v.findViewById(R.id.community_overlay_search_pb);
 
         notFoundTv.setText(App.getInstance().data.getTranslation().communitiesSearchNoneFound);
 

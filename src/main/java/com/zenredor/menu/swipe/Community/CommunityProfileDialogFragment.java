@@ -104,25 +104,25 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 
 	@Override
 	public void initResources(View view) {
-		titleTv = (TextView) view.findViewById(R.id.community_title_tv);
-		loadingFl = (FrameLayout)view.findViewById(R.id.dialog_fragment_community_profile_loading_fl);
-		ownerTv = (TextView) view.findViewById(R.id.community_owner_label_tv);
-		ownerNameTv = (TextView) view.findViewById(R.id.community_owner_name_tv);
-		ownerPositionTv = (TextView) view.findViewById(R.id.community_owner_jobtitle_tv);
-		descriptionTitleTv = (TextView) view.findViewById(R.id.community_description_title_tv);
-		descriptionTv = (TextView) view.findViewById(R.id.community_description_tv);
-		mReferenceCodeTitle = (TextView) view.findViewById(R.id.community_reference_code_title);
-		mReferenceCodeTv = (TextView) view.findViewById(R.id.community_reference_code_tv);
-		mReferenceCodeToggleButton = (TextView) view.findViewById(R.id.community_reference_code_toggle);
-		mConnectionsTitleTv = (TextView) view.findViewById(R.id.community_profile_connections_label_tv);
-		mConnectionsCountTv = (TextView) view.findViewById(R.id.community_profile_connections_number_tv);
-		afterGridSeparator = (View) view.findViewById(R.id.community_aftergrid_separator);
-		afterLeaderSeparator = (View) view.findViewById(R.id.community_afterleader_separator);
-		mTileButtonsGl = (GridLayout) view.findViewById(R.id.community_tile_buttons_gl);
-		mLeaderLl = (LinearLayout) view.findViewById(R.id.community_leader_ll);
-		mCommunityImageLl = (LinearLayout) view.findViewById(R.id.community_image_layout_ll);
-		mConnectionsRl = (RelativeLayout) view.findViewById(R.id.community_profile_connections_rl);
-		mConnectionsLv = (RecyclerView) view.findViewById(R.id.community_profile_connections_lv);
+		titleTv = view.findViewById(R.id.community_title_tv);
+		loadingFl = view.findViewById(R.id.dialog_fragment_community_profile_loading_fl);
+		ownerTv = view.findViewById(R.id.community_owner_label_tv);
+		ownerNameTv = view.findViewById(R.id.community_owner_name_tv);
+		ownerPositionTv = view.findViewById(R.id.community_owner_jobtitle_tv);
+		descriptionTitleTv = view.findViewById(R.id.community_description_title_tv);
+		descriptionTv = view.findViewById(R.id.community_description_tv);
+		mReferenceCodeTitle = view.findViewById(R.id.community_reference_code_title);
+		mReferenceCodeTv = view.findViewById(R.id.community_reference_code_tv);
+		mReferenceCodeToggleButton = view.findViewById(R.id.community_reference_code_toggle);
+		mConnectionsTitleTv = view.findViewById(R.id.community_profile_connections_label_tv);
+		mConnectionsCountTv = view.findViewById(R.id.community_profile_connections_number_tv);
+		afterGridSeparator = view.findViewById(R.id.community_aftergrid_separator);
+		afterLeaderSeparator = view.findViewById(R.id.community_afterleader_separator);
+		mTileButtonsGl = view.findViewById(R.id.community_tile_buttons_gl);
+		mLeaderLl = view.findViewById(R.id.community_leader_ll);
+		mCommunityImageLl = view.findViewById(R.id.community_image_layout_ll);
+		mConnectionsRl = view.findViewById(R.id.community_profile_connections_rl);
+		mConnectionsLv = view.findViewById(R.id.community_profile_connections_lv);
 		mConnectionsAdapter = new CommunityConnectionsAdapter(getContext());
 		// The connections row follows the adapter's item count, but only on onChanged(), which is
 		// what notifyDataSetChanged() triggers. Other notify calls would leave the row's
@@ -145,14 +145,14 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 		mConnectionsLv.setLayoutManager(linearLayoutManager);
 
 		float dpiScale = getContext().getResources().getDisplayMetrics().density;
-		communityIv = (ImageView) view.findViewById(R.id.community_icon_iv);
-		ownerIv = (ImageView) view.findViewById(R.id.community_owner_iv);
-		mReferenceCodeHidden = (ImageView) view.findViewById(R.id.community_reference_code_hidden);
-		closeBtn = (ImageView) view.findViewById(R.id.community_close_ibtn);
-		swipebtn = (ToggleButton) view.findViewById(R.id.community_swipe_btn);
-		mReferenceCodeLl = (View) view.findViewById(R.id.community_reference_code_ll);
-		mReferenceCodeTextLl = (View) view.findViewById(R.id.community_reference_code_text_ll);
-		bottomSeparator = (View) view.findViewById(R.id.bottom_separator);
+		communityIv = view.findViewById(R.id.community_icon_iv);
+		ownerIv = view.findViewById(R.id.community_owner_iv);
+		mReferenceCodeHidden = view.findViewById(R.id.community_reference_code_hidden);
+		closeBtn = view.findViewById(R.id.community_close_ibtn);
+		swipebtn = view.findViewById(R.id.community_swipe_btn);
+		mReferenceCodeLl = view.findViewById(R.id.community_reference_code_ll);
+		mReferenceCodeTextLl = view.findViewById(R.id.community_reference_code_text_ll);
+		bottomSeparator = view.findViewById(R.id.bottom_separator);
 
 		UIUtils.setListGlobalTint(scrollView);
 		FontContainer.setFont(App.latoBold, titleTv, ownerTv, descriptionTitleTv, swipebtn, mReferenceCodeTitle, mReferenceCodeToggleButton, mConnectionsTitleTv, mConnectionsCountTv);
@@ -178,7 +178,7 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 
 	@Override
 	protected void bindView(View view) {
-		scrollView = (ScrollView) view.findViewById(R.id.scrollView);
+		scrollView = view.findViewById(R.id.scrollView);
 		mCommunityCloseIbtnContainer = view.findViewById(R.id.community_close_ibtn_container);
 		mCommunityCloseIbtnContainer.setOnClickListener(this::onBackClick);
 	}
@@ -606,8 +606,8 @@ public class CommunityProfileDialogFragment extends BaseFragmentNew {
 
 			LinearLayout view = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.item_community_tile_button, null);
 
-			ImageView imageIv = (ImageView) view.findViewById(R.id.tile_image_iv);
-			TextView buttonTv = (TextView) view.findViewById(R.id.tile_text_tv);
+			ImageView imageIv = view.findViewById(R.id.tile_image_iv);
+			TextView buttonTv = view.findViewById(R.id.tile_text_tv);
 
 			if (TextUtils.isEmpty(button.getIconUrl())) {
 				GlideUtils.loadImage(imageIv, TileDrawables.getInstance().getDrawableWithName(button.getIcon()), App.IMAGE_TRANSFORM_TYPE.NONE, true);

@@ -84,27 +84,27 @@ public class CommunityShareDialogFragment extends Dialog
     public void init()
     {
         /* Title */
-        mDialogTitle = (TextView) findViewById(R.id.dialog_nalert_header_tv);
+        mDialogTitle = findViewById(R.id.dialog_nalert_header_tv);
         /* Message */
-        mDialogMessage = (TextView) findViewById(R.id.dialog_nalert_message_tv);
+        mDialogMessage = findViewById(R.id.dialog_nalert_message_tv);
         /* Facebook Messenger */
-        mFacebookMessengerText = (TextView) findViewById(R.id.facebook_messenger_text);
+        mFacebookMessengerText = findViewById(R.id.facebook_messenger_text);
         /* WhatsApp */
-        mWhatsAppText = (TextView) findViewById(R.id.whatsapp_text);
+        mWhatsAppText = findViewById(R.id.whatsapp_text);
         /* Gmail */
-        mGmailText = (TextView) findViewById(R.id.gmail_text);
+        mGmailText = findViewById(R.id.gmail_text);
         /* Text */
-        mTextText = (TextView) findViewById(R.id.text_text);
+        mTextText = findViewById(R.id.text_text);
         /* Buttons */
-        mDialogCancel = (ImageButton) findViewById(R.id.dialog_nalert_left_btn);
-        mDialogMore = (Button) findViewById(R.id.dialog_nalert_right_btn);
+        mDialogCancel = findViewById(R.id.dialog_nalert_left_btn);
+        mDialogMore = findViewById(R.id.dialog_nalert_right_btn);
         /* Icons */
-        mFacebookMessengerIcon = (ImageView) findViewById(R.id.facebook_messenger_icon);
-        mWhatsAppIcon = (ImageView) findViewById(R.id.whatsapp_icon);
-        mGmailIcon = (ImageView) findViewById(R.id.gmail_icon);
-        mTextIcon = (ImageView) findViewById(R.id.text_icon);
+        mFacebookMessengerIcon = findViewById(R.id.facebook_messenger_icon);
+        mWhatsAppIcon = findViewById(R.id.whatsapp_icon);
+        mGmailIcon = findViewById(R.id.gmail_icon);
+        mTextIcon = findViewById(R.id.text_icon);
 
-        mScrollView = (ScrollView) findViewById(R.id.fragment_menu_profile_about_sv);
+        mScrollView = findViewById(R.id.fragment_menu_profile_about_sv);
 
         /* Create Branch Links */
         branchUniversalObject = new BranchUniversalObject().setCanonicalIdentifier("").setTitle(mCommunity.getName()).setContentDescription(mCommunity.getDescription()).setContentIndexingMode(BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC).addContentMetadata("CommunityProfile", String.valueOf(mCommunity.getId()));
