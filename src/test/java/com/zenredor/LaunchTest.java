@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs A1–A3: the launcher's update check, settings, translations and routing against stubs/backend. */
+/** The launcher's update check, settings, translations and routing against stubs/backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAppUpdateManagerFactory.class)
 public class LaunchTest {

@@ -28,7 +28,7 @@ import java.util.List;
 
 public class ChatTest extends ChatFlows {
     @Test
-    public void c9ChatListToC10ConversationSendPollMarkRead() throws Exception {
+    public void chatListToConversationSendPollMarkRead() throws Exception {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         until("the chats tab", 15000, () -> {
             main.findViewById(R.id.toolbar_chats_fl).performClick();

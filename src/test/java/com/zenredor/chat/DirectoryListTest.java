@@ -22,7 +22,7 @@ import java.util.List;
 
 public class DirectoryListTest extends ChatFlows {
     @Test
-    public void c7DirectorySearchFilterFacetSort() {
+    public void directorySearchFilterFacetSort() {
         MainFragmentActivity main = AppHost.signIn("gina@example.com", "gina-pass-1");
         RecyclerView tiles = tab(main, R.id.toolbar_more_fl, MoreFragment.class).getView().findViewById(R.id.fragment_more_community_rv);
         until("the directory tile", 10000, () -> row(tiles, "Directory") != null);

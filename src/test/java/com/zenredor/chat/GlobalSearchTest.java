@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class GlobalSearchTest extends ChatFlows {
     @Test
-    public void c6SearchFromTheTopBarOpensTheProfile() {
+    public void searchFromTheTopBarOpensTheProfile() {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         EditText search = main.findViewById(R.id.global_search);
         search.requestFocus();

@@ -24,7 +24,7 @@ import java.util.List;
 
 public class InterestedChatTest extends ChatFlows {
     @Test
-    public void c10InterestedInYouPanelConnectsThenSends() throws Exception {
+    public void interestedInYouPanelConnectsThenSends() throws Exception {
         MainFragmentActivity main = AppHost.signIn("gina@example.com", "gina-pass-1");
         tab(main, R.id.toolbar_more_fl, MoreFragment.class);
         find(main, MoreFragment.class).getView().findViewById(R.id.fragment_more_rec_interstedinyou_fl).performClick();

@@ -23,7 +23,7 @@ import org.junit.Test;
 
 public class QRCodeTest extends ChatFlows {
     @Test
-    public void c12MyQrCodeCarriesTheEventsScanId() throws Exception {
+    public void myQrCodeCarriesTheEventsScanId() throws Exception {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         tab(main, R.id.toolbar_more_fl, MoreFragment.class);
         String row = App.data.getTranslation().profileQRCodeText.replace("[event_name]", "Future Tech Expo 2030");

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class TileListsTest extends ChatFlows {
     @Test
-    public void c8TileListAndMemberDirectory() {
+    public void tileListAndMemberDirectory() {
         MainFragmentActivity main = AppHost.signIn("gina@example.com", "gina-pass-1");
         tab(main, R.id.toolbar_more_fl, MoreFragment.class);
         tap(main, "Everyone");

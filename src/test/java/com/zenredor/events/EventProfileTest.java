@@ -22,9 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class EventProfileTest extends EventsFlows {
     @Test
-    public void e4EventProfileThenE5DeleteOwnEventThenE2JoinAndLeave() throws Exception {
+    public void eventProfileThenDeleteOwnEventThenJoinAndLeave() throws Exception {
         MainFragmentActivity main = signInAnna();
-        // E4 from the top bar: owner, description, tiles, one mutual connection; no reference code for a guest.
+        // The event profile from the top bar: owner, description, tiles, one mutual connection; no reference code for a guest.
         main.findViewById(R.id.event_icon_container).performClick();
         until(() -> texts(top(main).getView()).endsWith("|1|Chloe Dupont"));
         View profile = top(main).getView();
@@ -34,7 +34,7 @@ public class EventProfileTest extends EventsFlows {
         main.getSupportFragmentManager().popBackStack();
         AppHost.settle(1000);
 
-        // E5: the owner of the private Design Summit sees its code and deletes it.
+        // The owner of the private Design Summit sees its code and deletes it.
         main.findViewById(R.id.toolbar_more_fl).performClick();
         until(() -> find(main, MoreFragment.class) != null);
         main.findViewById(R.id.switch_event_container).performClick();
@@ -68,7 +68,7 @@ public class EventProfileTest extends EventsFlows {
         assertFalse(done.isShowing());
         assertTrue(String.valueOf(top(main)), top(main) instanceof MenuFragment);
 
-        // E2: discover a public event and join it; it becomes the current event.
+        // Discover a public event and join it; it becomes the current event.
         main.findViewById(R.id.switch_event_container).performClick();
         until(() -> top(main) instanceof CommunityFilterDialogFragment);
         filter = (CommunityFilterDialogFragment) top(main);

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 public class HomeFeedTest extends EventsFlows {
     @Test
-    public void e6FeedBlocksInOrderTheirActionsAndTheRefreshOnTheHomeTab() throws Exception {
+    public void feedBlocksInOrderTheirActionsAndTheRefreshOnTheHomeTab() throws Exception {
         MainFragmentActivity main = signInAnna();
         ViewGroup blocks = find(main, UserfeedFragment.class).getView().findViewById(R.id.feeditems_container);
         String shown = texts(blocks);

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 public class HostedBuyerTest extends EventsFlows {
     @Test
-    public void e10HostedBuyerTabsByPhase() throws Exception {
+    public void hostedBuyerTabsByPhase() throws Exception {
         // Felix is a hosted buyer of the Open Data Forum, whose meeting scheduling has not opened.
         MainFragmentActivity main = AppHost.signIn("felix@example.com", "felix-pass-1");
         MenuFragment menu = find(main, MenuFragment.class);

@@ -28,13 +28,13 @@ import org.junit.Test;
 
 public class MoreTabTest extends EventsFlows {
     @Test
-    public void e8MoreTabThenE9AdClicksThenE1SwitchEvent() throws Exception {
+    public void moreTabThenAdClicksThenSwitchEvent() throws Exception {
         MainFragmentActivity main = signInAnna();
         // The event's colours or chat flag, arriving late, take the pager home: tap More again, as a user would.
         until(() -> find(main, MoreFragment.class) != null && texts(find(main, MoreFragment.class).getView()).contains("Attendees|Directory|Event program|Scan this code at")
                 || !main.findViewById(R.id.toolbar_more_fl).performClick());
         View more = find(main, MoreFragment.class).getView();
-        // E8: the event row, its tiles without the badge_scan setting, which turns the scan section on instead.
+        // The event row, its tiles without the badge_scan setting, which turns the scan section on instead.
         String shown = texts(more);
         assertTrue(shown, shown.contains("Future Tech Expo 2030|Settings community|Switch|Attendees|Directory|Event program"));
         assertTrue(shown, shown.contains("Scan this code at Future Tech Expo 2030"));
@@ -45,7 +45,7 @@ public class MoreTabTest extends EventsFlows {
         main.getSupportFragmentManager().popBackStack();
         AppHost.settle(1000);
 
-        // E9: the More tab's ad links to a person; the list ad to a session; each click is recorded with its place.
+        // The More tab's ad links to a person; the list ad to a session; each click is recorded with its place.
         BannerAdView ad = more.findViewById(R.id.banner_ad);
         assertEquals(View.VISIBLE, ad.getVisibility());
         ad.performClick();
@@ -69,7 +69,7 @@ public class MoreTabTest extends EventsFlows {
         assertEquals(1, ads.get(0).getAsJsonObject().get("click_count").getAsInt());
         assertEquals(1, ads.get(1).getAsJsonObject().get("click_count").getAsInt());
 
-        // E1: the joined list marks the current event; toggling another one makes it current.
+        // The joined list marks the current event; toggling another one makes it current.
         more.findViewById(R.id.switch_event_container).performClick();
         until(() -> ((CommunityFilterDialogFragment) top(main)).getView().findViewById(R.id.community_overlay_joined_lv) != null);
         ListView joined = ((CommunityFilterDialogFragment) top(main)).getView().findViewById(R.id.community_overlay_joined_lv);

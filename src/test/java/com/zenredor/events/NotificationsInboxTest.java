@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class NotificationsInboxTest extends EventsFlows {
     @Test
-    public void e7InboxNewestFirstTapOpensItsScreenAndIsRecorded() throws Exception {
+    public void inboxNewestFirstTapOpensItsScreenAndIsRecorded() throws Exception {
         MainFragmentActivity main = signInAnna();
         main.findViewById(R.id.toolbar_notifications_fl).performClick();
         until(() -> ((ViewGroup) find(main, NotificationsListFragment.class).getView().findViewById(R.id.recycler)).getChildCount() == 2);

@@ -21,7 +21,7 @@ import org.junit.Test;
 
 public class PrivateEventCodeTest extends EventsFlows {
     @Test
-    public void e3SearchPrivateEventAndJoinWithItsCode() throws Exception {
+    public void searchPrivateEventAndJoinWithItsCode() throws Exception {
         MainFragmentActivity main = signInAnna();
         main.findViewById(R.id.toolbar_more_fl).performClick();
         until(() -> find(main, MoreFragment.class) != null);

@@ -25,10 +25,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-// D6: the event program from More, searched and filtered; D7: a session's details, add / remove and the full session.
+// The event program from More, searched and filtered; a session's details, add / remove and the full session.
 public class EventProgramTest extends MeetingFlows {
     @Test
-    public void d6ProgramSearchedAndFilteredThenD7SessionDetails() throws Exception {
+    public void programSearchedAndFilteredThenSessionDetails() throws Exception {
         MainFragmentActivity main = signInAsAnna();
         tab(main, R.id.toolbar_more_fl, R.id.item_more_event_program_container).performClick();
         View screen = main.getWindow().getDecorView();
@@ -56,7 +56,7 @@ public class EventProgramTest extends MeetingFlows {
         until(() -> program.getAdapter().getItemCount() == 1);
         assertEquals(Collections.singletonList("Workshop: Badge-free check-in"), titles(program));
 
-        // D7: the workshop is full (2 of 2): adding is refused and the server keeps its two attendees.
+        // The workshop is full (2 of 2): adding is refused and the server keeps its two attendees.
         program.findViewHolderForAdapterPosition(0).itemView.performClick();
         until(() -> top(main) instanceof SessionDetailsFragment);
         View details = top(main).getView();

@@ -19,11 +19,11 @@ import com.zenredor.testing.AppHost;
 
 import org.junit.Test;
 
-// D2: a meeting's details from the schedule, accepted and then cancelled, as the other side sees it;
-// D3: the virtual room of the accepted meeting, closed until shortly before its start, then opened.
+// A meeting's details from the schedule, accepted and then cancelled, as the other side sees it;
+// The virtual room of the accepted meeting, closed until shortly before its start, then opened.
 public class MeetingDetailsTest extends MeetingFlows {
     @Test
-    public void d2AcceptAndCancelSeenByTheOtherSideAndD3RoomOpensShortlyBeforeStart() throws Exception {
+    public void acceptAndCancelSeenByTheOtherSideAndRoomOpensShortlyBeforeStart() throws Exception {
         MainFragmentActivity main = signInAsAnna();
         RecyclerView list = tab(main, R.id.toolbar_meetings_fl, R.id.meeting_list_rv);
         until(() -> scheduleTitles(list).contains("Meeting: Ben Carter"));
@@ -38,7 +38,7 @@ public class MeetingDetailsTest extends MeetingFlows {
         String ben = tokenOf("ben@example.com", "ben-pass-2");
         until(() -> "accepted".equals(meetingWithAnna(ben).get("status").getAsString()));
         assertEquals("accepted", meetingWithAnna(ben).get("status").getAsString());
-        // D3: an accepted meeting of an event with virtual meetings has a room, opened 10 minutes before its start (2030).
+        // An accepted meeting of an event with virtual meetings has a room, opened 10 minutes before its start (2030).
         assertEquals(View.VISIBLE, screen.findViewById(R.id.virtual_meeting_not_available_container).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.virtual_meeting_container).getVisibility());
         assertTrue(((TextView) screen.findViewById(R.id.virtual_meeting_not_available_bottom_text)).getText().toString().contains("10"));

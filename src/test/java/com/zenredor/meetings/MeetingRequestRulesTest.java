@@ -10,7 +10,7 @@ import com.zenredor.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-// D1's rules on the server: a timeslot taken meanwhile is refused with the screen's generic error and nothing is stored;
+// The meeting request's rules on the server: a timeslot taken meanwhile is refused with the screen's generic error and nothing is stored;
 // a request past the event's pending limit gets the limit message.
 public class MeetingRequestRulesTest extends MeetingFlows {
     @Test

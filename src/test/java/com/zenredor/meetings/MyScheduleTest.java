@@ -22,10 +22,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-// D5: the Meetings tab lists my meetings and sessions of the current event by time, past, happening now and upcoming apart.
+// The Meetings tab lists my meetings and sessions of the current event by time, past, happening now and upcoming apart.
 public class MyScheduleTest extends MeetingFlows {
     @Test
-    public void d5MeetingsAndSessionsByTimeAndFilteredByStatus() throws Exception {
+    public void meetingsAndSessionsByTimeAndFilteredByStatus() throws Exception {
         MainFragmentActivity main = signInAsAnna();
         RecyclerView list = tab(main, R.id.toolbar_meetings_fl, R.id.meeting_list_rv);
         until(() -> scheduleTitles(list).size() == 6);

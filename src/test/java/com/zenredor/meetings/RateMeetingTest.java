@@ -18,11 +18,11 @@ import com.zenredor.fragments.SessionDetailsFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-// D4: a past, accepted meeting offers rating in the schedule; the extended feedback dialog sends the rating and its reasons.
+// A past, accepted meeting offers rating in the schedule; the extended feedback dialog sends the rating and its reasons.
 // A past session she attended is rated from its screen.
 public class RateMeetingTest extends MeetingFlows {
     @Test
-    public void d4RatePastMeetingWithExtendedFeedbackAndPastSession() throws Exception {
+    public void ratePastMeetingWithExtendedFeedbackAndPastSession() throws Exception {
         MainFragmentActivity main = signInAsAnna();
         RecyclerView list = tab(main, R.id.toolbar_meetings_fl, R.id.meeting_list_rv);
         until(() -> list.findViewHolderForAdapterPosition(1) != null);

@@ -13,10 +13,10 @@ import com.zenredor.testing.AppHost;
 
 import org.junit.Test;
 
-// D8: recommended sessions in the schedule: skip one, add the other; the server records both.
+// Recommended sessions in the schedule: skip one, add the other; the server records both.
 public class RecommendedSessionsTest extends MeetingFlows {
     @Test
-    public void d8SkipAndAddRecommendedSessions() throws Exception {
+    public void skipAndAddRecommendedSessions() throws Exception {
         MainFragmentActivity main = signInAsAnna();
         RecyclerView list = tab(main, R.id.toolbar_meetings_fl, R.id.meeting_list_rv);
         until(() -> scheduleTitles(list).contains("Panel: Funding event tech"));

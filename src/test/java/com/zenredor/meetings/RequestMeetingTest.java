@@ -21,11 +21,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// D1: a meeting request from a profile (free dates, timeslots and locations, a personal message), a reschedule from
+// A meeting request from a profile (free dates, timeslots and locations, a personal message), a reschedule from
 // the schedule, and the pending limit.
 public class RequestMeetingTest extends MeetingFlows {
     @Test
-    public void d1RequestFromProfileRescheduleAndPendingLimit() throws Exception {
+    public void requestFromProfileRescheduleAndPendingLimit() throws Exception {
         MainFragmentActivity main = signInAsAnna();
         View form = requestForm(main, 104);
         assertEquals("3", ((TextView) form.findViewById(R.id.meeting_limit_count)).getText().toString());

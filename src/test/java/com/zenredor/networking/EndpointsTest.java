@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 
 import retrofit2.Response;
 
-/** Issue 3's endpoint call and job A4 (interceptors and deserializers) on real answers of stubs/backend. */
+/** The email-verify endpoint call and the interceptors and deserializers on real answers of stubs/backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAppUpdateManagerFactory.class)
 public class EndpointsTest {

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// G1: a container change in the main screen starts PelveVik from MenuFragment.initPelveVik.
+// A container change in the main screen starts PelveVik from MenuFragment.initPelveVik.
 @RunWith(RobolectricTestRunner.class)
 public class PelveVikFromAppTest {
     private final List<SubscriberExceptionEvent> failures = new ArrayList<>();

@@ -22,7 +22,7 @@ import java.util.List;
 import io.indoorlocation.core.IndoorLocation;
 import io.indoorlocation.core.IndoorLocationProviderListener;
 
-// The map's side of I3: the provider FloorplanActivity gives the map.
+// The map's side of receiving positions: the provider FloorplanActivity gives the map.
 @RunWith(RobolectricTestRunner.class)
 public class PelveVikIndoorLocationProviderTest {
     private final List<Object> events = new ArrayList<>();

@@ -23,7 +23,7 @@ import java.util.List;
 
 public class ContactSharingTest extends ProfileFlows {
     @Test
-    public void f3ChooseWhoSeesMyContactDetailsThenAnswerTheEventsQuestions() throws Exception {
+    public void chooseWhoSeesMyContactDetailsThenAnswerTheEventsQuestions() throws Exception {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         AppHost.settle(1000);
         main.findViewById(R.id.profile_icon_container).performClick();
@@ -44,7 +44,7 @@ public class ContactSharingTest extends ProfileFlows {
         assertEquals("public", RetrofitApi.getInstance().getApiInterface()
                 .getContactSharingInfo(App.getCurrentContainerId()).execute().body().data.getContact_sharing());
 
-        // F1's metadata row: the event's questions alone, without the contact-sharing and consent steps.
+        // The profile's metadata row: the event's questions alone, without the contact-sharing and consent steps.
         assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_metadata_container).getVisibility());
         profile.findViewById(R.id.profile_metadata_button_container).performClick();
         FragmentActivity flow = (FragmentActivity) AppHost.next(3000);

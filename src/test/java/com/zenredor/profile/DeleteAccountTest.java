@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class DeleteAccountTest extends ProfileFlows {
     @Test
-    public void f5DeleteMyAccountFromMoreSignsOutAndTheAccountIsGone() throws Exception {
+    public void deleteMyAccountFromMoreSignsOutAndTheAccountIsGone() throws Exception {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         AppHost.settle(1000);
         AppHost.moreRow(main, R.id.fragment_more_delete_button).performClick();

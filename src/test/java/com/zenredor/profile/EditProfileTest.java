@@ -42,7 +42,7 @@ import java.net.URL;
 
 public class EditProfileTest extends ProfileFlows {
     @Test
-    public void f1EditFieldsThenPhotoFromCameraAndGalleryCroppedAndUploaded() throws Exception {
+    public void editFieldsThenPhotoFromCameraAndGalleryCroppedAndUploaded() throws Exception {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         AppHost.settle(1000);
         main.findViewById(R.id.profile_icon_container).performClick();

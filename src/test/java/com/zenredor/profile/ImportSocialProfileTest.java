@@ -22,7 +22,7 @@ import org.junit.Test;
 
 public class ImportSocialProfileTest extends ProfileFlows {
     @Test
-    public void f4ImportNameAndPictureFromFacebookThenLinkedIn() throws Exception {
+    public void importNameAndPictureFromFacebookThenLinkedIn() throws Exception {
         AppHost.signIn("anna@example.com", "anna-pass-1");
         AppHost.settle(1000);
         OnboardingFlowActivity flow = AppHost.open(OnboardingFlowActivity.class, new Intent());

@@ -20,7 +20,7 @@ import java.util.List;
 
 public class ReasonsToMeetTest extends ProfileFlows {
     @Test
-    public void f2AddAndDeleteLookingToMeetThenProfileCountsAgain() throws Exception {
+    public void addAndDeleteLookingToMeetThenProfileCountsAgain() throws Exception {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         AppHost.settle(1000);
         main.findViewById(R.id.profile_icon_container).performClick();

@@ -35,7 +35,7 @@ public class CameraBadgeScanTest extends ScanFlows {
     }
 
     @Test
-    public void c11CameraScansBadgesToCardsAndScannedList() throws Exception {
+    public void cameraScansBadgesToCardsAndScannedList() throws Exception {
         System.setProperty("microblink.frames", badge(BarcodeFormat.PDF_417, "REG-1002") + ","
                 + badge(BarcodeFormat.QR_CODE, "S1-REG-1003") + "," + badge(BarcodeFormat.CODE_128, "REG-1005")
                 + "," + badge(BarcodeFormat.QR_CODE, "REG-9999"));
@@ -53,7 +53,7 @@ public class CameraBadgeScanTest extends ScanFlows {
         assertEquals(3, Collections.frequency(cards, found));
         assertEquals(1, Collections.frequency(cards, error));
 
-        // C11's out: the card opens the scanned person.
+        // The scan's outcome: the card opens the scanned person.
         tapCard(scanner, "Ben Carter");
         until(() -> AppHost.visibleTexts(main.getFragmentOnTop().getView()).contains("Ben Carter"));
         assertTrue(main.getFragmentOnTop() instanceof ThingPopupFragment);

@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** Badge scanning (C11) from the app's start; one class per flow, each in a fresh JVM. */
+/** Badge scanning from the app's start; one class per flow, each in a fresh JVM. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAppUpdateManagerFactory.class)
 public abstract class ScanFlows {

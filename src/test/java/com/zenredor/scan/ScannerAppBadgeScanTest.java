@@ -30,7 +30,7 @@ public class ScannerAppBadgeScanTest extends ScanFlows {
     }
 
     @Test
-    public void c11ScannerAppKnownUnknownAndOfflineBadges() {
+    public void scannerAppKnownUnknownAndOfflineBadges() {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         Fragment scanner = scanFromMore(main);
         assertTrue(scanner instanceof BarcodeFragment);
@@ -46,7 +46,7 @@ public class ScannerAppBadgeScanTest extends ScanFlows {
         assertEquals(1, cards(scanner).stream().filter(App.data.getTranslation().scanActionError::equals).count());
         assertFalse(App.data.getScannedOfflineBadgeIds().contains("REG-9999"));
 
-        // Offline: the scan waits for the connection, queued for A8 to send.
+        // Offline: the scan waits for the connection, queued for the offline sync to send.
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         scanner.getView().findViewById(R.id.camera_view_container).performClick();
         scan(main, "REG-1004");

@@ -22,7 +22,7 @@ public class ScannerLicenceTest extends ScanFlows {
     }
 
     @Test
-    public void c11NoCameraScannerWithoutLicenceKey() {
+    public void noCameraScannerWithoutLicenceKey() {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         Fragment top = scanFromMore(main);
         assertFalse(top instanceof BarcodeScanPDF417Fragment);

@@ -61,7 +61,7 @@ public class BranchReferralTest extends ShellFlows {
     }
 
     @Test
-    public void a7BranchLinkOpensReferralDialogAndProfile() throws Exception {
+    public void branchLinkOpensReferralDialogAndProfile() throws Exception {
         backend.setConfig("general", "white_label", "1");
         PrefHelper.getInstance(App.getInstance()).setBranchKey("key_test_zenredor");
         LinkService branch = new LinkService(new JSONObject().put("+clicked_branch_link", true).put("CommunityProfile", "2"));

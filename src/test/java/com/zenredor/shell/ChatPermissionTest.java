@@ -21,7 +21,7 @@ import org.junit.Test;
 
 public class ChatPermissionTest extends ShellFlows {
     @Test
-    public void a5ChatTabFollowsThePermissionOfTheCurrentEvent() {
+    public void chatTabFollowsThePermissionOfTheCurrentEvent() {
         MainFragmentActivity main = signIn("anna@example.com", "anna-pass-1");
         View menu = menu(main).getView();
         ViewPager pager = menu.findViewById(R.id.viewpager);

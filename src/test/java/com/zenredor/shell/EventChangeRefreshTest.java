@@ -21,7 +21,7 @@ import org.junit.Test;
 
 public class EventChangeRefreshTest extends ShellFlows {
     @Test
-    public void a9NewCurrentEventRefreshesTabsColourAdsAndProgram() throws Exception {
+    public void newCurrentEventRefreshesTabsColourAdsAndProgram() throws Exception {
         MainFragmentActivity main = signIn("anna@example.com", "anna-pass-1");
         assertTrue(menu(main).getMenuViewPagerItem(0) instanceof UserfeedFragment);
         assertTrue(App.data.hasContainerAds());

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class LogoutTest extends ShellFlows {
     @Test
-    public void a10SignOutFromMoreAndOnAnObsoleteToken() throws Exception {
+    public void signOutFromMoreAndOnAnObsoleteToken() throws Exception {
         MainFragmentActivity main = signIn("anna@example.com", "anna-pass-1");
         AppHost.moreRow(main, R.id.fragment_more_sign_out_fl).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends ShellFlows {
     @Test
-    public void a5TabsTopBarSearchOverlayAndBack() {
+    public void tabsTopBarSearchOverlayAndBack() {
         MainFragmentActivity main = signIn("anna@example.com", "anna-pass-1");
         View menu = menu(main).getView();
         ViewPager pager = menu.findViewById(R.id.viewpager);

@@ -27,7 +27,7 @@ import java.util.List;
 
 public class OfflineQueueTest extends ShellFlows {
     @Test
-    public void a8ScansAndAnswersQueuedOfflineAreSentWhenOnline() throws Exception {
+    public void scansAndAnswersQueuedOfflineAreSentWhenOnline() throws Exception {
         MainFragmentActivity main = signIn("anna@example.com", "anna-pass-1");
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,

@@ -28,7 +28,7 @@ import java.lang.reflect.Field;
 
 public class PushDeepLinkTest extends ShellFlows {
     @Test
-    public void a6PushOpensSessionChatAndProfile() throws Exception {
+    public void pushOpensSessionChatAndProfile() throws Exception {
         // The app is opened by tapping a push with an action, as OneSignal hands it to the app's handler.
         OSNotification notification = new OSNotification.OSNotificationBuilder()
                 .setTitle("Keynote").setBody("Starts soon")

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ReferralRefusedTest extends ShellFlows {
     @Test
-    public void a7ReferralWhileRunningToAPrivateEventStaysOpenWhenRefused() throws Exception {
+    public void referralWhileRunningToAPrivateEventStaysOpenWhenRefused() throws Exception {
         MainFragmentActivity main = signIn("ben@example.com", "ben-pass-2");
         // As the Branch listener does when a link to the private Design Summit arrives while the main screen runs.
         App.getInstance().firstCommunityToOpen = 2;

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 public class WebPagesTest extends ShellFlows {
     @Test
-    public void a11LinksOpenInAppWebPagesPdfViewerOrOtherApps() {
+    public void linksOpenInAppWebPagesPdfViewerOrOtherApps() {
         MainFragmentActivity main = signIn("anna@example.com", "anna-pass-1");
         // The feed's welcome banner links to the event's site.
         click(menu(main).getView(), "Welcome to Future Tech Expo");

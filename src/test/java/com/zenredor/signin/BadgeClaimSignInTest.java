@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class BadgeClaimSignInTest extends SignInFlows {
     @Test
-    public void b7ClaimBadgeAndCreateAccount() {
+    public void claimBadgeAndCreateAccount() {
         backend.setConfig("login", "version", "2");
         start().findViewById(R.id.create_account_button).performClick();
         Activity badge = next(100);

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class BadgeReminderSignInTest extends SignInFlows {
     @Test
-    public void b8BadgeReminderFromWhiteLabelLogin() {
+    public void badgeReminderFromWhiteLabelLogin() {
         backend.setConfig("general", "white_label", "1");
         start().findViewById(R.id.badge_retrieve_button).performClick();
         Activity retrieval = next(100);

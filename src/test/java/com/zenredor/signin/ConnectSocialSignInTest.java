@@ -18,7 +18,7 @@ import org.junit.Test;
 
 public class ConnectSocialSignInTest extends SignInFlows {
     @Test
-    public void b9ConnectFacebookAfterBadgeLogin() {
+    public void connectFacebookAfterBadgeLogin() {
         App.getInstance().tempUser = RetrofitApi.getInstance().getApiInterface()
                 .postRefidAndEmail(App.data.getGripToken(), new PostRefidAndEmail("REG-1003", "chloe@example.com")).toBlocking().first().data;
         Activity connect = AppHost.open(SocialMediaConnectActivity.class, new Intent());

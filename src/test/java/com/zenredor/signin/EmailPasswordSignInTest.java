@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class EmailPasswordSignInTest extends SignInFlows {
     @Test
-    public void b1EmailAndPasswordThenAutoLoginOnNextStart() {
+    public void emailAndPasswordThenAutoLoginOnNextStart() {
         signIn("anna@example.com", "anna-pass-1");
         assertEquals(101, App.data.getUser().getId());
         assertNotNull(App.data.getUser().getAccessToken());

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class GdprOnboardingSignInTest extends SignInFlows {
     @Test
-    public void b12GdprCheckOpensB11Onboarding() throws Exception {
+    public void gdprCheckOpensOnboarding() throws Exception {
         // His event has a home feed, so the consent check waits for the swipe screen that its card opens.
         SwipeFlows.tapFeedCard(AppHost.signIn("ben@example.com", "ben-pass-2"), "People to meet");
         FragmentActivity flow = (FragmentActivity) expect(OnboardingFlowActivity.class, next(8000));

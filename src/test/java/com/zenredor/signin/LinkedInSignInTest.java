@@ -20,7 +20,7 @@ import org.junit.Test;
 
 public class LinkedInSignInTest extends SignInFlows {
     @Test
-    public void b1LinkedInPageRedirectWithCodeSignsInBen() {
+    public void linkedInPageRedirectWithCodeSignsInBen() {
         Activity login = expect(GripLoginPassActivity.class, start());
         login.findViewById(R.id.button_linkedin).performClick();
         AppHost.settle(200);

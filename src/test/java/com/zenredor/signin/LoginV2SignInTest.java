@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class LoginV2SignInTest extends SignInFlows {
     @Test
-    public void b6LoginV2EmailThenPasswordAndResetLink() {
+    public void loginV2EmailThenPasswordAndResetLink() {
         backend.setConfig("login", "version", "2");
         Activity welcome = start();
         expect(NewLoginWelcomeActivity.class, welcome);

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class SamlSsoSignInTest extends SignInFlows {
     @Test
-    public void b4SamlSso() {
+    public void samlSso() {
         backend.setConfig("general", "white_label", "1");
         backend.setConfig("sso", "enabled", "1");
         backend.setConfig("sso", "protocol", "saml");

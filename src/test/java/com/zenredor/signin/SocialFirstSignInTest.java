@@ -16,7 +16,7 @@ import org.junit.Test;
 
 public class SocialFirstSignInTest extends SignInFlows {
     @Test
-    public void b3SocialFirstFacebookThenB10StartSwiping() {
+    public void socialFirstFacebookThenStartSwiping() {
         backend.setConfig("general", "white_label", "1");
         backend.setConfig("login", "social_login_first", "1");
         Activity login = expect(NRWhiteLabelMainActivity.class, start());

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class TutorialCardsSignInTest extends SignInFlows {
     @Test
-    public void b13TutorialCardsUntilSwipedAway() {
+    public void tutorialCardsUntilSwipedAway() {
         signIn("anna@example.com", "anna-pass-1");
         Activity screen = AppHost.open(TutorialActivity.class, new Intent());
         AppHost.settle(1500);

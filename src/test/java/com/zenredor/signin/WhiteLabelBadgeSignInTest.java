@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class WhiteLabelBadgeSignInTest extends SignInFlows {
     @Test
-    public void b2WhiteLabelBadgeAndEmail() {
+    public void whiteLabelBadgeAndEmail() {
         backend.setConfig("general", "white_label", "1");
         Activity login = start();
         expect(WhiteLabelMainActivity.class, login);

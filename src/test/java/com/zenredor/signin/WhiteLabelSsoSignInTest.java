@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class WhiteLabelSsoSignInTest extends SignInFlows {
     @Test
-    public void b5WhiteLabelSsoUserAndPassword() {
+    public void whiteLabelSsoUserAndPassword() {
         backend.setConfig("general", "white_label", "1");
         backend.setConfig("sso", "enabled", "1");
         backend.setConfig("sso", "protocol", "proprietary");

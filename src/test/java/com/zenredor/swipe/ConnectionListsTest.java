@@ -22,7 +22,7 @@ import java.util.List;
 
 public class ConnectionListsTest extends SwipeFlows {
     @Test
-    public void c5ListsFromMoreFilteredByTheServer() throws Exception {
+    public void listsFromMoreFilteredByTheServer() throws Exception {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         // Anna's answers (as the deck would send them); the seed has Anna scanning Eva and David scanning Anna.
         RetrofitApi.getInstance().getApiInterface().postAnswer(1, "yes", DAVID).execute();

@@ -19,7 +19,7 @@ public class ExhibitorTest extends SwipeFlows {
     static final long ROBOTICS = 121, MAJA = 122;
 
     @Test
-    public void c4ExhibitorAndRepresentativeFromTheExhibitorList() {
+    public void exhibitorAndRepresentativeFromTheExhibitorList() {
         MainFragmentActivity main = AppHost.signIn("kai@example.com", "kai-pass-1");
         AppHost.moreRow(main, R.id.item_more_community_fl);
         tap(main, R.id.item_more_community_fl, "Exhibitors");

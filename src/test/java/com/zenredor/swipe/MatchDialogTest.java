@@ -20,7 +20,7 @@ import org.junit.Test;
 
 public class MatchDialogTest extends SwipeFlows {
     @Test
-    public void c2MatchDialogRequestsAMeeting() throws Exception {
+    public void matchDialogRequestsAMeeting() throws Exception {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         SwipeFlingAdapterView deck = openDeck(main);
         press(deck, "Ben Carter", R.id.card_interested_button);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ProfileTest extends SwipeFlows {
     @Test
-    public void c3ConnectDisconnectSkipUnswipeAndContactDetails() throws Exception {
+    public void connectDisconnectSkipUnswipeAndContactDetails() throws Exception {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         SwipeFlingAdapterView deck = openDeck(main);
 

@@ -26,13 +26,13 @@ import java.util.Arrays;
 
 public class SwipeDeckTest extends SwipeFlows {
     @Test
-    public void c1DeckAnswersMatchThenEmptyDeck() {
+    public void deckAnswersMatchThenEmptyDeck() {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         SwipeFlingAdapterView deck = openDeck(main);
         // Ben said yes to Anna first, so he leads; Chloe is already a connection.
         assertEquals(Arrays.asList("Ben Carter", "David Evans", "Eva Fischer"), names(deck));
 
-        // The first yes asks for confirmation; Ben's earlier yes makes it a match (C2's dialog).
+        // The first yes asks for confirmation; Ben's earlier yes makes it a match (the match dialog).
         press(deck, "Ben Carter", R.id.card_interested_button);
         confirm();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(SwipeMatchDialogFragment.class.getName()) != null);

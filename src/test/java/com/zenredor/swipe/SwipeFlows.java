@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Networking jobs C1-C5 from the app's start; one class per job (a signed-in main screen keeps working after its test). */
+/** Networking jobs from the app's start; one class per job (a signed-in main screen keeps working after its test). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAppUpdateManagerFactory.class)
 public abstract class SwipeFlows {

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class SwipesDisabledTest extends SwipeFlows {
     @Test
-    public void c1WithSwipesDisabledCardsLeaveButNoAnswerIsSent() {
+    public void withSwipesDisabledCardsLeaveButNoAnswerIsSent() {
         AppHost.backend().setConfig("general", "swipes_enabled", "0");
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");
         SwipeFlingAdapterView deck = openDeck(main);

@@ -138,7 +138,7 @@ public final class AppHost {
     }
 
     /**
-     * B1's sign-in from the start with email and password, up to the main screen. It returns once the main screen's
+     * The legacy sign-in from the start with email and password, up to the main screen. It returns once the main screen's
      * start-up answers are in: they may set a new pager, which goes home and would undo a tap made before.
      */
     public static MainFragmentActivity signIn(String email, String password) {

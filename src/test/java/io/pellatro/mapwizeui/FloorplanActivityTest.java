@@ -35,7 +35,7 @@ public class FloorplanActivityTest {
         backend.setEvent(1, "floorplan_venue_id", "ven-harbour");
     }
 
-    // E11: the More tab's floorplan row opens the event's venue on its map.
+    // The More tab's floorplan row opens the event's venue on its map.
     @Test
     public void moreTabFloorplanRowOpensTheEventVenue() {
         MainFragmentActivity main = AppHost.signIn("anna@example.com", "anna-pass-1");

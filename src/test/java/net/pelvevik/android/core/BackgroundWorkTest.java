@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-// I5: the workers, the foreground service and the DAOs through AppDatabase.
+// The workers, the foreground service and the DAOs through AppDatabase.
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundWorkTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-// I1-I4: start, and the calls made on the instance it would give.
+// Start, and the calls made on the instance it would give.
 @RunWith(RobolectricTestRunner.class)
 public class PelveVikTest {
     private final Application app = RuntimeEnvironment.getApplication();

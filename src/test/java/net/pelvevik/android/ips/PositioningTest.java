@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// I6: the IPS module, the step tracker and the step counting it rests on.
+// The IPS module, the step tracker and the step counting it rests on.
 @RunWith(RobolectricTestRunner.class)
 public class PositioningTest {
     private static final float G = SensorManager.GRAVITY_EARTH;
