@@ -224,7 +224,7 @@ public class App extends Application {
     /**
      * Releases what belongs to the signed-out user; the caller has already reset the data.
      */
-    public void oLogout() {
+    public void logout() {
         if (click2ConnectDelegate != null) {
             click2ConnectDelegate.shutdown();
             click2ConnectDelegate = null;

@@ -886,7 +886,7 @@ public class MainFragmentActivity extends BaseActivityNew {
         mLinkedInDialogFragment.setOnLinkedInDialogListener(new LinkedInDialogFragment.OnLinkedInDialogListener() {
 
             @Override
-            public void oLoginSucces(UserLogged token) {
+            public void onLoginSuccess(UserLogged token) {
 
                 if (MainFragmentActivity.this == null) {
                     return;
@@ -897,7 +897,7 @@ public class MainFragmentActivity extends BaseActivityNew {
                     App.getInstance().saveDataAsync();
 
                     if (mOLoggedInListener != null) {
-                        mOLoggedInListener.oLoggedIn();
+                        mOLoggedInListener.onLoggedIn();
                     }
 
 
@@ -911,7 +911,7 @@ public class MainFragmentActivity extends BaseActivityNew {
             }
 
             @Override
-            public void oLoginError() {
+            public void onLoginError() {
 
                 if (MainFragmentActivity.this == null) {
                     return;
@@ -971,7 +971,7 @@ public class MainFragmentActivity extends BaseActivityNew {
                     return;
                 }
 
-                mOLoggedInListenter.oLoggedIn();
+                mOLoggedInListenter.onLoggedIn();
             }
 
             @Override
@@ -985,7 +985,7 @@ public class MainFragmentActivity extends BaseActivityNew {
     }
 
     public interface OLoggedInListenter {
-        void oLoggedIn();
+        void onLoggedIn();
     }
 
 
@@ -995,7 +995,7 @@ public class MainFragmentActivity extends BaseActivityNew {
      * launcher is then started with CLEAR_TOP, keeping the current extras and data, before App is
      * told to log out.
      */
-    public void oLogout() {
+    public void logout() {
 
         String accessTokenTemp = null;
         if (App.data.getUser() != null) {
@@ -1029,7 +1029,7 @@ public class MainFragmentActivity extends BaseActivityNew {
 
         finish();
 
-        App.getInstance().oLogout();
+        App.getInstance().logout();
     }
 
 
@@ -1079,7 +1079,7 @@ public class MainFragmentActivity extends BaseActivityNew {
 
     @Subscribe
     public void onObsoleteToken(ObsoleteTokenEvent event) {
-        oLogout();
+        logout();
     }
 
     @Subscribe

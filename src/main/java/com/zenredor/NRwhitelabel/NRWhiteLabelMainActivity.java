@@ -224,7 +224,7 @@ public class NRWhiteLabelMainActivity extends BaseActivityNew {
         mLinkedInDialogFragment.setArguments(args);
         mLinkedInDialogFragment.setOnLinkedInDialogListener(new LinkedInDialogFragment.OnLinkedInDialogListener() {
             @Override
-            public void oLoginSucces(UserLogged userLinkedIn) {
+            public void onLoginSuccess(UserLogged userLinkedIn) {
                 // A null user from the dialog is treated as a failed login.
                 if (userLinkedIn != null) {
                     try {
@@ -252,7 +252,7 @@ public class NRWhiteLabelMainActivity extends BaseActivityNew {
             }
 
             @Override
-            public void oLoginError() {
+            public void onLoginError() {
                 mLinkedInDialogFragment.dismiss();
                 showAndLogError("Error on LinkedIn login");
             }

@@ -123,7 +123,7 @@ public class GripLoginPassActivity extends BaseActivityNew {
         facebookButton.setText(App.data.getTranslation().loginWithFacebook);
     }
 
-    private void oLoginClick(View view) {
+    private void onLoginClick(View view) {
         hideKeyboard();
         showProgress();
         // Any held token is cleared before credentials are sent.
@@ -549,7 +549,7 @@ public class GripLoginPassActivity extends BaseActivityNew {
         email = findViewById(R.id.email);
         password = findViewById(R.id.password);
 
-        loginButton.setOnClickListener(this::oLoginClick);
+        loginButton.setOnClickListener(this::onLoginClick);
         facebookButton.setOnClickListener(this::onFacebookClick);
         linkedinButton.setOnClickListener(this::onLinkedInClick);
     }
@@ -594,7 +594,7 @@ public class GripLoginPassActivity extends BaseActivityNew {
 
         mLinkedInDialogFragment.setOnLinkedInDialogListener(new LinkedInDialogFragment.OnLinkedInDialogListener() {
             @Override
-            public void oLoginSucces(UserLogged userLogged) {
+            public void onLoginSuccess(UserLogged userLogged) {
                 // A null user from the dialog is shown as a generic error.
                 if (userLogged != null) {
                     try {
@@ -623,7 +623,7 @@ public class GripLoginPassActivity extends BaseActivityNew {
             }
 
             @Override
-            public void oLoginError() {
+            public void onLoginError() {
 
                 showAndLogError(App.data.getTranslation().gripErrorSocialMedia);
             }

@@ -119,7 +119,7 @@ public class NewLoginBadgeActivity extends NewLoginBaseActivity {
         updateLoginButton();
     }
 
-    private void oLoginClick(){
+    private void onLoginClick(){
         hideKeyboard();
         showProgress();
         enteredBadge = badgeEdit.getText().toString();
@@ -288,9 +288,9 @@ public class NewLoginBadgeActivity extends NewLoginBaseActivity {
         });
 
         // The toolbar button and the arrow icon start the same verification.
-        loginButton.setOnClickListener(v -> oLoginClick());
+        loginButton.setOnClickListener(v -> onLoginClick());
 
-        arrowButton.setOnClickListener(v -> oLoginClick());
+        arrowButton.setOnClickListener(v -> onLoginClick());
 
         toolbarBack.setOnClickListener(v -> onBackClick());
 

@@ -131,7 +131,7 @@ public class NewLoginCreateAccountActivity extends NewLoginBaseActivity {
      * Email and password are kept in fields because doLogin runs later, after AccountCreatedEvent.
      * The login then uses exactly the values sent to createAccount.
      */
-    private void oLoginClick() {
+    private void onLoginClick() {
         hideKeyboard();
         showProgress();
 
@@ -142,7 +142,7 @@ public class NewLoginCreateAccountActivity extends NewLoginBaseActivity {
     }
 
     /**
-     * Progress stays visible through both create and login. It is hidden only in oLoginOk,
+     * Progress stays visible through both create and login. It is hidden only in onLoginOk,
      * onAccountNotFound or onApiError.
      */
     @Subscribe
@@ -165,7 +165,7 @@ public class NewLoginCreateAccountActivity extends NewLoginBaseActivity {
      * shows for 1500 ms (1.5 s) before the main screen opens.
      */
     @Subscribe
-    public void oLoginOk(CurrentUserReturned event) {
+    public void onLoginOk(CurrentUserReturned event) {
         hideProgress();
         App.getInstance().setUser(event.getUserLogged());
         // The user was just set in memory; this persists it without blocking the main thread.
@@ -319,7 +319,7 @@ public class NewLoginCreateAccountActivity extends NewLoginBaseActivity {
     }
 
     /**
-     * Uses mCommunityId, so it is meaningful only after oLoginOk has set it. The first response is
+     * Uses mCommunityId, so it is meaningful only after onLoginOk has set it. The first response is
      * not inspected, and either outcome proceeds to joining the container.
      */
     public void startWithTutorial(){
@@ -445,7 +445,7 @@ public class NewLoginCreateAccountActivity extends NewLoginBaseActivity {
             }
         });
 
-        createAccountButton.setOnClickListener(v -> oLoginClick());
+        createAccountButton.setOnClickListener(v -> onLoginClick());
 
         toolbarBack.setOnClickListener(v -> onBackClick());
 

@@ -190,7 +190,7 @@ public class OnboardingSocialLoginFragment extends BaseFragmentNew
         linkedInDialogFragment.setOnLinkedInDialogListener(new LinkedInDialogFragment.OnLinkedInDialogListener()
         {
             @Override
-            public void oLoginSucces(UserLogged user)
+            public void onLoginSuccess(UserLogged user)
             {
                 if (linkedInDialogFragment != null)
                 {
@@ -199,7 +199,7 @@ public class OnboardingSocialLoginFragment extends BaseFragmentNew
             }
 
             @Override
-            public void oLoginError()
+            public void onLoginError()
             {
                 showAndLogError(App.data.getTranslation().gripErrorSocialMedia);
             }

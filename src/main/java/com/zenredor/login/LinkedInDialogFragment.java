@@ -42,9 +42,9 @@ public class LinkedInDialogFragment extends DialogFragment {
     private boolean codeReceived;
 
     public interface OnLinkedInDialogListener {
-        void oLoginSucces(UserLogged userLogged);
+        void onLoginSuccess(UserLogged userLogged);
 
-        void oLoginError();
+        void onLoginError();
     }
 
     public void setOnLinkedInDialogListener(OnLinkedInDialogListener listener) {
@@ -120,7 +120,7 @@ public class LinkedInDialogFragment extends DialogFragment {
         if (args != null && args.getBoolean("ARGS_IS_UPDATE_PROFILE_ONLY", false)) {
             SocialLoginEndpoint.updateProfileWithLinkedIn(linkedInToken);
             if (listener != null) {
-                listener.oLoginSucces(App.data.getUser());
+                listener.onLoginSuccess(App.data.getUser());
             }
             return;
         }
@@ -136,7 +136,7 @@ public class LinkedInDialogFragment extends DialogFragment {
                     return;
                 }
                 if (listener != null) {
-                    listener.oLoginSucces(response.body().data);
+                    listener.onLoginSuccess(response.body().data);
                 }
             }
 
@@ -150,7 +150,7 @@ public class LinkedInDialogFragment extends DialogFragment {
     private void onError() {
         codeReceived = false;
         if (listener != null) {
-            listener.oLoginError();
+            listener.onLoginError();
         }
     }
 

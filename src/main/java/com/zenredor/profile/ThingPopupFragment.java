@@ -609,7 +609,7 @@ public class ThingPopupFragment extends BaseFragmentNew implements SwipeMatchDia
         final LinkedInDialogFragment linkedInDialogFragment = new LinkedInDialogFragment();
         linkedInDialogFragment.setOnLinkedInDialogListener(new LinkedInDialogFragment.OnLinkedInDialogListener() {
             @Override
-            public void oLoginSucces(UserLogged logged) {
+            public void onLoginSuccess(UserLogged logged) {
                 if (logged != null) {
                     App.getInstance().setUser(logged);
                     App.getInstance().saveDataAsync();
@@ -620,7 +620,7 @@ public class ThingPopupFragment extends BaseFragmentNew implements SwipeMatchDia
             }
 
             @Override
-            public void oLoginError() {
+            public void onLoginError() {
                 ErrorHandler.onUnauthorized(getMainFragmentActivity(), 500, new ErrorHandler.OnOkDialogListener() {
                     @Override
                     public void onOk() {

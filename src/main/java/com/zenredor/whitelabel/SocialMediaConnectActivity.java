@@ -254,7 +254,7 @@ public class SocialMediaConnectActivity extends BaseActivityNew {
         mLinkedInDialogFragment.setArguments(bundle);
         mLinkedInDialogFragment.setOnLinkedInDialogListener(new LinkedInDialogFragment.OnLinkedInDialogListener() {
             @Override
-            public void oLoginSucces(UserLogged modelUser) {
+            public void onLoginSuccess(UserLogged modelUser) {
                 if (modelUser != null) {
                     try {
                         JSONObject superProperties = new JSONObject();
@@ -275,7 +275,7 @@ public class SocialMediaConnectActivity extends BaseActivityNew {
             }
 
             @Override
-            public void oLoginError() {
+            public void onLoginError() {
                 showAndLogError(App.data.getTranslation().gripErrorSocialMedia);
             }
         });

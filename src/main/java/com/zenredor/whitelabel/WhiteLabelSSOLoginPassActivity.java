@@ -268,7 +268,7 @@ public class WhiteLabelSSOLoginPassActivity extends BaseActivityNew {
     public static final String PARAM_SSO_DATA_USERNAME = "username";
     public static final String PARAM_SSO_DATA_PASSWORD = "password";
 
-    private void oLoginClick(View v) {
+    private void onLoginClick(View v) {
 
         hideKeyboard();
 
@@ -596,7 +596,7 @@ public class WhiteLabelSSOLoginPassActivity extends BaseActivityNew {
         badgeRecoveryButton = findViewById(R.id.badge_retrieve_button);
 
         // The button is the only way a login request is sent.
-        loginButton.setOnClickListener(this::oLoginClick);
+        loginButton.setOnClickListener(this::onLoginClick);
     }
 
 

@@ -93,7 +93,7 @@ public class Click2ConnectClientsTest {
         until(() -> server.connections().size() == before + 2, 3000);
         until(() -> shadowOf(gatt).isClosed(), 3000);
         assertArrayEquals(CLEAR, shadowOf(gatt).getLatestWrittenBytes());
-        App.getInstance().oLogout();
+        App.getInstance().logout();
         setClick2ConnectEnabled(false);
 
         List<JsonObject> stored = server.connections().subList(before, before + 2);

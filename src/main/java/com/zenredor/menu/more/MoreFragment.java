@@ -923,7 +923,7 @@ public class MoreFragment extends BasePagerFragment implements AllCommunitiesFra
         OldAlertDialog alertDialog = new OldAlertDialog(getActivity(), alertDialogOptions, new OldAlertDialog.AlertListener() {
             @Override
             public void onRightClicked() {
-                getMainFragmentActivity().oLogout();
+                getMainFragmentActivity().logout();
             }
 
             @Override
@@ -952,7 +952,7 @@ public class MoreFragment extends BasePagerFragment implements AllCommunitiesFra
                     return;
                 }
                 Toast.makeText(getActivity(), App.data.getTranslation().editProfileDeleteCompleted, Toast.LENGTH_LONG).show();
-                getMainFragmentActivity().oLogout();
+                getMainFragmentActivity().logout();
             }
 
             @Override

@@ -1069,7 +1069,7 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
 
         // Without a signed-in user there is nothing to fetch, so the session is ended instead.
         if (!App.getInstance().hasUser()) {
-            getMainFragmentActivity().oLogout();
+            getMainFragmentActivity().logout();
             return;
         }
 
@@ -1094,7 +1094,7 @@ public class SwipeFragment extends BasePagerFragment implements SwipeMatchDialog
                     Log.e(TAG, response.message());
                     // A 412 answer signs the user out.
                     if (response.code() == 412) {
-                        getMainFragmentActivity().oLogout();
+                        getMainFragmentActivity().logout();
                     }
                     alreadyTriedOnceToLoadMoreUsers = 0;
                     return;

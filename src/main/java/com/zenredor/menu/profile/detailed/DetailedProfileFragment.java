@@ -1088,7 +1088,7 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
         final LinkedInDialogFragment mLinkedInDialogFragment = new LinkedInDialogFragment();
         mLinkedInDialogFragment.setOnLinkedInDialogListener(new LinkedInDialogFragment.OnLinkedInDialogListener() {
             @Override
-            public void oLoginSucces(UserLogged user) {
+            public void onLoginSuccess(UserLogged user) {
                 if (user != null) {
                     App.getInstance().setUser(user);
                     App.getInstance().saveDataAsync();
@@ -1099,7 +1099,7 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
             }
 
             @Override
-            public void oLoginError() {
+            public void onLoginError() {
                 ErrorHandler.onUnauthorized(getMainFragmentActivity(), 500, new ErrorHandler.OnOkDialogListener() {
                     @Override
                     public void onOk() {
