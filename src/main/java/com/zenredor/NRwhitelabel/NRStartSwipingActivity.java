@@ -54,7 +54,7 @@ public class NRStartSwipingActivity extends BaseActivityNew {
     private Surface mSurface;
     private FrameLayout mLoadingAnimationFl;
     private final static int K_DEFAULT_COMMUNITY_ID = 245;
-    private Container mCommunty;
+    private Container mCommunity;
     private ImageView bannerImage;
     private ImageView loadingEdgeIv;
     private Animation pulse;
@@ -160,15 +160,15 @@ public class NRStartSwipingActivity extends BaseActivityNew {
                     Log.e(TAG, response.message());
                     return;
                 }
-                mCommunty = response.body().data;
+                mCommunity = response.body().data;
 
-                App.data.setContainer(mCommunty);
+                App.data.setContainer(mCommunity);
                 // The current container becomes the same id that was just joined.
                 App.data.getUser().setCurrentContainerId(getAutoJoinContainerId());
 
                 // A null or empty community name becomes "" in the placeholder.
-                String community1 = TextUtils.isEmpty(mCommunty.getName()) ? "" : mCommunty.getName();
-                mDescriptionTv.setText(UIUtils.fromHtml(App.data.getTranslation().whiteLabelStartSwipingScreenDescription.replace("[community_name]", community1)));
+                String communityName = TextUtils.isEmpty(mCommunity.getName()) ? "" : mCommunity.getName();
+                mDescriptionTv.setText(UIUtils.fromHtml(App.data.getTranslation().whiteLabelStartSwipingScreenDescription.replace("[community_name]", communityName)));
             }
 
             @Override

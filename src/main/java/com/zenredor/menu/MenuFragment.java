@@ -1264,7 +1264,7 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
                     App.data.setSingleEvent(false);
                     EventBus.getDefault().post(new CommunitiesLoadedEvent());
                 } else {
-                    checkForEventCountStep2();
+                    checkRecommendedEventCount();
                 }
             }
 
@@ -1275,7 +1275,7 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
         });
     }
 
-    private void checkForEventCountStep2() {
+    private void checkRecommendedEventCount() {
         RetrofitApi.getInstance().getApiInterface().getContainerRecommended().enqueue(new Callback<BaseArrayModel<Container>>() {
             @Override
             public void onResponse(Call<BaseArrayModel<Container>> call, Response<BaseArrayModel<Container>> response) {
@@ -1289,7 +1289,7 @@ public class MenuFragment extends BaseFragmentNew implements ViewPager.OnPageCha
                 App.data.getUserDiscoverContainers().addAll(response.body().data);
                 // Example: 1 joined container and 3 recommended gives singleEvent false. 1 joined
                 // and 1 recommended gives true.
-                App.data.setSingleEvent(response.body().data.size() > 1 ? false : true);
+                App.data.setSingleEvent(response.body().data.size() <= 1);
                 EventBus.getDefault().post(new CommunitiesLoadedEvent());
             }
 
