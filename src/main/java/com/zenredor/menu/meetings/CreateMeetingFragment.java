@@ -410,24 +410,22 @@ public class CreateMeetingFragment extends com.zenredor.fragments.BaseFragmentNe
                 }
                 // The same list is kept both as the dates offered to the date dialog and as the
                 // pool for the random default below.
-                ArrayList<MeetingDate> dummyList = response.body().data;
-
                 meetingDates = response.body().data;
                 // Runs before any default is applied, so the rows reflect whatever selection
                 // App.data holds at this moment.
                 updateMeetingOptions();
 
-                if (dummyList != null && dummyList.size() != 0) {
+                if (meetingDates != null && meetingDates.size() != 0) {
                     // SET DEFAULT
                     Random r = new Random();
                     // A random date, timeslot and location are pre-selected. This happens only
                     // when every level has at least one entry. Otherwise nothing is chosen and the
                     // user must pick manually.
-                    MeetingDate defaultDate = dummyList.get(r.nextInt(dummyList.size() - 0) + 0);
+                    MeetingDate defaultDate = meetingDates.get(r.nextInt(meetingDates.size()));
                     if (defaultDate.getTimeslots() != null && defaultDate.getTimeslots().size() != 0) {
-                        Timeslot defaultTimeSlot = defaultDate.getTimeslots().get(r.nextInt(defaultDate.getTimeslots().size() - 0) + 0);
+                        Timeslot defaultTimeSlot = defaultDate.getTimeslots().get(r.nextInt(defaultDate.getTimeslots().size()));
                         if (defaultTimeSlot.getLocations() != null && defaultTimeSlot.getLocations().size() != 0) {
-                            Location defaultLocation = defaultTimeSlot.getLocations().get(r.nextInt(defaultTimeSlot.getLocations().size() - 0) + 0);
+                            Location defaultLocation = defaultTimeSlot.getLocations().get(r.nextInt(defaultTimeSlot.getLocations().size()));
 
                             // The order matters. Each select call clears the level below it, so
                             // calling them out of order would wipe the default just set.
