@@ -176,18 +176,18 @@ public class GripLoginPassActivity extends BaseActivityNew {
                                 .postSkip(result.data != null ? result.data.getAccessToken() : null, new PostSkip(result.data.getRegistrationId()))
                                 .enqueue(new Callback<BaseModel<UserLogged>>() {
                                     @Override
-                                    public void onResponse(Call<BaseModel<UserLogged>> call, Response<BaseModel<UserLogged>> response1) {
+                                    public void onResponse(Call<BaseModel<UserLogged>> call, Response<BaseModel<UserLogged>> skipResponse) {
                                         // On a failed skip call, only the progress view is hidden
                                         // and the user stays on this screen.
-                                        if (!response1.isSuccessful()) {
-                                            Log.e(TAG, response1.message());
+                                        if (!skipResponse.isSuccessful()) {
+                                            Log.e(TAG, skipResponse.message());
                                             Log.e(TAG, "On skip error");
                                             hideProgress();
                                             return;
                                         }
                                         // loginCompleteNowNextStep reads the current container id
                                         // from the stored user, so the user is set before it runs.
-                                        App.getInstance().setUser(response1.body().data);
+                                        App.getInstance().setUser(skipResponse.body().data);
                                         App.getInstance().saveDataAsync();
                                         loginCompleteNowNextStep();
                                     }

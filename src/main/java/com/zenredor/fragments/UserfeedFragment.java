@@ -77,15 +77,15 @@ public class UserfeedFragment extends BaseFragmentNew implements View.OnClickLis
             } else {
 
                 MeetingFragment fragment = new MeetingFragment();
-                Bundle variables = new Bundle();
-                variables.putString("ARGS_MEETING_ID", String.valueOf(listItem.getId()));
-                variables.putString("ARGS_MEETING_URL", "");
+                Bundle args = new Bundle();
+                args.putString("ARGS_MEETING_ID", String.valueOf(listItem.getId()));
+                args.putString("ARGS_MEETING_URL", "");
                 // The other participant of the meeting
                 String thingId = App.getCurrentUserIdString().equals
                         (listItem.getRequestorId()) ? listItem.getRecipientId() :
                         listItem.getRequestorId();
-                variables.putString("ARGS_MEETING_THING_ID", String.valueOf(thingId));
-                MainFragmentActivity.getInstance().addFragment(fragment, variables, MeetingFragment.class.getName(), "Right",
+                args.putString("ARGS_MEETING_THING_ID", String.valueOf(thingId));
+                MainFragmentActivity.getInstance().addFragment(fragment, args, MeetingFragment.class.getName(), "Right",
                         "Right");
             }
         }

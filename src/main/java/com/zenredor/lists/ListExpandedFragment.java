@@ -751,23 +751,23 @@ public class ListExpandedFragment extends BaseFragmentNew implements SearchAndFi
     }
 
     @Override
-    protected void bindView(View v1) {
-        toolbarBackArrowLl = v1.findViewById(R.id.toolbar_back_arrow_container);
-        toolbar = v1.findViewById(R.id.toolbar);
-        searchEt = v1.findViewById(R.id.search_et);
-        activityMainLoadingEdgeIv = v1.findViewById(R.id.activity_main_loading_edge_iv);
-        activityMainLoadingDotIv = v1.findViewById(R.id.activity_main_loading_dot_iv);
-        loadingAnimationFl = v1.findViewById(R.id.loading_animation_fl);
-        listExpandedRv = v1.findViewById(R.id.attendee_list_rv);
-        listExpandProgress = v1.findViewById(R.id.attendee_list_pb);
-        listSearchPb = v1.findViewById(R.id.search_pb);
-        searchClearButton = v1.findViewById(R.id.search_clear_button);
-        searchAndFilterView = v1.findViewById(R.id.search_and_filter_view);
-        globalSearch = v1.findViewById(R.id.global_search);
-        clearSearchButton = v1.findViewById(R.id.top_toolbar_clear_search);
-        searchContainer = v1.findViewById(R.id.search_container);
-        searchCancelButton = v1.findViewById(R.id.top_toolbar_search_cancel_button);
-        searchTopContainer = v1.findViewById(R.id.search_top_container);
+    protected void bindView(View rootView) {
+        toolbarBackArrowLl = rootView.findViewById(R.id.toolbar_back_arrow_container);
+        toolbar = rootView.findViewById(R.id.toolbar);
+        searchEt = rootView.findViewById(R.id.search_et);
+        activityMainLoadingEdgeIv = rootView.findViewById(R.id.activity_main_loading_edge_iv);
+        activityMainLoadingDotIv = rootView.findViewById(R.id.activity_main_loading_dot_iv);
+        loadingAnimationFl = rootView.findViewById(R.id.loading_animation_fl);
+        listExpandedRv = rootView.findViewById(R.id.attendee_list_rv);
+        listExpandProgress = rootView.findViewById(R.id.attendee_list_pb);
+        listSearchPb = rootView.findViewById(R.id.search_pb);
+        searchClearButton = rootView.findViewById(R.id.search_clear_button);
+        searchAndFilterView = rootView.findViewById(R.id.search_and_filter_view);
+        globalSearch = rootView.findViewById(R.id.global_search);
+        clearSearchButton = rootView.findViewById(R.id.top_toolbar_clear_search);
+        searchContainer = rootView.findViewById(R.id.search_container);
+        searchCancelButton = rootView.findViewById(R.id.top_toolbar_search_cancel_button);
+        searchTopContainer = rootView.findViewById(R.id.search_top_container);
 
         searchCancelButton.setOnClickListener(this::cancelSearch);
         searchClearButton.setOnClickListener(this::clearSearch);

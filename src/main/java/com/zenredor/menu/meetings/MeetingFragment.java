@@ -585,12 +585,12 @@ public class MeetingFragment extends BaseFragmentNew {
 
         commentContainer.setVisibility(View.GONE);
 
-        final String time1 = NewDateUtils.getInstance().formatTime(scheduleItem.getDateStart(), scheduleItem.getTimezone());
-        final String time2 = NewDateUtils.getInstance().formatTime(scheduleItem.getDateEnd(), scheduleItem.getTimezone());
+        final String startTime = NewDateUtils.getInstance().formatTime(scheduleItem.getDateStart(), scheduleItem.getTimezone());
+        final String endTime = NewDateUtils.getInstance().formatTime(scheduleItem.getDateEnd(), scheduleItem.getTimezone());
         final String date = NewDateUtils.getInstance().formatMeetingDetailsDate(scheduleItem.getDateStart(), scheduleItem.getTimezone());
         // Offline, date and time share one text as "date\nstart - end" in the event zone, and
         // timeText is not set.
-        dateText.setText(String.format("%s\n%s - %s", date, time1, time2));
+        dateText.setText(String.format("%s\n%s - %s", date, startTime, endTime));
         locationText.setText(scheduleItem.getLocation());
 
         ScheduleAttendee participant = null;

@@ -1000,8 +1000,8 @@ Data implements Serializable {
                 try {
                     // getDateStart is in seconds. The 1000L multiplier keeps the arithmetic in
                     // long.
-                    Date date2 = new Date(item.getDateStart() * 1000L);
-                    values.get("date").add(format.format(date2));
+                    Date startDate = new Date(item.getDateStart() * 1000L);
+                    values.get("date").add(format.format(startDate));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1031,8 +1031,8 @@ Data implements Serializable {
                 }
             }
             try {
-                Date date2 = new Date(item.getDateStart() * 1000L);
-                values.get("date").add(format.format(date2));
+                Date startDate = new Date(item.getDateStart() * 1000L);
+                values.get("date").add(format.format(startDate));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -226,17 +226,17 @@ public class RetrofitApi {
                     if (macBytes == null) {
                         return "";
                     }
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder macAddress = new StringBuilder();
                     for (byte b : macBytes) {
-                        res1.append(Integer.toHexString(b & 0xFF) + ":");
+                        macAddress.append(Integer.toHexString(b & 0xFF) + ":");
                     }
 
                     // Drops the trailing colon. An empty address leaves nothing to drop and
                     // returns "".
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (macAddress.length() > 0) {
+                        macAddress.deleteCharAt(macAddress.length() - 1);
                     }
-                    return res1.toString();
+                    return macAddress.toString();
                 }
             }
         } catch (Exception ex) {

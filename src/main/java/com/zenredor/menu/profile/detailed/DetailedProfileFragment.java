@@ -460,17 +460,17 @@ public class DetailedProfileFragment extends BaseFragmentNew implements SwipeMat
             mGripProgressBar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    TextView tw = mGripFl.findViewById(R.id.full_profile_progress_tv);
-                    tw.setTextColor(getActivity().getResources().getColor(R.color.white));
-                    FontContainer.setFont(App.latoBold, tw);
-                    tw.setTextSize(13.0f);
-                    tw.setText(String.valueOf(gripStrength) + "%");
+                    TextView progressText = mGripFl.findViewById(R.id.full_profile_progress_tv);
+                    progressText.setTextColor(getActivity().getResources().getColor(R.color.white));
+                    FontContainer.setFont(App.latoBold, progressText);
+                    progressText.setTextSize(13.0f);
+                    progressText.setText(String.valueOf(gripStrength) + "%");
 
                     // Position the percentage text at the end of the progress
-                    tw.setX((right - left - tw.getWidth()) * gripPercentage + left - 84.0f);
+                    progressText.setX((right - left - progressText.getWidth()) * gripPercentage + left - 84.0f);
                     // For a bar from 0 to 1000 px, a 100 px label and a fraction of 0.5, x is 900
                     // × 0.5 + 0 − 84 = 366 px. The label sits 9 px below the bar's top.
-                    tw.setY(top + 9);
+                    progressText.setY(top + 9);
                 }
             });
         } else {
