@@ -81,7 +81,7 @@ public class LauncherMainActivity extends BaseActivityNew {
                     if ((appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE)) {
                         // Request the update.
 
-                        if (appUpdateInfo.updatePriority() >= 4
+                        if (appUpdateInfo.updatePriority() >= IMMEDIATE_CODE
                                 && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                             // Request immediate update.
                             try {
@@ -89,19 +89,19 @@ public class LauncherMainActivity extends BaseActivityNew {
                                 // is not, the flexible check below still applies; for example,
                                 // priority 4 with only FLEXIBLE allowed starts the flexible flow.
                                 // The request code must match the one handled in onActivityResult.
-                                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, LauncherMainActivity.this, 9119);
+                                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, LauncherMainActivity.this, IMMEDIATE_UPDATE_REQUEST_CODE);
                             } catch (IntentSender.SendIntentException e) {
                                 e.printStackTrace();
                             }
 
-                        } else if (appUpdateInfo.updatePriority() >= 2
+                        } else if (appUpdateInfo.updatePriority() >= FLEXIBLE_CODE
                                 && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                             // Request flexible update.
                             try {
                                 // Priority 2-3 (or a higher priority without IMMEDIATE allowed)
                                 // uses the flexible flow. Its request code is distinct from the
                                 // immediate one so the two results can be told apart.
-                                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, LauncherMainActivity.this, 9120);
+                                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, LauncherMainActivity.this, FLEXIBLE_UPDATE_REQUEST_CODE);
                             } catch (IntentSender.SendIntentException e) {
                                 e.printStackTrace();
                             }
@@ -115,7 +115,7 @@ public class LauncherMainActivity extends BaseActivityNew {
                             popupSnackbarForRetryUpdate();
                         }
                     } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
-                            && appUpdateInfo.updatePriority() >= 4
+                            && appUpdateInfo.updatePriority() >= IMMEDIATE_CODE
                             && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                         // BaseActivityNew.onResume resumes this immediate update.
                     } else {
@@ -132,7 +132,7 @@ public class LauncherMainActivity extends BaseActivityNew {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Check which request we're responding to
-        if (requestCode == 9119) {
+        if (requestCode == IMMEDIATE_UPDATE_REQUEST_CODE) {
             if (resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
                 //update failed.
                 popupSnackbarForRetryUpdate();
@@ -142,7 +142,7 @@ public class LauncherMainActivity extends BaseActivityNew {
                 finish();
                 //update is canceled
             }
-        } else if (requestCode == 9120) {
+        } else if (requestCode == FLEXIBLE_UPDATE_REQUEST_CODE) {
             // A cancelled flexible update is not blocking: record the cancel and continue with the
             // settings as usual.
             if (resultCode == RESULT_CANCELED) {

@@ -102,7 +102,7 @@ public abstract class BaseActivityNew extends AppCompatActivity {
             // FLEXIBLE_UPDATE_CANCELED is set; the launcher is excluded so it does not restart
             // itself.
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
-                    && appUpdateInfo.updatePriority() >= 2
+                    && appUpdateInfo.updatePriority() >= FLEXIBLE_CODE
                     && !App.getInstance().getSharedPrefs().getBoolean("FLEXIBLE_UPDATE_CANCELED", false)
                     && !(this instanceof LauncherMainActivity)) {
                 Intent intent = new Intent(this, LauncherMainActivity.class);
@@ -112,7 +112,7 @@ public abstract class BaseActivityNew extends AppCompatActivity {
             } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                 // An update already started by the app is resumed as immediate only at priority 4
                 // or more; otherwise a finished download just offers a restart.
-                if (appUpdateInfo.updatePriority() >= 4
+                if (appUpdateInfo.updatePriority() >= IMMEDIATE_CODE
                         && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     try {
                         appUpdateManager

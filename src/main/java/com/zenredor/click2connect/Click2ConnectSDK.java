@@ -588,7 +588,7 @@ public class Click2ConnectSDK {
                 // Each record is ten bytes, matching TIL_C2C_CONNECTION_LENGTH, and a trailing
                 // partial record is ignored. Example: a 25-byte payload yields 2 records and 5
                 // unused bytes.
-                _bleDownloadCount = _bleReceiveBuffer.length / 10;
+                _bleDownloadCount = _bleReceiveBuffer.length / TIL_C2C_CONNECTION_LENGTH;
 
                 int bufPos = 0;
                 int connections = _bleDownloadCount;
@@ -612,7 +612,7 @@ public class Click2ConnectSDK {
                             String.format("%02X%02X%02X%02X%02X%02X", _bleReceiveBuffer[bufPos + 9], _bleReceiveBuffer[bufPos + 8], _bleReceiveBuffer[bufPos + 7], _bleReceiveBuffer[bufPos + 6], _bleReceiveBuffer[bufPos + 5], _bleReceiveBuffer[bufPos + 4])
                     ));
 
-                    bufPos += 10;
+                    bufPos += TIL_C2C_CONNECTION_LENGTH;
                 }
 
                 setStateMachine(STATEMACHINE_API_UPLOADING);

@@ -21,6 +21,7 @@ import com.google.gson.JsonParseException;
 import com.zenredor.App;
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
+import com.zenredor.activities.BaseActivityNew;
 import com.zenredor.eventbus.ConnectivityEvent;
 import com.zenredor.eventbus.SessionChangedEvent;
 import com.zenredor.util.FontContainer;
@@ -245,8 +246,8 @@ public abstract class BaseFragmentNew extends Fragment {
 
         // Retry runs only when both the request code and the result code match. Any other result
         // does nothing here.
-        if (requestCode == 227) {
-            if (resultCode == 228) {
+        if (requestCode == BaseActivityNew.REQUEST_CODE_NO_CONNECTION) {
+            if (resultCode == BaseActivityNew.RESULT_CODE_NETWORK_CALL_RETRY) {
                 onNetworkRetry();
             }
         }

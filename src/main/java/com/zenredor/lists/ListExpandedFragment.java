@@ -187,7 +187,7 @@ public class ListExpandedFragment extends BaseFragmentNew implements SearchAndFi
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    globalSearch.setGravity(19);
+                    globalSearch.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                     clearSearchButton.setVisibility(globalSearch.getText().length() > 0 ? View.VISIBLE : View.GONE);
                     searchCancelButton.setVisibility(View.VISIBLE);
                 }
