@@ -828,7 +828,7 @@ public class Click2ConnectSDK {
                 }
             }
 
-            if (found == true) {
+            if (found) {
                 this._listener.onAPIComplete(TIL_API_LOGIN, true, tagAddress);
             } else {
                 this._listener.onAPIComplete(TIL_API_LOGIN, false, String.format("Login failed for account %s", this._account));

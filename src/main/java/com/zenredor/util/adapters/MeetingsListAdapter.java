@@ -294,8 +294,7 @@ public class MeetingsListAdapter extends RecyclerView.Adapter<MeetingsListAdapte
         View view = mInflater.inflate(R.layout.item_header_text, null);
         view.setTag("header");
 
-        ViewHeaderHolder holder = new ViewHeaderHolder(view);
-        return holder;
+        return new ViewHeaderHolder(view);
     }
 
     @Override

@@ -139,8 +139,7 @@ public class OfflineManager {
 
     private boolean needsUpdate(OfflineRegion region) throws OfflineException {
         long lastUpdate = offlineStore.getLastUpdate(region.getVenue().getId(), region.getUniverse().getId());
-        boolean needsUpdate = remoteApi.hasVenueChanged(region.getVenue(), region.getUniverse(), lastUpdate);
-        return needsUpdate;
+        return remoteApi.hasVenueChanged(region.getVenue(), region.getUniverse(), lastUpdate);
     }
 
     /**
