@@ -181,6 +181,13 @@ public class LaunchTest {
             shadowOf(cm).setActiveNetworkInfo(online);
             main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, online));
             assertTrue(AppHost.until(1000, () -> AppHost.visibleTexts(menu).contains("Connection back")));
+
+            // Lost again while "Connection back" fades: the offline banner shows and outlasts the old fade.
+            shadowOf(cm).setActiveNetworkInfo(null);
+            main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)));
+            AppHost.settle(3000);
+            assertTrue(AppHost.visibleTexts(menu).toString(), AppHost.visibleTexts(menu).contains("Connection error"));
         } finally {
             shadowOf(cm).setActiveNetworkInfo(online);
             // The main screen goes to the background, its fragments off the EventBus, before the next test.
