@@ -1,8 +1,11 @@
 package io.pellatro.mapwizeui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zenredor.MainFragmentActivity;
 import com.zenredor.R;
@@ -46,5 +49,24 @@ public class FloorplanActivityTest {
         Activity floorplan = AppHost.next(8000);
 
         assertTrue(AppHost.until(12000, () -> AppHost.visibleTexts(floorplan.getWindow().getDecorView()).equals(List.of("1", "0"))));
+
+        // Back leaves the map; the server takes each usage event of the visit once.
+        int before = mapStarts();
+        floorplan.onBackPressed();
+        assertTrue(floorplan.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(floorplan);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(floorplan);
+        assertTrue(AppHost.until(5000, () -> mapStarts() > before));
+        AppHost.settle(1000);
+        assertEquals(before + 1, mapStarts());
+    }
+
+    /** How many "mapStart" usage events the map server has taken. */
+    private static int mapStarts() {
+        try {
+            return MapHost.telemetryReceived().split("mapStart", -1).length - 1;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
