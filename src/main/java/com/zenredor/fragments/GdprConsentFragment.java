@@ -41,7 +41,6 @@ import retrofit2.Response;
  * successful reply posts OnboardingCompleteEvent to move the user on.
  */
 public class GdprConsentFragment extends BaseFragmentNew {
-    private static GdprConsentFragment instance;
     private final static String CLIENT_GDPR_TEXT_KEY = "cid<container_id>GDPRConsentOverwrite";
     private TextView title;
     private TextView text;
