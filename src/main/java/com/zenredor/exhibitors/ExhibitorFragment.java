@@ -16,7 +16,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
@@ -261,14 +260,14 @@ public class ExhibitorFragment extends BaseFragmentNew
           Log.e(TAG, response.message());
         }
 
-        // The user reaches the adapter only here or in onFailure; a body without data leaves the
-        // previous items shown.
-        if (response.body() != null && response.body().data != null) {
-          if (user != null) {
+        // The user reaches the adapter only here or in onFailure; a body without data shows the
+        // card without connection details, as onFailure does.
+        if (user != null) {
+          if (response.body() != null && response.body().data != null) {
             Log.d(TAG, "set connection.getStatus: " + response.body().data.getStatus());
             user.setConnectionWithUser(response.body().data);
-            adapter.setItems(Collections.singletonList(user));
           }
+          adapter.setItems(Collections.singletonList(user));
         }
 
         setAdapter();
@@ -331,8 +330,8 @@ public class ExhibitorFragment extends BaseFragmentNew
     }
 
     /**
-     * On success, rebuilds the screen, drops the user from the stored matches, saves, and tells
-     * the list screens to refresh.
+     * On success, rebuilds the screen while it is still attached, drops the user from the stored
+     * matches, saves, and tells the list screens to refresh.
      */
     private Callback<BaseModel<Answer>> getCallback(final Object dataObject) {
       return new Callback<BaseModel<Answer>>() {
@@ -340,12 +339,13 @@ public class ExhibitorFragment extends BaseFragmentNew
         public void onResponse(Call<BaseModel<Answer>> call, Response<BaseModel<Answer>> response) {
           if (!response.isSuccessful()) {
             Log.e(TAG, response.message());
-            FragmentActivity activity = getActivity();
-            Toast.makeText(activity, App.getInstance().data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+            Toast.makeText(App.getInstance(), App.getInstance().data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
             return;
           }
 
-          setFragment();
+          if (isAdded()) {
+            setFragment();
+          }
 
           // Only User cards trigger the removal event and removal from the matches list.
           if (dataObject instanceof User) {
@@ -356,14 +356,13 @@ public class ExhibitorFragment extends BaseFragmentNew
           // Saving comes after the matches list changes, so the removal is persisted.
           App.getInstance().saveDataAsync();
           // These action strings must exactly match the ones the receivers register.
-          LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("BROADCAST_RECOMMENDATION_LIST_DELTE"));
-          LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_REFRESH_LIST"));
+          LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("BROADCAST_RECOMMENDATION_LIST_DELTE"));
+          LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("LOCALBROADCAST_SWIPE_FRAGMENT_REFRESH_LIST"));
         }
 
         @Override
         public void onFailure(Call<BaseModel<Answer>> call, Throwable t) {
-          FragmentActivity activity = getActivity();
-          Toast.makeText(activity, App.getInstance().data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
+          Toast.makeText(App.getInstance(), App.getInstance().data.getTranslation().errorConnectionAlertText, Toast.LENGTH_LONG).show();
         }
       };
     }
