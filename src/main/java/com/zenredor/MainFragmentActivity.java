@@ -342,6 +342,8 @@ public class MainFragmentActivity extends BaseActivityNew {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("OPEN_REFERRAL_DIALOG");
+        // Each start registers again, so the registration of an earlier start is dropped first.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(openCommunityReferralDialog);
         LocalBroadcastManager.getInstance(this).registerReceiver(openCommunityReferralDialog, filter);
 
         // increase number of times app was opened
@@ -500,7 +502,7 @@ public class MainFragmentActivity extends BaseActivityNew {
         for (final String scanId : uuidAll) {
             RetrofitApi.getInstance()
                     .getApiInterface()
-                    .postScanIds(App.data.getContainer().getId() + "", App.getCurrentUserId() + "", new PostScanId(scanId))
+                    .postScanIds(App.data.getUser().getCurrentContainerId() + "", App.getCurrentUserId() + "", new PostScanId(scanId))
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<BaseArrayModel<Scan>>() {
@@ -711,7 +713,7 @@ public class MainFragmentActivity extends BaseActivityNew {
     public void hideChatDialog() {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         try {
-            ft.remove(((ChatFragment) getSupportFragmentManager().getFragment(null, ChatFragment.class.getName())));
+            ft.remove(((ChatFragment) getFragmentOnTop()));
             ft.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();

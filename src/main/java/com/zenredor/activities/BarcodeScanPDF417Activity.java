@@ -301,7 +301,7 @@ public class BarcodeScanPDF417Activity extends BaseActivityNew {
 
         // Ids go into the path as strings; the call runs on a new thread and reports on the main
         // thread.
-        RetrofitApi.getInstance().getApiInterface().postScanIds(App.data.getContainer().getId() + "", App.getCurrentUserId() + "", new PostScanId(scannedString)).subscribeOn(Schedulers.newThread())
+        RetrofitApi.getInstance().getApiInterface().postScanIds(App.data.getUser().getCurrentContainerId() + "", App.getCurrentUserId() + "", new PostScanId(scannedString)).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<BaseArrayModel<Scan>>() {
                     @Override

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Fragment that scans badge barcodes with the camera in the formats configured for the
@@ -48,6 +49,7 @@ public class BarcodeScanPDF417Fragment extends BaseFragmentNew {
      * Lookup is linear in the number of distinct scans.
      */
     private ArrayList<String> scanIdsNotificated = new ArrayList<>();
+    private final CompositeSubscription scanSubscriptions = new CompositeSubscription();
     private RecognizerBundle mRecognizerBundle;
     private BarcodeRecognizer mRecognizer;
     private RecognizerRunnerView mRecognizerRunnerView;
@@ -225,11 +227,12 @@ public class BarcodeScanPDF417Fragment extends BaseFragmentNew {
     }
 
     /**
-     * Frees the RecognizerRunnerView when the fragment is destroyed.
+     * Frees the RecognizerRunnerView and drops pending scan answers when the fragment is destroyed.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        scanSubscriptions.unsubscribe();
         if (mRecognizerRunnerView != null) {
             // destroy RecognizerRunnerView and free its resources
             mRecognizerRunnerView.destroy();
@@ -387,7 +390,7 @@ public class BarcodeScanPDF417Fragment extends BaseFragmentNew {
         }
         // Work runs on a new thread and results are observed on the main thread, because every
         // handler below changes views.
-        RetrofitApi.getInstance().getApiInterface().postScanIds("" + App.data.getContainer().getId(), "" + App.getCurrentUserId(), new PostScanId(scanId))
+        scanSubscriptions.add(RetrofitApi.getInstance().getApiInterface().postScanIds("" + App.data.getUser().getCurrentContainerId(), "" + App.getCurrentUserId(), new PostScanId(scanId))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<BaseArrayModel<Scan>>() {
@@ -427,7 +430,7 @@ public class BarcodeScanPDF417Fragment extends BaseFragmentNew {
                             notificationAdd(mModel.data.get(i).getName(), "" + mModel.data.get(i).getThingId(), 0);
                         }
                     }
-                });
+                }));
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.zenredor.util.retrofit.postmodels.PostScanId;
 import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Badge scanning with the device's barcode scanner app: each scanned id is sent to the server
@@ -34,6 +35,7 @@ public class BarcodeFragment extends BaseFragmentNew {
 
     private ViewGroup notificationLl;
     private TextView toolbarTitle;
+    private final CompositeSubscription scanSubscriptions = new CompositeSubscription();
 
     @Override
     public int getLayoutResource() {
@@ -89,7 +91,7 @@ public class BarcodeFragment extends BaseFragmentNew {
             notificationAdd(scanId, scanId, 2);
             return;
         }
-        RetrofitApi.getInstance().getApiInterface().postScanIds("" + App.data.getContainer().getId(), "" + App.getCurrentUserId(), new PostScanId(scanId))
+        scanSubscriptions.add(RetrofitApi.getInstance().getApiInterface().postScanIds("" + App.data.getUser().getCurrentContainerId(), "" + App.getCurrentUserId(), new PostScanId(scanId))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<BaseArrayModel<Scan>>() {
@@ -118,7 +120,7 @@ public class BarcodeFragment extends BaseFragmentNew {
                             notificationAdd(result.getName(), "" + result.getThingId(), 0);
                         }
                     }
-                });
+                }));
     }
 
     /**
@@ -151,6 +153,15 @@ public class BarcodeFragment extends BaseFragmentNew {
             }
         }).setGesture();
         notificationLl.addView(row);
+    }
+
+    /**
+     * Pending scan answers are dropped with the screen.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        scanSubscriptions.unsubscribe();
     }
 
     @Override
