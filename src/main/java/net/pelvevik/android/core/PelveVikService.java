@@ -48,7 +48,7 @@ public final class PelveVikService extends Service {
         if (PelveVik.getInstance() != null) {
             Intent notificationIntent = new Intent(this, PelveVik.class);
             PendingIntent pendingIntent = PendingIntent
-                    .getActivity(this, 0, notificationIntent, 0);
+                    .getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             Notification notification =
                     new NotificationCompat.Builder(this, BeaconLastSeen.text(""))

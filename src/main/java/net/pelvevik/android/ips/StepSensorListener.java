@@ -18,8 +18,11 @@ final class StepSensorListener implements SensorEventListener {
                 tracker.rotationValues = event.values;
                 tracker.eventManager.eventTrigger(EventType.ROTATION_VECTOR);
             } else if (type == Sensor.TYPE_ACCELEROMETER && tracker.rotationValues != null) {
-                tracker.executor.submit(() -> tracker.stepCounter.processSample(event.timestamp,
-                        event.values, tracker.rotationValues));
+                // The platform reuses the event, so the queued task gets its own copy.
+                final long timestamp = event.timestamp;
+                final float[] values = event.values.clone();
+                tracker.executor.submit(() -> tracker.stepCounter.processSample(timestamp,
+                        values, tracker.rotationValues));
                 tracker.eventManager.eventTrigger(EventType.ACCELEROMETER);
             }
         }

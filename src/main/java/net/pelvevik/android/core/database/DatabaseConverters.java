@@ -35,9 +35,12 @@ public final class DatabaseConverters {
   /**
    * Splits a delimited string into a list
    * @param str String containing all list items separated by the delimiter
-   * @return List of strings
+   * @return List of strings, empty for an empty string
    */
   public static List<String> fromString(String str) {
+    if (str.isEmpty()) {
+      return new ArrayList<>();
+    }
     return new ArrayList<>(Arrays.asList(str.split(EventTask.decode(""))));
   }
 
