@@ -1,5 +1,7 @@
 package com.zenredor.chat;
 
+import static org.junit.Assert.assertEquals;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,6 +51,10 @@ public class DirectoryListTest extends ChatFlows {
         ListFilterFragment filters = onTop(main, ListFilterFragment.class);
         ViewGroup blocks = filters.getView().findViewById(R.id.filters_container);
         row(blocks, "Industry").findViewById(R.id.filter_header).performClick();
+        clickValue(row(blocks, "Industry"), "Software");
+        // A block's own clear leaves nothing selected, so the screen's clear button goes too.
+        row(blocks, "Industry").findViewById(R.id.filter_clear_button).performClick();
+        assertEquals(View.GONE, filters.getView().findViewById(R.id.clear_filters_button).getVisibility());
         clickValue(row(blocks, "Industry"), "Software");
         clickValue(row(blocks, "City"), "Lisbon");
         clickValue(row(blocks, "City"), "Zurich");

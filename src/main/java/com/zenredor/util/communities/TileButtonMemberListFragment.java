@@ -238,8 +238,8 @@ public class TileButtonMemberListFragment extends BaseFragmentNew {
                                 return;
                             }
                             // Appends the next search page to the results already shown.
-                            searchResults.addAll(response.body().data);
-                            if (searchResults != null) {
+                            if (response.body().data != null) {
+                                searchResults.addAll(response.body().data);
                                 mAdapter.setList(searchResults);
                                 mAdapter.notifyDataSetChanged();
                             }
@@ -320,7 +320,9 @@ public class TileButtonMemberListFragment extends BaseFragmentNew {
                 }
                 // Cleared and refilled in place, so the same list object stays set on the adapter.
                 searchResults.clear();
-                searchResults.addAll(response.body().data);
+                if (response.body().data != null) {
+                    searchResults.addAll(response.body().data);
+                }
 
                 if (searchResults != null) {
                     mAdapter.setList(searchResults);
