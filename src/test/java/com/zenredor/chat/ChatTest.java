@@ -2,7 +2,11 @@ package com.zenredor.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +25,7 @@ import com.zenredor.util.retrofit.RetrofitApi;
 import com.zenredor.util.retrofit.models.ChatItem;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -62,6 +67,17 @@ public class ChatTest extends ChatFlows {
         until("the polled reply", 25000, () -> messages(chat).size() == 5);
         assertEquals("Bring the prototype", messages(chat).get(4));
         assertEquals("See you there", messages(chat).get(3));
+
+        // Offline, a message that cannot go out comes back to the box instead of being lost.
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        EditText input = chat.getView().findViewById(R.id.fragment_chat_et);
+        input.setText("Running late");
+        chat.getView().findViewById(R.id.fragment_chat_send_btn).performClick();
+        until("the message back in the box", 10000, () -> "Running late".equals(input.getText().toString()) && input.isEnabled());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertEquals("Bring the prototype", last(chloe));
 
         // Once Chloe has disconnected, a message to her is refused and the conversation emptied.
         as(chloe, "DELETE", "thing/user_id/mutual/101", null);

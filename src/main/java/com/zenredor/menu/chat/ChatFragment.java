@@ -445,8 +445,8 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
         adapter.notifyDataSetChanged();
         updateListAndSmoothScrollToBottom();
 
-        // The box is cleared before the request goes out and is not refilled on failure. Retries
-        // resend the captured message string instead.
+        // The box is cleared before the request goes out. It is refilled only when a send without
+        // a local echo finds no connection; otherwise retries resend the captured message string.
         inputEt.setText("");
 
         // The local echo gets id 0, isRead 0 and the current user as sender. It is appended to the
@@ -515,8 +515,9 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
             public void onFailure(Call<BaseModel<MessageReturn>> call, Throwable t) {
                 Log.d(TAG, String.valueOf(t.getMessage()));
                 sendingCount--;
-                // On NoInternetException only the input is re-enabled; the echo stays in the list.
-                // The send button re-enables once the user types again.
+                // On NoInternetException the input is re-enabled and an echo stays in the list. A
+                // message sent without an echo goes back into the box; otherwise the send button
+                // re-enables once the user types again.
                 if (!(t instanceof NoInternetException)) {
                     ErrorHandler.onAPIConnectionError(getActivity(), true, new ErrorHandler.OnRetryDialogListener() {
                         @Override
@@ -532,6 +533,9 @@ public class ChatFragment extends BaseFragmentNew implements DetailedProfileFrag
                     });
                 } else {
                     // NO INTERNET ERROR
+                    if (!alsoAddLocally) {
+                        inputEt.setText(message);
+                    }
                     inputEt.setEnabled(true);
                 }
             }
