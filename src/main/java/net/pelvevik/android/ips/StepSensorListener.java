@@ -14,11 +14,11 @@ final class StepSensorListener implements SensorEventListener {
     public void onSensorChanged(final SensorEvent event) {
         if (event != null && event.sensor != null) {
             int type = event.sensor.getType();
+            // The platform reuses each event, so what the queued step task reads is copied here.
             if (type == Sensor.TYPE_GAME_ROTATION_VECTOR) {
-                tracker.rotationValues = event.values;
+                tracker.rotationValues = event.values.clone();
                 tracker.eventManager.eventTrigger(EventType.ROTATION_VECTOR);
             } else if (type == Sensor.TYPE_ACCELEROMETER && tracker.rotationValues != null) {
-                // The platform reuses the event, so the queued task gets its own copy.
                 final long timestamp = event.timestamp;
                 final float[] values = event.values.clone();
                 tracker.executor.submit(() -> tracker.stepCounter.processSample(timestamp,
